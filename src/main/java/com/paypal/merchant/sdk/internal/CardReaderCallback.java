@@ -1,0 +1,19 @@
+package com.paypal.merchant.sdk.internal;
+
+import com.paypal.merchant.sdk.CardReaderListener;
+import com.paypal.merchant.sdk.domain.PPError;
+import com.paypal.merchant.sdk.domain.SecureCreditCard;
+import com.paypal.merchant.sdk.readers.device.miura.DecisionItem;
+
+public interface CardReaderCallback {
+	    public void onReaderStatusChanged(boolean connected, ReaderType readerType, ReaderFamily readerFamily);
+	    public void onReaderConnected(ReaderType type, ReaderFamily family);
+		public void onDataReceived(String data);
+	    public void onCardRead(SecureCreditCard data);    	
+	    public void onReaderReset();
+	    public void onReaderError(PPError<CardReaderListener.CardReaderEvents> errorType);
+	    public void onReadersFound(DecisionItem[] matches);
+	    
+	    public enum ReaderType{RoamPayReader, MagtekReader, MiuraEMVReader, UnknownReader}
+	    public enum ReaderFamily{MagneticCardReader, ChipAndPinReader, NonContactReader, UnknownReaderFamily}
+}

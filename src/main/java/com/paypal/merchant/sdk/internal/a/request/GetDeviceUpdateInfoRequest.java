@@ -1,0 +1,81 @@
+package com.paypal.merchant.sdk.internal.a.request;
+
+import com.paypal.merchant.sdk.internal.SdkCore;
+import com.paypal.merchant.sdk.internal.network.ServerConfig;
+import com.paypal.merchant.sdk.internal.logging.SdkLogger;
+import com.paypal.merchant.sdk.readers.device.EmvDeviceDataImpl;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Builds the body that reports the reader's OS and MPI versions, plus the merchant country.
+ */
+public class GetDeviceUpdateInfoRequest extends BaseRequest {
+
+	private EmvDeviceDataImpl cardReader;
+	/**
+	 * Read once when the request is built, so later environment changes don't reach this body.
+	 */
+	private final String stageSelection = SdkCore.getEnvironment();
+
+	public GetDeviceUpdateInfoRequest(EmvDeviceDataImpl cardReader) {
+		this.cardReader = cardReader;
+	}
+
+	@Override
+	public String getPath() {
+		return ServerConfig.buildEndpointUrl("GetDeviceUpdateInfo");
+	}
+
+	@Override
+	public String getBody() {
+		JSONObject GetDeviceUpdateInstructionRequest = new JSONObject();
+		try {
+			// Create a Device Spec Info object
+			JSONObject deviceSpecInfo = new JSONObject();
+			deviceSpecInfo.put("vendor", "miura");
+			deviceSpecInfo.put("model", "M000");
+
+			// Create a Device Software info Object and add it to the JSON Object
+			JSONObject deviceSoftwareInfo = new JSONObject();
+
+			JSONArray components = new JSONArray();
+			JSONObject OSComponent = new JSONObject();
+			OSComponent.put("type", "Miura_OS");
+			OSComponent.put("version", cardReader.getOSVersion());
+			OSComponent.put("name", "Miura_OS");
+
+			JSONObject MPIComponent = new JSONObject();
+			MPIComponent.put("type", "Miura_MPI");
+			MPIComponent.put("version", cardReader.getMpiVersion());
+			MPIComponent.put("name", "Miura_MPI");
+
+			components.put(OSComponent);
+			components.put(MPIComponent);
+			deviceSoftwareInfo.put("components", components);
+
+			// Add the merchant Country to the Device Spec object
+			SdkCore.getCurrentConfig().refresh();
+			// Read after the config refresh, so the country comes from the refreshed state.
+			deviceSpecInfo.put("merchant_country", SdkCore.getActiveMerchant().getUserCountry().getCode());
+			GetDeviceUpdateInstructionRequest.put("deviceSpecInfo", deviceSpecInfo);
+			GetDeviceUpdateInstructionRequest.put("deviceSoftwareInfo", deviceSoftwareInfo);
+			// The compatibility version is fixed at 1 here and does not follow the static field in
+			// GetDeviceUpdateInstructionRequest.
+			GetDeviceUpdateInstructionRequest.put("updateCompatibilityVersion", 1);
+
+			JSONObject controlParameters = new JSONObject();
+			controlParameters.put("stageSelection", this.stageSelection);
+			GetDeviceUpdateInstructionRequest.put("controlParameters", controlParameters);
+
+		} catch (JSONException e) {
+			// On JSONException the partly built object is still returned, so keys after the
+			// failing put are missing.
+			SdkLogger.logErrorWithCause("PPHSDK", "JSONException in getPayloadAsString in GetDeviceUpdateInfoRequest", e);
+		}
+		return GetDeviceUpdateInstructionRequest.toString();
+	}
+
+}

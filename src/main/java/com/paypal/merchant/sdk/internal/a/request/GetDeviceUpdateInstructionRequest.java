@@ -1,0 +1,126 @@
+package com.paypal.merchant.sdk.internal.a.request;
+
+import com.paypal.merchant.sdk.internal.SdkCore;
+import com.paypal.merchant.sdk.internal.network.ServerConfig;
+import com.paypal.merchant.sdk.internal.logging.SdkLogger;
+import com.paypal.merchant.sdk.readers.device.EmvDeviceDataImpl;
+import com.paypal.merchant.sdk.readers.emv.component.ConfigComponent;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Asks for update instructions for the OS, MPI and config components. The merchant country is
+ * fixed to "GB" here.
+ */
+public class GetDeviceUpdateInstructionRequest
+        extends BaseRequest {
+
+    private String deviceUpdateInfo;
+    private EmvDeviceDataImpl cardReader;
+    /**
+     * Static and mutable, so changing it alters the body of every instance.
+     */
+    public static int updateCompatibilityVersion = 1;
+    /**
+     * Captured once at construction.
+     */
+    private final String stageSelection = SdkCore.getEnvironment();
+
+    public GetDeviceUpdateInstructionRequest(String deviceUpdateInfo, EmvDeviceDataImpl cardReader) {
+        this.deviceUpdateInfo = deviceUpdateInfo;
+        this.cardReader = cardReader;
+    }
+
+    @Override
+    public String getPath() {
+        return ServerConfig.buildEndpointUrl("GetDeviceUpdateInstruction");
+    }
+
+    @Override
+    public String getBody() {
+        JSONObject deviceUpdateInstructionRequest = new JSONObject();
+        try {
+            // Create a Device Spec Info object
+            JSONObject deviceSpecInfo = new JSONObject();
+            deviceSpecInfo.put("vendor", "miura");
+            deviceSpecInfo.put("model", "M000");
+            deviceSpecInfo.put("merchant_country", "GB");
+            deviceUpdateInstructionRequest.put("deviceSpecInfo", deviceSpecInfo);
+
+            JSONArray components = new JSONArray();
+            // With no card reader, only deviceSpecInfo is sent. Software info, deviceUpdateInfo,
+            // compatibility version and control parameters are all left out.
+            if (null != cardReader) {
+
+                String name = "Miura_OS";
+                // Name and type are the same string for each component.
+                addComponent("Miura_OS", name, cardReader.getOSVersion(), components);
+                name = "Miura_MPI";
+                addComponent("Miura_MPI", name, cardReader.getMpiVersion(), components);
+                // The config entry always comes after the OS and MPI entries in the array.
+                addConfigComponent(cardReader, components);
+
+                JSONObject deviceSoftwareInfo = new JSONObject();
+                deviceSoftwareInfo.put("components", components);
+                deviceUpdateInstructionRequest.put("deviceSoftwareInfo", deviceSoftwareInfo);
+
+                deviceUpdateInstructionRequest.put("deviceUpdateInfo", deviceUpdateInfo);
+                deviceUpdateInstructionRequest.put("updateCompatibilityVersion", updateCompatibilityVersion);
+
+                JSONObject controlParameters = new JSONObject();
+                controlParameters.put("stageSelection", stageSelection);
+                deviceUpdateInstructionRequest.put("controlParameters", controlParameters);
+            }
+        } catch (JSONException e) {
+            SdkLogger.logErrorWithCause("PPHSDK", "JSONException in getPayloadAsString in GetDeviceUpdateInstructionRequest.", e);
+        }
+        String input = deviceUpdateInstructionRequest.toString();
+        // The full body is logged at info level.
+        SdkLogger.logInfo("  --- GetDeviceUpdateInstructionRequest --- ", input);
+        return input;
+    }
+
+    /**
+     * Appends one Miura_CONFIG entry. Its subcomponents list each config component's name and
+     * version in list order, and an empty list gives an empty array. Always returns an empty
+     * string.
+     */
+    String addConfigComponent(EmvDeviceDataImpl emvDeviceData, JSONArray components) throws JSONException {
+        String name = "Miura_CONFIG";
+        JSONObject arrComp = new JSONObject();
+        arrComp.put("name", name);
+        arrComp.put("type", name);
+
+        JSONArray components_config = new JSONArray();
+        ArrayList<ConfigComponent> arrayList = emvDeviceData.getConfigComponents();
+        for (int i = 0; i < arrayList.size(); i++) {
+            ConfigComponent component = arrayList.get(i);
+            String currName = component.getName();
+            String version = component.getVersion();
+            JSONObject module = new JSONObject();
+            module.put("name", currName);
+            module.put("version", version);
+            components_config.put(module);
+
+        }
+        arrComp.put("subcomponents", components_config);
+        components.put(arrComp);
+        return "";
+    }
+
+    /**
+     * Appends one flat entry. A null version removes the "version" key, because JSONObject.put
+     * with null drops the mapping.
+     */
+    void addComponent(String name, String type, String version, JSONArray components) throws JSONException {
+        JSONObject component = new JSONObject();
+        component.put("name", name);
+        component.put("type", type);
+        component.put("version", version);
+        components.put(component);
+    }
+}

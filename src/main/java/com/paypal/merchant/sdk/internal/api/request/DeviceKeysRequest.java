@@ -1,0 +1,68 @@
+package com.paypal.merchant.sdk.internal.api.request;
+
+import com.paypal.merchant.sdk.internal.SdkCore;
+import com.paypal.merchant.sdk.internal.network.ServerConfig;
+import com.paypal.merchant.sdk.internal.model.EmvKeyTransport;
+import com.paypal.merchant.sdk.internal.logging.SdkLogger;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * POSTs the reader's key material for the fixed model and id. Unlike CardReaderDeviceRequest, no
+ * country or environment goes into the URL.
+ */
+public class DeviceKeysRequest extends AbstractHereRequest {
+    /**
+     * Device Id.
+     */
+    private static final String deviceId = "M000";
+    /**
+     * Device Model.
+     */
+    private static final String deviceModel = "MIURA";
+
+    private final String environment = SdkCore.getEnvironment();
+    private EmvKeyTransport deviceInfo;
+
+    /**
+     * POST request that sends the keys held by the given {@link EmvKeyTransport}.
+     */
+    public DeviceKeysRequest(EmvKeyTransport emvKeyTransport) {
+        this.deviceInfo = emvKeyTransport;
+    }
+
+    @Override
+    public String getPath() {
+        String apiUrl = String.format(
+            "/webapps/hereapi/merchant/v1/cardReaderDevice/%s/%s/keys",
+            deviceModel, deviceId);
+        return ServerConfig.getSelectedServerUrl() + apiUrl;
+    }
+
+    @Override
+    public HttpMethod getMethod() {
+        return HttpMethod.POST;
+    }
+
+    @Override
+    public String getBody() {
+        // Each value is looked up by its key name in the transport. If a put fails, the error is
+        // logged and the body is still returned with the fields added before it.
+        JSONObject refId = new JSONObject();
+        try {
+            refId.put("initialKSN", deviceInfo.getKeyValue("init_KSN"));
+            refId.put("signedKeyLoadingCert", deviceInfo.getKeyValue("signedKeyLoadingCert"));
+            refId.put("signedTerminalCert", deviceInfo.getKeyValue("signedTerminalCert"));
+            refId.put("signedProductSigningCert",
+                deviceInfo.getKeyValue("signedProductSigningCert"));
+        } catch (JSONException je) {
+            SdkLogger.logErrorWithCause(
+                "PPHSDK",
+                "JSONException in getPayloadAsString of HereDeviceKeysRequest",
+                je
+            );
+        }
+        return refId.toString();
+    }
+}

@@ -1,0 +1,31 @@
+package com.paypal.merchant.sdk.internal.api.request;
+
+import com.paypal.merchant.sdk.domain.MerchantLogo;
+import com.paypal.merchant.sdk.internal.MerchantLogoImpl;
+import com.paypal.merchant.sdk.internal.network.HttpResponseData;
+
+import org.json.JSONObject;
+
+public class LogoResponse extends AbstractHereResponse {
+    private MerchantLogo logo;
+
+    public LogoResponse() {}
+
+    @Override
+    public void parseJson(JSONObject json) {
+        // A logo object is built on both paths, so getLogo is non-null once either success or
+        // failure has been recorded.
+        logo = new MerchantLogoImpl("Success");
+        isSuccess = true;
+    }
+
+    @Override
+    public void setFailure(HttpResponseData data) {
+        logo = new MerchantLogoImpl("Failure");
+        isSuccess = false;
+    }
+
+    public MerchantLogo getLogo() {
+        return logo;
+    }
+}

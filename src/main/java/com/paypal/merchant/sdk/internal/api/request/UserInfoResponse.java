@@ -1,0 +1,45 @@
+package com.paypal.merchant.sdk.internal.api.request;
+
+import com.paypal.merchant.sdk.internal.network.HttpResponseData;
+import com.paypal.merchant.sdk.internal.model.AuthRequest;
+import com.paypal.merchant.sdk.internal.model.AuthRequest.RequestType;
+
+import org.json.JSONObject;
+
+/**
+ * Parse response for user info
+ */
+public class UserInfoResponse extends AbstractHereResponse {
+    private AuthRequest userInfo;
+
+    public UserInfoResponse() {
+    }
+
+    @Override
+    public void parseJson(JSONObject jsonResponse) {
+        String familyName = jsonResponse.optString("family_name") ;
+        String userPayerId = jsonResponse.optString("user_id") ;
+        String givenName = jsonResponse.optString("given_name");
+        String email = jsonResponse.optString("email");
+        jsonResponse.optString("verified");
+
+        // The AuthRequest fields are reused: the given name goes into the nonce and the family
+        // name into the auth code. Readers must take them from those fields. Missing values become
+        // empty strings.
+        userInfo = new AuthRequest(userPayerId, email);
+        userInfo.setNonce(givenName);
+        userInfo.setAuthCode(familyName);
+        userInfo.setRequestType(RequestType.TYPE_OPENID);
+
+        isSuccess = true;
+    }
+
+    @Override
+    public void setFailure(HttpResponseData data) {
+        isSuccess = false;
+    }
+
+    public AuthRequest getUserInfo() {
+        return userInfo;
+    }
+}

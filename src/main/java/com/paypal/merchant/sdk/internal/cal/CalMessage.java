@@ -1,0 +1,618 @@
+package com.paypal.merchant.sdk.internal.cal;
+
+import java.io.Serializable;
+import java.text.ParseException;
+import java.util.Date;
+
+import com.paypal.merchant.sdk.internal.logging.Checks;
+import com.paypal.merchant.sdk.internal.logging.SdkLogger;
+import com.paypal.merchant.sdk.internal.network.cal.CalConstants.AckStatus;
+import com.paypal.merchant.sdk.internal.network.cal.CalConstants.LogLevel;
+
+import static com.paypal.merchant.sdk.internal.network.cal.CalConstants.TIMESTAMP_FORMAT;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Built either through Builder, which enforces actionId and level, or from JSON in the toJson
+ * layout. Session and device fields are filled in afterwards through setters. Equality and hashing
+ * look only at flags and sessionId.
+ */
+public class CalMessage implements Serializable {
+	protected static final long VERSION = 1L;
+
+	protected String type;
+	protected String name;
+	protected String sessionId;
+	protected Date timestamp;
+	protected String deviceType;
+	protected String modelNo;
+	protected String carrier;
+	protected String osVersion;
+	protected String sdkVersion;
+	protected String appVersion;
+	protected String appName;
+	protected String dongleType;
+	protected String merchantName;
+	/**
+	 * toLogString sets this to 1000 when the message could not be serialised.
+	 */
+	public int errorCode = 0;
+	protected int flags = 0;
+
+	protected final String actionId;
+	protected final LogLevel level;
+	protected final AckStatus status;
+	protected final String reason;
+	protected final String details;
+	protected final String data;
+	protected final String pageId;
+	protected final long duration;
+	protected final String correlationId;
+
+	/**
+	 * actionId and level are required. A missing status becomes SUCCESS. duration defaults to 0,
+	 * which the serialisers omit.
+	 */
+	protected CalMessage(Builder builder) {
+		Checks.checkNotNull("ActionID must not be null", builder.actionId);
+		this.actionId = builder.actionId;
+
+		Checks.checkNotNull("Level must not be null", builder.level);
+		this.level = builder.level;
+
+		this.status = (builder.status != null) ? builder.status : AckStatus.SUCCESS;
+
+		this.reason = builder.reason;
+		this.details = builder.details;
+		this.data = builder.data;
+		this.pageId = builder.pageId;
+		this.duration = builder.duration;
+		this.correlationId = builder.correlationId;
+	}
+
+	/**
+	 * Expects the toJson layout, with "data" as a nested object. getJSONObject throws if "data" is
+	 * missing or is a string, so output from toLogString cannot be read back here.
+	 */
+	public CalMessage(JSONObject dataObj) throws JSONException {
+		String t = "";
+		this.type = dataObj.optString("type", "");
+		this.name = dataObj.optString("name", "");
+
+		t = valueOrEmpty(dataObj.optString("status", ""));
+		// An empty or absent status falls back to SUCCESS. Any other value goes to fromCode.
+		this.status = (t.length() > 0) ? AckStatus.fromCode(dataObj.getString("status")) : AckStatus.SUCCESS;
+
+		JSONObject j = dataObj.getJSONObject("data");
+
+		this.sessionId = j.optString("sessionId", "");
+		try {
+			t = j.optString("timestamp", "");
+			// An empty timestamp, or one that fails to parse, leaves the field null. A parse
+			// failure is only logged.
+			this.timestamp = (valueOrEmpty(t).length() > 0) ? (Date) TIMESTAMP_FORMAT.parseObject(t) : null;
+		} catch (ParseException pe) {
+			SdkLogger.logError("CalLoggingService", "Error parsing timestamp string while creating CalMessage from json.");
+		}
+
+		// Unlike the Builder path, a missing actionId is accepted here as "".
+		this.actionId = j.optString("actionId", "");
+
+		t = valueOrEmpty(j.optString("level", ""));
+		// An absent level defaults to INFO.
+		this.level = (t.length() > 0) ? LogLevel.fromName(j.getString("level")) : LogLevel.INFO;
+
+		this.reason = j.optString("reason", "");
+		this.details = j.optString("details", "");
+		this.data = j.optString("data", "");
+		this.pageId = j.optString("pageId", "");
+		this.duration = j.optLong("duration", 0);
+		this.correlationId = j.optString("correlationId", "");
+
+		this.deviceType = j.optString("deviceType", "");
+		this.modelNo = j.optString("modelNo", "");
+		this.carrier = j.optString("carrier", "");
+		this.osVersion = j.optString("osVersion", "");
+		this.appVersion = j.optString("appVersion", "");
+		this.sdkVersion = j.optString("sdkVersion", "");
+		this.appName = j.optString("appName", "");
+		this.merchantName = j.optString("merchantName", "");
+		this.dongleType = j.optString("dongleType", "");
+	}
+
+	public static class Builder {
+		private String actionId;
+		private LogLevel level;
+		private AckStatus status;
+		private String reason;
+		private String details;
+		private String data;
+		private String pageId;
+		private long duration;
+		private String correlationId;
+
+		public Builder withActionId(String actionId) {
+			this.actionId = actionId;
+			return this;
+		}
+
+		public Builder withLevel(LogLevel level) {
+			this.level = level;
+			return this;
+		}
+
+		public Builder withStatus(AckStatus status) {
+			this.status = status;
+			return this;
+		}
+
+		public Builder withReason(String reason) {
+			this.reason = reason;
+			return this;
+		}
+
+		public Builder withDetails(String details) {
+			this.details = details;
+			return this;
+		}
+		
+		public Builder withData(String data) {
+			this.data = data;
+			return this;
+		}
+
+		public Builder withPageId(String pageId) {
+			this.pageId = pageId;
+			return this;
+		}
+
+		public Builder withDuration(long duration) {
+			this.duration = duration;
+			return this;
+		}
+
+		public Builder withCorrelationId(String correlationId) {
+			this.correlationId = correlationId;
+			return this;
+		}
+
+		public CalMessage build() {
+			return new CalMessage(this);
+		}
+	}
+
+	public LogLevel getLevel() {
+		return this.level;
+	}
+
+	public String getActionId() {
+		return this.actionId;
+	}
+
+	public AckStatus getStatus() {
+		return this.status;
+	}
+
+	public String getReason() {
+		return this.reason;
+	}
+
+	public String getDetails() {
+		return this.details;
+	}
+
+	public String getData() {
+		return this.data;
+	}
+
+	public String getPageId() {
+		return this.pageId;
+	}
+
+	public long getDuration() {
+		return this.duration;
+	}
+
+	public String getCorrelationId() {
+		return this.correlationId;
+	}
+
+	/**
+	 * @return the type
+	 */
+	public String getType() {
+		return this.type;
+	}
+
+	/**
+	 * @param type
+	 *            the type to set
+	 */
+	public void setType(String type) {
+		this.type = type;
+	}
+
+	/**
+	 * @return the name
+	 */
+	public String getName() {
+		return name;
+	}
+
+	/**
+	 * @param name
+	 *            the name to set
+	 */
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	/**
+	 * @return the sessionId
+	 */
+	public String getSessionId() {
+		return sessionId;
+	}
+
+	/**
+	 * @param sessionId
+	 *            the sessionId to set
+	 */
+	public void setSessionId(String sessionId) {
+		this.sessionId = sessionId;
+	}
+
+	/**
+	 * @return the timestamp
+	 */
+	public Date getTimestamp() {
+		return timestamp;
+	}
+
+	/**
+	 * @param timestamp
+	 *            the timestamp to set
+	 */
+	public void setTimestamp(Date timestamp) {
+		this.timestamp = timestamp;
+	}
+
+	/**
+	 * @return the deviceType
+	 */
+	public String getDeviceType() {
+		return deviceType;
+	}
+
+	/**
+	 * @param deviceType
+	 *            the deviceType to set
+	 */
+	public void setDeviceType(String deviceType) {
+		this.deviceType = deviceType;
+	}
+
+	/**
+	 * @return the modelNo
+	 */
+	public String getModelNo() {
+		return modelNo;
+	}
+
+	/**
+	 * @param modelNo
+	 *            the modelNo to set
+	 */
+	public void setModelNo(String modelNo) {
+		this.modelNo = modelNo;
+	}
+
+	/**
+	 * @return the carrier
+	 */
+	public String getCarrier() {
+		return carrier;
+	}
+
+	/**
+	 * @param string
+	 *            the carrier to set
+	 */
+	public void setCarrier(String string) {
+		this.carrier = string;
+	}
+
+	/**
+	 * @return the osVersion
+	 */
+	public String getOsVersion() {
+		return osVersion;
+	}
+
+	/**
+	 * @param osVersion
+	 *            the osVersion to set
+	 */
+	public void setOsVersion(String osVersion) {
+		this.osVersion = osVersion;
+	}
+
+	/**
+	 * @return the sdkVersion
+	 */
+	public String getSdkVersion() {
+		return sdkVersion;
+	}
+
+	/**
+	 * @param sdkVersion
+	 *            the sdkVersion to set
+	 */
+	public void setSdkVersion(String sdkVersion) {
+		this.sdkVersion = sdkVersion;
+	}
+
+	/**
+	 * @return the appVersion
+	 */
+	public String getAppVersion() {
+		return appVersion;
+	}
+
+	/**
+	 * @param appVersion
+	 *            the appVersion to set
+	 */
+	public void setAppVersion(String appVersion) {
+		this.appVersion = appVersion;
+	}
+
+	/**
+	 * @return the merchantName
+	 */
+	public String getMerchantName() {
+		return merchantName;
+	}
+
+	/**
+	 * @param merchantName
+	 *            the merchantName to set
+	 */
+	public void setMerchantName(String merchantName) {
+		this.merchantName = merchantName;
+	}
+
+	/**
+	 * @return the appName
+	 */
+	public String getAppName() {
+		return appName;
+	}
+
+	/**
+	 * @param appName
+	 *            the appName to set
+	 */
+	public void setAppName(String appName) {
+		this.appName = appName;
+	}
+
+	/**
+	 * @return the dongleType
+	 */
+	public String getDongleTypeValue() {
+		return dongleType;
+	}
+
+	/**
+	 * @param dongleType
+	 *            the dongleType to set
+	 */
+	public void setDongleTypeValue(String dongleType) {
+		this.dongleType = dongleType;
+	}
+
+	/**
+	 * @return the errorCode
+	 */
+	public int getErrorCode() {
+		return errorCode;
+	}
+
+	/**
+	 * @param errorCode
+	 *            the errorCode to set
+	 */
+	public void setErrorCode(int errorCode) {
+		this.errorCode = errorCode;
+	}
+
+	/**
+	 * @return the flags
+	 */
+	public int getFlags() {
+		return flags;
+	}
+
+	/**
+	 * @param flags
+	 *            the flags to set
+	 */
+	public void setFlags(int flags) {
+		this.flags = flags;
+	}
+
+
+	/**
+	 * type is always "BIZ" and name is actionId plus ".CLIENT", e.g. "Login" gives "Login.CLIENT".
+	 * The status code is written twice, at the top and as "result". Optional fields are written
+	 * only when non-empty, and duration only when above 0. org.json's put removes the key for a
+	 * null value, so a null sessionId is left out.
+	 */
+	public JSONObject toJson() throws JSONException {
+		JSONObject wholeObj = new JSONObject();
+		wholeObj.put("type", "BIZ");
+		wholeObj.put("name", actionId + ".CLIENT");
+		wholeObj.put("status", status.getCode());
+
+		JSONObject eventDataObj = new JSONObject();
+		eventDataObj.put("sessionId", sessionId);
+		eventDataObj.put("timestamp", TIMESTAMP_FORMAT.format(timestamp));
+		eventDataObj.put("actionId", actionId);
+		eventDataObj.put("level", level.toString());
+		eventDataObj.put("result", status.getCode());
+
+		if (valueOrEmpty(reason).length() > 0)
+			eventDataObj.put("reason", reason);
+		if (valueOrEmpty(details).length() > 0)
+			eventDataObj.put("details", details);
+		if (valueOrEmpty(data).length() > 0)
+			eventDataObj.put("data", data);
+		if (valueOrEmpty(correlationId).length() > 0)
+			eventDataObj.put("correlationId", correlationId);
+		if (valueOrEmpty(pageId).length() > 0)
+			eventDataObj.put("pageId", pageId);
+		if (duration > 0)
+			eventDataObj.put("duration", duration);
+
+		if (valueOrEmpty(deviceType).length() > 0)
+			eventDataObj.put("deviceType", deviceType);
+		if (valueOrEmpty(modelNo).length() > 0)
+			eventDataObj.put("modelNo", modelNo);
+		if (valueOrEmpty(carrier).length() > 0)
+			eventDataObj.put("carrier", carrier);
+		if (valueOrEmpty(osVersion).length() > 0)
+			eventDataObj.put("osVersion", osVersion);
+		if (valueOrEmpty(sdkVersion).length() > 0)
+			eventDataObj.put("sdkVersion", sdkVersion);
+		if (valueOrEmpty(appVersion).length() > 0)
+			eventDataObj.put("appVersion", appVersion);
+		if (valueOrEmpty(appName).length() > 0)
+			eventDataObj.put("appName", appName);
+		if (valueOrEmpty(merchantName).length() > 0)
+			eventDataObj.put("merchantName", merchantName);
+		if (valueOrEmpty(dongleType).length() > 0)
+			eventDataObj.put("dongleType", dongleType);
+
+		wholeObj.put("data", eventDataObj);
+		return wholeObj;
+	}
+
+	/**
+	 * Same envelope as toJson, but "data" is one string of key=value pairs joined by '&', e.g.
+	 * "sessionId=s1&timestamp=...&actionId=Login&...". Values are appended as they are, with no
+	 * escaping, and a null sessionId is appended as the text "null". Any exception, including one
+	 * from formatting the timestamp, drops the message.
+	 */
+	public JSONObject toLogString() {
+		JSONObject obj = null;
+		try {
+			obj = new JSONObject();
+			obj.put("type", "BIZ");
+			obj.put("name", actionId + ".CLIENT");
+			obj.put("status", status.getCode());
+
+			StringBuilder sb = new StringBuilder();
+			sb.append("sessionId=").append(sessionId);
+			sb.append("&timestamp=").append(TIMESTAMP_FORMAT.format(timestamp));
+			sb.append("&actionId=").append(actionId);
+			sb.append("&level=").append(level.toString());
+			sb.append("&result=").append(status.getCode());
+
+			if (valueOrEmpty(reason).length() > 0)
+				sb.append("&reason=").append(reason);
+			if (valueOrEmpty(details).length() > 0)
+				sb.append("&details=").append(details);
+			if (valueOrEmpty(data).length() > 0)
+				sb.append("&data=").append(data);
+			if (valueOrEmpty(correlationId).length() > 0)
+				sb.append("&correlationId=").append(correlationId);
+			if (valueOrEmpty(pageId).length() > 0)
+				sb.append("&pageId=").append(pageId);
+			if (duration > 0)
+				sb.append("&duration=").append(duration);
+			if (valueOrEmpty(deviceType).length() > 0)
+				sb.append("&deviceType=").append(deviceType);
+			if (valueOrEmpty(modelNo).length() > 0)
+				sb.append("&modelNo=").append(modelNo);
+			if (valueOrEmpty(carrier).length() > 0)
+				sb.append("&carrier=").append(carrier);
+			if (valueOrEmpty(osVersion).length() > 0)
+				sb.append("&osVersion=").append(osVersion);
+			if (valueOrEmpty(sdkVersion).length() > 0)
+				sb.append("&sdkVersion=").append(sdkVersion);
+			if (valueOrEmpty(appVersion).length() > 0)
+				sb.append("&appVersion=").append(appVersion);
+			if (valueOrEmpty(appName).length() > 0)
+				sb.append("&appName=").append(appName);
+			if (valueOrEmpty(merchantName).length() > 0)
+				sb.append("&merchantName=").append(merchantName);
+			if (valueOrEmpty(dongleType).length() > 0)
+				sb.append("&dongleType=").append(dongleType);
+
+			new JSONObject();
+			obj.put("data", sb.toString());
+
+		} catch (Exception e) {
+			SdkLogger.logError("CalLoggingService", "Problem creating json for CalMessage -- must dump message.");
+			// Returning null makes CalLoggingRequest skip this message. The error code lets
+			// callers tell it apart.
+			errorCode = 1000;
+			obj = null;
+		}
+		return obj;
+	}
+
+	/**
+	 * Lets the serialisers treat null and empty alike as absent.
+	 */
+	protected String valueOrEmpty(String value) {
+		String s = "";
+		if (value == null) {
+			return s;
+		} else {
+			s = value;
+		}
+
+		if (s.length() <= 0) {
+			return "";
+		}
+
+		return s;
+	}
+
+	/**
+	 * Must stay consistent with equals: only flags and sessionId count. Two messages for different
+	 * actions in the same session with equal flags are equal. Both fields have setters, so
+	 * changing them while the message sits in a hash-based collection makes it unfindable.
+	 */
+	@Override
+	public int hashCode() {
+		final int prime = 31;
+		int result = 1;
+		result = prime * result + flags;
+		result = prime * result + ((sessionId == null) ? 0 : sessionId.hashCode());
+		return result;
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		if (this == obj)
+			return true;
+		if (obj == null)
+			return false;
+		if (getClass() != obj.getClass())
+			return false;
+		CalMessage other = (CalMessage) obj;
+		if (flags != other.flags)
+			return false;
+		if (sessionId == null) {
+			if (other.sessionId != null)
+				return false;
+		} else if (!sessionId.equals(other.sessionId))
+			return false;
+		return true;
+	}
+}
