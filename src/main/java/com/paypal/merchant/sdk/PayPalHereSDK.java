@@ -6,17 +6,17 @@ import com.paypal.merchant.sdk.domain.DefaultResponseHandler;
 import com.paypal.merchant.sdk.domain.Merchant;
 import com.paypal.merchant.sdk.domain.PPError;
 import com.paypal.merchant.sdk.domain.credentials.Credentials;
-import com.paypal.merchant.sdk.internal.C;
+import com.paypal.merchant.sdk.internal.SdkCore;
 import com.paypal.merchant.sdk.internal.MerchantManagerImpl;
-import com.paypal.merchant.sdk.internal.network.B;
-import com.paypal.merchant.sdk.internal.network.X;
-import com.paypal.merchant.sdk.internal.network.f;
-import com.paypal.merchant.sdk.internal.logging.g;
-import com.paypal.merchant.sdk.internal.model.a_2;
-import com.paypal.merchant.sdk.internal.model.k;
-import com.paypal.merchant.sdk.internal.c_2;
-import com.paypal.merchant.sdk.internal.exception.e_2;
-import com.paypal.merchant.sdk.internal.s;
+import com.paypal.merchant.sdk.internal.network.ResponseCallback;
+import com.paypal.merchant.sdk.internal.network.CheckInService;
+import com.paypal.merchant.sdk.internal.network.MerchantLocationServiceImpl;
+import com.paypal.merchant.sdk.internal.network.ServerConfig;
+import com.paypal.merchant.sdk.internal.logging.SdkLogger;
+import com.paypal.merchant.sdk.internal.model.PaymentLimits2;
+import com.paypal.merchant.sdk.internal.model.AuthRequest;
+import com.paypal.merchant.sdk.internal.exception.ErrorResponseException;
+import com.paypal.merchant.sdk.internal.TransactionManagerImpl;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -49,16 +49,16 @@ public final class PayPalHereSDK {
      */
     public static void init(final Context context, final String clientId) {
         if (sIsSDKInitialized) {
-            g.d("PPHSDK", "We're already initialized.  We should never init twice!");
+            SdkLogger.logDebug("PPHSDK", "We're already initialized.  We should never init twice!");
             return;
         }
         // The flag is set before setup runs, so if setup throws, later init calls will not retry
         // it.
         sIsSDKInitialized = true;
-        C.a(context, clientId);
-        cardReaderManager = c_2.a();
-        transactionManager = s.a();
-        merchantManager = MerchantManagerImpl.a();
+        SdkCore.initialize(context, clientId, null);
+        cardReaderManager = com.paypal.merchant.sdk.internal.CardReaderManager.getInstance();
+        transactionManager = TransactionManagerImpl.getInstance();
+        merchantManager = MerchantManagerImpl.getInstance();
     }
 
     public static void setCredentials(
@@ -73,47 +73,53 @@ public final class PayPalHereSDK {
                     + "can be invoked");
         }
         final MerchantManagerImpl merchantManagerImpl =
-                (MerchantManagerImpl) MerchantManagerImpl.a();
-        C.a(credentials);
+                (MerchantManagerImpl) MerchantManagerImpl.getInstance();
+        SdkCore.setCredentials(credentials);
 
-        // C.a has already received the credentials by the time this null check runs.
+        // SdkCore.setCredentials has already received the credentials by the time this null check runs.
         if (null == credentials) {
             throw new RuntimeException("can't invoke setCredentials with a null object!");
         }
 
-        final X merchantService = f.a();
-        // Only OAUTH is handled. Any other auth method returns without calling the handler.
+        final CheckInService merchantService = MerchantLocationServiceImpl.getInstance();
+        // OAUTH asks status and user info; GMADAPTER initializes the merchant. BOTH returns
+        // without calling the handler.
         if (Credentials.AuthMethod.OAUTH == credentials.getAuthMethod()) {
 
-            merchantService.a(new B<a_2>() {
+            merchantService.fetchClientStatus(new ResponseCallback<PaymentLimits2>() {
                 @Override
-                public void invoke(final a_2 merchantStatus) {
+                public void invoke(final PaymentLimits2 merchantStatus) {
                     if (isSuccess() && null != merchantStatus) {
 
                         // Only a status whose name matches Ready, ignoring case, proceeds. Any
                         // other status is reported as InvalidMerchant together with its text.
-                        if (merchantStatus.a()
-                                        .equalsIgnoreCase(a_2.a_3
+                        if (merchantStatus.getName()
+                                        .equalsIgnoreCase(PaymentLimits2.EligibilityStatus
                                                 .Ready.name())
                                 ) {
-                            merchantService.g(new B<k>() {
+                            merchantService.getMerchantSettings(new ResponseCallback<AuthRequest>() {
                                                                     @Override
                                                                     public void invoke(final
-                                                                                       k
+                                                                                       AuthRequest
                                                                                                authRequest) {
-                                                                        // If authRequest is null, the handler is never
-                                                                        // called.
+                                                                        // A null authRequest means the call failed, and
+                                                                        // its first error is reported.
                                                                         if (null != authRequest) {
                                                                             Merchant merchant =
                                                                                     merchantManagerImpl
-                                                                                            .a(
+                                                                                            .createMerchant(
                                                                                                     merchantStatus);
                                                                             merchantManagerImpl
-                                                                                    .a(merchant
+                                                                                    .setActiveMerchant(merchant
                                                                                             , true);
-                                                                            merchant.setEmail(authRequest.b());
+                                                                            merchant.setEmail(authRequest.getRedirectUrl());
                                                                             defaultResponseHandler
                                                                                     .onSuccess(merchant);
+                                                                        } else {
+                                                                            ErrorResponseException error = (ErrorResponseException) (getErrors().get(0));
+                                                                            defaultResponseHandler.onError(
+                                                                                    new PPError<MerchantManager.MerchantErrors>(
+                                                                                            MerchantManager.MerchantErrors.Unknown, error.getMessage()));
                                                                         }
                                                                     }
                                                                 }
@@ -132,14 +138,14 @@ public final class PayPalHereSDK {
                                                             "Cannot proceed with this merchant "
                                                                     +
                                                                     "account. " +
-                                                                    merchantStatus.a()
+                                                                    merchantStatus.getName()
                                                     )
                                     );
                         }
 
                     } else {
                         // Assumes at least one error is present whenever this branch runs.
-                        e_2 error = (e_2) (getErrors().get(0));
+                        ErrorResponseException error = (ErrorResponseException) (getErrors().get(0));
                         defaultResponseHandler.onError(
                                 new PPError<MerchantManager.MerchantErrors>
                                         (
@@ -149,6 +155,8 @@ public final class PayPalHereSDK {
                     }
                 }
             });
+        } else if (Credentials.AuthMethod.GMADAPTER == credentials.getAuthMethod()) {
+            merchantManagerImpl.initializeMerchant(defaultResponseHandler);
         }
     }
 
@@ -190,27 +198,27 @@ public final class PayPalHereSDK {
     }
 
     public static String[] getAvailableServers() {
-        return com.paypal.merchant.sdk.internal.a.g.b();
+        return ServerConfig.getAvailableServers();
     }
 
     public static HashMap<String, String> getAllConfiguredServersMap() {
-        return com.paypal.merchant.sdk.internal.a.g.c();
+        return ServerConfig.getAllConfiguredServersMap();
     }
 
     public static void setServerName(final String serverName) {
-        C.a(serverName);
+        SdkCore.setSessionToken(serverName);
     }
 
     public static String getCurrentServer() {
-        return C.d();
+        return SdkCore.getDeviceToken();
     }
 
     public static void setOptionalServerList(final String serverUrl) {
-        C.c(serverUrl);
+        SdkCore.setLogTag(serverUrl);
     }
 
     /**
-     * Throws unless init has run. Otherwise it defers to the manager's c().
+     * Throws unless init has run. Otherwise it defers to the manager's isLocationFound().
      */
     private boolean isTransactionPermitted() {
 
@@ -223,7 +231,7 @@ public final class PayPalHereSDK {
         MerchantManagerImpl merchantManagerImpl =
                 (MerchantManagerImpl) merchantManager;
 
-        return merchantManagerImpl.c();
+        return merchantManagerImpl.isLocationFound();
 
     }
 
@@ -237,7 +245,7 @@ public final class PayPalHereSDK {
     }
 
     public static String getVersionInfo() {
-        return C.v();
+        return SdkCore.getSdkVersion();
     }
 
 }

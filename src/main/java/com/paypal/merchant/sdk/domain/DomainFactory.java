@@ -82,7 +82,7 @@ public class DomainFactory {
 
     public static ManualEntryCardData newManualEntryCardData(String cardNumber, String expirationMonth, String expirationYear ){
        // The three card fields are passed through as strings without checks here.
-       return new ManualEntryCardDataImpl(cardNumber, expirationMonth, expirationYear);
+       return new ManualEntryCardDataImpl(cardNumber, expirationMonth + expirationYear, null);
     }
 
     public static SecureCreditCard newSecureCreditCard(JSONObject eData,
@@ -185,8 +185,10 @@ public class DomainFactory {
      */
     public static Merchant newMerchant(String email, String businessName, Address sellerBillingAddress,
                                        String contactTelephoneNumber, Currency currency, String merchantId){
-        return new MerchantImpl(email, businessName, sellerBillingAddress,
-                contactTelephoneNumber, currency, merchantId);
+        MerchantImpl merchant = new MerchantImpl(businessName, null, sellerBillingAddress,
+                email, currency, contactTelephoneNumber);
+        merchant.setMerchantId(merchantId);
+        return merchant;
     }
 
     /**

@@ -2,7 +2,9 @@ package com.paypal.merchant.sdk.domain;
 
 import org.json.JSONObject;
 
-public interface SecureCreditCard {
+import java.io.Serializable;
+
+public interface SecureCreditCard extends Serializable {
 
     static enum EncryptionMode {
         Encrypted, UnEncrypted

@@ -39,4 +39,8 @@ public interface CardDataHelper {
     Locale getLocale(CountryCode cData);
 
     boolean isCardPresent(CountryCode cData);
+
+    boolean isNonFullMobileCountry(CountryCode cData);
+
+    boolean isCommercialCountry(CountryCode cData);
 }

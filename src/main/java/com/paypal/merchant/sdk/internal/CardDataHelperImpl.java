@@ -89,4 +89,14 @@ public class CardDataHelperImpl implements CardDataHelper {
     public boolean isCardPresent(CountryCode cData) {
         return CardDataUtils.isCardPresent(cData);
     }
+
+    @Override
+    public boolean isNonFullMobileCountry(CountryCode cData) {
+        return CardDataUtils.isNonFullMobileCountry(cData);
+    }
+
+    @Override
+    public boolean isCommercialCountry(CountryCode cData) {
+        return CardDataUtils.isCommercialCountry(cData);
+    }
 }

@@ -8,7 +8,7 @@ import com.paypal.merchant.sdk.internal.exception.ErrorResponseException;
 public class ErrorCodeMapper {
 
     /**
-     * Values that mapErrorKind assigns from raw codes; ServiceError is its fallback.
+     * Values that classifyError assigns from raw codes; ServiceError is its fallback.
      */
     public enum ErrorKind {
         InvalidField, InvalidFieldType, InvalidJson, InvalidPhoneNumber, InvalidInfo, MissingField, AccountAlreadyActivated,
@@ -88,133 +88,133 @@ public class ErrorCodeMapper {
      *
      * @return The given error.
      */
-    public static ErrorResponseException mapErrorKind(ErrorResponseException error) {
+    public static ErrorResponseException classifyError(ErrorResponseException error) {
         // The code must not be null, because equalsIgnoreCase is called on it and would throw
         // NullPointerException. The error is changed in place and the same instance is returned.
-        final String code = error.getErrorCode();
+        final String code = error.getErrorType();
         // Tests run from top to bottom and stop at the first match, so when one string belongs to
         // several constants the earliest branch picks the kind. The codes for unparsable
         // responses, connection, airplane mode, no network, timeout, in-flight request and missing
         // token are checked first.
         if (code.equalsIgnoreCase(UnparsableServerErrorCode)) {
-            error.setErrorKind(ErrorKind.UnparsableServerError);
+            error.setApiCallError(ErrorKind.UnparsableServerError);
         } else if (code.equalsIgnoreCase(ConnectErrorCode)) {
-            error.setErrorKind(ErrorKind.ConnectError);
+            error.setApiCallError(ErrorKind.ConnectError);
         } else if (code.equalsIgnoreCase(AirplaneModeErrorCode)) {
-            error.setErrorKind(ErrorKind.AirplaneModeError);
+            error.setApiCallError(ErrorKind.AirplaneModeError);
         } else if (code.equalsIgnoreCase(NoNetworkAvailableErrorCode)) {
-            error.setErrorKind(ErrorKind.NoNetworkAvailableError);
+            error.setApiCallError(ErrorKind.NoNetworkAvailableError);
         } else if (code.equalsIgnoreCase(SocketTimeoutErrorCode)) {
-            error.setErrorKind(ErrorKind.SocketTimeoutError);
+            error.setApiCallError(ErrorKind.SocketTimeoutError);
         } else if (code.equalsIgnoreCase(RequestAlreadyInFlightCode)) {
-            error.setErrorKind(ErrorKind.RequestAlreadyInFlight);
+            error.setApiCallError(ErrorKind.RequestAlreadyInFlight);
         } else if (code.equalsIgnoreCase(NoTokenErrorCode)) {
-            error.setErrorKind(ErrorKind.NoTokenError);
+            error.setApiCallError(ErrorKind.NoTokenError);
         } else if (code.equalsIgnoreCase(ErrorCodes.InvalidFieldCode)
                 || code.equalsIgnoreCase(ResponseCodes.InvalidFieldCode2)) {
             // "580022" is also ResponseCodes.InvalidLongitudeCode; because this branch comes
             // first, that code yields InvalidField.
-            error.setErrorKind(ErrorKind.InvalidField);
+            error.setApiCallError(ErrorKind.InvalidField);
         } else if (code.equalsIgnoreCase(ErrorCodes.InvalidFieldTypeCode)) {
             // "600039" is also ErrorCodes.LocationDeletedCode; because this branch comes earlier,
             // that code yields InvalidFieldType.
-            error.setErrorKind(ErrorKind.InvalidFieldType);
+            error.setApiCallError(ErrorKind.InvalidFieldType);
         } else if (code.equalsIgnoreCase(ErrorCodes.InvalidJsonCode)) {
-            error.setErrorKind(ErrorKind.InvalidJson);
+            error.setApiCallError(ErrorKind.InvalidJson);
         } else if (code.equalsIgnoreCase(ErrorCodes.MissingFieldCode)) {
-            error.setErrorKind(ErrorKind.MissingField);
+            error.setApiCallError(ErrorKind.MissingField);
         } else if (code.equalsIgnoreCase(ResponseCodes.InvalidPhoneNumberCode)) {
-            error.setErrorKind(ErrorKind.InvalidPhoneNumber);
+            error.setApiCallError(ErrorKind.InvalidPhoneNumber);
         } else if (code.equalsIgnoreCase(ErrorCodes.AccountAlreadyActivatedCode)) {
-            error.setErrorKind(ErrorKind.AccountAlreadyActivated);
+            error.setApiCallError(ErrorKind.AccountAlreadyActivated);
         } else if (code.equalsIgnoreCase(ErrorCodes.AccountRestrictedCode)) {
-            error.setErrorKind(ErrorKind.AccountRestricted);
+            error.setApiCallError(ErrorKind.AccountRestricted);
         } else if (code.equalsIgnoreCase(ErrorCodes.InvoiceAlreadyPaidCode)
                 || code.equalsIgnoreCase(ResponseCodes.ErrorCode570065)) {
             // Both "600037" and "570065" count as already paid.
-            error.setErrorKind(ErrorKind.InvoiceAlreadyPaid);
+            error.setApiCallError(ErrorKind.InvoiceAlreadyPaid);
         } else if (code.equalsIgnoreCase(ErrorCodes.BadCardCode)
                 || code.equalsIgnoreCase(ResponseCodes.BadCardCode2)) {
-            error.setErrorKind(ErrorKind.BadCard);
+            error.setApiCallError(ErrorKind.BadCard);
         } else if (code.equalsIgnoreCase(ErrorCodes.PayUnknownAddressCode)) {
-            error.setErrorKind(ErrorKind.PayUnknownAddress);
+            error.setApiCallError(ErrorKind.PayUnknownAddress);
         } else if (code.equalsIgnoreCase(ErrorCodes.PayUnregisteredAccountCode)) {
-            error.setErrorKind(ErrorKind.PayUnregisteredAccount);
+            error.setApiCallError(ErrorKind.PayUnregisteredAccount);
         } else if (code.equalsIgnoreCase(ErrorCodes.PayErrorCode)
                 || code.equalsIgnoreCase(ResponseCodes.PayErrorCode2)) {
-            error.setErrorKind(ErrorKind.PayError);
+            error.setApiCallError(ErrorKind.PayError);
         } else if (code.equalsIgnoreCase(ErrorCodes.PayReturnedReferralCode)) {
-            error.setErrorKind(ErrorKind.PayReturnedReferral);
+            error.setApiCallError(ErrorKind.PayReturnedReferral);
         } else if (code.equalsIgnoreCase(ErrorCodes.UnsupportedCardTypeCode)
                 || code.equalsIgnoreCase(ResponseCodes.UnsupportedCardTypeCode2)) {
-            error.setErrorKind(ErrorKind.UnsupportedCardType);
+            error.setApiCallError(ErrorKind.UnsupportedCardType);
         } else if (code.equalsIgnoreCase(ErrorCodes.InvalidLocationUpdateCode)
                 || code.equalsIgnoreCase(ResponseCodes.InvalidLocationUpdateCode2)) {
             // InvalidLocationUpdateCode, InvalidLocationUpdateCode2 and
             // InvalidLocationUpdateAltCode are all "600002", so that code lands here as
             // PayProcessingFailure. Moving the later InvalidLocationUpdate test above this one
             // would change the result.
-            error.setErrorKind(ErrorKind.PayProcessingFailure);
+            error.setApiCallError(ErrorKind.PayProcessingFailure);
         } else if (code.equalsIgnoreCase(ErrorCodes.CardDecryptionFailureCode)
                 || code.equalsIgnoreCase(ResponseCodes.CardDecryptionFailureCode2)) {
-            error.setErrorKind(ErrorKind.CardDecryptionFailure);
+            error.setApiCallError(ErrorKind.CardDecryptionFailure);
         } else if (code.equalsIgnoreCase(ErrorCodes.InvoiceInvalidIdCode)) {
-            error.setErrorKind(ErrorKind.InvoiceInvalidId);
+            error.setApiCallError(ErrorKind.InvoiceInvalidId);
         } else if (code.equalsIgnoreCase(ErrorCodes.InvoiceMerchantAccountRestrictedCode)) {
-            error.setErrorKind(ErrorKind.InvoiceMerchantAccountRestricted);
+            error.setApiCallError(ErrorKind.InvoiceMerchantAccountRestricted);
         } else if (code.equalsIgnoreCase(ErrorCodes.InvoiceMerchantEmailMismatchCode)) {
-            error.setErrorKind(ErrorKind.InvoiceMerchantEmailMismatch);
+            error.setApiCallError(ErrorKind.InvoiceMerchantEmailMismatch);
         } else if (code.equalsIgnoreCase(ErrorCodes.InvoiceMerchantEmailMismatchCodeAlt)) {
             // "600040" and "600042" both resolve to InvoiceMerchantEmailMismatch.
-            error.setErrorKind(ErrorKind.InvoiceMerchantEmailMismatch);
+            error.setApiCallError(ErrorKind.InvoiceMerchantEmailMismatch);
         } else if (code.equalsIgnoreCase(ResponseCodes.FailedToGetInvoiceDetailsCode)) {
-            error.setErrorKind(ErrorKind.FailedToGetInvoiceDetails);
+            error.setApiCallError(ErrorKind.FailedToGetInvoiceDetails);
         } else if (code.equalsIgnoreCase(ResponseCodes.InvoiceCannotBePaidCode)) {
-            error.setErrorKind(ErrorKind.InvoiceCannotBePaid);
+            error.setApiCallError(ErrorKind.InvoiceCannotBePaid);
         } else if (code.equalsIgnoreCase(ErrorCodes.OAuthInvalidTokenCode)) {
-            error.setErrorKind(ErrorKind.OAuthInvalidToken);
+            error.setApiCallError(ErrorKind.OAuthInvalidToken);
         } else if (code.equalsIgnoreCase(ErrorCodes.OAuthMissingTokenCode)) {
-            error.setErrorKind(ErrorKind.OAuthMissingToken);
+            error.setApiCallError(ErrorKind.OAuthMissingToken);
         } else if (code.equalsIgnoreCase(ErrorCodes.OAuthScopeFailureCode)) {
-            error.setErrorKind(ErrorKind.OAuthScopeFailure);
+            error.setApiCallError(ErrorKind.OAuthScopeFailure);
         } else if (code.equalsIgnoreCase(ErrorCodes.AsfMissingCertificateCode)) {
-            error.setErrorKind(ErrorKind.AsfMissingCertificate);
+            error.setApiCallError(ErrorKind.AsfMissingCertificate);
         } else if (code.equalsIgnoreCase(ErrorCode520003)
                 || code.equalsIgnoreCase(ResponseCodes.AuthenticationErrorCode)) {
             // "520003" from either constant maps to AuthenticationError.
-            error.setErrorKind(ErrorKind.AuthenticationError);
+            error.setApiCallError(ErrorKind.AuthenticationError);
         } else if (code.equalsIgnoreCase(ErrorCodes.UnsupportedRegionCode)) {
-            error.setErrorKind(ErrorKind.UnsupportedRegion);
+            error.setApiCallError(ErrorKind.UnsupportedRegion);
         } else if (code.equalsIgnoreCase(ErrorCodes.TabCircularTabCode)) {
-            error.setErrorKind(ErrorKind.TabCircularTab);
+            error.setApiCallError(ErrorKind.TabCircularTab);
         } else if (code.equalsIgnoreCase(ErrorCodes.TabDisabledCode)) {
-            error.setErrorKind(ErrorKind.TabDisabled);
+            error.setApiCallError(ErrorKind.TabDisabled);
         } else if (code.equalsIgnoreCase(ErrorCodes.TabNoFundingSourceCode)) {
-            error.setErrorKind(ErrorKind.TabNoFundingSource);
+            error.setApiCallError(ErrorKind.TabNoFundingSource);
         } else if (code.equalsIgnoreCase(ErrorCodes.TabNotFoundCode)) {
-            error.setErrorKind(ErrorKind.TabNotFound);
+            error.setApiCallError(ErrorKind.TabNotFound);
         } else if (code.equalsIgnoreCase(ErrorCodes.LocationAlreadyExistsCode)) {
-            error.setErrorKind(ErrorKind.LocationAlreadyExists);
+            error.setApiCallError(ErrorKind.LocationAlreadyExists);
         } else if (code.equalsIgnoreCase(ErrorCodes.LocationClosedCode)) {
-            error.setErrorKind(ErrorKind.LocationClosed);
+            error.setApiCallError(ErrorKind.LocationClosed);
         } else if (code.equalsIgnoreCase(ErrorCodes.LocationDeletedCode)) {
-            error.setErrorKind(ErrorKind.LocationDeleted);
+            error.setApiCallError(ErrorKind.LocationDeleted);
         } else if (code.equalsIgnoreCase(ErrorCodes.LocationNotFoundCode)) {
-            error.setErrorKind(ErrorKind.LocationNotFound);
+            error.setApiCallError(ErrorKind.LocationNotFound);
         } else if (code.equalsIgnoreCase(ErrorCodes.LocationNotOwnedCode)) {
-            error.setErrorKind(ErrorKind.LocationNotOwned);
+            error.setApiCallError(ErrorKind.LocationNotOwned);
         } else if (code.equalsIgnoreCase(ErrorCodes.InvalidLocationUpdateAltCode)) {
-            error.setErrorKind(ErrorKind.InvalidLocationUpdate);
+            error.setApiCallError(ErrorKind.InvalidLocationUpdate);
         } else if (code.equalsIgnoreCase(ResponseCodes.InvalidLatitudeCode)) {
-            error.setErrorKind(ErrorKind.InvalidLatitude);
+            error.setApiCallError(ErrorKind.InvalidLatitude);
         } else if (code.equalsIgnoreCase(ResponseCodes.InvalidLongitudeCode)) {
             // Reached only by codes that no earlier branch matched; see the InvalidField branch
             // for "580022".
-            error.setErrorKind(ErrorKind.InvalidLongitude);
+            error.setApiCallError(ErrorKind.InvalidLongitude);
         } else {
             // Any code left unmatched becomes ServiceError; for example, "01001" falls through to
             // here.
-            error.setErrorKind(ErrorKind.ServiceError);
+            error.setApiCallError(ErrorKind.ServiceError);
         }
         return error;
     }

@@ -39,6 +39,7 @@ import com.paypal.merchant.sdk.internal.a.request.MerchantInitializeResponse;
 import java.text.SimpleDateFormat;
 import java.util.Currency;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
@@ -443,7 +444,7 @@ public class MerchantManagerImpl implements LocationListener,  MerchantManager {
         Lookup
     }
 
-    public void initializeMerchant(final DefaultResponseHandler<Merchant, PPError<PPError.BasicErrors>> handler)
+    public void initializeMerchant(final DefaultResponseHandler<Merchant, PPError<MerchantErrors>> handler)
     {
         final MerchantInitializeRequest request = new MerchantInitializeRequest();
         ResponseCallback2<MerchantInitializeResponse> callback = new ResponseCallback2<MerchantInitializeResponse>() {
@@ -467,16 +468,18 @@ public class MerchantManagerImpl implements LocationListener,  MerchantManager {
                     String countryCode =  response.getPayerCountry();
                     String txnNum = response.getTxnNum();
 
-                    Address address = null;
-                    String email  = "paypal.com";
+                    // The reply names no address, so the default merchant's address is used.
+                    Address address = createDefaultMerchant().getCurrentAddress();
+                    String email  = txnNum;
 
                     // Throws for a null or unknown code, so the response must carry an ISO 4217
                     // currency code.
                     Currency currency = Currency.getInstance(currencyCode);
                     // create marchant object and set
-                    MerchantImpl merchant = new MerchantImpl(businessName, null, address, payerID, currency, phoneNumber);
+                    MerchantImpl merchant = new MerchantImpl(businessName, null, address, email, currency, phoneNumber);
+                    merchant.setPayerId(payerID);
 
-                    Map<String, String> properties = response.getPreferences();
+                    HashMap<String, String> properties = response.getPreferences();
                     merchant.setProperties(properties);
 
                     //amex? discover ?
@@ -500,8 +503,8 @@ public class MerchantManagerImpl implements LocationListener,  MerchantManager {
                 }
                 else{
                     SdkLogger.logDebug("PayPal", "MerchantInitializeRequest failed");
-                    // Every failure maps to BasicErrors.Unknown; no server detail is passed on.
-                    handler.onError(new PPError<PPError.BasicErrors>(PPError.BasicErrors.Unknown));
+                    // Every failure maps to MerchantErrors.Unknown; no server detail is passed on.
+                    handler.onError(new PPError<MerchantErrors>(MerchantErrors.Unknown));
                 }
             }
         };

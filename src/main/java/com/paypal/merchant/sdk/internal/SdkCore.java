@@ -105,6 +105,7 @@ public class SdkCore {
         SdkCore.appContext = context;
         // Each start resets the stored location to 0,0.
         SdkCore.setLocation(0.0d, 0.0d);
+        ensureInstallationId();
         RiskComponent.a().a(appContext, getInstallationGuid());
         primaryService = ServiceImpl.getInstance();
         primaryService.init(context);
@@ -119,7 +120,6 @@ public class SdkCore {
         ServerConfig.init();
 
         ServerConfig.selectServer(sessionToken);
-        ensureInstallationId();
         loadAppVersion();
         loadDebugSettings();
         registerConnectivityReceiver();

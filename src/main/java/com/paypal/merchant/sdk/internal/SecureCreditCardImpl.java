@@ -4,7 +4,13 @@ import com.paypal.merchant.sdk.domain.CardIssuer;
 import com.paypal.merchant.sdk.domain.Constants;
 import com.paypal.merchant.sdk.domain.SecureCreditCard;
 
+import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 
 public class SecureCreditCardImpl implements SecureCreditCard {
     private String firstName;
@@ -14,7 +20,7 @@ public class SecureCreditCardImpl implements SecureCreditCard {
     protected String cvv;
     protected String expiryDate;
     protected String postalCode;
-    private JSONObject secureData;
+    private transient JSONObject secureData;
     private DataSourceType dataSourceType = DataSourceType.UNKNOWN;
     private CardIssuer cardIssuer;
     private boolean signatureRequired;
@@ -85,7 +91,7 @@ public class SecureCreditCardImpl implements SecureCreditCard {
 		boolean signatureRequired = this.signatureRequired;
         
 		try{
-			JSONObject secure = new JSONObject(this.secureData.toString());
+			JSONObject secure = this.secureData == null ? null : new JSONObject(this.secureData.toString());
 			copy = new SecureCreditCardImpl(lastFour, cvv);
 			copy.firstName = firstName;
 			copy.lastName = lastName;
@@ -95,6 +101,13 @@ public class SecureCreditCardImpl implements SecureCreditCard {
 			copy.cardIssuer = cardIssuer;
 			copy.dataSourceType = dataSourceType;
 			copy.signatureRequired =  signatureRequired;
+			copy.expiryDate = this.expiryDate;
+			copy.rawCardNumber = this.rawCardNumber;
+			copy.encryptionMode = this.encryptionMode;
+			copy.cardName = this.cardName;
+			copy.cardBrand = this.cardBrand;
+			copy.securityType = this.securityType;
+			copy.readerType = this.readerType;
 		}catch (Exception e) {
 		}
 		return copy;
@@ -194,6 +207,21 @@ public class SecureCreditCardImpl implements SecureCreditCard {
     	this.signatureRequired = signatureRequired;
     }
     
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(secureData == null ? null : secureData.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        String data = (String) in.readObject();
+        try {
+            secureData = data == null ? null : new JSONObject(data);
+        } catch (JSONException e) {
+            throw new InvalidObjectException(e.getMessage());
+        }
+    }
+
     public static class Builder {
     	private String firstName, lastName;
     	private String lastFour;

@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.os.Handler;
 import android.util.Patterns;
 
-import codec.base64.Base64;
+import android.util.Base64;
 
 import com.paypal.merchant.sdk.CardReaderListener;
 import com.paypal.merchant.sdk.TransactionController;
@@ -27,7 +27,7 @@ import com.paypal.merchant.sdk.domain.PaymentLimits;
 import com.paypal.merchant.sdk.domain.PaymentMethod;
 import com.paypal.merchant.sdk.domain.SecureCreditCard;
 import com.paypal.merchant.sdk.domain.TransactionRecord;
-import com.paypal.merchant.sdk.internal.ErrorKind;
+import com.paypal.merchant.sdk.internal.ErrorCodeMapper.ErrorKind;
 import com.paypal.merchant.sdk.internal.exception.ErrorResponseException;
 import com.paypal.merchant.sdk.internal.logging.Checks;
 import com.paypal.merchant.sdk.internal.logging.SdkLogger;
@@ -171,7 +171,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
     @Override
     public void setActiveInvoice(Invoice invoice) {
         synchronized (state) {
-            if (activeInvoice == null || (state == PaymentState.AuthorizingPayment)) {
+            if (invoice == null || (state == PaymentState.AuthorizingPayment)) {
                 return;
             }
             if (InvoiceImpl.class.isAssignableFrom(invoice.getClass())) {
@@ -516,11 +516,12 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 
     private String encodeSignatureImage(Bitmap bitmap) {
         Paint paint = new Paint(Paint.DITHER_FLAG);
-        Canvas mCanvas = new Canvas(bitmap);
+        Bitmap flattened = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas mCanvas = new Canvas(flattened);
         mCanvas.drawColor(Color.WHITE);
         mCanvas.drawBitmap(bitmap, 0.0F, 0.0F, paint);
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+        flattened.compress(Bitmap.CompressFormat.JPEG, 100, stream);
         byte[] byte_arr = stream.toByteArray();
         return Base64.encodeToString(byte_arr, 0);
     }
@@ -755,7 +756,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
                 }
             }
         };
-        paymentService.refundTransaction(record.getTransactionId(), amount, callback);
+        paymentService.chargeAmount(record.getTransactionId(), amount, callback);
     }
 
 
@@ -785,7 +786,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
                 }
             }
         };
-        paymentService.refundWithDetails(cardData, payPalInvoiceId, callback);
+        paymentService.validateCard(cardData, payPalInvoiceId, callback);
     }
 
 
@@ -1099,9 +1100,9 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 
             if (StringUtils.isNotEmpty(emvData)) {
                 PaymentAction paymentAction = PaymentAction.Proceed;
-                paymentService.submitPaymentAction(transactionRecord, emvData, sig, paymentAction.name(), callback);
+                paymentService.refundWithDetails(transactionRecord, emvData, sig, paymentAction.name(), callback);
             } else {
-                paymentService.finalizePayment(transactionRecord, sig, callback);
+                paymentService.refundTransaction(transactionRecord, sig, callback);
             }
         }
     }
@@ -1162,7 +1163,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
                 }
             }
         };
-        transService.sendRecordReceipt(transactionRecord, contactInfo, isEmail, callback);
+        transService.confirmTransaction(transactionRecord, contactInfo, isEmail, callback);
     }
 
     private boolean validateReceiptInvoice(Invoice activeInvoice, String contactInfo, DefaultResponseHandler<Boolean, PPError<SendReceiptErrors>> responseHandler) {
@@ -1211,7 +1212,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
                 }
             }
         };
-        transService.sendInvoiceReceipt(activeInvoice, contactInfo, isEmail, callback);
+        transService.confirmInvoice(activeInvoice, contactInfo, isEmail, callback);
     }
 
     private void emitPendingReaderEvent() {
@@ -1275,7 +1276,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
                     }
                 }
             };
-            paymentService.submitPaymentAction(transactionRecord, null, null, PaymentAction.Void.name(), callback);
+            paymentService.refundWithDetails(transactionRecord, null, null, PaymentAction.Void.name(), callback);
         }
     }
 
@@ -1320,7 +1321,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
         SdkLogger.logDebug(LOG_TAG, "emitPostAuthorizeCallout : authfailed : " + authFailed + " Transaction record : " + record);
         if (null != transactionController) {
             SdkLogger.logDebug(LOG_TAG, "mCustomTransactionController present");
-            InterceptEventTask task = new InterceptEventTask(authFailed, false, record);
+            InterceptEventTask task = new InterceptEventTask(authFailed, state == PaymentState.WaitingForSignature, record);
             mainHandler.post(task);
         } else {
             postSuccess(record);
@@ -1563,7 +1564,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
         private SecureCreditCard card;
         private TransactionRecord record;
         private boolean authFailed = false;
-        private boolean proceed = true;
+        private boolean proceed = false;
 
         @Override
         public void run() {
@@ -1571,9 +1572,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
             switch (type) {
                 case PreAuthorize:
                     SdkLogger.logDebug(LOG_TAG, "InterceptEventMessage PreAuthorize");
-                    String paypalToken = PaymentService.getInstance().tokenizeCard((InvoiceImpl) invoice, card, null);
-
-                    controlAction = transactionController.onPreAuthorize(invoice, paypalToken);
+                    controlAction = transactionController.onPreAuthorize(invoice, invoice.getId());
                     if (controlAction == TransactionController.TransactionControlAction.CONTINUE) {
                         SdkLogger.logDebug(LOG_TAG, "InterceptEventMessage PreAuthorize Continue");
                         cardData = card;
@@ -1585,10 +1584,13 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
                     break;
                 case PostAuthorize:
                     SdkLogger.logDebug(LOG_TAG, "InterceptEventMessage PostAuthorize");
-                    transactionController.onPostAuthorize(authFailed, proceed);
+                    Bitmap signature = transactionController.onPostAuthorize(!authFailed, proceed);
                     if (!authFailed) {
-                        activeInvoice.setTransactionRecord((TransactionRecord) null);
+                        activeInvoice.addTransactionRecord(record);
                         postSuccess(record);
+                        if (signature != null && proceed) {
+                            finalizePayment(record, signature, responseHandler);
+                        }
                         SdkLogger.logDebug(LOG_TAG, "InterceptEventMessage PostAuthorize : record : " + record);
                     } else {
                         SdkLogger.logDebug(LOG_TAG, "InterceptEventMessage PostAuthorize failure : " + error);
@@ -1604,6 +1606,8 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 
         public InterceptEventTask(boolean authFailed, boolean proceed, TransactionRecord record) {
             type = InterceptEventType.PostAuthorize;
+            this.authFailed = authFailed;
+            this.proceed = proceed;
             this.record = record;
         }
 

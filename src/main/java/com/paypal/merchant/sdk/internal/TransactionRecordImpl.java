@@ -51,7 +51,7 @@ public class TransactionRecordImpl implements TransactionRecord {
      * Captures the details for the the buyer of the transaction. In some cases this information will
      * not be collected.
      */
-    private BuyerInfo buyerInfo;
+    private transient BuyerInfo buyerInfo;
 
 
     @Override
@@ -63,7 +63,7 @@ public class TransactionRecordImpl implements TransactionRecord {
     /**
      * @see #getInvoice()
      */
-    private InvoiceImpl invoice;
+    private transient InvoiceImpl invoice;
 
     /**
      * Access the Buyer information.
@@ -250,7 +250,7 @@ public class TransactionRecordImpl implements TransactionRecord {
     /**
      * The merchant who is receiving the payment.
      */
-    private Merchant seller = null;
+    private transient Merchant seller = null;
 
     /**
      * The currency for the transaction.

@@ -32,7 +32,7 @@ public class CalAddEventRequest extends BaseRequest {
 	}
 
 	@Override
-	public int getTimeout() {
+	public int getRetries() {
 		return 1;
 	}
 

@@ -31,7 +31,7 @@ public class CalLoggingRequest extends AbstractHereRequest {
 	}
 
 	@Override
-	public int getTimeout() {
+	public int getRetries() {
 		return 1;
 	}
 

@@ -565,7 +565,7 @@ public class CalLoggingServiceImpl implements CalLoggingService {
 		// Only OAUTH and GMADAPTER send anything. With any other auth method, the messages passed
 		// in are neither sent nor requeued.
 		if (credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
-			final CalOAuthRequest payload = new CalOAuthRequest(this.settings);
+			final CalLoggingRequest payload = new CalLoggingRequest(this.settings);
 
 
 			//debug helpers

@@ -6,10 +6,10 @@ import java.util.Date;
 
 import com.paypal.merchant.sdk.internal.logging.Checks;
 import com.paypal.merchant.sdk.internal.logging.SdkLogger;
-import com.paypal.merchant.sdk.internal.network.cal.CalConstants.AckStatus;
-import com.paypal.merchant.sdk.internal.network.cal.CalConstants.LogLevel;
+import com.paypal.merchant.sdk.internal.cal.CalLoggingService.AckStatus;
+import com.paypal.merchant.sdk.internal.cal.CalLoggingService.LogLevel;
 
-import static com.paypal.merchant.sdk.internal.network.cal.CalConstants.TIMESTAMP_FORMAT;
+import static com.paypal.merchant.sdk.internal.cal.CalLoggingService.DATE_FORMAT;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -92,7 +92,7 @@ public class CalMessage implements Serializable {
 			t = j.optString("timestamp", "");
 			// An empty timestamp, or one that fails to parse, leaves the field null. A parse
 			// failure is only logged.
-			this.timestamp = (valueOrEmpty(t).length() > 0) ? (Date) TIMESTAMP_FORMAT.parseObject(t) : null;
+			this.timestamp = (valueOrEmpty(t).length() > 0) ? (Date) DATE_FORMAT.parseObject(t) : null;
 		} catch (ParseException pe) {
 			SdkLogger.logError("CalLoggingService", "Error parsing timestamp string while creating CalMessage from json.");
 		}
@@ -459,7 +459,7 @@ public class CalMessage implements Serializable {
 
 		JSONObject eventDataObj = new JSONObject();
 		eventDataObj.put("sessionId", sessionId);
-		eventDataObj.put("timestamp", TIMESTAMP_FORMAT.format(timestamp));
+		eventDataObj.put("timestamp", DATE_FORMAT.format(timestamp));
 		eventDataObj.put("actionId", actionId);
 		eventDataObj.put("level", level.toString());
 		eventDataObj.put("result", status.getCode());
@@ -516,7 +516,7 @@ public class CalMessage implements Serializable {
 
 			StringBuilder sb = new StringBuilder();
 			sb.append("sessionId=").append(sessionId);
-			sb.append("&timestamp=").append(TIMESTAMP_FORMAT.format(timestamp));
+			sb.append("&timestamp=").append(DATE_FORMAT.format(timestamp));
 			sb.append("&actionId=").append(actionId);
 			sb.append("&level=").append(level.toString());
 			sb.append("&result=").append(status.getCode());

@@ -6,6 +6,7 @@ import com.paypal.merchant.sdk.internal.logging.SdkLogger;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -109,16 +110,14 @@ public class CalQueueStore {
 			fis = context.openFileInput(fileName);
 			BufferedInputStream bis = new BufferedInputStream(fis);
 			byte[] queue = new byte[1024];
-			StringBuilder json = new StringBuilder();
-			// Every append adds the full 1024-byte buffer, whatever number of bytes the last read
-			// returned.
-			while (bis.read(queue) != -1) {
-				json.append(new String(queue));
+			ByteArrayOutputStream json = new ByteArrayOutputStream();
+			int count;
+			while ((count = bis.read(queue)) != -1) {
+				json.write(queue, 0, count);
 			}			
 			String jsonStr = json.toString();
 			
-			// The file content is not parsed, so the array stays empty
-			JSONArray arr = new JSONArray();
+			JSONArray arr = new JSONArray(jsonStr);
 			// The result is created only after the file was opened and read, so a missing file
 			// returns null.
 			result = new ArrayList<CalMessage>();

@@ -10,7 +10,7 @@ import com.paypal.merchant.sdk.internal.SdkCore;
 import com.paypal.merchant.sdk.internal.cal.CalConfig;
 import com.paypal.merchant.sdk.internal.cal.CalLoggingServiceImpl;
 import com.paypal.merchant.sdk.internal.cal.CalMessage;
-import com.paypal.merchant.sdk.internal.cal.logging.LoggingService;
+import com.paypal.merchant.sdk.internal.cal.CalLoggingService;
 import com.paypal.merchant.sdk.internal.exception.ErrorResponseException;
 import com.paypal.merchant.sdk.internal.remotelog.RemoteLogClient;
 
@@ -153,8 +153,8 @@ public class SdkLogger {
             CalMessage msg = new CalMessage.Builder()
                                            .withActionId("Message")
                                            .withDetails(message)
-                                           .withLevel(LoggingService.LogLevel.ERROR)
-                                           .withStatus(LoggingService.AckStatus.FAIL).build();
+                                           .withLevel(CalLoggingService.LogLevel.ERROR)
+                                           .withStatus(CalLoggingService.AckStatus.FAIL).build();
             CalLoggingServiceImpl.getInstance().logMessage(msg);
         }
     }
@@ -173,8 +173,8 @@ public class SdkLogger {
             CalMessage msg = new CalMessage.Builder()
                                            .withActionId("Message")
                                            .withDetails(message)
-                                           .withLevel(LoggingService.LogLevel.ERROR)
-                                           .withStatus(LoggingService.AckStatus.FAIL).build();
+                                           .withLevel(CalLoggingService.LogLevel.ERROR)
+                                           .withStatus(CalLoggingService.AckStatus.FAIL).build();
             CalLoggingServiceImpl.getInstance().logMessage(msg);
         }
     }
@@ -192,8 +192,8 @@ public class SdkLogger {
             CalMessage msg = new CalMessage.Builder()
                                            .withActionId("Message")
                                            .withDetails(message)
-                                           .withLevel(LoggingService.LogLevel.WARN)
-                                           .withStatus(LoggingService.AckStatus.SUCCESS).build();
+                                           .withLevel(CalLoggingService.LogLevel.WARN)
+                                           .withStatus(CalLoggingService.AckStatus.SUCCESS).build();
             CalLoggingServiceImpl.getInstance().logMessage(msg);
         }
     }
@@ -267,8 +267,8 @@ public class SdkLogger {
                                            .withActionId(actionLabel)
                                            .withCorrelationId(correlationId)
                                            .withData(errorDetail)
-                                           .withLevel(LoggingService.LogLevel.TRACE)
-                                           .withStatus((failed) ? LoggingService.AckStatus.FAIL : LoggingService.AckStatus.SUCCESS)
+                                           .withLevel(CalLoggingService.LogLevel.TRACE)
+                                           .withStatus((failed) ? CalLoggingService.AckStatus.FAIL : CalLoggingService.AckStatus.SUCCESS)
                                            .withDuration(duration).build();
             CalLoggingServiceImpl.getInstance().logMessage(msg);
         }
@@ -286,13 +286,13 @@ public class SdkLogger {
         }
         if (calLoggingEnabled) {
             ensureTrackerSession();
-            LoggingService theLoggingService = CalLoggingServiceImpl.getInstance();
+            CalLoggingService theLoggingService = CalLoggingServiceImpl.getInstance();
             theLoggingService.setClientId(readerStr);
             CalMessage msg = new CalMessage.Builder()
                                            .withActionId("SWIPE")
                                            .withReason(reason)
-                                           .withLevel(LoggingService.LogLevel.INFO)
-                                           .withStatus(LoggingService.AckStatus.FAIL).build();
+                                           .withLevel(CalLoggingService.LogLevel.INFO)
+                                           .withStatus(CalLoggingService.AckStatus.FAIL).build();
             theLoggingService.logMessage(msg);
         }
     }
@@ -308,12 +308,12 @@ public class SdkLogger {
         }
         if (calLoggingEnabled) {
             ensureTrackerSession();
-            LoggingService theLoggingService = CalLoggingServiceImpl.getInstance();
+            CalLoggingService theLoggingService = CalLoggingServiceImpl.getInstance();
             theLoggingService.setClientId(readerStr);
             CalMessage msg = new CalMessage.Builder()
                                            .withActionId("SWIPE")
-                                           .withLevel(LoggingService.LogLevel.INFO)
-                                           .withStatus(LoggingService.AckStatus.SUCCESS).build();
+                                           .withLevel(CalLoggingService.LogLevel.INFO)
+                                           .withStatus(CalLoggingService.AckStatus.SUCCESS).build();
             theLoggingService.logMessage(msg);
         }
     }
@@ -336,20 +336,20 @@ public class SdkLogger {
      * Verbose has no case and falls back to INFO. A null level throws NullPointerException at the
      * switch.
      */
-    public static LoggingService.LogLevel toCalLevel(LogLevel level) {
-        LoggingService.LogLevel logLevel = LoggingService.LogLevel.INFO;
+    public static CalLoggingService.LogLevel toCalLevel(LogLevel level) {
+        CalLoggingService.LogLevel logLevel = CalLoggingService.LogLevel.INFO;
         switch (level) {
             case Error:
-                logLevel = LoggingService.LogLevel.ERROR;
+                logLevel = CalLoggingService.LogLevel.ERROR;
                 break;
             case Warning:
-                logLevel = LoggingService.LogLevel.WARN;
+                logLevel = CalLoggingService.LogLevel.WARN;
                 break;
             case Debug:
-                logLevel = LoggingService.LogLevel.DEBUG;
+                logLevel = CalLoggingService.LogLevel.DEBUG;
                 break;
             case Info:
-                logLevel = LoggingService.LogLevel.INFO;
+                logLevel = CalLoggingService.LogLevel.INFO;
                 break;
         }
         return logLevel;

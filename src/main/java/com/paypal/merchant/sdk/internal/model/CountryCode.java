@@ -76,6 +76,12 @@ public class CountryCode implements Parcelable {
         return false;
     }
 
+    /**
+     * The code is immutable, so there is nothing to reload.
+     */
+    public void refresh() {
+    }
+
     @Override
     public int hashCode() {
         // Based on code alone, so it stays consistent with equals.

@@ -2,7 +2,7 @@ package com.paypal.merchant.sdk.internal.model;
 
 import java.util.ArrayList;
 
-import codec.util.Base64Util;
+import android.util.Base64;
 import com.paypal.merchant.sdk.internal.logging.SdkLogger;
 import com.paypal.merchant.sdk.readers.device.miura.FileInfo;
 
@@ -94,7 +94,7 @@ public class EmvKeyTransport {
 
             byte[] byteConent = null;
             if (doDecode) {
-                byteConent = Base64Util.decode(content, 0);
+                byteConent = Base64.decode(content, 0);
             } else {
                 byteConent = EncodingUtils.getBytes(content, "UTF-8");
             }

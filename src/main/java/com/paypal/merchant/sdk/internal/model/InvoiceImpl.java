@@ -103,7 +103,7 @@ public class InvoiceImpl implements Invoice {
 		return InvoiceManager.InvoiceJsonBuilder.toJson(this).toString();
 	}
 	
-	public void discard(final DefaultResponseHandler<Boolean, PPError<PPError.BasicErrors>> result) {
+	public void fetchInvoice(final DefaultResponseHandler<Boolean, PPError<PPError.BasicErrors>> result) {
 		// Without a handler, no request is made at all.
 		if (null == result) {
 			return;
@@ -113,7 +113,14 @@ public class InvoiceImpl implements Invoice {
 			
 			@Override
 			public void invoke(InvoiceImpl invoice) {
-				result.onSuccess(true);
+				if (isSuccess()) {
+					result.onSuccess(true);
+				} else if (hasErrors()) {
+					ErrorResponseException errorResponse = (ErrorResponseException) this.getErrors().get(0);
+					result.onError(new PPError<PPError.BasicErrors>(PPError.BasicErrors.Failure, errorResponse.getErrorType(), errorResponse.getMessage()));
+				} else {
+					result.onError(new PPError<PPError.BasicErrors>(PPError.BasicErrors.Unknown, "An unknown error occurred while performing this operation."));
+				}
 			}
 		});
 	}
@@ -278,7 +285,7 @@ public class InvoiceImpl implements Invoice {
 
 	@Override
 	public long getTotalOfAllQuantities() {
-		return 0;
+		return sumQuantities();
 	}
 
 	/**
@@ -315,20 +322,23 @@ public class InvoiceImpl implements Invoice {
 	}
 	public void addMatchingItem(InvoiceItem item, long quantity, boolean checkMatches) {
 		InvoiceLineItem li=(InvoiceLineItem)item;
-		List<InvoiceItem> itemsCopy=new ArrayList<InvoiceItem>(items);
-		for(InvoiceItem existingItem:itemsCopy) {
-			if (!li.matches(existingItem)) {
-				items.add(item);
-				this.itemQuantities.put(item,(Long)quantity);
-			} else {
-				adjustQuantity(item, quantity);
-			}
-			
-			if (checkMatches) {
-				recalculate();
+		InvoiceItem match=null;
+		for(InvoiceItem existingItem:items) {
+			if (li.matches(existingItem)) {
+				match=existingItem;
+				break;
 			}
 		}
+		if (match==null) {
+			items.add(item);
+			this.itemQuantities.put(item,(Long)quantity);
+		} else {
+			adjustQuantity(match, quantity);
+		}
 		
+		if (checkMatches) {
+			recalculate();
+		}
 	}
 	/**
 	 * A missing item counts as 0. For example, 3 + (-3) = 0 removes the item from both the list
@@ -491,7 +501,7 @@ public class InvoiceImpl implements Invoice {
         BigDecimal ret = BigDecimal.ZERO;
         Discount discount = getDiscount();
 
-        if (discount != null && DiscountImpl.Tools.isApplied(this.discount)) {
+        if (discount != null && DiscountImpl.DiscountChecks.isApplied(this.discount)) {
             final BigDecimal discountValue = discount.getValue();
             if (AmountFormatter.isZero(discountValue)) {
                 return ret;
@@ -518,7 +528,7 @@ public class InvoiceImpl implements Invoice {
         BigDecimal ret = BigDecimal.ZERO;
         Discount discount = getDiscount();
 
-        if (discount != null && DiscountImpl.Tools.isApplied(this.discount)) {
+        if (discount != null && DiscountImpl.DiscountChecks.isApplied(this.discount)) {
             final BigDecimal discountValue = discount.getValue();
             if (AmountFormatter.isZero(discountValue)) {
                 return ret;
@@ -527,7 +537,7 @@ public class InvoiceImpl implements Invoice {
             if (discount.getType() == Discount.Type.TotalOff) {
                 ret = discountValue;
             } else {
-                ret = discountValue.multiply(subInvoice.add(tax)).setScale(scale, rounding);
+                ret = discountValue.multiply(new BigDecimal("0.01")).multiply(subInvoice.add(tax)).setScale(scale, rounding);
             }
         }
 
@@ -891,11 +901,11 @@ public class InvoiceImpl implements Invoice {
 			if (tipAmount != BigDecimal.ZERO) {
 				ret = ret.add(tipAmount);
 			}
-			if (ShippingImpl.Tools.isApplied(invoice.getShipping())) {
+			if (ShippingImpl.ShippingChecks.isSet(invoice.getShipping())) {
 				Shipping shipping = invoice.getShipping();
 				ret = ret.add(shipping.getCost());
-				if (ShippingImpl.Tools.hasAdditionalCost(shipping)) {
-					ret = ret.add(ShippingImpl.Calculator.calculateAdditionalCost(shipping));
+				if (ShippingImpl.ShippingChecks.hasValidTax(shipping)) {
+					ret = ret.add(ShippingImpl.ShippingCalculator.calculateTax(shipping));
 				}
 			}
 			return ret;
@@ -941,12 +951,12 @@ public class InvoiceImpl implements Invoice {
 		}
 
 		/**
-		 * The value is matched case-insensitively against the constant names, not the labels.
+		 * The value is matched case-insensitively against the constant names and the labels.
 		 * Anything else throws ValueException.
 		 */
 		public static Status fromString(String value) {
 			for(Status current : Status.getAll()) {
-				if (value.equalsIgnoreCase(current.toString())) {
+				if (value.equalsIgnoreCase(current.toString()) || value.equalsIgnoreCase(current.getLabel())) {
 					return current;
 				}
 			}
@@ -1126,7 +1136,7 @@ public class InvoiceImpl implements Invoice {
 		invoiceDate = date;
 	}
 
-	public Merchant getSellerMerchant() {
+	public Merchant getSeller2() {
 		return seller;
 	}
 	
@@ -1138,7 +1148,7 @@ public class InvoiceImpl implements Invoice {
         referrerCode =  seller.getReferrerCode();
     }
 
-	public String getMemoText() {
+	public String getMemo2() {
 		return memo;
 	}
 
@@ -1158,12 +1168,13 @@ public class InvoiceImpl implements Invoice {
 	}
 	@Override
 	public String getBuyerEmail() {
-		return null;
+		return buyerInfo.getEmail();
 		
 	}
 	
 	@Override
 	public void setBuyerEmail(String email) {
+		buyerInfo.setEmail(email);
 	}
 
     @Override

@@ -7,6 +7,7 @@ import com.paypal.merchant.sdk.internal.exception.ValueException;
 import com.paypal.merchant.sdk.internal.shopping.amounts.TaxRateImpl;
 
 import java.math.BigDecimal;
+import java.util.Objects;
 
 /**
  * InvoiceLineItem is the class implements InvoiceItem.
@@ -164,7 +165,7 @@ public final class InvoiceLineItem implements InvoiceItem {
      * (price and tax rate) are different.
      */
     public boolean equals(Object obj) {
-        // This item's name, tax rate, price and inventory id getter must be usable, and the
+        // This item's name, price and inventory id getter must be usable, and the
         // other's price must be non-null. Because equals can throw, collection calls such as
         // contains, indexOf and remove can throw ValueException.
         boolean result = false;
@@ -178,7 +179,7 @@ public final class InvoiceLineItem implements InvoiceItem {
                     : this.getInventoryId().equals(other.getInventoryId());
         	
             boolean isNameSame  = this.getName().equals(other.getName());
-            boolean isTaxRateSame = this.getTaxRate().equals(other.getTaxRate());
+            boolean isTaxRateSame = (this.getTaxRate() == null) ? other.getTaxRate() == null : this.getTaxRate().equals(other.getTaxRate());
             // Uses compareTo, so 1.0 and 1.00 count as the same price.
             boolean isPriceSame = (this.getPrice().compareTo(other.getPrice()) == 0);
             boolean isOrderSame = (this.getOrder() == other.getOrder() );
@@ -186,7 +187,7 @@ public final class InvoiceLineItem implements InvoiceItem {
             if( this.getLineItemDiscount() == null ){
             	if( other.getLineItemDiscount() == null )
             		isDiscountSame = true;
-            } else {
+            } else if (other.getLineItemDiscount() != null) {
                 isDiscountSame = this.getLineItemDiscount().equals(other.getLineItemDiscount());
             }
 
@@ -213,7 +214,7 @@ public final class InvoiceLineItem implements InvoiceItem {
     public boolean matches(InvoiceItem item) {
     	
         boolean isNameSame  = this.getName().equals(item.getName());
-        boolean isTaxRateSame = this.getTaxRate().equals(item.getTaxRate());
+        boolean isTaxRateSame = (this.getTaxRate() == null) ? item.getTaxRate() == null : this.getTaxRate().equals(item.getTaxRate());
         boolean isPriceSame = (this.getPrice().compareTo(item.getPrice()) == 0);
         boolean isOrderSame = (this.getOrder() == item.getOrder() );
         boolean isDiscountSame = false;
@@ -221,10 +222,19 @@ public final class InvoiceLineItem implements InvoiceItem {
         	if( item.getLineItemDiscount()  == null){
         		isDiscountSame = true;
         	}
-        }else{
+        }else if( item.getLineItemDiscount() != null ){
         	isDiscountSame = this.getLineItemDiscount().equals(item.getLineItemDiscount());
         }
         return isNameSame && isTaxRateSame && isPriceSame && isOrderSame && isDiscountSame;
+    }
+
+    /**
+     * Hashes the fields equals compares by value (inventory id, price ignoring scale, tax rate),
+     * so an equal item finds its quantity in the invoice's map.
+     */
+    @Override
+    public int hashCode() {
+        return Objects.hash(inventoryId, price == null ? null : price.stripTrailingZeros(), taxRate);
     }
 
     public void setLineItemDiscount(Discount discount ){

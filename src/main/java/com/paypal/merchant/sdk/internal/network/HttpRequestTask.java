@@ -1,12 +1,14 @@
 package com.paypal.merchant.sdk.internal.network;
 
 import com.paypal.merchant.sdk.internal.SdkCore;
+import com.paypal.merchant.sdk.internal.exception.ErrorResponseException;
 import com.paypal.merchant.sdk.internal.logging.HttpStatusText;
 import com.paypal.merchant.sdk.internal.logging.StringUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
+import java.net.URI;
 import java.net.UnknownHostException;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
@@ -24,7 +26,7 @@ import javax.net.ssl.TrustManagerFactory;
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
@@ -34,7 +36,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * Sends the request when called, delivers the result through the callback and returns the
- * response's isSuccess value. It always uses POST, whatever request.getMethod2 returns.
+ * response's isSuccess value. It uses the method request.getMethod2 returns. A failed call is
+ * delivered with an error.
  */
 public class HttpRequestTask implements Callable<Boolean> {
 
@@ -57,7 +60,25 @@ public class HttpRequestTask implements Callable<Boolean> {
      */
     @Override
     public Boolean call() throws Exception {
-        HttpPost post = new HttpPost(request.getPath());
+        ServiceResponse egresResponse = callback.getResponse();
+        try {
+            send(egresResponse);
+        } catch (Exception e) {
+            egresResponse.addError(new ErrorResponseException("01038", "ERROR DURING NETWORK CALL", e.toString()));
+        }
+
+        callback.deliver(egresResponse);
+        return egresResponse.isSuccess();
+    }
+
+    private void send(ServiceResponse egresResponse) throws Exception {
+        HttpEntityEnclosingRequestBase post = new HttpEntityEnclosingRequestBase() {
+            @Override
+            public String getMethod() {
+                return request.getMethod2().name();
+            }
+        };
+        post.setURI(URI.create(request.getPath()));
         for (Map.Entry<String, String> e : request.getHeaders().entrySet()) {
             post.addHeader(e.getKey(), e.getValue());
         }
@@ -67,12 +88,13 @@ public class HttpRequestTask implements Callable<Boolean> {
             post.addHeader("CLIENT-AUTH", "No Cert");
         }
         String body = request.getBody();
-        post.setEntity(new StringEntity(body));
+        if (body != null) {
+            post.setEntity(new StringEntity(body));
+        }
 
         // A new client is built for every call, so no connections are shared between tasks.
         HttpResponse response = createTrustingClient(new DefaultHttpClient()).execute(post);
-        String responseBody = readStream(response.getEntity().getContent());
-        ServiceResponse egresResponse = callback.getResponse();
+        String responseBody = response.getEntity() == null ? "" : readStream(response.getEntity().getContent());
 
 
         // A header name that repeats keeps only its last value.
@@ -89,9 +111,6 @@ public class HttpRequestTask implements Callable<Boolean> {
         } else {
             egresResponse.setSuccessResponse(new HttpResponseData(response.getStatusLine().getStatusCode(), responseBody.getBytes(), h, true));
         }
-
-        callback.deliver(egresResponse);
-        return egresResponse.isSuccess();
     }
 
     /**

@@ -12,7 +12,6 @@ import com.paypal.merchant.sdk.domain.shopping.Shipping;
 import com.paypal.merchant.sdk.domain.shopping.TaxRate;
 import com.paypal.merchant.sdk.internal.SdkCore;
 import com.paypal.merchant.sdk.internal.ErrorCodeMapper;
-import com.paypal.merchant.sdk.internal.network.api.gmadapter.CreateInvoiceRequest;
 import com.paypal.merchant.sdk.internal.a.request.CreateInvoiceResponse;
 import com.paypal.merchant.sdk.internal.a.request.CreateInvoiceResponse2;
 import com.paypal.merchant.sdk.internal.a.request.DeleteInvoiceRequest;
@@ -25,7 +24,7 @@ import com.paypal.merchant.sdk.internal.a.request.InvoiceUpdateResponse;
 import com.paypal.merchant.sdk.internal.a.request.SaveInvoiceRequest;
 import com.paypal.merchant.sdk.internal.a.request.SendInvoiceRequest;
 import com.paypal.merchant.sdk.internal.api.request.GetInvoiceResponseHandler;
-import com.paypal.merchant.sdk.internal.network.api.oauth.InvoiceCreateRequest;
+import com.paypal.merchant.sdk.internal.api.request.InvoiceCreateRequest;
 import com.paypal.merchant.sdk.internal.api.request.InvoiceCreateResponseHandler;
 import com.paypal.merchant.sdk.internal.api.request.InvoiceDeleteRequest;
 import com.paypal.merchant.sdk.internal.api.request.InvoiceDetailsResponseHandler;
@@ -139,7 +138,7 @@ public class InvoiceManager implements MerchantService {
 
             this.requestExecutor.execute(request, callback);
         } else if(credentials.getAuthMethod() == Credentials.AuthMethod.GMADAPTER) {
-            final CreateInvoiceRequest createRequest = new CreateInvoiceRequest(invoice);
+            final com.paypal.merchant.sdk.internal.a.request.InvoiceCreateRequest createRequest = new com.paypal.merchant.sdk.internal.a.request.InvoiceCreateRequest(invoice);
             final InvoiceSaveResponse saveInvoiceResponse = new InvoiceSaveResponse(invoice);
 
             ResponseCallback2<InvoiceSaveResponse> responseCallback2 = new ResponseCallback2<InvoiceSaveResponse>() {
@@ -157,6 +156,10 @@ public class InvoiceManager implements MerchantService {
                         for(final ErrorResponseException error : rawResponse.getErrors()) {
                             responseCallback.addError(ErrorCodeMapper.classifyError(error));
                         }
+                        responseCallback.setSuccess(false);
+                        responseCallback.invoke(null);
+                    } else {
+                        responseCallback.addError(new ErrorResponseException("-1", "The response indicates a failure but provided no message.", null, ErrorCodeMapper.ErrorKind.UnknownError));
                         responseCallback.setSuccess(false);
                         responseCallback.invoke(null);
                     }
@@ -243,6 +246,10 @@ public class InvoiceManager implements MerchantService {
                         for(final ErrorResponseException error : rawResponse.getErrors()) {
                             responseCallback.addError(ErrorCodeMapper.classifyError(error));
                         }
+                        responseCallback.setSuccess(false);
+                        responseCallback.invoke(null);
+                    } else {
+                        responseCallback.addError(new ErrorResponseException("-1", "The response indicates a failure but provided no message.", null, ErrorCodeMapper.ErrorKind.UnknownError));
                         responseCallback.setSuccess(false);
                         responseCallback.invoke(null);
                     }

@@ -14,22 +14,22 @@ import com.paypal.merchant.sdk.internal.a.request.CheckInResponse;
 import com.paypal.merchant.sdk.internal.a.request.CustomerCheckinRequest;
 import com.paypal.merchant.sdk.internal.a.request.CustomerCheckinResponse;
 import com.paypal.merchant.sdk.internal.a.request.MerchantCheckinRequest;
-import com.paypal.merchant.sdk.internal.network.api.gmadapter.NearbyLocationsRequest;
+import com.paypal.merchant.sdk.internal.a.request.CustomerSearchMerchantsRequest;
 import com.paypal.merchant.sdk.internal.a.request.SearchMerchantsResponse;
 import com.paypal.merchant.sdk.internal.api.request.CheckedInClientsResponse;
 import com.paypal.merchant.sdk.internal.api.request.CheckedInMerchantLocationResponse;
-import com.paypal.merchant.sdk.internal.network.api.request.CheckedInMerchantsResponse;
+import com.paypal.merchant.sdk.internal.api.request.CheckedInMerchantsResponseHandler;
 import com.paypal.merchant.sdk.internal.api.request.CreateLocationRequest;
 import com.paypal.merchant.sdk.internal.api.request.DeleteLogoRequest;
 import com.paypal.merchant.sdk.internal.api.request.EmptyResponse;
 import com.paypal.merchant.sdk.internal.api.request.LocationDeleteRequest;
 import com.paypal.merchant.sdk.internal.api.request.LocationLogoRequest;
-import com.paypal.merchant.sdk.internal.network.api.request.LocationLogoResponse;
+import com.paypal.merchant.sdk.internal.api.request.LocationLogoResponseHandler;
 import com.paypal.merchant.sdk.internal.api.request.LocationTabsRequest;
 import com.paypal.merchant.sdk.internal.api.request.LocationsListRequest;
 import com.paypal.merchant.sdk.internal.api.request.LogoResponse;
 import com.paypal.merchant.sdk.internal.api.request.LogoUploadRequest;
-import com.paypal.merchant.sdk.internal.network.api.request.MerchantLogoResponse;
+import com.paypal.merchant.sdk.internal.api.request.MerchantLogoResponseHandler;
 import com.paypal.merchant.sdk.internal.api.request.MerchantStatusResponse;
 import com.paypal.merchant.sdk.internal.api.request.StatusRequest;
 import com.paypal.merchant.sdk.internal.api.request.UserInfoRequest;
@@ -344,12 +344,12 @@ public class MerchantLocationServiceImpl implements CheckInService {
     credentials = SdkCore.getCredentials();
     if (credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
       LocationsListRequest listByBiReq = new LocationsListRequest();
-      CheckedInMerchantsResponse response = new CheckedInMerchantsResponse();
-      ResponseCallback2<CheckedInMerchantsResponse> callback2 =
-          new ResponseCallback2<CheckedInMerchantsResponse>() {
+      CheckedInMerchantsResponseHandler response = new CheckedInMerchantsResponseHandler();
+      ResponseCallback2<CheckedInMerchantsResponseHandler> callback2 =
+          new ResponseCallback2<CheckedInMerchantsResponseHandler>() {
 
             @Override
-            public void deliver(CheckedInMerchantsResponse mapRes) {
+            public void deliver(CheckedInMerchantsResponseHandler mapRes) {
               if (mapRes.isSuccess()) {
                 callback.setSuccess(true);
                 callback.invoke(mapRes.getLocations());
@@ -372,7 +372,7 @@ public class MerchantLocationServiceImpl implements CheckInService {
             }
 
             @Override
-            public CheckedInMerchantsResponse getResponse() {
+            public CheckedInMerchantsResponseHandler getResponse() {
               return response;
             }
           };
@@ -459,12 +459,12 @@ public class MerchantLocationServiceImpl implements CheckInService {
     if (credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
       Merchant am = MerchantManagerImpl.getInstance().getActiveMerchant();
       DeleteLogoRequest deleteReq = new DeleteLogoRequest(am.getCheckedInMerchant().getLocationId());
-      MerchantLogoResponse response = new MerchantLogoResponse();
-      ResponseCallback2<MerchantLogoResponse> callback2 =
-              new ResponseCallback2<MerchantLogoResponse>() {
+      MerchantLogoResponseHandler response = new MerchantLogoResponseHandler();
+      ResponseCallback2<MerchantLogoResponseHandler> callback2 =
+              new ResponseCallback2<MerchantLogoResponseHandler>() {
 
                 @Override
-                public void deliver(MerchantLogoResponse mapRes) {
+                public void deliver(MerchantLogoResponseHandler mapRes) {
                   if (mapRes.isSuccess()) {
                     callback.setSuccess(true);
                     callback.invoke(mapRes.getLogo());
@@ -487,7 +487,7 @@ public class MerchantLocationServiceImpl implements CheckInService {
                 }
 
                 @Override
-                public MerchantLogoResponse getResponse() {
+                public MerchantLogoResponseHandler getResponse() {
                   return response;
                 }
               };
@@ -514,12 +514,12 @@ public class MerchantLocationServiceImpl implements CheckInService {
     if (credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
       Merchant am = MerchantManagerImpl.getInstance().getActiveMerchant();
       LocationLogoRequest uploadReq = new LocationLogoRequest(am.getCheckedInMerchant().getLocationId());
-      LocationLogoResponse response = new LocationLogoResponse();
-      ResponseCallback2<LocationLogoResponse> callback2 =
-              new ResponseCallback2<LocationLogoResponse>() {
+      LocationLogoResponseHandler response = new LocationLogoResponseHandler();
+      ResponseCallback2<LocationLogoResponseHandler> callback2 =
+              new ResponseCallback2<LocationLogoResponseHandler>() {
 
                 @Override
-                public void deliver(LocationLogoResponse mapRes) {
+                public void deliver(LocationLogoResponseHandler mapRes) {
                   if (mapRes.isSuccess()) {
                     callback.setSuccess(true);
                     callback.invoke(mapRes.getLogo());
@@ -542,7 +542,7 @@ public class MerchantLocationServiceImpl implements CheckInService {
                 }
 
                 @Override
-                public LocationLogoResponse getResponse() {
+                public LocationLogoResponseHandler getResponse() {
                   return response;
                 }
               };
@@ -710,7 +710,7 @@ public class MerchantLocationServiceImpl implements CheckInService {
     // method, including none at all, is reported through the callback with 01045, and this method
     // never throws.
     if (credentials.getAuthMethod() == Credentials.AuthMethod.GMADAPTER) {
-      NearbyLocationsRequest nearbyLocations = new NearbyLocationsRequest(lat, lng);
+      CustomerSearchMerchantsRequest nearbyLocations = new CustomerSearchMerchantsRequest(lat, lng);
       SearchMerchantsResponse response = new SearchMerchantsResponse();
       ResponseCallback2<SearchMerchantsResponse> callback2 = 
           new ResponseCallback2<SearchMerchantsResponse>() {

@@ -17,9 +17,9 @@ import com.paypal.merchant.sdk.internal.a.request.TakePaymentRequest;
 import com.paypal.merchant.sdk.internal.a.request.TransactionResponse;
 import com.paypal.merchant.sdk.internal.a.request.TxnNumResponse;
 import com.paypal.merchant.sdk.internal.api.request.BooleanResponseHandler;
-import com.paypal.merchant.sdk.internal.network.api.oauth.FinalizePaymentRequest;
+import com.paypal.merchant.sdk.internal.api.request.FinalizePaymentRequest;
 import com.paypal.merchant.sdk.internal.api.request.InvoicePayRequest;
-import com.paypal.merchant.sdk.internal.network.api.oauth.RefundRequest;
+import com.paypal.merchant.sdk.internal.api.request.RefundRequest;
 import com.paypal.merchant.sdk.internal.api.request.RefundResponseHandler;
 import com.paypal.merchant.sdk.internal.api.request.SendReceiptRequest;
 import com.paypal.merchant.sdk.internal.api.request.TakePaymentResponseHandler;
@@ -27,6 +27,8 @@ import com.paypal.merchant.sdk.internal.api.request.TransactionNumberResponse;
 import com.paypal.merchant.sdk.internal.exception.ErrorResponseException;
 import com.paypal.merchant.sdk.internal.logging.SdkLogger;
 import com.paypal.merchant.sdk.internal.model.InvoiceImpl;
+
+import org.json.JSONObject;
 
 import java.math.BigDecimal;
 
@@ -209,6 +211,7 @@ public class PaymentService implements TransactionService {
             // id on a request built from the invoice alone.
             final TakePaymentRequest gmAdapterRequest = new TakePaymentRequest(invoice);
             gmAdapterRequest.setCheckinId(token);
+            final TransactionResponse response = new TransactionResponse();
 
             ResponseCallback2<TransactionResponse> commandCallback = new ResponseCallback2<TransactionResponse>() {
                 @Override
@@ -238,7 +241,7 @@ public class PaymentService implements TransactionService {
 
                 @Override
                 public TransactionResponse getResponse() {
-                    return new TransactionResponse();
+                    return response;
                 }
             };
 
@@ -338,13 +341,13 @@ public class PaymentService implements TransactionService {
     public void validateCard(SecureCreditCard card, String invoiceId, final ResponseCallback<Boolean> callback) {
         // Four fields are read from the card's secure data: "emv", "serial", "signaturePresent"
         // and "pinPresent". They become the eligibility request.
-        String cardNum = card.getSecureData().optString("emv");
-        String csn = card.getSecureData().optString("serial");
-        String hasSig = card.getSecureData().optString("signaturePresent");
-        String hasPin = card.getSecureData().optString("pinPresent");
+        JSONObject secureData = card.getSecureData() != null ? card.getSecureData() : new JSONObject();
+        String cardNum = secureData.optString("emv");
+        String csn = secureData.optString("serial");
+        String hasSig = secureData.optString("signaturePresent");
+        String hasPin = secureData.optString("pinPresent");
         credentials = SdkCore.getCredentials();
 
-        // nothing is sent for OAuth credentials
         if (credentials.getAuthMethod() != AuthMethod.OAUTH) {
             // The flag is true only when the string is exactly "true". Null or any other text
             // gives false.
@@ -389,6 +392,8 @@ public class PaymentService implements TransactionService {
                 }
             };
             executor.execute(request, commandCallback);
+        } else {
+            reportUnsupportedOperation(callback);
         }
     }
 
@@ -432,13 +437,13 @@ public class PaymentService implements TransactionService {
         } else if (credentials.getAuthMethod() == AuthMethod.GMADAPTER) {
             // The GMADAPTER refund uses a class with the same simple name from another package, so
             // it is fully qualified to avoid clashing with the imported OAuth RefundRequest.
-            final com.paypal.merchant.sdk.internal.network.api.gmadapter.RefundRequest refundRequest = new com.paypal.merchant.sdk.internal.network.api.gmadapter.RefundRequest(txnId, amount);
+            final com.paypal.merchant.sdk.internal.a.request.RefundRequest refundRequest = new com.paypal.merchant.sdk.internal.a.request.RefundRequest(txnId, amount);
             final NVPRefundResponse refundResponseHandler = new NVPRefundResponse();
 
             ResponseCallback2<NVPRefundResponse> commandCallback = new ResponseCallback2<NVPRefundResponse>() {
                 @Override
                 public void deliver(final NVPRefundResponse needsRefundResponse) {
-                    SdkLogger.traceEvent("NVPAPIRefund", needsRefundResponse.getRawBody(), refundRequest.getCreatedAt(), needsRefundResponse.getErrors());
+                    SdkLogger.traceEvent("NVPAPIRefund", needsRefundResponse.getRawBody(), refundRequest.elapsedMillis(), needsRefundResponse.getErrors());
                     if (needsRefundResponse.isSuccess()) {
                         callback.setSuccess(true);
                         // The record holds only the transaction number from the response, with its
@@ -507,8 +512,8 @@ public class PaymentService implements TransactionService {
         } else if (AuthMethod.GMADAPTER == credentials.getAuthMethod()) {
             // The literal "Sign" fills the same argument slot that refundWithDetails fills with
             // cardUsed.
-            final com.paypal.merchant.sdk.internal.network.api.gmadapter.FinalizePaymentRequest finalizePaymentRequest =
-                    new com.paypal.merchant.sdk.internal.network.api.gmadapter.FinalizePaymentRequest(transaction.getPayPalInvoiceId(),
+            final com.paypal.merchant.sdk.internal.a.request.FinalizePaymentRequest finalizePaymentRequest =
+                    new com.paypal.merchant.sdk.internal.a.request.FinalizePaymentRequest(transaction.getPayPalInvoiceId(),
                             transaction.getTransactionHandle(), "Sign", transaction.getResponseCode(), signatureBase64);
             final TxnNumResponse finalizePaymentNumberResponse = new TxnNumResponse();
 
@@ -586,8 +591,8 @@ public class PaymentService implements TransactionService {
         } else if (AuthMethod.GMADAPTER == credentials.getAuthMethod()) {
             // cardUsed goes where refundTransaction passes "Sign", and csn is added before the
             // signature.
-            final com.paypal.merchant.sdk.internal.network.api.gmadapter.FinalizePaymentRequest finalizePaymentRequest =
-                    new com.paypal.merchant.sdk.internal.network.api.gmadapter.FinalizePaymentRequest(transaction.getPayPalInvoiceId(),
+            final com.paypal.merchant.sdk.internal.a.request.FinalizePaymentRequest finalizePaymentRequest =
+                    new com.paypal.merchant.sdk.internal.a.request.FinalizePaymentRequest(transaction.getPayPalInvoiceId(),
                             transaction.getTransactionHandle(), cardUsed, transaction.getResponseCode(), csn, signatureBase64);
             final TxnNumResponse finalizePaymentNumberResponse = new TxnNumResponse();
 

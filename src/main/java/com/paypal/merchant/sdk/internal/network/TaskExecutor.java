@@ -73,10 +73,13 @@ public class TaskExecutor implements ServiceCallback {
                         String url = deviceUpdateInfoResponse.getDeviceUpdateUrl();
                         new GmaUpdateTask().execute(url);
 
-                    } else if (!deviceUpdateInfoResponse.isSuccess() && deviceUpdateInfoResponse.hasErrors()) {
+                    } else {
                         List<ErrorResponseException> errors =  deviceUpdateInfoResponse.getErrors();
                         for (ErrorResponseException exception : errors) {
+                            callback.addError(exception);
                         }
+                        callback.setSuccess(false);
+                        callback.invoke(null);
                     }
                 }
 
@@ -96,10 +99,13 @@ public class TaskExecutor implements ServiceCallback {
                         String url = sdkResponse.getDeviceUpdateInfoUrl();
                         new OAuthUpdateTask().execute(url);
 
-                    } else if (!sdkResponse.isSuccess() && sdkResponse.hasErrors()) {
+                    } else {
                         List<ErrorResponseException> errors =  sdkResponse.getErrors();
                         for (ErrorResponseException exception : errors) {
+                            callback.addError(exception);
                         }
+                        callback.setSuccess(false);
+                        callback.invoke(null);
                     }
                 }
 
@@ -184,13 +190,16 @@ public class TaskExecutor implements ServiceCallback {
                 @Override
                 public void deliver(GetDeviceUpdateInstructionResponse sdkResponse) {
                     if (sdkResponse.isSuccess()) {
-                        ArrayList<ComponentInfo> updateModules = sdkResponse.getModules();
+                        ArrayList<ComponentInfo> updateModules = sdkResponse.getTxnNum();
                         callback.invoke(updateModules);
 
-                    } else if (!sdkResponse.isSuccess() && sdkResponse.hasErrors()) {
+                    } else {
                         List<ErrorResponseException> errors =  sdkResponse.getErrors();
                         for (ErrorResponseException exception : errors) {
+                            callback.addError(exception);
                         }
+                        callback.setSuccess(false);
+                        callback.invoke(null);
                     }
                 }
 
@@ -254,10 +263,13 @@ public class TaskExecutor implements ServiceCallback {
                         ArrayList<ComponentInfo> updateAppModuleList = sdkResponse.getModules();
                         callback.invoke(updateAppModuleList);
 
-                    } else if (!sdkResponse.isSuccess() && sdkResponse.hasErrors()) {
+                    } else {
                         List<ErrorResponseException> errors =  sdkResponse.getErrors();
                         for (ErrorResponseException exception : errors) {
+                            callback.addError(exception);
                         }
+                        callback.setSuccess(false);
+                        callback.invoke(null);
                     }
                 }
 

@@ -2,12 +2,15 @@ package com.paypal.merchant.sdk.internal.network;
 
 import android.content.Context;
 
-import com.a.a.a.j;
-import com.a.a.a.k;
-import com.a.a.h;
-import com.a.a.p;
-import com.a.a.v;
-import com.a.a.w;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.JsonRequest;
+import com.android.volley.toolbox.Volley;
 import com.paypal.merchant.sdk.internal.SdkCore;
 import com.paypal.merchant.sdk.internal.exception.ErrorResponseException;
 import com.paypal.merchant.sdk.internal.logging.HttpStatusText;
@@ -33,11 +36,11 @@ public class VolleyServiceImpl implements RequestExecutor {
         return INSTANCE;
     }
 
-    private p requestQueue;
+    private RequestQueue requestQueue;
 
     @Override
     public void init(Context context) {
-        requestQueue = j.a(context);
+        requestQueue = Volley.newRequestQueue(context);
     }
 
     @Override
@@ -48,14 +51,15 @@ public class VolleyServiceImpl implements RequestExecutor {
 
     @Override
     public void execute(final ServiceRequest request, final ResponseCallback2 callback) {
+        // Taken once: a callback may build a new response on every getResponse call.
+        final ServiceResponse serviceResponse = callback.getResponse();
         // When the network is unavailable, no request is built and the callback is delivered
         // directly on the calling thread.
         if (!SdkCore.isNetworkAvailable()) {
 
             SdkLogger.logError(TAG, "Network Unavailable Error");
-            ServiceResponse response = callback.getResponse();
-            response.addError(new ErrorResponseException("01016", "ERROR DURING NETWORK CALL", "no network available"));
-            callback.deliver(response);
+            serviceResponse.addError(new ErrorResponseException("01016", "ERROR DURING NETWORK CALL", "no network available"));
+            callback.deliver(serviceResponse);
 
         } else {
 
@@ -79,103 +83,103 @@ public class VolleyServiceImpl implements RequestExecutor {
 
             }
 
-            com.a.a.j.b_2<com.a.a.b_2> listener = new com.a.a.j.b_2<com.a.a.b_2>() {
+            Response.Listener<NetworkResponse> listener = new Response.Listener<NetworkResponse>() {
                 @Override
-                public void a(com.a.a.b_2 response) {
-                    String body = new String(response.b);
+                public void onResponse(NetworkResponse response) {
+                    String body = new String(response.data);
 
                     logResponse(response, "onResponse", request.getPath(), body, 0L);
-                    // A non-empty body is passed through as is. An empty body becomes "{}" for
-                    // DELETE or status 200, so it reads as an empty JSON object. Any other empty
-                    // response sets no result before delivery.
-                    if (response.b != null && response.b.length > 0) {
-                        callback.getResponse().setSuccessResponse(new HttpResponseData(response.a, response.b, response.c, response.d));
-                    } else if (request.getMethod2() == ServiceRequest.HttpMethod.DELETE || response.a == 200) {
-                        callback.getResponse().setSuccessResponse(new HttpResponseData(response.a, new String("{}").getBytes(), response.c, response.d));
+                    // A non-empty body is passed through as is. An empty body (any 2xx status, as
+                    // Volley hands only those here) becomes "{}", so it reads as an empty JSON object.
+                    if (response.data != null && response.data.length > 0) {
+                        serviceResponse.setSuccessResponse(new HttpResponseData(response.statusCode, response.data, response.headers, response.notModified));
+                    } else {
+                        serviceResponse.setSuccessResponse(new HttpResponseData(response.statusCode, new String("{}").getBytes(), response.headers, response.notModified));
                     }
-                    // Runs on every call, even when neither branch above set a result.
-                    callback.deliver(callback.getResponse());
+                    callback.deliver(serviceResponse);
                 }
             };
 
-            com.a.a.j.a_2 errorListener = new com.a.a.j.a_2() {
+            Response.ErrorListener errorListener = new Response.ErrorListener() {
                 @Override
-                public void a(v error) {
+                public void onErrorResponse(VolleyError error) {
                     String body = "";
-                    // If error.a is present, an empty body is replaced by the status text and
+                    // If error.networkResponse is present, an empty body is replaced by the status text and
                     // stored as an error. A non-empty body goes through setSuccessResponse with
                     // its original status code, so consumers must read statusCode to tell failures
                     // apart.
-                    if (error.a != null) {
-                        body = new String(error.a.b);
+                    if (error.networkResponse != null) {
+                        NetworkResponse r = error.networkResponse;
+                        body = new String(r.data);
                         if (StringUtils.isEmpty(body)) {
-                            body = HttpStatusText.describe(error.a.a);
-                            callback.getResponse().setErrorResponse(new HttpResponseData(error.a.a, body.getBytes(), error.a.c, error.a.d));
+                            body = HttpStatusText.describe(r.statusCode);
+                            serviceResponse.setErrorResponse(new HttpResponseData(r.statusCode, body.getBytes(), r.headers, r.notModified));
                         } else {
-                            callback.getResponse().setSuccessResponse(new HttpResponseData(error.a.a, body.getBytes(), error.a.c, error.a.d));
+                            serviceResponse.setSuccessResponse(new HttpResponseData(r.statusCode, body.getBytes(), r.headers, r.notModified));
                         }
                         logErrorResponse(request, "onErrorResponse", body, 0L);
 
                     } else {
                         logErrorResponse(request, "onErrorResponse", "[NONE RECEIVED", 0L);
                         SdkLogger.logDebug(TAG, new StringBuilder("RESPONSE BODY: [NONE RECEIVED]").toString());
-                        callback.getResponse().setSuccessResponse(new HttpResponseData(new String("{}").getBytes()));
+                        // No reply at all (timeout, no connection): delivered as an error.
+                        serviceResponse.addError(new ErrorResponseException("01038", "ERROR DURING NETWORK CALL", error.toString()));
                     }
-                    callback.deliver(callback.getResponse());
+                    callback.deliver(serviceResponse);
                 }
             };
 
             String body = request.getBody();
             logRequest(request, "submit", body);
             SdkLogger.logDebug(TAG, "method : " + method + " , URI : " + request.getPath() + " , Payload : " + body);
-            k httpReq = new k(method, request.getPath(), body, listener, errorListener) {
+            JsonRequest<NetworkResponse> httpReq = new JsonRequest<NetworkResponse>(method, request.getPath(), body, listener, errorListener) {
                 @Override
-                public Map<String, String> g() throws h {
+                public Map<String, String> getHeaders() throws AuthFailureError {
                     return request.getHeaders();
                 }
 
                 @Override
-                protected com.a.a.j a(com.a.a.b_2 response) {
-                    return com.a.a.j.a(response, com.a.a.a.a_2.a(response));
+                protected Response<NetworkResponse> parseNetworkResponse(NetworkResponse response) {
+                    return Response.success(response, HttpHeaderParser.parseCacheHeaders(response));
                 }
 
             };
 
             // The retry count and timeout are read from the request on each call, not copied when
             // the request is submitted.
-            httpReq.a(new w() {
+            httpReq.setRetryPolicy(new DefaultRetryPolicy() {
                 @Override
-                public int a() {
+                public int getCurrentRetryCount() {
                     return request.getRetries();
                 }
 
                 @Override
-                public int b() {
+                public int getCurrentTimeout() {
                     return request.getTimeout();
                 }
 
                 @Override
-                public void a(v error) throws v {
-                    // Once super.a(error) returns, one error entry is added to the response for
+                public void retry(VolleyError error) throws VolleyError {
+                    // Once super.retry(error) returns, one error entry is added to the response for
                     // this call and the same error is rethrown.
-                    super.a(error);
-                    com.a.a.b_2 response = error.a;
+                    super.retry(error);
+                    NetworkResponse response = error.networkResponse;
 
-                    if (response != null && b() < request.getTimeout()) {
-                        callback.getResponse().addError(new ErrorResponseException(response.a + "", "ATTEMPTING NETWORK RETRY ....", new String(response.b)));
+                    if (response != null && getCurrentTimeout() < request.getTimeout()) {
+                        serviceResponse.addError(new ErrorResponseException(response.statusCode + "", "ATTEMPTING NETWORK RETRY ....", new String(response.data)));
 
-                    } else if (response != null && b() >= request.getTimeout()) {
-                        callback.getResponse().addError(new ErrorResponseException(response.a + "" + "", "MAX NETWORK RETRIES REACHED", new String(response.b)));
+                    } else if (response != null && getCurrentTimeout() >= request.getTimeout()) {
+                        serviceResponse.addError(new ErrorResponseException(response.statusCode + "" + "", "MAX NETWORK RETRIES REACHED", new String(response.data)));
 
                     } else if (error != null && error.getCause() != null) {
-                        callback.getResponse().addError(new ErrorResponseException("01038", "ERROR DURING NETWORK RETRY", error.getCause().toString()));
+                        serviceResponse.addError(new ErrorResponseException("01038", "ERROR DURING NETWORK RETRY", error.getCause().toString()));
                     } else {
-                        callback.getResponse().addError(new ErrorResponseException("01038", "ERROR DURING NETWORK RETRY", "no error cause available"));
+                        serviceResponse.addError(new ErrorResponseException("01038", "ERROR DURING NETWORK RETRY", "no error cause available"));
                     }
                     throw error;
                 }
             });
-            requestQueue.a(httpReq);
+            requestQueue.add(httpReq);
         }
 
     }
@@ -184,12 +188,12 @@ public class VolleyServiceImpl implements RequestExecutor {
      * Every caller here passes started as 0L, so the time reads "0.0". A value of 2500 would print
      * "2.5".
      */
-    private void logResponse(com.a.a.b_2 response, String method, String path, String body, long started) {
+    private void logResponse(NetworkResponse response, String method, String path, String body, long started) {
         SdkLogger.logDebug(TAG, new StringBuilder("RESPONSE BODY: ").append(body).toString());
         String name = response.getClass().getName();
         String uri = path;
         String time = Double.toString(started / 1000.0);
-        String headers = formatHeaders(response.c);
+        String headers = formatHeaders(response.headers);
         StringBuilder ret = new StringBuilder()
                 .append("\n--- ").append(name).append(" ").append(uri).append(" (in ").append(time);
         ret.append("s) \n\nHeaders: ").append(headers).append("\n\nData: ").append(body);

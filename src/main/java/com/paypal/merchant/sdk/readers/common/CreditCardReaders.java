@@ -200,6 +200,11 @@ public class CreditCardReaders implements CardReaderController, CardReaderCallba
             // one reader is active at a time.
             uninitMiuraReader();
             initRoamSwiper();
+            // A reader plugged in before monitoring began is found from the last plug broadcast.
+            Intent lastPlug = SdkCore.getContext().registerReceiver(null, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
+            if (null != lastPlug) {
+                headSetReceiver.onReceive(SdkCore.getContext(), lastPlug);
+            }
         } else if (CardReaderListener.ReaderConnectionTypes.Bluetooth.equals(readerType)) {
             uninitRoamSwiper(true);
             initMiuraReader();
@@ -218,6 +223,10 @@ public class CreditCardReaders implements CardReaderController, CardReaderCallba
             uninitRoamSwiper(true);
         } else if (CardReaderListener.ReaderConnectionTypes.Bluetooth.equals(readerType)) {
             uninitMiuraReader();
+        }
+        // A reader still detected on the port being dropped is removed and announced.
+        if (connectionType.equals(readerType)) {
+            onReaderConnected(this.readerType, readerFamily);
         }
         // The connection type is cleared even when the type passed in matches neither branch. This
         // also stops the headset receiver from acting.
@@ -707,11 +716,12 @@ public class CreditCardReaders implements CardReaderController, CardReaderCallba
                         SdkLogger.logDebug(LOG_TAG + "CreditCardReaders-FSM", "HeadSetBroadcastReceiver:HEADSET_UNPLUGGED");
 
                         // onReaderConnected runs the reader-removal path. On unplug it is driven
-                        // only when the recorded reader is Magtek.
+                        // for a recorded Magtek reader and for the Roam swiper once set up.
                         if (creditCardReaders.readerType == ReaderType.MagtekReader) {
                             creditCardReaders.onReaderConnected(ReaderType.MagtekReader, ReaderFamily.MagneticCardReader);
                         }
                         if (null != roamSwiper) {
+                            creditCardReaders.onReaderConnected(ReaderType.RoamPayReader, ReaderFamily.MagneticCardReader);
                         }
 
                     }

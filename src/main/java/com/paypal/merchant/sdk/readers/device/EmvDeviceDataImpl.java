@@ -3,7 +3,7 @@ package com.paypal.merchant.sdk.readers.device;
 import com.paypal.merchant.sdk.CardReaderListener;
 import com.paypal.merchant.sdk.domain.EMVDeviceData;
 import com.paypal.merchant.sdk.readers.device.miura.ConfigFile;
-import com.paypal.merchant.sdk.readers.device.config.update.UpdateManager.InitState;
+import com.paypal.merchant.sdk.readers.events.ReaderEventListener.InitState;
 
 import java.util.ArrayList;
 

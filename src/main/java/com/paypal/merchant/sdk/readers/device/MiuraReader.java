@@ -184,7 +184,7 @@ public class MiuraReader {
     }
 
     public void resetConnection() {
-        if ((instance == null) && (bond != null)) {
+        if ((instance != null) && (bond != null)) {
             if (bond.isConnected()) {
                 if (DEBUG) {
                     SdkLogger.logDebug("PPHSDK+MiuraReaderMiuraReader.reset()",

@@ -74,10 +74,10 @@ public class MiuraSetupManager implements ReaderEventListener {
     @Override
     public void showWarning(String deviceName) {
         SdkLogger.logDebug(TAG, "device is connected! deviceName = " + deviceName);
-        // A reader whose name lacks "PayPal" gets no callback and no setup requests, so the state
-        // stays where it was.
+        // A reader whose name lacks "PayPal" gets the unknown-reader error and no setup requests, so
+        // the state stays where it was.
         if (!deviceName.contains("PayPal")) {
-            new PPError<>(CardReaderManager.ChipAndPinConnectionStatus.ErrorUnknownCardReader, "Unrecognized Card Reader");
+            callback.onError(new PPError<>(CardReaderManager.ChipAndPinConnectionStatus.ErrorUnknownCardReader, "Unrecognized Card Reader"));
             return;
         }
 
@@ -154,12 +154,13 @@ public class MiuraSetupManager implements ReaderEventListener {
 
         state = SetupState.DeterminingSoftwareStatus;
         // The result comes back through a callback; state is changed in there, not here.
-        TaskExecutor.getInstance().checkForUpdates(miuraReader, new ResponseCallback<ArrayList<ComponentInfo>>() {
+        TaskExecutor.getInstance().executeReaderRequest(miuraReader, new ResponseCallback<ArrayList<ComponentInfo>>() {
             @Override
             public void invoke(ArrayList<ComponentInfo> componentInfoList) {
-                // On error no state is reported, and the state stays DeterminingSoftwareStatus.
-                if (this.getErrors().size() > 0) {
-                    // Errors are ignored here.
+                // On error the reader stays connected, with a warning that its software status is
+                // unknown; the state stays DeterminingSoftwareStatus.
+                if (!this.isSuccess()) {
+                    callback.onError(new PPError<>(CardReaderManager.ChipAndPinConnectionStatus.SuccessWithWarning, "Could not check the terminal software status"));
                 } else {
                     updates = componentInfoList;
                     if (updates != null && updates.size() > 0) {
@@ -224,6 +225,7 @@ public class MiuraSetupManager implements ReaderEventListener {
     public interface SetupCallback {
         void onStateChanged(SetupState state, ArrayList<ComponentInfo> updates);
         void onReaderReady(EmvDeviceDataImpl miuraReader);
+        void onError(PPError<CardReaderManager.ChipAndPinConnectionStatus> error);
     }
 
     @Override

@@ -167,14 +167,14 @@ public class ReaderUpdater implements ReaderEventListener {
                 } catch (InterruptedException e) {
                     SdkLogger.logError(LOG_TAG, "Caught exception while waiting for thread creation.");
                 }
-                reader = reader_;
-                this.modules = metadata_;
-                device = device_;
-
-                Message message = handler.obtainMessage(MSG_INIT);
-                message.obj = this;
-                handler.sendMessage(message);
             }
+            reader = reader_;
+            this.modules = metadata_;
+            device = device_;
+
+            Message message = handler.obtainMessage(MSG_INIT);
+            message.obj = this;
+            handler.sendMessage(message);
         }
     }
 
@@ -512,9 +512,7 @@ public class ReaderUpdater implements ReaderEventListener {
     public void showWarning(String info) {
         SdkLogger.logDebug( LOG_TAG, "device is connected! deviceName = "+info);
         if (state == UpdateState.eUpdateStateRestartingTerminal) {
-            if (moreModules) {
-                rebootTimer.shutdown();
-            }
+            rebootTimer.shutdown();
 
             state = UpdateState.eUpdateStateInstallingFiles;
 
@@ -604,8 +602,9 @@ public class ReaderUpdater implements ReaderEventListener {
             TaskExecutor.getInstance().executeReaderRequest(reader, new ResponseCallback<ArrayList<ComponentInfo>>() {
                 @Override
                 public void invoke(ArrayList<ComponentInfo> unverifiedModules) {
-                    if(this.getErrors().size() > 0){
-                        // Nothing to do on errors.
+                    if(!this.isSuccess()){
+                        callback.setFailed(true);
+                        resetState();
                     } else if (null == unverifiedModules || 0 < unverifiedModules.size()) {
                         SdkLogger.logError(LOG_TAG, "Error during software update. The update seems to have completed but, the verification with the backend tells otherwise.");
                         modules = unverifiedModules;

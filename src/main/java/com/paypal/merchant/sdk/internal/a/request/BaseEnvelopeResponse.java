@@ -87,6 +87,13 @@ public abstract class BaseEnvelopeResponse extends BaseResponse implements Servi
     }
 
     @Override
+    public void setData(JSONObject data) {
+        onSuccess(data);
+    }
+
+    public abstract void onSuccess(JSONObject body);
+
+    @Override
     public void setErrorResponse(HttpResponseData errorResponse) {
         // The HTTP status becomes the error code and the raw body the third field. setFailure is
         // not called here.

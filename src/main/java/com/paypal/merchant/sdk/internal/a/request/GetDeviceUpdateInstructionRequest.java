@@ -4,7 +4,7 @@ import com.paypal.merchant.sdk.internal.SdkCore;
 import com.paypal.merchant.sdk.internal.network.ServerConfig;
 import com.paypal.merchant.sdk.internal.logging.SdkLogger;
 import com.paypal.merchant.sdk.readers.device.EmvDeviceDataImpl;
-import com.paypal.merchant.sdk.readers.emv.component.ConfigComponent;
+import com.paypal.merchant.sdk.readers.device.miura.ConfigFile;
 
 import java.util.ArrayList;
 
@@ -96,9 +96,9 @@ public class GetDeviceUpdateInstructionRequest
         arrComp.put("type", name);
 
         JSONArray components_config = new JSONArray();
-        ArrayList<ConfigComponent> arrayList = emvDeviceData.getConfigComponents();
+        ArrayList<ConfigFile> arrayList = emvDeviceData.getComponents();
         for (int i = 0; i < arrayList.size(); i++) {
-            ConfigComponent component = arrayList.get(i);
+            ConfigFile component = arrayList.get(i);
             String currName = component.getName();
             String version = component.getVersion();
             JSONObject module = new JSONObject();

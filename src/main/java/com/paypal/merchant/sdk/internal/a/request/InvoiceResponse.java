@@ -31,6 +31,7 @@ public class InvoiceResponse extends BaseEnvelopeResponse {
 
     public InvoiceResponse(InvoiceImpl mInvoice) {
         invoice = mInvoice;
+        invoiceId = mInvoice.getId();
     }
 
     @Override
@@ -68,16 +69,15 @@ public class InvoiceResponse extends BaseEnvelopeResponse {
             for (int i = 0; i <= itemArray.length() - 1; i++) {
                 JSONObject itemObject = itemArray.getJSONObject(i);
 
-                // The price passes through a double, so new BigDecimal(0.1) holds
-                // 0.1000000000000000055511151231257827..., not 0.1.
-                InvoiceItem item = new InvoiceLineItem(itemObject.getString("name"), new BigDecimal(itemObject
+                // The price passes through a double; valueOf keeps its short form, so 0.1 stays 0.1.
+                InvoiceItem item = new InvoiceLineItem(itemObject.getString("name"), BigDecimal.valueOf(itemObject
                         .getDouble("unitPrice")));
 
                 // If the Tax Rate is greater than 0.00 we set it on the item
                 if (itemObject.optDouble("taxRate") > 0.00) {
                     // A missing taxRate makes optDouble return NaN, which fails the > 0 test, so
-                    // no rate is set.
-                    item.setTaxRate(new TaxRateImpl(new BigDecimal(itemObject.optDouble("taxRate"))));
+                    // no rate is set. The server's percent (8.25) becomes a fraction (0.0825).
+                    item.setTaxRate(new TaxRateImpl(BigDecimal.valueOf(itemObject.optDouble("taxRate")).movePointLeft(2)));
                 }
 
                 // quantity is required, and each added item triggers a recalculation of the

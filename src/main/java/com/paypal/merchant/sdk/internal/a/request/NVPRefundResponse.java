@@ -39,7 +39,7 @@ public class NVPRefundResponse extends BaseEnvelopeResponse {
         final HashMap<String, String> map = new HashMap<String, String>();
         JSONObject jsonResponse = null;
         for (int i = 0; i < responseParts.length; i++) {
-            String[] parts = responseParts[i].split("=");
+            String[] parts = responseParts[i].split("=", -1);
             map.put(parts[0],parts[1]);
         }
         jsonResponse = new JSONObject(map);

@@ -68,6 +68,13 @@ public abstract class XmlResponse extends BaseResponse implements ServiceRespons
     }
 
     @Override
+    public void setData(Document data) {
+        onDocumentParsed(data);
+    }
+
+    public abstract void onDocumentParsed(Document doc);
+
+    @Override
     public void setErrorResponse(HttpResponseData errorResponse) {
         // The HTTP status code becomes the error code and the raw body becomes the long message.
         addError(new ErrorResponseException(String.valueOf(errorResponse.statusCode), "", new String(

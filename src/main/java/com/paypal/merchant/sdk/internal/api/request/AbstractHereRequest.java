@@ -39,12 +39,12 @@ public abstract class AbstractHereRequest implements ServiceRequest {
 
     @Override
     public int getTimeout() {
-        return 1;
+        return 10000;
     }
 
     @Override
     public int getRetries() {
-        return 10000;
+        return 1;
     }
 
     public Date getCreatedAt() {

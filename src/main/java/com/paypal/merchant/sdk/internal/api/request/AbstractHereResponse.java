@@ -86,6 +86,25 @@ public abstract class AbstractHereResponse extends BaseResponse
     }
 
     @Override
+    public void setData(JSONObject data) {
+        parseJson(data);
+    }
+
+    /**
+     * Subclasses override one of parseJson, parseResponse or onResponse.
+     */
+    public void parseJson(JSONObject json) {
+        parseResponse(json);
+    }
+
+    public void parseResponse(JSONObject json) {
+        onResponse(json);
+    }
+
+    public void onResponse(JSONObject json) {
+    }
+
+    @Override
     public void setErrorResponse(HttpResponseData data) {
         // For HTTP error statuses, the status code becomes the error code and the raw body the
         // text. setFailure is not called here.

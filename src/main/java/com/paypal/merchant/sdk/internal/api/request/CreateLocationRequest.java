@@ -2,7 +2,7 @@ package com.paypal.merchant.sdk.internal.api.request;
 
 import com.paypal.merchant.sdk.domain.Address;
 import com.paypal.merchant.sdk.domain.Merchant;
-import com.paypal.merchant.sdk.internal.api.HttpRequest.HttpMethod;
+import com.paypal.merchant.sdk.internal.network.ServiceRequest.HttpMethod;
 import com.paypal.merchant.sdk.internal.network.ServerConfig;
 import com.paypal.merchant.sdk.internal.logging.SdkLogger;
 

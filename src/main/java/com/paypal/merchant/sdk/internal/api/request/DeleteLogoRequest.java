@@ -1,6 +1,6 @@
 package com.paypal.merchant.sdk.internal.api.request;
 
-import com.paypal.merchant.sdk.internal.api.HttpRequest.HttpMethod;
+import com.paypal.merchant.sdk.internal.network.ServiceRequest.HttpMethod;
 import com.paypal.merchant.sdk.internal.network.ServerConfig;
 
 /**

@@ -20,12 +20,12 @@ public class DeviceInfoResponse extends AbstractHereResponse {
         // Builds the key-transport model from the whole response object. Success is set only after
         // that constructor returns.
         info = new EmvKeyTransport(json);
-        isSuccess = true;
+        success = true;
     }
 
     @Override
     public void setFailure(HttpResponseData data) {
-        isSuccess = false;
+        success = false;
     }
 
     /**

@@ -11,11 +11,11 @@ public class EmptyResponse extends AbstractHereResponse {
 
     @Override
     public void parseJson(JSONObject json) {
-        isSuccess = true;
+        success = true;
     }
 
     @Override
     public void setFailure(@SuppressWarnings("unused") HttpResponseData data) {
-        isSuccess = false;
+        success = false;
     }
 }

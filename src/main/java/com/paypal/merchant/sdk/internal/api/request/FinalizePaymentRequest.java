@@ -1,8 +1,9 @@
 package com.paypal.merchant.sdk.internal.api.request;
 
-import com.paypal.merchant.sdk.internal.api.HttpRequest.HttpMethod;
 import com.paypal.merchant.sdk.internal.logging.SdkLogger;
 import com.paypal.merchant.sdk.internal.logging.StringUtils;
+import com.paypal.merchant.sdk.internal.network.ServerConfig;
+import com.paypal.merchant.sdk.internal.network.ServiceRequest.HttpMethod;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,7 +39,7 @@ public class FinalizePaymentRequest extends AbstractHereRequest {
 	@Override
 	public String getPath() {
 		// The payment ID becomes the last path segment, so paymentId ABC gives payments/ABC.
-		return String.format("https://api.paypal.com/v1/payments/%s", this.paymentId);
+		return String.format("%s/v1/payments/%s", ServerConfig.getSelectedServerUrl(), this.paymentId);
 	}
 
 	@Override

@@ -72,13 +72,13 @@ public class GetInvoiceResponseHandler extends AbstractHereResponse{
             for(int i = 0; i <= items.length() - 1; i++) {
                 JSONObject tempItem = items.getJSONObject(i);
 
-                // The double is converted exactly, so 0.1 becomes
-                // 0.1000000000000000055511151231257827...
-                InvoiceItem li = new InvoiceLineItem(tempItem.getString("name"), new BigDecimal(tempItem.getDouble("unitPrice")));
+                // valueOf keeps the double's short decimal form, so 0.1 stays 0.1.
+                InvoiceItem li = new InvoiceLineItem(tempItem.getString("name"), BigDecimal.valueOf(tempItem.getDouble("unitPrice")));
 
-                // A missing taxRate reads as NaN, which is not > 0.
+                // A missing taxRate reads as NaN, which is not > 0. The server sends a percent
+                // (8.25) and TaxRateImpl holds a fraction (0.0825).
                 if (tempItem.optDouble("taxRate") > 0) {
-                    li.setTaxRate(new TaxRateImpl(new BigDecimal(tempItem.optDouble("taxRate"))));
+                    li.setTaxRate(new TaxRateImpl(BigDecimal.valueOf(tempItem.optDouble("taxRate")).movePointLeft(2)));
                 } else if (tempItem.optString("description") != null) {
                     li.setDescription(tempItem.optString("description"));
                 }

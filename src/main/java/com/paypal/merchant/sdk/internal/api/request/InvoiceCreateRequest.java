@@ -7,8 +7,8 @@ import com.paypal.merchant.sdk.domain.shopping.Shipping;
 import com.paypal.merchant.sdk.internal.SdkCore;
 import com.paypal.merchant.sdk.internal.network.ServerConfig;
 import com.paypal.merchant.sdk.internal.model.InvoiceImpl;
-import com.paypal.merchant.sdk.internal.model.calc.ShippingHelper.ShippingChecks;
-import com.paypal.merchant.sdk.internal.model.calc.TaxHelper.TaxRateFormatter;
+import com.paypal.merchant.sdk.internal.shopping.amounts.ShippingImpl.ShippingChecks;
+import com.paypal.merchant.sdk.internal.shopping.amounts.TaxRateImpl.TaxRateFormatter;
 import com.paypal.merchant.sdk.internal.logging.SdkLogger;
 import com.paypal.merchant.sdk.internal.logging.StringUtils;
 
@@ -55,7 +55,7 @@ public class InvoiceCreateRequest extends AbstractHereRequest {
                 merchantInfo.putOpt("businessName", invoice.getSeller().getBusinessName());
             } else {
                 Merchant seller = invoice.getSeller();
-                if (null == seller.getFirstName() || null == seller.getFirstName()) {
+                if (null == seller.getFirstName() || null == seller.getLastName()) {
                     throw new RuntimeException("Neither the business name nor the Merchant's full name is set!");
                 } else {
                     merchantInfo.putOpt("firstName", seller.getFirstName());
@@ -79,8 +79,8 @@ public class InvoiceCreateRequest extends AbstractHereRequest {
             body.put("merchantInfo", merchantInfo);
             JSONArray invoiceItems = new JSONArray();
             //add all items
-            Map<InvoiceItem, Integer> items = invoice.getItemQuantities();
-            for (Map.Entry<InvoiceItem, Integer> entry : items.entrySet()) {
+            Map<InvoiceItem, Long> items = invoice.getItemQuantities();
+            for (Map.Entry<InvoiceItem, Long> entry : items.entrySet()) {
                 // Zero-priced items are dropped only when the map holds more than one entry. For
                 // example, {A: 5.00, B: 0} sends only A, {B: 0} sends B, and {B: 0, C: 0} sends
                 // nothing.
@@ -135,9 +135,9 @@ public class InvoiceCreateRequest extends AbstractHereRequest {
             if (StringUtils.isNotEmpty(invoice.getCashierId())) {
                 body.put("cashierId", invoice.getCashierId());
             }
-            // These flags are sent as the strings "true", not as JSON booleans.
+            // These flags are sent as the strings "true"/"false", not as JSON booleans.
             body.put("taxCalculatedAfterDiscount", "true");
-            body.put("taxInclusive", "true");
+            body.put("taxInclusive", String.valueOf(invoice.getTaxInclusive()));
             String buyerEmail = null;
             if (null != invoice.getBuyerInfo()) {
                 buyerEmail = invoice.getBuyerInfo().getEmail();

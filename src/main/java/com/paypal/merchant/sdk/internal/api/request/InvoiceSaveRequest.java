@@ -13,8 +13,8 @@ public class InvoiceSaveRequest extends AbstractHereRequest {
     }
 
     /**
-     * getPath also chooses the method: PUT to /invoices/{id} when the invoice has an id, otherwise
-     * POST. getMethod reflects this only after getPath has run.
+     * PUT to /invoices/{id} when the invoice has an id, otherwise POST; getMethod decides the
+     * same way, since the method is read before the path.
      */
     @Override
     public String getPath() {
@@ -32,7 +32,7 @@ public class InvoiceSaveRequest extends AbstractHereRequest {
 
     @Override
     public HttpMethod getMethod() {
-        return httpMethod;
+        return null != invoice.getId() ? HttpMethod.PUT : HttpMethod.POST;
     }
 
     @Override

@@ -16,13 +16,13 @@ public class LogoResponse extends AbstractHereResponse {
         // A logo object is built on both paths, so getLogo is non-null once either success or
         // failure has been recorded.
         logo = new MerchantLogoImpl("Success");
-        isSuccess = true;
+        success = true;
     }
 
     @Override
     public void setFailure(HttpResponseData data) {
         logo = new MerchantLogoImpl("Failure");
-        isSuccess = false;
+        success = false;
     }
 
     public MerchantLogo getLogo() {

@@ -2,7 +2,7 @@ package com.paypal.merchant.sdk.internal.api.request;
 
 import android.graphics.Bitmap;
 
-import codec.base64.Base64Encoder;
+import android.util.Base64;
 
 import com.paypal.merchant.sdk.internal.network.ServerConfig;
 
@@ -50,6 +50,6 @@ public class LogoUploadRequest extends AbstractHereRequest {
     public String encodeLogo() {
         ByteArrayOutputStream logoStream = new ByteArrayOutputStream();
         logo.compress(Bitmap.CompressFormat.PNG, 100, logoStream);
-        return Base64Encoder.encodeToString(logoStream.toByteArray(), 0);
+        return Base64.encodeToString(logoStream.toByteArray(), 0);
     }
 }

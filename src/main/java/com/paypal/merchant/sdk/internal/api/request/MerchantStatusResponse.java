@@ -65,7 +65,7 @@ public class MerchantStatusResponse extends AbstractHereResponse {
                 }
             }
 
-            isSuccess = true;
+            success = true;
 
         } catch (JSONException e) {
             SdkLogger.logErrorWithCause(
@@ -73,13 +73,13 @@ public class MerchantStatusResponse extends AbstractHereResponse {
                 "Encountered exception while parsing merchant status JSON response.",
                 e
             );
-            isSuccess = false;
+            success = false;
         }
     }
 
     @Override
     public void setFailure(HttpResponseData data) {
-        isSuccess = false;
+        success = false;
     }
 
     public PaymentLimits2 getStatus() {

@@ -19,7 +19,7 @@ public class RawJsonResponse extends AbstractHereResponse {
 
     @Override
     public void parseJson(JSONObject json) {
-        isSuccess = true;
+        success = true;
         try {
             // A null object leaves json null but still counts as success.
             if (null != json) {
@@ -47,7 +47,7 @@ public class RawJsonResponse extends AbstractHereResponse {
 
     @Override
     public void setFailure(HttpResponseData data) {
-        isSuccess = false;
+        success = false;
     }
 
     public String getJson() {

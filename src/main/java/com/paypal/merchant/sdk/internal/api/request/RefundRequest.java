@@ -2,6 +2,7 @@ package com.paypal.merchant.sdk.internal.api.request;
 
 import com.paypal.merchant.sdk.internal.SdkCore;
 import com.paypal.merchant.sdk.internal.logging.SdkLogger;
+import com.paypal.merchant.sdk.internal.network.ServerConfig;
 import com.paypal.merchant.sdk.internal.network.ServiceRequest;
 
 import java.math.BigDecimal;
@@ -23,8 +24,7 @@ public class RefundRequest extends AbstractHereRequest {
 
     @Override
     public String getPath() {
-        // Uses a fixed absolute host, not the selected server URL used by the other requests.
-        return String.format("https://api.paypal.com/v1/payments/sale/%s/refund", this.saleId);
+        return String.format("%s/v1/payments/sale/%s/refund", ServerConfig.getSelectedServerUrl(), this.saleId);
     }
 
     @Override

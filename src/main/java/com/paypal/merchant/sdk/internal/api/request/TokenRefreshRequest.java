@@ -1,6 +1,6 @@
 package com.paypal.merchant.sdk.internal.api.request;
 
-import codec.base64.Base64Encoder;
+import android.util.Base64;
 
 import com.paypal.merchant.sdk.internal.network.ServerConfig;
 import com.paypal.merchant.sdk.internal.network.ServiceRequest;
@@ -25,9 +25,9 @@ public class TokenRefreshRequest implements ServiceRequest {
 		this.refreshToken = refreshToken;
         // Client id and secret are joined as "id:secret" and Base64-encoded once, for the HTTP
         // Basic header.
-        this.basicAuth = Base64Encoder.encode(
+        this.basicAuth = Base64.encode(
             new String(clientId + ":" + this.clientSecret).getBytes()
-            , 0);
+            , Base64.NO_WRAP);
 	}
 	
 	@Override
@@ -55,11 +55,11 @@ public class TokenRefreshRequest implements ServiceRequest {
 
 	@Override
 	public int getTimeout() {
-		return 0;
+		return 10000;
 	}
 
 	@Override
 	public int getRetries() {
-		return 10000;
+		return 0;
 	}
 }

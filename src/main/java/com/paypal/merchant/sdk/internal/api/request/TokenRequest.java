@@ -1,6 +1,6 @@
 package com.paypal.merchant.sdk.internal.api.request;
 
-import codec.base64.Base64Codec;
+import android.util.Base64;
 
 import com.paypal.merchant.sdk.internal.network.ServerConfig;
 import com.paypal.merchant.sdk.internal.network.ServiceRequest;
@@ -27,7 +27,7 @@ public class TokenRequest implements ServiceRequest {
         this.authCode = authCode;
 
         // Encoded once here, so changing the id or secret needs a new request object.
-        this.encodedCredentials = Base64Codec.encode(new String(this.clientId + ":" + this.clientSecret).getBytes(), 0);
+        this.encodedCredentials = Base64.encode(new String(this.clientId + ":" + this.clientSecret).getBytes(), Base64.NO_WRAP);
     }
 
     /**
@@ -66,11 +66,11 @@ public class TokenRequest implements ServiceRequest {
 
     @Override
     public int getTimeout() {
-        return 0;
+        return 10000;
     }
 
     @Override
     public int getRetries() {
-        return 10000;
+        return 0;
     }
 }

@@ -19,12 +19,12 @@ public class TransactionNumberResponse extends AbstractHereResponse {
         // optString yields "" when txn_num is missing. A response without it still counts as
         // success, with an empty number.
         txnNumber = json.optString("txn_num");
-        isSuccess = true;
+        success = true;
     }
 
     @Override
     public void setFailure(HttpResponseData data) {
-        isSuccess = false;
+        success = false;
     }
 
     /**

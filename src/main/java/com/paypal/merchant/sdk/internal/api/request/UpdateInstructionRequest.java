@@ -74,6 +74,7 @@ public class UpdateInstructionRequest extends AbstractHereRequest {
 
                 JSONObject stagingConfig = new JSONObject();
                 stagingConfig.put("stageSelection", stageSelection);
+                requestPayload.put("controlParameters", stagingConfig);
             }
         } catch (JSONException ex) {
             // On a JSONException the payload built so far is still logged and returned, not null.

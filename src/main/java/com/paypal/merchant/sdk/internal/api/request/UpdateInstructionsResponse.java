@@ -33,7 +33,7 @@ public class UpdateInstructionsResponse extends AbstractHereResponse {
 
         // This is set before parsing, so a JSONException partway still reports success, with only
         // the modules added so far.
-        isSuccess = true;
+        success = true;
         modules = new ArrayList<ComponentInfo>();
         try {
 
@@ -76,7 +76,7 @@ public class UpdateInstructionsResponse extends AbstractHereResponse {
      */
     @Override
     public void setFailure(HttpResponseData data) {
-        isSuccess = false;
+        success = false;
         addError(
             new ErrorResponseException(
                 "-1",

@@ -31,12 +31,12 @@ public class UserInfoResponse extends AbstractHereResponse {
         userInfo.setAuthCode(familyName);
         userInfo.setRequestType(RequestType.TYPE_OPENID);
 
-        isSuccess = true;
+        success = true;
     }
 
     @Override
     public void setFailure(HttpResponseData data) {
-        isSuccess = false;
+        success = false;
     }
 
     public AuthRequest getUserInfo() {

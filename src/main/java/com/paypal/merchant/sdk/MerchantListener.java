@@ -1,0 +1,7 @@
+package com.paypal.merchant.sdk;
+
+/**
+ * Registered through MerchantManager.registerMerchantListener.
+ */
+public interface MerchantListener {
+}
