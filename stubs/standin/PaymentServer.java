@@ -101,6 +101,9 @@ public final class PaymentServer {
     private final Map<String, Release> releases = new LinkedHashMap<String, Release>();
     private final List<JSONObject> calEvents = new ArrayList<JSONObject>();
     private byte[] lastSignature;
+    private String merchantStatus = "Ready";
+    private final Map<String, String> preferences = new LinkedHashMap<String, String>();
+    private String[] unavailableFeatures = new String[0];
     private int invoiceCount;
     private int customerCount;
 
@@ -157,6 +160,30 @@ public final class PaymentServer {
     public synchronized void publishFirmware(String component, String version, String fileName, byte[] content,
                                              boolean mandatory) {
         releases.put(component, new Release(component, version, fileName, content.clone(), mandatory));
+    }
+
+    /** Withdraws the release of a component, so devices are no longer told to install it. */
+    public synchronized void withdrawFirmware(String component) {
+        releases.remove(component);
+    }
+
+    /** Sets the account's eligibility ("Ready" at start; also Eligible, Ineligible, Restricted). */
+    public synchronized void setMerchantStatus(String status) {
+        merchantStatus = status;
+    }
+
+    /** Sets (null value: removes) an account preference, answered by MerchantInitialize. */
+    public synchronized void setMerchantPreference(String name, String value) {
+        if (value == null) {
+            preferences.remove(name);
+        } else {
+            preferences.put(name, value);
+        }
+    }
+
+    /** Sets the card brands (code names) the account may not take, answered by MerchantInitialize. */
+    public synchronized void setUnavailableFeatures(String... codeNames) {
+        unavailableFeatures = codeNames.clone();
     }
 
     // ---------------------------------------------------------------- HTTP
@@ -266,9 +293,13 @@ public final class PaymentServer {
         String first = s.isEmpty() ? "" : s.get(0);
         int n = s.size();
         if (first.equals("status") && n == 1 && method.equals("GET")) {
-            return json(200, new JSONObject().put("status", "Ready").put("paymentTypes", new JSONArray(java.util.Arrays.asList(PAYMENT_TYPES)))
-                .put("cardSettings", new JSONObject().put("minimum", CARD_MINIMUM).put("maximum", CARD_MAXIMUM)
-                    .put("signatureRequiredAbove", SIGNATURE_ABOVE)));
+            JSONObject status = new JSONObject().put("status", merchantStatus);
+            if (merchantStatus.equals("Ready")) {
+                status.put("paymentTypes", new JSONArray(java.util.Arrays.asList(PAYMENT_TYPES)))
+                    .put("cardSettings", new JSONObject().put("minimum", CARD_MINIMUM).put("maximum", CARD_MAXIMUM)
+                        .put("signatureRequiredAbove", SIGNATURE_ABOVE));
+            }
+            return json(200, status);
         }
         if (first.equals("locations")) {
             if (n == 1 && method.equals("GET")) {
@@ -372,12 +403,16 @@ public final class PaymentServer {
     private JSONObject gma(String op, JSONObject request) throws JSONException {
         if (op.equals("MerchantInitialize")) {
             JSONObject phone = new JSONObject().put("phoneNumber", PHONE).put("countryCode", "1").put("phoneType", "BUSINESS");
+            JSONArray preferenceList = new JSONArray();
+            for (Map.Entry<String, String> e : preferences.entrySet()) {
+                preferenceList.put(new JSONObject().put("name", e.getKey()).put("value", e.getValue()));
+            }
             return new JSONObject()
                 .put("userDetails", new JSONObject().put("email", MERCHANT_EMAIL).put("businessName", BUSINESS_NAME)
                     .put("payerId", userId()).put("payerCountry", COUNTRY).put("phones", new JSONArray().put(phone)))
                 .put("productSettings", new JSONArray().put(new JSONObject().put("n", "CurrencyCode").put("v", CURRENCY)))
-                .put("preferences", new JSONArray())
-                .put("unavailableFeatures", new JSONArray());
+                .put("preferences", preferenceList)
+                .put("unavailableFeatures", new JSONArray(java.util.Arrays.asList(unavailableFeatures)));
         }
         if (op.equals("CreateInvoice") || op.equals("UpdateInvoice")) {
             JSONObject data = request.optJSONObject("invoice");

@@ -117,17 +117,17 @@ public class b_2 {
         this.config = parsed;
     }
 
-    // track 1, 2, 3 as read
+    // track 1, 2, 3 as read; "" for a track not read
     public synchronized String B() {
-        return track1;
+        return track1 == null ? "" : track1;
     }
 
     public synchronized String C() {
-        return track2;
+        return track2 == null ? "" : track2;
     }
 
     public synchronized String G() {
-        return track3;
+        return track3 == null ? "" : track3;
     }
 
     // masked tracks: card number digits but the first and last four become 0; null for a track

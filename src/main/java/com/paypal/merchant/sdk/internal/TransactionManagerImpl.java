@@ -1321,7 +1321,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
         SdkLogger.logDebug(LOG_TAG, "emitPostAuthorizeCallout : authfailed : " + authFailed + " Transaction record : " + record);
         if (null != transactionController) {
             SdkLogger.logDebug(LOG_TAG, "mCustomTransactionController present");
-            InterceptEventTask task = new InterceptEventTask(authFailed, state == PaymentState.WaitingForSignature, record);
+            InterceptEventTask task = new InterceptEventTask(authFailed, cardData != null && cardData.isSignatureRequired(), record);
             mainHandler.post(task);
         } else {
             postSuccess(record);
@@ -1584,12 +1584,18 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
                     break;
                 case PostAuthorize:
                     SdkLogger.logDebug(LOG_TAG, "InterceptEventMessage PostAuthorize");
-                    Bitmap signature = transactionController.onPostAuthorize(!authFailed, proceed);
+                    final Bitmap signature = transactionController.onPostAuthorize(!authFailed, proceed);
                     if (!authFailed) {
                         activeInvoice.addTransactionRecord(record);
                         postSuccess(record);
-                        if (signature != null && proceed) {
-                            finalizePayment(record, signature, responseHandler);
+                        if (signature != null && readerType != ReaderTypes.ChipAndPinReader) {
+                            // the app gave the signature: finalize once the success above is delivered
+                            mainHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    finalizePayment(record, signature, responseHandler);
+                                }
+                            });
                         }
                         SdkLogger.logDebug(LOG_TAG, "InterceptEventMessage PostAuthorize : record : " + record);
                     } else {

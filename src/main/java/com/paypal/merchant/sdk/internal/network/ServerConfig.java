@@ -9,8 +9,8 @@ import java.util.LinkedHashMap;
  * server's URL.
  */
 public class ServerConfig {
-    public static final String LIVE = "Live";
-    public static final String SANDBOX = "Sandbox";
+    private static final String LIVE = "Live";
+    private static final String SANDBOX = "Sandbox";
 
     private static final LinkedHashMap<String, String> servers = new LinkedHashMap<String, String>();
     private static String selectedServer = LIVE;

@@ -104,10 +104,10 @@ public class VolleyServiceImpl implements RequestExecutor {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     String body = "";
-                    // If error.networkResponse is present, an empty body is replaced by the status text and
-                    // stored as an error. A non-empty body goes through setSuccessResponse with
-                    // its original status code, so consumers must read statusCode to tell failures
-                    // apart.
+                    // If error.networkResponse is present, an empty body is replaced by the status
+                    // text and stored as an error. A non-empty body goes through setSuccessResponse
+                    // with its original status code, so consumers must read statusCode to tell
+                    // failures apart.
                     if (error.networkResponse != null) {
                         NetworkResponse r = error.networkResponse;
                         body = new String(r.data);

@@ -225,7 +225,7 @@ public class CreditCardReaders implements CardReaderController, CardReaderCallba
             uninitMiuraReader();
         }
         // A reader still detected on the port being dropped is removed and announced.
-        if (connectionType.equals(readerType)) {
+        if (connectionType.equals(readerType) && null != getAvailableReaderTypes()) {
             onReaderConnected(this.readerType, readerFamily);
         }
         // The connection type is cleared even when the type passed in matches neither branch. This

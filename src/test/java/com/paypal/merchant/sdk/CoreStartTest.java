@@ -1,0 +1,44 @@
+package com.paypal.merchant.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+
+import com.paypal.merchant.sdk.internal.SdkCore;
+
+import java.io.InputStream;
+import java.util.Properties;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CoreStartTest {
+
+    @Test
+    public void initStartsTheSdkOnceWithItsVersion() throws Exception {
+        // init on the main thread, with the location permission granted
+        SdkTestSupport.start();
+        CardReaderManager readers = PayPalHereSDK.getCardReaderManager();
+        TransactionManager transactions = PayPalHereSDK.getTransactionManager();
+        MerchantManager merchants = PayPalHereSDK.getMerchantManager();
+        assertNotNull(readers);
+        assertNotNull(transactions);
+        assertNotNull(merchants);
+
+        Properties props = new Properties();
+        try (InputStream in = getClass().getClassLoader().getResourceAsStream("raw/log.properties")) {
+            props.load(in);
+        }
+        assertNotNull(props.getProperty("sdkVersion"));
+        assertEquals(props.getProperty("sdkVersion"), PayPalHereSDK.getVersionInfo());
+
+        // a second init changes nothing
+        PayPalHereSDK.init(RuntimeEnvironment.getApplication(), "another-client");
+        assertEquals(SdkTestSupport.CLIENT_ID, SdkCore.getClientId());
+        assertSame(readers, PayPalHereSDK.getCardReaderManager());
+        assertSame(merchants, PayPalHereSDK.getMerchantManager());
+    }
+}
