@@ -138,6 +138,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
         boolean isPaymentAvail;
         synchronized (state) {
             isPaymentAvail = (state == PaymentState.AuthorizingPayment
+                    | state == PaymentState.ProceedWithAuthorizingPayment
                     | state == PaymentState.FinalizingPayment);
         }
         return isPaymentAvail;

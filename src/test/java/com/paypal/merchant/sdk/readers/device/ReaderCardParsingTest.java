@@ -1,0 +1,51 @@
+package com.paypal.merchant.sdk.readers.device;
+
+import com.paypal.merchant.sdk.ReaderTestSupport;
+import com.paypal.merchant.sdk.domain.CardIssuer;
+import com.paypal.merchant.sdk.internal.logging.StringUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * How the terminal's card data becomes issuer and last four digits: chip data (amount, label, AID,
+ * F-padded PAN) and the masked track 2 of a swipe.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderCardParsingTest {
+
+    private static String hex(String text) {
+        return StringUtils.bytesToHex(text.getBytes(StandardCharsets.US_ASCII));
+    }
+
+    @Test
+    public void issuerAndLastFourFromChipData() {
+        ReaderTestSupport.readers();
+        MiuraReader reader = MiuraReader.getInstance();
+        String amex = "9f0206000000001250" + "5010" + hex("AMERICAN EXPRESS") + "4f07a00000002501" + "5a08378282246310005f";
+        assertEquals(CardIssuer.AMEX, reader.parseCardIssuer(amex));
+        assertEquals("0005", reader.extractAccountSuffix(amex));
+
+        String visa = "9f0206000000000025" + "500b" + hex("VISA CREDIT") + "4f07a0000000031010" + "5a084761739001010119";
+        assertEquals(CardIssuer.VISA, reader.parseCardIssuer(visa));
+        assertEquals("0119", reader.extractAccountSuffix(visa));
+    }
+
+    @Test
+    public void issuerAndLastFourFromSwipeData() {
+        ReaderTestSupport.readers();
+        MiuraReader reader = MiuraReader.getInstance();
+        String discover = hex(";601100******1117=2512201?");
+        assertEquals(CardIssuer.DISCOVER, reader.parseCardType(discover));
+        assertEquals("1117", reader.extractTrackData(discover));
+
+        String mastercard = hex(";541333******0011=1812101000?");
+        assertEquals(CardIssuer.MASTERCARD, reader.parseCardType(mastercard));
+        assertEquals("0011", reader.extractTrackData(mastercard));
+    }
+}
