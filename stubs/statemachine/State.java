@@ -4,11 +4,9 @@ package statemachine;
 
 public abstract class State {
     private final String name;
-    private final int ordinal;
 
     protected State(String name, int ordinal) {
         this.name = name;
-        this.ordinal = ordinal;
     }
 
     public String getName() {

@@ -12,13 +12,6 @@ public abstract class StateMachine {
         this.state = initialState;
     }
 
-    public State getState() {
-        if (state == null) {
-            throw new StateException();
-        }
-        return state;
-    }
-
     public void setState(State state) {
         this.state = state;
     }

@@ -47,28 +47,28 @@ public class MerchantCheckinTest {
         assertNull(answer.get().getCheckedInMerchant());
     }
 
-    private static List<CheckedInMerchantLocation> locations() {
+    /** The merchant's listed location with this id, or null. */
+    private static CheckedInMerchantLocation listed(String locationId) {
         Answer<List<CheckedInMerchantLocation>, PPError<MerchantErrors>> answer = new Answer<>();
         manager().getCheckedInMerchantLocationsList(answer);
-        return answer.get();
-    }
-
-    private static boolean listed(String locationId) {
-        for (CheckedInMerchantLocation location : locations()) {
+        for (CheckedInMerchantLocation location : answer.get()) {
             if (location.getLocationId().equals(locationId)) {
-                return true;
+                return location;
             }
         }
-        return false;
+        return null;
     }
 
     @Test
-    public void checkinThenCheckoutDeletesTheLocation() {
+    public void checkinIsListedAtItsFixAndCheckoutDeletesIt() {
         String id = checkIn();
-        assertTrue(listed(id));
+        CheckedInMerchantLocation found = listed(id);
+        assertNotNull(found);
+        assertEquals(37.7749, found.getLatitude(), 1e-6);
+        assertEquals(-122.4194, found.getLongitude(), 1e-6);
 
         checkOut();
-        assertFalse(listed(id));
+        assertNull(listed(id));
     }
 
     @Test
@@ -76,24 +76,6 @@ public class MerchantCheckinTest {
         String first = checkIn();
         try {
             assertEquals(first, checkIn());
-        } finally {
-            checkOut();
-        }
-    }
-
-    @Test
-    public void locationsListHasTheCheckedInLocation() {
-        String id = checkIn();
-        try {
-            CheckedInMerchantLocation found = null;
-            for (CheckedInMerchantLocation location : locations()) {
-                if (location.getLocationId().equals(id)) {
-                    found = location;
-                }
-            }
-            assertNotNull(found);
-            assertEquals(37.7749, found.getLatitude(), 1e-6);
-            assertEquals(-122.4194, found.getLongitude(), 1e-6);
         } finally {
             checkOut();
         }

@@ -81,7 +81,7 @@ public class DomainFactory {
     }
 
     public static ManualEntryCardData newManualEntryCardData(String cardNumber, String expirationMonth, String expirationYear ){
-       // The three card fields are passed through as strings without checks here.
+       // Month and year are joined into one expiry string, without checks; the CVV is set later.
        return new ManualEntryCardDataImpl(cardNumber, expirationMonth + expirationYear, null);
     }
 

@@ -106,36 +106,6 @@ public class MiuraBond {
             }
         }
 
-        /**
-         * The cardholder swipes a card, given its track 2 (";PAN=YYMMSSS...?"). The terminal sends
-         * it masked, and allows the magnetic stripe only for cards without a chip (service code
-         * not starting with 2 or 6).
-         */
-        public void swipeCard(String track2) {
-            MiuraBond bond = instance;
-            if (bond == null || bond.connected != this || !bond.inTransaction) {
-                return;
-            }
-            int sep = track2.indexOf('=');
-            String pan = track2.substring(1, sep);
-            StringBuilder masked = new StringBuilder(";").append(pan, 0, 6);
-            for (int i = 6; i < pan.length() - 4; i++) {
-                masked.append('*');
-            }
-            masked.append(pan.substring(pan.length() - 4)).append(track2.substring(sep));
-            char serviceCode = track2.length() > sep + 5 ? track2.charAt(sep + 5) : '0';
-            final boolean magstripeAllowed = serviceCode != '2' && serviceCode != '6';
-            final byte[] data = masked.toString().getBytes(StandardCharsets.US_ASCII);
-            if (magstripeAllowed) {
-                bond.endTransaction();
-            }
-            bond.toTransactionListener(new Event() {
-                public void run(ReaderTransport l) {
-                    l.sendEncrypted(data, magstripeAllowed, false);
-                }
-            });
-        }
-
         private void setConfig(String fileName, String version) {
             for (int i = 0; i < configFiles.size(); i++) {
                 if (configFiles.get(i).getName().equals(fileName)) {

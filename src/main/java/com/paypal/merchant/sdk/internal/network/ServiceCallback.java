@@ -14,6 +14,4 @@ public interface ServiceCallback {
     void executeReaderRequest(EmvDeviceDataImpl deviceData, ResponseCallback<ArrayList<ComponentInfo>> callback);
 
     void executeRequest(EmvKeyTransport emvKeyTransportInfo, ResponseCallback<EmvKeyTransport> callback);
-
-    void registerCallback(ResponseCallback<Integer> callback);
 }

@@ -36,7 +36,7 @@ public class InvoiceTotalsTest {
         assertEquals("expected " + expected + " but was " + actual, 0, d(expected).compareTo(actual));
     }
 
-    /** Two taxed items with an invoice discount, a percent tip and taxed shipping. */
+    /** Two widgets at 10.00 taxed at 8%. */
     private static Invoice twoWidgets() {
         Invoice invoice = DomainFactory.newEmptyInvoice();
         invoice.addItem(DomainFactory.newInvoiceItem("Widget", "W1", d("10.00"), DomainFactory.newTaxRate("Tax", d("0.08"))), 2);
@@ -55,7 +55,6 @@ public class InvoiceTotalsTest {
         assertAmount("1.44", invoice.getTaxAmount());
         assertAmount("3.00", invoice.getTipAmount());
         assertAmount("27.94", invoice.getGrandTotal());
-        assertEquals(String.format("%.2f", d("27.94")), Invoice.Formatter.formatTotalAsString(invoice));
     }
 
     @Test

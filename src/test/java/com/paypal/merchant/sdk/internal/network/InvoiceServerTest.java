@@ -44,7 +44,7 @@ public class InvoiceServerTest {
         Invoice invoice = DomainFactory.newEmptyInvoice();
         invoice.addItem(DomainFactory.newInvoiceItem("Widget", "W1", d("10.00"), DomainFactory.newTaxRate("Tax", d("0.08"))), 2);
         invoice.addItem(DomainFactory.newInvoiceItem("Tea", "T1", d("2.50")), 1);
-        invoice.setBuyerEmail("buyer@buyer.example");
+        invoice.setBuyerInfo(DomainFactory.newBuyerInfoBuilder().setEmail("buyer@buyer.example").build());
         return (InvoiceImpl) invoice;
     }
 

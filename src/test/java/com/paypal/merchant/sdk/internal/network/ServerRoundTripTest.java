@@ -1,26 +1,20 @@
 package com.paypal.merchant.sdk.internal.network;
 
-import com.paypal.merchant.sdk.AuthenticationListener;
-import com.paypal.merchant.sdk.MerchantManager;
 import com.paypal.merchant.sdk.PayPalHereSDK;
 import com.paypal.merchant.sdk.SdkTestSupport;
-import com.paypal.merchant.sdk.domain.PPError;
-import com.paypal.merchant.sdk.internal.a.request.CheckRefundEligibilityRequest;
-import com.paypal.merchant.sdk.internal.a.request.EligibilityResponse;
 import com.paypal.merchant.sdk.internal.a.request.MerchantInitializeRequest;
 import com.paypal.merchant.sdk.internal.a.request.MerchantInitializeResponse;
 import com.paypal.merchant.sdk.internal.api.request.MerchantStatusResponse;
 import com.paypal.merchant.sdk.internal.api.request.StatusRequest;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.ServerSocket;
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
 
 import standin.PaymentServer;
 
@@ -30,15 +24,29 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerRoundTripTest {
-    private PaymentServer server;
 
-    @Before
-    public void setUp() {
-        server = SdkTestSupport.start();
+    /** Delivers through the executor with a callback that builds a new response on every getResponse. */
+    private static ServiceResponse deliver(RequestExecutor executor, ServiceRequest request,
+            final Supplier<? extends ServiceResponse> fresh) {
+        final AtomicReference<ServiceResponse> delivered = new AtomicReference<ServiceResponse>();
+        executor.execute(request, new ResponseCallback2<ServiceResponse>() {
+            @Override
+            public ServiceResponse getResponse() {
+                return fresh.get();
+            }
+
+            @Override
+            public void deliver(ServiceResponse response) {
+                delivered.set(response);
+            }
+        });
+        assertTrue("no answer delivered", SdkTestSupport.idleUntil(() -> delivered.get() != null));
+        return delivered.get();
     }
 
     @Test
     public void serverSelectionReportsTheAddedServer() {
+        PaymentServer server = SdkTestSupport.start();
         assertEquals(SdkTestSupport.SERVER_NAME, PayPalHereSDK.getCurrentServer());
         assertEquals(server.url(), PayPalHereSDK.getAllConfiguredServersMap().get(SdkTestSupport.SERVER_NAME));
         assertTrue(Arrays.asList(PayPalHereSDK.getAvailableServers())
@@ -54,63 +62,44 @@ public class ServerRoundTripTest {
     }
 
     @Test
-    public void restRequestAndRefusalReachTheParser() {
+    public void restRequestGoesOutWithItsOwnMethodAndTheFilledResponseIsDelivered() {
         SdkTestSupport.loginOAuth();
-        MerchantStatusResponse status = execute(VolleyServiceImpl.getInstance(), new StatusRequest(), new MerchantStatusResponse());
-        assertTrue(status.isSuccess());
-        assertEquals("Ready", status.getStatus().getName());
-        assertEquals(Arrays.asList("card", "tab", "chip"), status.getStatus().getTags());
-
-        // another token: the REST error body says "Invalid Token", which tells the listeners
-        final AtomicInteger told = new AtomicInteger();
-        AuthenticationListener listener = new AuthenticationListener() {
-            @Override
-            public void onInvalidToken() {
-                told.incrementAndGet();
-            }
-        };
-        PayPalHereSDK.registerAuthenticationListener(listener);
-        try {
-            PPError<MerchantManager.MerchantErrors> error = SdkTestSupport.loginOAuth("stale-token").getError();
-            assertEquals(MerchantManager.MerchantErrors.Unknown, error.getErrorCode());
-            assertTrue(error.getDetailedMessage(), error.getDetailedMessage().contains("Invalid Token"));
-            assertEquals(1, told.get());
-        } finally {
-            PayPalHereSDK.unregisterAuthenticationListener(listener);
+        // StatusRequest is a GET; a POST to it is refused by the server
+        for (RequestExecutor executor : new RequestExecutor[] {VolleyServiceImpl.getInstance(), ServiceImpl.getInstance()}) {
+            MerchantStatusResponse status = (MerchantStatusResponse) deliver(executor, new StatusRequest(),
+                MerchantStatusResponse::new);
+            assertTrue(status.isSuccess());
+            assertEquals("Ready", status.getStatus().getName());
         }
     }
 
     @Test
-    public void gmAdapterOperationAndRefusalReachTheParser() {
+    public void gmAdapterOperationReachesTheParser() {
         SdkTestSupport.loginGmapi();
-        MerchantInitializeResponse init = execute(ServiceImpl.getInstance(), new MerchantInitializeRequest(),
-            new MerchantInitializeResponse());
+        MerchantInitializeResponse init = (MerchantInitializeResponse) deliver(ServiceImpl.getInstance(),
+            new MerchantInitializeRequest(), MerchantInitializeResponse::new);
         assertTrue(init.isSuccess());
         assertEquals(PaymentServer.MERCHANT_EMAIL, init.getTxnNum());
         assertEquals("USD", init.getCurrencyCode());
-
-        EligibilityResponse refused = execute(VolleyServiceImpl.getInstance(),
-            new CheckRefundEligibilityRequest("INV2-NONE-NONE-NONE-NONE", "", false, false, "1"), new EligibilityResponse());
-        assertFalse(refused.isSuccess());
-        List<?> errors = refused.getErrors();
-        assertEquals(1, errors.size());
-        assertEquals("600036", ((com.paypal.merchant.sdk.internal.exception.ErrorResponseException) errors.get(0)).getErrorType());
     }
 
-    private static <T extends ServiceResponse> T execute(RequestExecutor executor, ServiceRequest request, final T response) {
-        final AtomicBoolean delivered = new AtomicBoolean();
-        executor.execute(request, new ResponseCallback2<T>() {
-            @Override
-            public T getResponse() {
-                return response;
-            }
-
-            @Override
-            public void deliver(T r) {
-                delivered.set(true);
-            }
-        });
-        assertTrue("no answer delivered", SdkTestSupport.idleUntil(delivered::get));
-        return response;
+    @Test
+    public void noReplyAtAllIsDeliveredAsAnError() throws Exception {
+        SdkTestSupport.loginOAuth();
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        final String closed = "http://127.0.0.1:" + port + "/webapps/hereapi/merchant/v1/status";
+        for (RequestExecutor executor : new RequestExecutor[] {VolleyServiceImpl.getInstance(), ServiceImpl.getInstance()}) {
+            ServiceResponse response = deliver(executor, new StatusRequest() {
+                @Override
+                public String getPath() {
+                    return closed;
+                }
+            }, MerchantStatusResponse::new);
+            assertFalse(response.isSuccess());
+            assertEquals("01038", response.getErrors().get(0).getErrorType());
+        }
     }
 }

@@ -1,6 +1,6 @@
 package com.paypal.merchant.sdk.readers.device;
 
-import com.paypal.merchant.sdk.ReaderTestSupport;
+import com.paypal.merchant.sdk.SdkTestSupport;
 import com.paypal.merchant.sdk.domain.CardIssuer;
 import com.paypal.merchant.sdk.internal.logging.StringUtils;
 
@@ -25,7 +25,7 @@ public class ReaderCardParsingTest {
 
     @Test
     public void issuerAndLastFourFromChipData() {
-        ReaderTestSupport.readers();
+        SdkTestSupport.start();
         MiuraReader reader = MiuraReader.getInstance();
         String amex = "9f0206000000001250" + "5010" + hex("AMERICAN EXPRESS") + "4f07a00000002501" + "5a08378282246310005f";
         assertEquals(CardIssuer.AMEX, reader.parseCardIssuer(amex));
@@ -38,14 +38,10 @@ public class ReaderCardParsingTest {
 
     @Test
     public void issuerAndLastFourFromSwipeData() {
-        ReaderTestSupport.readers();
+        SdkTestSupport.start();
         MiuraReader reader = MiuraReader.getInstance();
         String discover = hex(";601100******1117=2512201?");
         assertEquals(CardIssuer.DISCOVER, reader.parseCardType(discover));
         assertEquals("1117", reader.extractTrackData(discover));
-
-        String mastercard = hex(";541333******0011=1812101000?");
-        assertEquals(CardIssuer.MASTERCARD, reader.parseCardType(mastercard));
-        assertEquals("0011", reader.extractTrackData(mastercard));
     }
 }

@@ -29,8 +29,7 @@ public class DeviceInterrogationResponse extends XmlResponse {
 
     @Override
     public void setSuccessResponse(HttpResponseData httpResponse) {
-        // Only kept here: replyHasErrors below records the reply's errors, once.
-        this.response = httpResponse;
+        super.setSuccessResponse(httpResponse);
         if (httpResponse.body != null) {
             // The force-upgrade flag is cleared as soon as it is seen, so the "10870" error is
             // added to one reply only. Parsing still goes on afterwards.
