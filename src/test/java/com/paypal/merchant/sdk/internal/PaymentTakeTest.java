@@ -15,6 +15,7 @@ import com.paypal.merchant.sdk.TransactionManager.PaymentErrors;
 import com.paypal.merchant.sdk.TransactionManager.PaymentResponse;
 import com.paypal.merchant.sdk.TransactionManager.PaymentType;
 import com.paypal.merchant.sdk.domain.CheckedInClient;
+import com.paypal.merchant.sdk.domain.DefaultResponseHandler;
 import com.paypal.merchant.sdk.domain.DomainFactory;
 import com.paypal.merchant.sdk.domain.Invoice;
 import com.paypal.merchant.sdk.domain.ManualEntryCardData;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.List;
 
 import standin.PaymentServer;
@@ -105,8 +107,23 @@ public class PaymentTakeTest {
         Controller controller = new Controller();
         controller.signature = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
 
-        Answer<PaymentResponse, PPError<PaymentErrors>> answer = pay(keyed("4111111111111111"), controller);
-        TransactionRecord record = answer.get().getTransactionRecord();
+        // the handler hears the sale, then the finalize (whose record holds only the transaction id): keep the first
+        Answer<PaymentResponse, PPError<PaymentErrors>> answer = new Answer<>();
+        List<TransactionRecord> records = new ArrayList<>();
+        tm().authorizePayment(keyed("4111111111111111"), controller, new DefaultResponseHandler<PaymentResponse, PPError<PaymentErrors>>() {
+            @Override
+            public void onSuccess(PaymentResponse response) {
+                records.add(response.getTransactionRecord());
+                answer.onSuccess(response);
+            }
+
+            @Override
+            public void onError(PPError<PaymentErrors> error) {
+                answer.onError(error);
+            }
+        });
+        answer.get();
+        TransactionRecord record = records.get(0);
 
         assertFalse(record.getTransactionId().isEmpty());
         assertEquals(invoice.getId(), record.getPayPalInvoiceId());
