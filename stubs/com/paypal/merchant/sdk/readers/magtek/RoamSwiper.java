@@ -1,8 +1,8 @@
 // Stand-in for the Roam audio-jack card swiper (its SDK and the wrapper CreditCardReaders drives).
 // When enabled it probes the audio jack and reports, later on the main thread, whether a Roam
-// reader answers (a test plugs one in with attach(true)); while looking for a swipe it turns the
-// tracks a test swipes (swipe(track1, track2)) into a card, or reports a reader reset for a stripe
-// it can't decode.
+// reader answers (a test plugs one in with attach(serial)); while looking for a swipe it turns the
+// tracks a test swipes (swipe(track1, track2)) into a card with the reader's serial and a key serial
+// number that counts its reads, or reports a reader reset for a stripe it can't decode.
 package com.paypal.merchant.sdk.readers.magtek;
 
 import android.content.Context;
@@ -25,24 +25,25 @@ public class RoamSwiper {
     private static final Pattern NAME = Pattern.compile("\\^([^^/]*)/?([^^]*)\\^");
 
     private static RoamSwiper instance;
-    private static volatile boolean roamInJack;
+    private static volatile String roamInJack;
+    private static int readCount;
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private volatile CardReaderCallback listener;
     private volatile boolean enabled;
     private volatile boolean listening;
 
-    /** Test side: a Roam reader is (true) or is not (false) what is plugged into the audio jack. */
-    public static void attach(boolean roam) {
-        roamInJack = roam;
+    /** Test side: a Roam reader with this serial is (null: is not) what is plugged into the audio jack. */
+    public static void attach(String serial) {
+        roamInJack = serial;
     }
 
     /** Test side: a card is swiped through the Roam reader. */
     public static void swipe(String track1, String track2) {
         RoamSwiper swiper = instance;
-        if (swiper != null && swiper.enabled && swiper.listening && roamInJack) {
+        if (swiper != null && swiper.enabled && swiper.listening && roamInJack != null) {
             swiper.listening = false;
-            swiper.deliver(track1, track2);
+            swiper.deliver(roamInJack, track1, track2);
         }
     }
 
@@ -73,7 +74,7 @@ public class RoamSwiper {
             public void run() {
                 CardReaderCallback l = listener;
                 if (l != null && enabled) {
-                    l.onReaderStatusChanged(roamInJack, CardReaderCallback.ReaderType.RoamPayReader,
+                    l.onReaderStatusChanged(roamInJack != null, CardReaderCallback.ReaderType.RoamPayReader,
                             CardReaderCallback.ReaderFamily.MagneticCardReader);
                 }
             }
@@ -88,7 +89,7 @@ public class RoamSwiper {
         listening = false;
     }
 
-    private void deliver(final String track1, final String track2) {
+    private void deliver(final String serial, final String track1, final String track2) {
         main.post(new Runnable() {
             public void run() {
                 CardReaderCallback l = listener;
@@ -113,6 +114,12 @@ public class RoamSwiper {
                     secure.put("type", "ROAM");
                     secure.put("track1", track1);
                     secure.put("track2", track2);
+                    secure.put("serial", serial);
+                    StringBuilder ksn = new StringBuilder();
+                    for (byte b : serial.getBytes()) {
+                        ksn.append(String.format("%02X", b));
+                    }
+                    secure.put("ksn", ksn.append(String.format("%05X", ++readCount)).toString());
                 } catch (JSONException e) {
                     l.onReaderReset();
                     return;

@@ -1587,7 +1587,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
                     SdkLogger.logDebug(LOG_TAG, "InterceptEventMessage PostAuthorize");
                     final Bitmap signature = transactionController.onPostAuthorize(!authFailed, proceed);
                     if (!authFailed) {
-                        activeInvoice.addTransactionRecord(record);
+                        activeInvoice.recordPayment(record);
                         postSuccess(record);
                         if (signature != null && readerType != ReaderTypes.ChipAndPinReader) {
                             // the app gave the signature: finalize once the success above is delivered

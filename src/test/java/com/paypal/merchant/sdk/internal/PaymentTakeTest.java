@@ -141,7 +141,7 @@ public class PaymentTakeTest {
     public void readerCardFromAFakeSwipePays() throws Exception {
         CardReaderManager readers = ReaderTestSupport.readers();
         tm().cancelPayment();
-        RoamSwiper.attach(true);
+        RoamSwiper.attach("RP350-1");
         readers.beginMonitoring(ReaderConnectionTypes.AudioJack);
         ReaderTestSupport.plug(true);
         JSONObject tracks = new JSONObject().put("type", "ROAM").put("ksn", "FFFF9876543210E00001").put("serial", "RP350-1")
@@ -179,7 +179,7 @@ public class PaymentTakeTest {
         } finally {
             tm().setCardReaderMonitor(true);
             tm().setIgnoreHardwareReaders(false);
-            RoamSwiper.attach(false);
+            RoamSwiper.attach(null);
             ReaderTestSupport.plug(false);
             readers.endMonitoring(ReaderConnectionTypes.AudioJack);
         }
