@@ -142,10 +142,11 @@ public class ManualEntryCardDataImpl implements ManualEntryCardData {
     @Override
     public ManualEntryCardData copy() {
         // The copy is built through the constructor, so its issuer is derived again from the
-        // number; the holder's name is set afterwards.
+        // number; the holder's name and postal code are set afterwards.
         final ManualEntryCardData data =
                 new ManualEntryCardDataImpl(this.rawCardNumber, this.expiryDate, this.cvvNumber);
         data.setCardHoldersName(this.cardHoldersName);
+        data.setPostalCode(this.postalCode);
 
         return data;
     }

@@ -315,16 +315,11 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
                         return true;
                     }
                     if (maxCardChargeLimit != null && activeInvoiceValue.compareTo(maxCardChargeLimit) > 0) {
-                        // Over-limit charges are rejected on the first two attempts for this invoice
-                        int invoiceVersion = activeInvoice.getVersion();
-                        activeInvoice.setVersion(invoiceVersion + 1);
-                        if (invoiceVersion <= 1) {
-                            String errMsg = "Attempted to charge over the limit.  Amount: " + activeInvoiceValue
-                                    + "  Max Limit in Merchant.getPaymentLimits().getMaxCardChargeAllowed(): " + maxCardChargeLimit;
-                            failPayment(responseHandler, PaymentErrors.BadConfiguration, errMsg);
-                            SdkLogger.logInfo(LOG_TAG, errMsg);
-                            return true;
-                        }
+                        String errMsg = "Attempted to charge over the limit.  Amount: " + activeInvoiceValue
+                                + "  Max Limit in Merchant.getPaymentLimits().getMaxCardChargeAllowed(): " + maxCardChargeLimit;
+                        failPayment(responseHandler, PaymentErrors.BadConfiguration, errMsg);
+                        SdkLogger.logInfo(LOG_TAG, errMsg);
+                        return true;
                     }
                 }
             }
@@ -491,7 +486,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
     }
 
     private void postErrorToHandler(final PPError<PaymentErrors> error) {
-        SdkLogger.logError(LOG_TAG, "asyncEndAuthorizeAttempt : error : " + error.getErrorCode() + " ResponseHandler : " + responseHandler.getClass());
+        SdkLogger.logError(LOG_TAG, "asyncEndAuthorizeAttempt : error : " + error.getErrorCode() + " ResponseHandler : " + (responseHandler == null ? null : responseHandler.getClass()));
         PaymentErrorTask uiTask = new PaymentErrorTask(error, responseHandler);
         mainHandler.post(uiTask);
 
@@ -1291,6 +1286,10 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
             InvoiceManager.getInstance().updateMerchantInfo(activeInvoice, new ResponseCallback<PaymentResult>() {
                 @Override
                 public void invoke(PaymentResult resultObj) {
+                    if (invoice != activeInvoice) {
+                        // the sale was canceled or another one begun while the invoice was saved
+                        return;
+                    }
                     if (isSuccess() && null != resultObj && resultObj.getTransactionId() != null) {
                         activeInvoice.setInvoiceId(resultObj.getTransactionId());
                         activeInvoice.setTransactionId(resultObj.getStatus());

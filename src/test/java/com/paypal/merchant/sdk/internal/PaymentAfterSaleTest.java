@@ -6,6 +6,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
+import com.paypal.merchant.sdk.MerchantManager.MerchantErrors;
+import com.paypal.merchant.sdk.PayPalHereSDK;
 import com.paypal.merchant.sdk.SdkTestSupport;
 import com.paypal.merchant.sdk.SdkTestSupport.Answer;
 import com.paypal.merchant.sdk.TransactionManager.PaymentErrors;
@@ -13,10 +15,14 @@ import com.paypal.merchant.sdk.TransactionManager.PaymentResponse;
 import com.paypal.merchant.sdk.TransactionManager.SendReceiptErrors;
 import com.paypal.merchant.sdk.domain.DomainFactory;
 import com.paypal.merchant.sdk.domain.Invoice;
+import com.paypal.merchant.sdk.domain.Merchant;
 import com.paypal.merchant.sdk.domain.PPError;
 import com.paypal.merchant.sdk.domain.PPError.BasicErrors;
 import com.paypal.merchant.sdk.domain.SecureCreditCard;
 import com.paypal.merchant.sdk.domain.TransactionRecord;
+import com.paypal.merchant.sdk.domain.credentials.Credentials;
+import com.paypal.merchant.sdk.internal.a.request.NVPRefundResponse;
+import com.paypal.merchant.sdk.internal.network.HttpResponseData;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -110,6 +116,33 @@ public class PaymentAfterSaleTest {
         assertNotEquals(sale.getTransactionId(), refund.getTransactionId());
 
         assertEquals(BasicErrors.Failure, refund(sale, "0.01").getError().getErrorCode());
+    }
+
+    @Test
+    public void refundAnswersWithNoUsableAuthMethodAndReadsASparseReply() {
+        SdkTestSupport.loginOAuth();
+        TransactionRecord sale = keyedSale("8.00");
+        PayPalHereSDK.setCredentials(new Credentials() {
+            @Override
+            public String getToken() {
+                return SdkTestSupport.TOKEN;
+            }
+
+            @Override
+            public AuthMethod getAuthMethod() {
+                return AuthMethod.BOTH;
+            }
+        }, new Answer<Merchant, PPError<MerchantErrors>>());
+        assertEquals(BasicErrors.Failure, refund(sale, "1.00").getError().getErrorCode());
+
+        // an NVP reply without the amounts still records the refund; one with no pairs is a failure
+        NVPRefundResponse reply = new NVPRefundResponse();
+        reply.setSuccessResponse(new HttpResponseData("ACK=Success&REFUNDTRANSACTIONID=4RF81234&CORRELATIONID=c0ffee".getBytes()));
+        assertTrue(reply.isSuccess());
+        assertEquals("4RF81234", reply.getTxnNum());
+        NVPRefundResponse empty = new NVPRefundResponse();
+        empty.setSuccessResponse(new HttpResponseData("{}".getBytes()));
+        assertFalse(empty.isSuccess());
     }
 
     @Test

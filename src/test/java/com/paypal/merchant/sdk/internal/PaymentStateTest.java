@@ -12,10 +12,12 @@ import com.paypal.merchant.sdk.domain.DomainFactory;
 import com.paypal.merchant.sdk.domain.Invoice;
 import com.paypal.merchant.sdk.domain.PPError;
 import com.paypal.merchant.sdk.domain.SecureCreditCard;
+import com.paypal.merchant.sdk.domain.TransactionRecord;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -100,5 +102,31 @@ public class PaymentStateTest {
         assertEquals(PaymentErrors.BadConfiguration, pay(PaymentType.Cash).getError().getErrorCode());
         tm().beginPayment();
         assertEquals(PaymentErrors.EmptyShoppingCart, pay(keyed("4111111111111111"), null).getError().getErrorCode());
+    }
+
+    @Test
+    public void answersThatArriveAfterCancelChangeNothing() {
+        SdkTestSupport.loginOAuth();
+        // a sale with a controller is canceled while its invoice is being saved; the next sale is paid
+        tm().beginPayment(new BigDecimal("4.00"));
+        PaymentTakeTest.Controller controller = new PaymentTakeTest.Controller();
+        Answer<PaymentResponse, PPError<PaymentErrors>> canceled = new Answer<>();
+        tm().authorizePayment(keyed("4111111111111111"), controller, canceled);
+        assertEquals(CancelPaymentErrors.Success, tm().cancelPayment().getErrorCode());
+        Invoice next = tm().beginPayment(new BigDecimal("6.00"));
+        TransactionRecord sale = pay(keyed("4111111111111111"), null).get().getTransactionRecord();
+        assertEquals(next.getId(), sale.getPayPalInvoiceId());
+        assertNull(controller.preInvoice);
+        assertFalse(canceled.done);
+
+        // the server refuses a finalize that was left when the sale was canceled
+        SdkTestSupport.loginOAuth("expired-token");
+        Answer<PaymentResponse, PPError<PaymentErrors>> finalize = new Answer<>();
+        tm().finalizePayment(sale, null, finalize);
+        tm().beginPayment();
+        assertEquals(CancelPaymentErrors.Success, tm().cancelPayment().getErrorCode());
+        assertTrue(SdkTestSupport.idleUntil(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("Finalize Payment failed"))));
+        SdkTestSupport.idle();
+        assertFalse(finalize.done);
     }
 }

@@ -110,7 +110,9 @@ public class PaymentTakeTest {
         // the handler hears the sale, then the finalize (whose record holds only the transaction id): keep the first
         Answer<PaymentResponse, PPError<PaymentErrors>> answer = new Answer<>();
         List<TransactionRecord> records = new ArrayList<>();
-        tm().authorizePayment(keyed("4111111111111111"), controller, new DefaultResponseHandler<PaymentResponse, PPError<PaymentErrors>>() {
+        ManualEntryCardData card = keyed("4111111111111111");
+        card.setPostalCode("95131");
+        tm().authorizePayment(card, controller, new DefaultResponseHandler<PaymentResponse, PPError<PaymentErrors>>() {
             @Override
             public void onSuccess(PaymentResponse response) {
                 records.add(response.getTransactionRecord());
@@ -127,6 +129,7 @@ public class PaymentTakeTest {
 
         assertFalse(record.getTransactionId().isEmpty());
         assertEquals(invoice.getId(), record.getPayPalInvoiceId());
+        assertEquals("95131", record.getSecureCreditCard().getPostalCode());
         assertSame(invoice, controller.preInvoice);
         assertEquals(invoice.getId(), controller.preInvoiceId);
         assertTrue(controller.approved);
@@ -242,14 +245,19 @@ public class PaymentTakeTest {
         tm().beginPayment(min.subtract(new BigDecimal("0.01")));
         assertEquals(PaymentErrors.BadConfiguration, pay(keyed("4111111111111111"), null).getError().getErrorCode());
 
-        // over the maximum: refused on the first two attempts for the invoice, then let through
+        // over the maximum: refused however often it is tried
         Invoice invoice = tm().beginPayment(max.add(BigDecimal.ONE));
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < 3; i++) {
             assertEquals(PaymentErrors.BadConfiguration, pay(keyed("4111111111111111"), null).getError().getErrorCode());
             tm().beginPayment(invoice);
         }
-        String paid = pay(keyed("4111111111111111"), null).get().getTransactionRecord().getPayPalInvoiceId();
-        assertEquals(invoice.getId(), paid);
+    }
+
+    @Test
+    public void printedCardShowsNoUnencryptedNumber() throws Exception {
+        JSONObject encrypted = new JSONObject().put("type", "ROAM").put("ksn", "FFFF9876543210E00003").put("track2", "8C41F0A29B");
+        SecureCreditCard card = DomainFactory.newSecureCreditCard(encrypted, SecureCreditCard.DataSourceType.ROAM, "4111111111111111");
+        assertFalse(card.toString().contains("4111111111111111"));
     }
 
     @Test

@@ -399,8 +399,8 @@ public class PaymentService implements TransactionService {
 
     @Override
     public void chargeAmount(String txnId, BigDecimal amount, ResponseCallback<TransactionRecord> callback) {
-        // Both branches build a refund request from txnId and amount. Only OAUTH and GMADAPTER are
-        // handled here; there is no else branch.
+        // Both branches build a refund request from txnId and amount. Any other auth method gets the
+        // "no auth method" error without a network call.
         credentials = SdkCore.getCredentials();
         if (credentials.getAuthMethod() == AuthMethod.OAUTH) {
             final RefundRequest refundRequest = new RefundRequest(txnId, amount);
@@ -469,6 +469,8 @@ public class PaymentService implements TransactionService {
             };
             // we're doing an NVP request
             executor.execute(refundRequest, commandCallback);
+        } else {
+            reportNoAuthMethod(callback);
         }
     }
 

@@ -40,7 +40,7 @@ public class NVPRefundResponse extends BaseEnvelopeResponse {
         JSONObject jsonResponse = null;
         for (int i = 0; i < responseParts.length; i++) {
             String[] parts = responseParts[i].split("=", -1);
-            map.put(parts[0],parts[1]);
+            map.put(parts[0], parts.length > 1 ? parts[1] : "");
         }
         jsonResponse = new JSONObject(map);
 
@@ -72,14 +72,14 @@ public class NVPRefundResponse extends BaseEnvelopeResponse {
             String feeRefundAmt;
             String netRefundAmt;
             try {
-                // Decoding turns e.g. "9%2E50" into "9.50" for BigDecimal. A missing amount gives
-                // "", which new BigDecimal rejects with NumberFormatException.
+                // Decoding turns e.g. "9%2E50" into "9.50" for BigDecimal. A missing or empty amount
+                // gives "" and leaves its field null.
                 totalRefundedAmount= URLDecoder.decode(jsonResponse.optString("TOTALREFUNDEDAMOUNT"), ENCODING);
-                this.totalRefunded = new BigDecimal(totalRefundedAmount);
+                this.totalRefunded = totalRefundedAmount.isEmpty() ? null : new BigDecimal(totalRefundedAmount);
                 feeRefundAmt = URLDecoder.decode(jsonResponse.optString("FEEREFUNDAMT"), ENCODING);
-                this.feeRefund = new BigDecimal(feeRefundAmt);
+                this.feeRefund = feeRefundAmt.isEmpty() ? null : new BigDecimal(feeRefundAmt);
                 netRefundAmt = URLDecoder.decode(jsonResponse.optString("NETREFUNDAMT"), ENCODING);
-                this.netRefund = new BigDecimal(netRefundAmt);
+                this.netRefund = netRefundAmt.isEmpty() ? null : new BigDecimal(netRefundAmt);
             } catch (UnsupportedEncodingException e) {
                 SdkLogger.logErrorWithCause(LOG_TAG, "UnsupportedEncodingException while decoding value: ", e);
             }
