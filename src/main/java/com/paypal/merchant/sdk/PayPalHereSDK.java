@@ -174,9 +174,8 @@ public final class PayPalHereSDK {
     }
 
     public static void notifyAuthenticationListeners() {
-        // Registering or unregistering from inside onInvalidToken changes the list mid-iteration
-        // and throws ConcurrentModificationException.
-        for (AuthenticationListener listener : sAuthenticationListeners) {
+        // A copy is walked, so a listener may register or unregister from inside onInvalidToken.
+        for (AuthenticationListener listener : new ArrayList<AuthenticationListener>(sAuthenticationListeners)) {
             listener.onInvalidToken();
         }
     }

@@ -94,6 +94,15 @@ public class MerchantSignInTest {
                 unregistered.incrementAndGet();
             }
         };
+        final AtomicInteger leaving = new AtomicInteger();
+        AuthenticationListener leaver = new AuthenticationListener() {
+            @Override
+            public void onInvalidToken() {
+                leaving.incrementAndGet();
+                PayPalHereSDK.unregisterAuthenticationListener(this);
+            }
+        };
+        PayPalHereSDK.registerAuthenticationListener(leaver);
         PayPalHereSDK.registerAuthenticationListener(kept);
         PayPalHereSDK.registerAuthenticationListener(dropped);
         PayPalHereSDK.unregisterAuthenticationListener(dropped);
@@ -106,6 +115,7 @@ public class MerchantSignInTest {
             assertEquals(MerchantErrors.Unknown, gmapi.getErrorCode());
             assertEquals(2, registered.get());
             assertEquals(0, unregistered.get());
+            assertEquals(1, leaving.get());
         } finally {
             PayPalHereSDK.unregisterAuthenticationListener(kept);
         }

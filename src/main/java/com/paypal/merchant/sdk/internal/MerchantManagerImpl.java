@@ -191,6 +191,7 @@ public class MerchantManagerImpl implements LocationListener,  MerchantManager {
         // the main looper. When no check-in is pending, the handler is null and ErrorNotifier
         // drops the error.
         locationFound = false;
+        locationTimer = null;
         locationManager.removeUpdates(this);
         postError(new PPError<MerchantErrors>(MerchantErrors.LocationUnknown, "Merchant's location couldn't be found."), pendingCheckinHandler);
         pendingCheckinHandler = null;
@@ -224,6 +225,9 @@ public class MerchantManagerImpl implements LocationListener,  MerchantManager {
         checkinName = businessName;
         //Request for location
         requestLocationUpdates();
+        // A timer that has fired or been cancelled by a fix is started afresh.
+        if (locationTimer == null)
+            startLocationTimer();
         // The check-in completes later in onLocationChanged, or fails in onLocationTimeout.
         awaitingLocation = true;
         SdkLogger.logError(TAG, "checking in the merchant. Looking up geo location.");

@@ -21,8 +21,8 @@ public final class PaymentLimitsImpl implements PaymentLimits {
      * @param paymentLimits2
      */
     public PaymentLimitsImpl(final PaymentLimits2 paymentLimits2) {
-        this.minCardChargeAllowed = paymentLimits2.getMaxAmount();
-        this.maxCardChargeAllowed = paymentLimits2.getMinAmount();
+        this.minCardChargeAllowed = paymentLimits2.getMinAmount();
+        this.maxCardChargeAllowed = paymentLimits2.getMaxAmount();
         this.signatureRequiredAbove = paymentLimits2.getFee();
     }
 

@@ -234,6 +234,7 @@ public class MerchantLocationServiceImpl implements CheckInService {
               checkInPending = false;
               if (response.isSuccess()) {
                 callback.setSuccess(true);
+                callback.invoke(null);
               } else if (!response.isSuccess() && response.hasErrors()) {
                 for (ErrorResponseException error : response.getErrors()) {
                   callback.addError(ErrorCodeMapper.classifyError(error));
@@ -458,7 +459,7 @@ public class MerchantLocationServiceImpl implements CheckInService {
     credentials = SdkCore.getCredentials();
     if (credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
       Merchant am = MerchantManagerImpl.getInstance().getActiveMerchant();
-      DeleteLogoRequest deleteReq = new DeleteLogoRequest(am.getCheckedInMerchant().getLocationId());
+      LocationLogoRequest getReq = new LocationLogoRequest(am.getCheckedInMerchant().getLocationId());
       MerchantLogoResponseHandler response = new MerchantLogoResponseHandler();
       ResponseCallback2<MerchantLogoResponseHandler> callback2 =
               new ResponseCallback2<MerchantLogoResponseHandler>() {
@@ -492,7 +493,7 @@ public class MerchantLocationServiceImpl implements CheckInService {
                 }
               };
 
-      executor.execute(deleteReq, callback2);
+      executor.execute(getReq, callback2);
 
     } else if (credentials.getAuthMethod() == Credentials.AuthMethod.GMADAPTER) {
       callback.addError(new ErrorResponseException("01045",
@@ -513,7 +514,7 @@ public class MerchantLocationServiceImpl implements CheckInService {
     credentials = SdkCore.getCredentials();
     if (credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
       Merchant am = MerchantManagerImpl.getInstance().getActiveMerchant();
-      LocationLogoRequest uploadReq = new LocationLogoRequest(am.getCheckedInMerchant().getLocationId());
+      DeleteLogoRequest deleteReq = new DeleteLogoRequest(am.getCheckedInMerchant().getLocationId());
       LocationLogoResponseHandler response = new LocationLogoResponseHandler();
       ResponseCallback2<LocationLogoResponseHandler> callback2 =
               new ResponseCallback2<LocationLogoResponseHandler>() {
@@ -547,7 +548,7 @@ public class MerchantLocationServiceImpl implements CheckInService {
                 }
               };
 
-      executor.execute(uploadReq, callback2);
+      executor.execute(deleteReq, callback2);
 
     } else if (credentials.getAuthMethod() == Credentials.AuthMethod.GMADAPTER) {
       callback.addError(new ErrorResponseException("01045",
@@ -724,7 +725,18 @@ public class MerchantLocationServiceImpl implements CheckInService {
               callback.invoke(merchantSearchResponse.getTxnNum());
             }
           } else if(!merchantSearchResponse.isSuccess() && merchantSearchResponse.hasErrors()) {
-            
+            for (ErrorResponseException error : merchantSearchResponse.getErrors()) {
+              callback.addError(ErrorCodeMapper.classifyError(error));
+            }
+            callback.setSuccess(false);
+            callback.invoke(null);
+          } else {
+            callback.addError(new ErrorResponseException(
+                "-1",
+                "The response indicates a failure but provided no message.",
+                null, ErrorCodeMapper.ErrorKind.UnknownError));
+            callback.setSuccess(false);
+            callback.invoke(null);
           }
         }
 
@@ -765,7 +777,11 @@ public class MerchantLocationServiceImpl implements CheckInService {
               callback.invoke(new MerchantSearchResult("Success!!"));
             }
           } else if(!res.isSuccess() && res.hasErrors()) {
-            
+            for (ErrorResponseException error : res.getErrors()) {
+              callback.addError(ErrorCodeMapper.classifyError(error));
+            }
+            callback.setSuccess(false);
+            callback.invoke(null);
           }
           
         }

@@ -15,7 +15,7 @@ public class CheckInResponse extends BaseEnvelopeResponse {
 
     @Override
     public void onSuccess(JSONObject jsonResponse) {
-        // success is never set here, so it stays false.
+        success = true;
         SdkLogger.logError("MerchantSDK CheckInResponse",
                 "success received for check in request");
     }

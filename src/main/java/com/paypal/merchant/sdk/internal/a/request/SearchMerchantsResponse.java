@@ -58,7 +58,7 @@ public class SearchMerchantsResponse extends BaseEnvelopeResponse {
 					// A distance of exactly 20 is kept, while "20.5" ends the loop. Entries after
 					// that are never read.
 					if((Double.valueOf(distance).doubleValue())>20)
-						return;
+						break;
 					line1 = addressobj.getString("line1");
 					state = addressobj.getString("state");
 					postalCode = addressobj.getString("postalCode");
@@ -87,7 +87,8 @@ public class SearchMerchantsResponse extends BaseEnvelopeResponse {
 	}
 
 	/**
-	 * Returns the search result, which is null until a full pass over "checkins" completes.
+	 * Returns the search result, which is null until "checkins" has been read up to its end or its
+	 * first entry farther than 20.
 	 */
 	public MerchantSearchResult getTxnNum() {
 		return searchResult;

@@ -52,11 +52,11 @@ public class MerchantStatusResponse extends AbstractHereResponse {
 
                     // optString returns "" for a missing key
                     if (minAmount != null && minAmount.length() > 0) {
-                        status.setMaxAmount(new BigDecimal(minAmount));
+                        status.setMinAmount(new BigDecimal(minAmount));
                     }
 
                     if (maxAmount != null && maxAmount.length() > 0) {
-                        status.setMinAmount(new BigDecimal(maxAmount));
+                        status.setMaxAmount(new BigDecimal(maxAmount));
                     }
 
                     if (cardSignedThresholdPrice != null && cardSignedThresholdPrice.length() > 0) {
