@@ -87,12 +87,11 @@ public class Tip {
             Checks.checkNotNull("Tip is " + "null", tip);
             BigDecimal tipValue;
             if (tip.getType().equals(Type.PERCENT)) {
-                // The rate is rounded to two places before multiplying. For example, 15% of 23.47
-                // is 0.15 × 23.47 = 3.5205, which rounds to 3.52, but a 12.5% rate becomes 0.13
-                // first.
+                // Only the product is rounded. For example, 15% of 23.47 is 0.15 × 23.47 = 3.5205,
+                // which rounds to 3.52, and 12.5% of 23.47 is 2.93375, which rounds to 2.93.
                 BigDecimal percent = new BigDecimal("0.01");
                 tipValue = merchantTotal.multiply(
-                        tip.getValue().multiply(percent).setScale(2, RoundingMode.HALF_UP))
+                        tip.getValue().multiply(percent))
                         .setScale(2, RoundingMode.HALF_UP);
             } else {
                 // AMOUNT tips are returned unchanged, with no rounding or sign check.

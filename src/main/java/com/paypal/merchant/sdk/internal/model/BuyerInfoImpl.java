@@ -116,7 +116,7 @@ public class BuyerInfoImpl implements com.paypal.merchant.sdk.domain.BuyerInfo {
      * @return full name of the potential buyer.
      */
     public String getFullName() {
-        return firstName + lastName;
+        return ((firstName == null ? "" : firstName) + " " + (lastName == null ? "" : lastName)).trim();
     }
 
     /**

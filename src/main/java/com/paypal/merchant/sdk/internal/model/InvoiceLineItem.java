@@ -57,8 +57,8 @@ public final class InvoiceLineItem implements InvoiceItem {
         this.price = price;
         this.taxRate = taxRate;
         this.order = 0;
-        // All items built without an inventory id share "0". Under equals they therefore count as
-        // the same id, and they must agree on price and tax rate or equals throws.
+        // All items built without an inventory id share "0". equals tells them apart by name,
+        // price and tax rate, and raises no conflict for them.
         this.inventoryId = "0";
     }
 
@@ -162,7 +162,8 @@ public final class InvoiceLineItem implements InvoiceItem {
      * Otherwise the two items are different.
      * 
      * Throw ValueException if inventory IDs are the same but the other fields
-     * (price and tax rate) are different.
+     * (price and tax rate) are different, unless the id is the "0" of an item built
+     * without one; such items are the same only if their names are too.
      */
     public boolean equals(Object obj) {
         // This item's name, price and inventory id getter must be usable, and the
@@ -191,18 +192,19 @@ public final class InvoiceLineItem implements InvoiceItem {
                 isDiscountSame = this.getLineItemDiscount().equals(other.getLineItemDiscount());
             }
 
-            // This check runs before the result is computed. A matching inventory id with a
-            // different price or tax rate throws instead of returning false. A different order
-            // alone does not throw.
-            if (isInventoryIdSame && (!isTaxRateSame || !isPriceSame)) {
+            // This check runs before the result is computed. A matching inventory id other than
+            // "0" with a different price or tax rate throws instead of returning false. A
+            // different order alone does not throw.
+            boolean hasNoInventoryId = "0".equals(this.getInventoryId());
+            if (isInventoryIdSame && !hasNoInventoryId && (!isTaxRateSame || !isPriceSame)) {
                 // same inventory id but the other fields were different
                 throw new ValueException(other.getName(),
                     "An item with the same inventory id already exists with either a different name, price or tax value.");
             }
 
             // The InvoiceItem are same if the tax rate, price, inventory id
-            // and order are the same
-            result = isTaxRateSame && isPriceSame && isInventoryIdSame && isOrderSame;
+            // and order are the same (and the name, for items without an inventory id)
+            result = isTaxRateSame && isPriceSame && isInventoryIdSame && isOrderSame && (isNameSame || !hasNoInventoryId);
         }
         return result;
     }

@@ -6,6 +6,7 @@ import com.paypal.merchant.sdk.domain.Invoice;
 import com.paypal.merchant.sdk.domain.InvoiceItem;
 import com.paypal.merchant.sdk.domain.shopping.Discount;
 import com.paypal.merchant.sdk.domain.shopping.Tip;
+import com.paypal.merchant.sdk.internal.shopping.amounts.ShippingImpl;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -148,9 +149,9 @@ public class InvoiceTotalsTest {
         assertAmount("3.52", invoice.getTipAmount());
         assertAmount("23.99", invoice.getGrandTotal());
 
-        // the percent itself is rounded to two places first: 12.5% counts as 13%
+        // a fractional percent is kept whole: 12.5% of 23.47
         invoice.setTip(new Tip(Tip.Type.PERCENT, d("12.5")));
-        assertAmount("3.05", invoice.getTipAmount());
+        assertAmount("2.93", invoice.getTipAmount());
 
         invoice.setTip(new Tip(Tip.Type.AMOUNT, d("2.00")));
         assertAmount("2.00", invoice.getTipAmount());
@@ -162,20 +163,30 @@ public class InvoiceTotalsTest {
         Invoice invoice = DomainFactory.newInvoiceWithFixedAmountItem(d("40.00"));
         invoice.setShipping(DomainFactory.newShipping(d("10.00"), DomainFactory.newTaxRate("Ship", d("0.0825"))));
         assertAmount("50.83", invoice.getGrandTotal());
+        assertEquals("8.25%", ShippingImpl.ShippingFormatter.formatTaxRate(invoice.getShipping()));
 
-        // a rate above 1 is read as a percent, rounded to two places first (8.25 -> 0.08)
+        // a rate above 1 is read as a percent (8.25 -> 0.0825)
         invoice.setShipping(DomainFactory.newShipping(d("10.00"), DomainFactory.newTaxRate("Ship", d("8.25"))));
-        assertAmount("50.80", invoice.getGrandTotal());
+        assertAmount("50.83", invoice.getGrandTotal());
 
         // shipping tax is not part of getTaxAmount and is charged even with tax disabled
         invoice.setTaxEnabled(false);
         invoice.recalculate();
         assertAmount("0", invoice.getTaxAmount());
-        assertAmount("50.80", invoice.getGrandTotal());
+        assertAmount("50.83", invoice.getGrandTotal());
 
         // shipping with no named rate carries no tax
         invoice.setShipping(DomainFactory.newShipping(d("10.00")));
         assertAmount("50.00", invoice.getGrandTotal());
+    }
+
+    @Test
+    public void buyerFullName() {
+        Invoice invoice = DomainFactory.newEmptyInvoice();
+        invoice.setBuyerInfo(DomainFactory.newBuyerInfoBuilder().setFullName("Ada", "Lovelace").build());
+        assertEquals("Ada Lovelace", invoice.getBuyerInfo().getFullName());
+        invoice.setBuyerInfo(DomainFactory.newBuyerInfoBuilder().setFullName("Ada", null).build());
+        assertEquals("Ada", invoice.getBuyerInfo().getFullName());
     }
 
     @Test

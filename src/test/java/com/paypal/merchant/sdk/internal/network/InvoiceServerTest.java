@@ -86,6 +86,7 @@ public class InvoiceServerTest {
         InvoiceImpl invoice = newInvoice();
         invoice.setCashierId("cashier-7");
         invoice.setReferrerCode("ref-1");
+        invoice.getItemById("W1").setDescription("Blue widget");
         assertTrue(save(invoice).get());
         String id = invoice.getId();
         assertNotNull(id);
@@ -100,6 +101,34 @@ public class InvoiceServerTest {
         assertSameInvoice(invoice, loaded);
         assertEquals("cashier-7", loaded.getCashierId());
         assertEquals("ref-1", loaded.getReferrerCode());
+        // a taxed item keeps its description
+        for (InvoiceItem item : loaded.getItems()) {
+            if (item.getName().equals("Widget")) {
+                assertEquals("Blue widget", item.getDescription());
+            }
+        }
+    }
+
+    @Test
+    public void loadedItemsKeepTheirOwnQuantities() {
+        SdkTestSupport.loginOAuth();
+        Invoice invoice = DomainFactory.newEmptyInvoice();
+        invoice.addItem(DomainFactory.newInvoiceItem("Coffee", "C1", d("3.00")), 2);
+        invoice.addItem(DomainFactory.newInvoiceItem("Tea", "T1", d("3.00")), 1);
+        invoice.addItem(DomainFactory.newInvoiceItem("Cake", "K1", d("4.00")), 1);
+        assertTrue(save(invoice).get());
+
+        // loaded items carry no inventory id: two at the same price stay apart, and items at
+        // different prices can be added to again
+        InvoiceImpl loaded = load(invoice.getId());
+        assertEquals(3, loaded.getItems().size());
+        assertEquals(4, loaded.getTotalOfAllQuantities());
+        assertAmount(d("13.00"), loaded.getSubTotal());
+        for (InvoiceItem item : loaded.getItems()) {
+            loaded.addItem(item, 1);
+        }
+        assertEquals(7, loaded.getTotalOfAllQuantities());
+        assertAmount(d("23.00"), loaded.getSubTotal());
     }
 
     @Test

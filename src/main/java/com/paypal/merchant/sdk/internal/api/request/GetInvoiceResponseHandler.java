@@ -79,7 +79,8 @@ public class GetInvoiceResponseHandler extends AbstractHereResponse{
                 // (8.25) and TaxRateImpl holds a fraction (0.0825).
                 if (tempItem.optDouble("taxRate") > 0) {
                     li.setTaxRate(new TaxRateImpl(BigDecimal.valueOf(tempItem.optDouble("taxRate")).movePointLeft(2)));
-                } else if (tempItem.optString("description") != null) {
+                }
+                if (tempItem.optString("description") != null) {
                     li.setDescription(tempItem.optString("description"));
                 }
 

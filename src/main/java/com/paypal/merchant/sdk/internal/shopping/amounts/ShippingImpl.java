@@ -158,7 +158,7 @@ public final class ShippingImpl implements Shipping {
         }
 
         public static String formatTaxRate(Shipping shipping) {
-            return String.format(Locale.US, "%.2f", shipping.getTaxRate()) + "%";
+            return String.format(Locale.US, "%.2f", shipping.getTaxRate().getRateAsPercent()) + "%";
         }
 
     }
@@ -178,10 +178,10 @@ public final class ShippingImpl implements Shipping {
                 BigDecimal taxRatePoint = shipping.getTaxRate().getRate();
                 // rates above 1 are taken as percentages
                 if (taxRatePoint.doubleValue() > 1) {
-                    // The percent is turned into a fraction rounded to two places, so 8 becomes
-                    // 0.08 and a cost of 10.00 yields 0.80.
+                    // The percent is turned into a fraction, so 8.25 becomes 0.0825 and a cost of
+                    // 10.00 yields 0.83.
                     BigDecimal pointFactor = new BigDecimal(.01);
-                    taxRatePoint = taxRatePoint.setScale(4, roundingMode).multiply(pointFactor).setScale(roundingScale, roundingMode);
+                    taxRatePoint = taxRatePoint.setScale(4, roundingMode).multiply(pointFactor);
                 }
                 // The rate is fixed at four places before multiplying, and the result is rounded
                 // HALF_UP to two places.

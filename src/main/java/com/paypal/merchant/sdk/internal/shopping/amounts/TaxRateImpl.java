@@ -175,7 +175,7 @@ public final class TaxRateImpl implements TaxRate {
                 return false;
             }
 
-            if ((taxRate.getRate() != null && taxRate.getRate().signum() == 0) || TextUtils.isEmpty(taxRate.getName())) {
+            if (taxRate.getRate() == null || taxRate.getRate().signum() == 0 || TextUtils.isEmpty(taxRate.getName())) {
                 return false;
             }
 
