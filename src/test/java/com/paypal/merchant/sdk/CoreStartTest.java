@@ -5,10 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
 import com.paypal.merchant.sdk.internal.SdkCore;
+import com.truvie.risk.RiskComponent;
 
 import java.io.InputStream;
 import java.util.Properties;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +29,10 @@ public class CoreStartTest {
         assertNotNull(readers);
         assertNotNull(transactions);
         assertNotNull(merchants);
+
+        // on the first start the risk component gets the installation id made for it
+        assertNotNull(SdkCore.getInstallationGuid());
+        assertEquals(SdkCore.getInstallationGuid(), ((JSONObject) RiskComponent.a().f()).optString("app_guid", null));
 
         Properties props = new Properties();
         try (InputStream in = getClass().getClassLoader().getResourceAsStream("raw/log.properties")) {

@@ -257,8 +257,10 @@ public class SdkLogger {
         if (calLoggingEnabled) {
             boolean failed = false;
             String errorDetail = null;
-            if (errors != null && errors.size() > 0)
+            if (errors != null && errors.size() > 0) {
                 errorDetail = errors.get(0).toString();
+                failed = true;
+            }
 
             ensureTrackerSession();
 

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.paypal.merchant.sdk.SdkTestSupport;
+import com.paypal.merchant.sdk.domain.PPError;
 import com.paypal.merchant.sdk.internal.logging.SdkLogger;
+import com.paypal.merchant.sdk.internal.model.InvoiceImpl;
 import com.paypal.merchant.sdk.internal.remotelog.RemoteLogClient;
 
 import java.util.ArrayList;
@@ -89,6 +91,25 @@ public class CoreCalLoggingTest {
         } finally {
             SdkTestSupport.loginOAuth();
         }
+    }
+
+    @Test
+    public void aCallThatFailedIsTracedAsFailed() {
+        SdkTestSupport.loginOAuth();
+        InvoiceImpl missing = new InvoiceImpl();
+        missing.setInvoiceId("NO-SUCH-INVOICE");
+        SdkTestSupport.Answer<Boolean, PPError<PPError.BasicErrors>> fetched = new SdkTestSupport.Answer<>();
+        missing.fetchInvoice(fetched);
+        fetched.getError();
+        CalMessage traced = null;
+        for (CalMessage m : ((CalLoggingServiceImpl) CalLoggingServiceImpl.getInstance()).mainQueue) {
+            if ("HereAPIGetInvoice".equals(m.getActionId())) {
+                traced = m;
+            }
+        }
+        assertNotNull("the call was not traced", traced);
+        assertNotNull(traced.getData());
+        assertEquals(CalLoggingService.AckStatus.FAIL, traced.getStatus());
     }
 
     @Test

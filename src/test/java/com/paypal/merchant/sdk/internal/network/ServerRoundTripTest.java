@@ -1,17 +1,26 @@
 package com.paypal.merchant.sdk.internal.network;
 
+import android.Manifest;
+
 import com.paypal.merchant.sdk.PayPalHereSDK;
 import com.paypal.merchant.sdk.SdkTestSupport;
+import com.paypal.merchant.sdk.internal.a.request.DeviceInterrogationRequest;
+import com.paypal.merchant.sdk.internal.a.request.DeviceInterrogationResponse;
 import com.paypal.merchant.sdk.internal.a.request.MerchantInitializeRequest;
 import com.paypal.merchant.sdk.internal.a.request.MerchantInitializeResponse;
 import com.paypal.merchant.sdk.internal.api.request.MerchantStatusResponse;
 import com.paypal.merchant.sdk.internal.api.request.StatusRequest;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
@@ -21,6 +30,7 @@ import standin.PaymentServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerRoundTripTest {
@@ -100,6 +110,70 @@ public class ServerRoundTripTest {
             }, MerchantStatusResponse::new);
             assertFalse(response.isSuccess());
             assertEquals("01038", response.getErrors().get(0).getErrorType());
+        }
+    }
+
+    @Test
+    public void xmlRepliesAreReadOnThePlatformParser() throws Exception {
+        SdkTestSupport.loginGmapi();
+        // the SOAP operations are not in the stand-in, so a bare server gives the replies
+        final String[] reply = new String[1];
+        HttpServer soap = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        soap.createContext("/", exchange -> {
+            byte[] body = reply[0].getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        soap.start();
+        final String url = "http://127.0.0.1:" + soap.getAddress().getPort() + "/GMAdapter/DeviceInterrogation";
+        String head = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>\n"
+            + "<ns2:DeviceInterrogationResponse xmlns:ns2=\"urn:pt\">\n";
+        String tail = "</ns2:DeviceInterrogationResponse>\n</soap:Body></soap:Envelope>";
+        // the parser factory of the device
+        System.setProperty("javax.xml.parsers.DocumentBuilderFactory", "org.apache.harmony.xml.parsers.DocumentBuilderFactoryImpl");
+        // without the phone-state permission the request is still built
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        try {
+            reply[0] = head + "  <ack>Success</ack>\n  <deviceReferenceToken>drt-1</deviceReferenceToken>\n"
+                + "  <securityDetails><applicationNonce>an-1</applicationNonce><deviceNonce>dn-1</deviceNonce></securityDetails>\n"
+                + "  <deviceAuthDetails><userName>Sam</userName><authMethod>2</authMethod></deviceAuthDetails>\n" + tail;
+            DeviceInterrogationResponse ok = (DeviceInterrogationResponse) deliver(ServiceImpl.getInstance(),
+                new DeviceInterrogationRequest() {
+                    @Override
+                    public String getPath() {
+                        return url;
+                    }
+                }, DeviceInterrogationResponse::new);
+            assertTrue(String.valueOf(ok.getErrors()), ok.isSuccess());
+            assertEquals("Sam", ok.userName);
+            assertEquals(2, ok.authMethod);
+
+            // an indented legacy error, and a body that is not XML, are errors
+            reply[0] = head + "  <ack>Failure</ack>\n  <error>\n    <errorId>580022</errorId>\n"
+                + "    <severity>Error</severity>\n    <message>Bad value</message>\n  </error>\n" + tail;
+            ServiceResponse failed = deliver(ServiceImpl.getInstance(), new DeviceInterrogationRequest() {
+                @Override
+                public String getPath() {
+                    return url;
+                }
+            }, DeviceInterrogationResponse::new);
+            assertFalse(failed.isSuccess());
+            assertEquals("580022", failed.getErrors().get(0).getErrorType());
+            assertEquals("Error: Bad value", failed.getErrors().get(0).getMessage());
+
+            reply[0] = "Service Unavailable";
+            ServiceResponse garbled = deliver(ServiceImpl.getInstance(), new DeviceInterrogationRequest() {
+                @Override
+                public String getPath() {
+                    return url;
+                }
+            }, DeviceInterrogationResponse::new);
+            assertFalse(garbled.isSuccess());
+            assertEquals("01034", garbled.getErrors().get(0).getErrorType());
+        } finally {
+            System.clearProperty("javax.xml.parsers.DocumentBuilderFactory");
+            soap.stop(0);
         }
     }
 }

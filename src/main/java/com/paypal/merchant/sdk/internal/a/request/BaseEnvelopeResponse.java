@@ -78,7 +78,7 @@ public abstract class BaseEnvelopeResponse extends BaseResponse implements Servi
             SdkLogger.logErrorWithCause("PPHSDK", "JSONException in parseResponse: ", ex);
 
             if((null != response) && (null != response.body)){
-                this.addError(new ErrorResponseException("01034", response.body.toString(), null));
+                this.addError(new ErrorResponseException("01034", new String(response.body), null));
             } else {
                 this.addError(new ErrorResponseException("01034", "Error parsing JSON response!", null));
             }

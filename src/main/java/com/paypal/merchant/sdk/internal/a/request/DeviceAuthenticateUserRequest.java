@@ -143,10 +143,11 @@ public class DeviceAuthenticateUserRequest extends SoapRequest {
     }
     
     /**
-     * Requires a non-empty deviceReferenceToken. It also sets encodedAppId as a side effect.
+     * Requires a non-empty deviceReferenceToken; one left null by a failed read counts as empty.
+     * It also sets encodedAppId as a side effect.
      */
     protected void checkPreconditions() throws ParameterException, ValueException {
-		if (this.deviceReferenceToken.length() == 0) {
+		if (this.deviceReferenceToken == null || this.deviceReferenceToken.length() == 0) {
             throw new ParameterException("No DRT");
         }
 

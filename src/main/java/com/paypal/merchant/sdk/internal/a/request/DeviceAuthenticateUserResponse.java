@@ -39,11 +39,17 @@ public class DeviceAuthenticateUserResponse extends XmlResponse {
             }
 
             // External entities and external DTDs are turned off, so the parser neither fetches
-            // nor expands anything the reply points to outside itself.
+            // nor expands anything the reply points to outside itself, where the parser supports
+            // these features.
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-            dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
-            dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            try {
+                dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            }
+            catch (ParserConfigurationException e) {
+                // the parser does not support these features
+            }
             dbf.setExpandEntityReferences(false);
             DocumentBuilder builder = dbf.newDocumentBuilder();
             try {
@@ -116,7 +122,7 @@ public class DeviceAuthenticateUserResponse extends XmlResponse {
                 this.addError(new ErrorResponseException("1000", "Exception", errorText));
             }
         } catch (ParserConfigurationException ex) {
-            // Raised by setFeature or newDocumentBuilder. It is only logged and no error is added.
+            // Raised by newDocumentBuilder. It is only logged and no error is added.
             SdkLogger.logErrorWithCause("PPHSDK", "ParserConfigurationException in parserResponse of DeviceAuthenticateUserResponse.", ex);
         }
     }

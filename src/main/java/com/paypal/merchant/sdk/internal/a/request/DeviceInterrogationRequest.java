@@ -205,9 +205,9 @@ public class DeviceInterrogationRequest extends SoapRequest {
     }
 
     /**
-     * Requires deviceId to be non-null, since getBody calls this on every build.
+     * A deviceId left null (constructor failed, or no Wi-Fi MAC) reads as no emulator.
      */
     private boolean isEmulatorDevice() {
-        return this.deviceId.equals("000000000000000");
+        return "000000000000000".equals(this.deviceId);
     }
 }

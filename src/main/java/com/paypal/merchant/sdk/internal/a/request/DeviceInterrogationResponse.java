@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -48,10 +49,15 @@ public class DeviceInterrogationResponse extends XmlResponse {
         DocumentBuilder builder = null;
         try {
             // External entities and external DTDs are turned off, as in
-            // DeviceAuthenticateUserResponse.
-            dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
-            dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            // DeviceAuthenticateUserResponse, where the parser supports these features.
+            try {
+                dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            }
+            catch (ParserConfigurationException e) {
+                // the parser does not support these features
+            }
             dbf.setExpandEntityReferences(false);
             builder = dbf.newDocumentBuilder();
             // The raw bytes are parsed, so the encoding comes from the XML declaration rather than

@@ -56,13 +56,15 @@ public abstract class XmlResponse extends BaseResponse implements ServiceRespons
 
         }
         catch (ParserConfigurationException e) {
-            // A body that cannot be parsed is only logged; no error is added for it.
+            // A parser that cannot be set up is only logged; no error is added for it.
             SdkLogger.logErrorWithCause("PPHSDK", "ParserConfigurationException in parseResponse: ", e);
             e.printStackTrace();
         }
         catch (Exception e) {
+            // A body that is not well-formed XML, or that checkErrors cannot read, is an error.
             SdkLogger.logErrorWithCause("PPHSDK", "Exception in parseResponse: ", e);
             e.printStackTrace();
+            addError(new ErrorResponseException("01034", "Error response was unparsable", new String(response.body)));
         }
 
     }
@@ -218,7 +220,8 @@ public abstract class XmlResponse extends BaseResponse implements ServiceRespons
             Node errorNode = errorNodes.item(i);
             NodeList errorElements = errorNode.getChildNodes();
 
-            String nodeValue = errorElements.item(0).getNodeValue();
+            // Whitespace text between the tags has no children and reads as "".
+            String nodeValue = errorElements.getLength() > 0 ? errorElements.item(0).getNodeValue() : "";
             if (errorNode.getNodeName().equals("errorId")) {
                 errorId = nodeValue;
             }
