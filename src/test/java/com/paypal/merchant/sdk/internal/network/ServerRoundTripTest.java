@@ -1,9 +1,12 @@
 package com.paypal.merchant.sdk.internal.network;
 
-import android.Manifest;
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 
 import com.paypal.merchant.sdk.PayPalHereSDK;
 import com.paypal.merchant.sdk.SdkTestSupport;
+import com.paypal.merchant.sdk.internal.SdkCore;
 import com.paypal.merchant.sdk.internal.a.request.DeviceInterrogationRequest;
 import com.paypal.merchant.sdk.internal.a.request.DeviceInterrogationResponse;
 import com.paypal.merchant.sdk.internal.a.request.MerchantInitializeRequest;
@@ -16,7 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -127,24 +130,27 @@ public class ServerRoundTripTest {
         });
         soap.start();
         final String url = "http://127.0.0.1:" + soap.getAddress().getPort() + "/GMAdapter/DeviceInterrogation";
+        Supplier<ServiceRequest> interrogation = () -> new DeviceInterrogationRequest() {
+            @Override
+            public String getPath() {
+                return url;
+            }
+        };
         String head = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>\n"
             + "<ns2:DeviceInterrogationResponse xmlns:ns2=\"urn:pt\">\n";
         String tail = "</ns2:DeviceInterrogationResponse>\n</soap:Body></soap:Envelope>";
         // the parser factory of the device
         System.setProperty("javax.xml.parsers.DocumentBuilderFactory", "org.apache.harmony.xml.parsers.DocumentBuilderFactoryImpl");
-        // without the phone-state permission the request is still built
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        // no phone id and no Wi-Fi MAC: the request is still built
+        WifiInfo noMac = ShadowWifiInfo.newInstance();
+        shadowOf(noMac).setMacAddress(null);
+        shadowOf((WifiManager) SdkCore.getContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(noMac);
         try {
             reply[0] = head + "  <ack>Success</ack>\n  <deviceReferenceToken>drt-1</deviceReferenceToken>\n"
                 + "  <securityDetails><applicationNonce>an-1</applicationNonce><deviceNonce>dn-1</deviceNonce></securityDetails>\n"
                 + "  <deviceAuthDetails><userName>Sam</userName><authMethod>2</authMethod></deviceAuthDetails>\n" + tail;
-            DeviceInterrogationResponse ok = (DeviceInterrogationResponse) deliver(ServiceImpl.getInstance(),
-                new DeviceInterrogationRequest() {
-                    @Override
-                    public String getPath() {
-                        return url;
-                    }
-                }, DeviceInterrogationResponse::new);
+            DeviceInterrogationResponse ok = (DeviceInterrogationResponse) deliver(ServiceImpl.getInstance(), interrogation.get(),
+                DeviceInterrogationResponse::new);
             assertTrue(String.valueOf(ok.getErrors()), ok.isSuccess());
             assertEquals("Sam", ok.userName);
             assertEquals(2, ok.authMethod);
@@ -152,23 +158,13 @@ public class ServerRoundTripTest {
             // an indented legacy error, and a body that is not XML, are errors
             reply[0] = head + "  <ack>Failure</ack>\n  <error>\n    <errorId>580022</errorId>\n"
                 + "    <severity>Error</severity>\n    <message>Bad value</message>\n  </error>\n" + tail;
-            ServiceResponse failed = deliver(ServiceImpl.getInstance(), new DeviceInterrogationRequest() {
-                @Override
-                public String getPath() {
-                    return url;
-                }
-            }, DeviceInterrogationResponse::new);
+            ServiceResponse failed = deliver(ServiceImpl.getInstance(), interrogation.get(), DeviceInterrogationResponse::new);
             assertFalse(failed.isSuccess());
             assertEquals("580022", failed.getErrors().get(0).getErrorType());
             assertEquals("Error: Bad value", failed.getErrors().get(0).getMessage());
 
             reply[0] = "Service Unavailable";
-            ServiceResponse garbled = deliver(ServiceImpl.getInstance(), new DeviceInterrogationRequest() {
-                @Override
-                public String getPath() {
-                    return url;
-                }
-            }, DeviceInterrogationResponse::new);
+            ServiceResponse garbled = deliver(ServiceImpl.getInstance(), interrogation.get(), DeviceInterrogationResponse::new);
             assertFalse(garbled.isSuccess());
             assertEquals("01034", garbled.getErrors().get(0).getErrorType());
         } finally {
