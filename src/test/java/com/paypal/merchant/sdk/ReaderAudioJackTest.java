@@ -52,6 +52,12 @@ public class ReaderAudioJackTest {
             assertEquals("1111", card.getLastFourDigits());
             assertEquals(CardIssuer.VISA, card.getCardIssuer());
 
+            // a name with neither '/' nor a space is still a good read
+            b_2.swipe("%B5413330089020011^CARDHOLDER^2512101000000000000000?", ";5413330089020011=25121010000000000000?", null);
+            await("the second card", () -> events.cards.size() == 2);
+            assertEquals("0011", events.cards.get(1).getLastFourDigits());
+            assertEquals("CARDHOLDER", events.cards.get(1).getCardHoldersName().trim());
+
             b_2.swipe(null, ";4111x11=2512?", null);
             await("the failed read", () -> !events.failures.isEmpty());
             assertEquals(Collections.singletonList(CardErrors.DecodingFailed), events.failures);
@@ -59,7 +65,7 @@ public class ReaderAudioJackTest {
             readers.cancelWaitForAuthorization();
             b_2.swipe(TRACK1, TRACK2, null);
             SdkTestSupport.idle();
-            assertEquals(1, events.cards.size());
+            assertEquals(2, events.cards.size());
 
             b_2.detach();
             plug(false);
@@ -67,6 +73,18 @@ public class ReaderAudioJackTest {
                     events.readers);
             assertNull(readers.availableReaders());
             assertEquals(0, dropped.readers.size() + dropped.cards.size());
+
+            // pulled out while the jack stays plugged: the library's "not connected" removes it
+            b_2.attach("MT-20715");
+            plug(true);
+            await("the reader again", () -> events.readers.size() == 3);
+            readers.cancelWaitForAuthorization();
+            b_2.detach();
+            readers.waitForAuthorization();
+            SdkTestSupport.idle();
+            assertEquals(Arrays.asList("connected MagneticCardReader AudioJack", "disconnected MagneticCardReader",
+                    "connected MagneticCardReader AudioJack", "disconnected MagneticCardReader"), events.readers);
+            assertNull(readers.availableReaders());
         } finally {
             b_2.detach();
             readers.endMonitoring(ReaderConnectionTypes.AudioJack);

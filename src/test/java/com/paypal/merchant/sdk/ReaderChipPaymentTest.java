@@ -1,5 +1,7 @@
 package com.paypal.merchant.sdk;
 
+import android.bluetooth.BluetoothAdapter;
+
 import com.paypal.merchant.sdk.CardReaderListener.CardReaderEvents;
 import com.paypal.merchant.sdk.ReaderTestSupport.Events;
 import com.paypal.merchant.sdk.SdkTestSupport.Answer;
@@ -20,12 +22,14 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.Collections;
 
 import static com.paypal.merchant.sdk.ReaderTestSupport.await;
 import static com.paypal.merchant.sdk.ReaderTestSupport.connect;
 import static com.paypal.merchant.sdk.ReaderTestSupport.disconnect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Issue 7 job 4: a chip payment through the terminal stand-in, with the cardholder choosing
@@ -41,6 +45,9 @@ public class ReaderChipPaymentTest {
                 .software("0407-5", "M000-OS-5-10", "M000-MPI-1-21").battery(70, BatteryState.ON_BATTERY)
                 .keys(InitState.SRED_READY);
         CardReaderManager readers = ReaderTestSupport.readers();
+        // the phone is also paired with a device whose name it does not know
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(
+                Collections.singleton(ReaderTestSupport.device("00:11:22:33:44:70")));
         final Events events = new Events();
         readers.registerCardReaderListener(events);
         try {

@@ -174,6 +174,7 @@ public class TaskExecutor implements ServiceCallback {
 
                 } catch (IOException e) {
                     SdkLogger.logError("EMV Test", " exception = " + e.toString());
+                    response = null;
                 }
             }
 
@@ -183,6 +184,12 @@ public class TaskExecutor implements ServiceCallback {
         @Override
         protected void onPostExecute(String result) {
 
+            // the update info could not be downloaded: the check fails
+            if (null == result) {
+                callback.setSuccess(false);
+                callback.invoke(null);
+                return;
+            }
             // requests the device update instructions for the downloaded update info
             final GetDeviceUpdateInstructionRequest deviceUpdateInstructionRequest = new GetDeviceUpdateInstructionRequest(replyString, deviceData);
             final GetDeviceUpdateInstructionResponse response = new GetDeviceUpdateInstructionResponse();
@@ -243,6 +250,7 @@ public class TaskExecutor implements ServiceCallback {
 
                 } catch (IOException e) {
                     SdkLogger.logError("EMV Test", " exception = " + e.toString());
+                    response = null;
                 }
             }
 
@@ -252,6 +260,12 @@ public class TaskExecutor implements ServiceCallback {
         @Override
         protected void onPostExecute(String result) {
 
+            // the update info could not be downloaded: the check fails
+            if (null == result) {
+                callback.setSuccess(false);
+                callback.invoke(null);
+                return;
+            }
             // requests the update instructions for the downloaded update info
             final UpdateInstructionRequest updateRequest = new UpdateInstructionRequest(deviceData, replyString);
             final UpdateInstructionsResponse response = new UpdateInstructionsResponse();

@@ -28,8 +28,8 @@ public class ComponentInfo {
 
     /**
      * A component lists either "urls" or "subcomponents". Direct URLs become one unnamed
-     * subcomponent, so getAllUrls reads both shapes alike. A JSONException stops parsing and keeps
-     * the subcomponents added so far.
+     * subcomponent, so getAllUrls reads both shapes alike; a component with neither has no URLs.
+     * A JSONException stops parsing and keeps the subcomponents added so far.
      */
     public ComponentInfo(JSONObject jsonComponent) {
 
@@ -51,7 +51,7 @@ public class ComponentInfo {
                     this.subcomponents.add(new SubcomponentInfo(subcomponents.getJSONObject(i)));
                 }
 
-            } else {
+            } else if (null != urls) {
                 this.urls = new ArrayList<>();
                 for (int i = 0; i < urls.length(); i++) {
                     this.urls.add(urls.get(i).toString());
@@ -68,6 +68,8 @@ public class ComponentInfo {
         this.name = name;
         this.version = version;
         this.urls = urls;
+        subcomponents = new ArrayList<>();
+        subcomponents.add(new SubcomponentInfo(null, null, urls));
     }
 
     public String getName() {
@@ -192,7 +194,7 @@ public class ComponentInfo {
             ArrayList<String> urls = new ArrayList<>();
 
             try {
-                JSONArray jsonUrls = jsonComponent.optJSONArray(urlsKey);
+                JSONArray jsonUrls = jsonComponent.getJSONArray(urlsKey);
                 for (int i = 0; i < jsonUrls.length(); i++) {
                     urls.add(jsonUrls.get(i).toString());
                 }

@@ -122,7 +122,7 @@ public class MiuraReader {
                 }
                 // Stops at the first paired device whose name contains the brand name. No
                 // connection is made here.
-                if (boundDeviceName.contains(BRAND_NAME)) {
+                if (null != boundDeviceName && boundDeviceName.contains(BRAND_NAME)) {
                     if (DEBUG) {
                         SdkLogger.logDebug(TAG,
                                 "Trying to connect to suspected Bond device ["
@@ -178,9 +178,8 @@ public class MiuraReader {
         observers.clear();
         if (null != instance) {
         }
-        // The list is left null. addObserver and every notification loop use it, so this belongs
-        // only to final teardown.
-        observers = null;
+        // A fresh empty list, not null: addObserver and every notification loop use it after this.
+        observers = new ArrayList<CardReaderCallback>();
     }
 
     public void resetConnection() {

@@ -39,6 +39,8 @@ public class MagtekReader {
     private Handler handler;
     private String configXml = "";
     private boolean configured;
+    // Whether observers were last told the reader is connected
+    private boolean connected;
     private s deviceInfo;
 
     /**
@@ -213,7 +215,8 @@ public class MagtekReader {
     }
 
     /**
-     * Only status 1 is handled. Observers hear only the connected case; a disconnected result is
+     * Only status 1 is handled. Observers hear the connected case as a status change, and a
+     * disconnect after it through onReaderConnected, the removal path; a reader never connected is
      * only logged.
      */
     private void onDeviceStateChanged(int status) {
@@ -222,6 +225,7 @@ public class MagtekReader {
             case 1:
                 if (device.P()) {
                     // We are currently connected
+                    connected = true;
                     for (CardReaderCallback observer : observers) {
                         observer.onReaderStatusChanged(true,
                                 CardReaderCallback.ReaderType.MagtekReader,
@@ -229,7 +233,14 @@ public class MagtekReader {
                     }
                     SdkLogger.logDebug(logTag, "Inside the request to connect...and it looks like we are connected!");
                 } else {
-                    // We are NOT currently connected
+                    // We are NOT currently connected; a reader that was is reported removed
+                    if (connected) {
+                        connected = false;
+                        for (CardReaderCallback observer : observers) {
+                            observer.onReaderConnected(CardReaderCallback.ReaderType.MagtekReader,
+                                    CardReaderCallback.ReaderFamily.MagneticCardReader);
+                        }
+                    }
                     SdkLogger.logDebug(logTag, "Inside the request to connect; we are NOT connected :-(");
                 }
                 break;
@@ -286,13 +297,16 @@ public class MagtekReader {
                 if (firstNameEnd < 0) {
                     firstNameEnd = track1Masked.indexOf(" ");
                 }
+                // A name with neither '/' nor a space is all surname, with an empty first name.
+                if (firstNameEnd < 0) {
+                    firstNameEnd = track1Masked.indexOf("^", firstNameStart);
+                }
                 cardholderLastName = track1Masked.substring(firstNameStart, firstNameEnd).trim();
 
                 int lastNameStart = firstNameEnd + 1;
-                // If there is no second '^', start() throws. Likewise, a name with neither '/' nor
-                // a space makes substring throw. Either way the method returns null.
+                // If there is no second '^', start() or substring throws and the method returns null.
                 matcher.find();
-                cardholderFirstName = track1Masked.substring(lastNameStart, matcher.start()).trim();
+                cardholderFirstName = track1Masked.substring(Math.min(lastNameStart, matcher.start()), matcher.start()).trim();
             }
             // Without any '^' both names stay null and the card is still built.
             cardInstance = builder.withCardHolderName(cardholderFirstName, cardholderLastName)
