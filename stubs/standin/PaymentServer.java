@@ -105,6 +105,7 @@ public final class PaymentServer {
     private final Map<String, String> preferences = new LinkedHashMap<String, String>();
     private String[] unavailableFeatures = new String[0];
     private int invoiceCount;
+    private volatile boolean updateHostDown;
     private int customerCount;
 
     private PaymentServer(int port, String token) throws IOException {
@@ -167,6 +168,11 @@ public final class PaymentServer {
         releases.remove(component);
     }
 
+    /** Takes the terminal-update host down (it drops each connection for update info) or back up. */
+    public void setUpdateHostDown(boolean down) {
+        updateHostDown = down;
+    }
+
     /** Sets the account's eligibility ("Ready" at start; also Eligible, Ineligible, Restricted). */
     public synchronized void setMerchantStatus(String status) {
         merchantStatus = status;
@@ -189,6 +195,10 @@ public final class PaymentServer {
     // ---------------------------------------------------------------- HTTP
 
     private void handle(HttpExchange exchange) throws IOException {
+        if (updateHostDown && exchange.getRequestURI().getPath().startsWith("/deviceUpdateInfo/")) {
+            exchange.close();
+            return;
+        }
         Reply reply;
         try {
             String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);

@@ -118,6 +118,19 @@ public class ReaderTerminalTest {
             disconnect(readers, unchecked);
         }
 
+        // the update info could not be downloaded: the same warning, not a check made without it
+        String noInfo = "00:11:22:33:44:09";
+        MiuraBond.addTerminal(noInfo, "PayPal 0409").software("0409-2", "M000-OS-5-10", "M000-MPI-1-21")
+                .battery(50, BatteryState.ON_BATTERY).keys(InitState.SRED_READY);
+        PaymentServer server = SdkTestSupport.start();
+        server.setUpdateHostDown(true);
+        try {
+            assertEquals(ChipAndPinConnectionStatus.SuccessWithWarning, connect(readers, noInfo).errorCode());
+        } finally {
+            server.setUpdateHostDown(false);
+            disconnect(readers, noInfo);
+        }
+
         readers.endMonitoring(CardReaderListener.ReaderConnectionTypes.Bluetooth);
         Status<ChipAndPinConnectionStatus> notListening = new Status<>();
         readers.connectToDevice(device(keyless), notListening);
