@@ -655,7 +655,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
             if (activeInvoice.getPaymentMethod() == PaymentMethod.CASH) {
                 paymentService.capturePayment(activeInvoice, callback);
             } else if (activeInvoice.getPaymentMethod() == PaymentMethod.CHECK) {
-                paymentService.voidPayment(activeInvoice, callback);
+                paymentService.capturePayment(activeInvoice, callback);
             } else {
                 endAuthorizeWithError(new PPError<PaymentErrors>(PaymentErrors.NoPaymentInfoPresent, "No payment information provided in order to take a payment."));
                 SdkLogger.logWarning(LOG_TAG, "processPaymentWithBackend : Attempted payment with no card data nor checked-in client info.");
