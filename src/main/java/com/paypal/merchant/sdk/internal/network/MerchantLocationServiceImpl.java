@@ -782,6 +782,13 @@ public class MerchantLocationServiceImpl implements CheckInService {
             }
             callback.setSuccess(false);
             callback.invoke(null);
+          } else {
+            callback.addError(new ErrorResponseException(
+                "-1",
+                "The response indicates a failure but provided no message.",
+                null, ErrorCodeMapper.ErrorKind.UnknownError));
+            callback.setSuccess(false);
+            callback.invoke(null);
           }
           
         }

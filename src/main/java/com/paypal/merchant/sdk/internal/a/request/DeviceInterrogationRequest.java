@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.paypal.merchant.sdk.internal.SdkCore;
@@ -72,9 +71,6 @@ public class DeviceInterrogationRequest extends SoapRequest {
                 clientPlatform = "AndroidGSM";
                 deviceCategory = "Tablet";
             } else {
-                deviceId = Settings.Secure.getString(SdkCore.getContext().getContentResolver(), "android_id");
-                deviceIdType = "IMEI";
-                clientPlatform = "AndroidGSM";
                 deviceCategory = "Phone";
             }
 
