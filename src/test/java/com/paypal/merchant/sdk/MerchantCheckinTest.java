@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 4 jobs 3 to 5: check-in and check-out, the merchant's locations, the checked-in clients; the location service's logo and GMAdapter calls. */
+/** Check-in and check-out, the merchant's locations, the checked-in clients; the location service's logo and GMAdapter calls. */
 @RunWith(RobolectricTestRunner.class)
 public class MerchantCheckinTest {
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 4 jobs 1, 2 and 6: signing in with OAuth or GMAdapter credentials, the active merchant, the logo calls. */
+/** Signing in with OAuth or GMAdapter credentials, the active merchant, the logo calls. */
 @RunWith(RobolectricTestRunner.class)
 public class MerchantSignInTest {
 

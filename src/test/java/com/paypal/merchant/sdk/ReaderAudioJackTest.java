@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * Issue 7 jobs 1 and 5: a swiper on the audio jack, through the MagTek library stand-in, heard by
+ * A swiper on the audio jack, through the MagTek library stand-in, heard by
  * listeners built on CardReaderListenerAdapter.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 7 job 4: a chip payment through the terminal stand-in, with the cardholder choosing
+ * A chip payment through the terminal stand-in, with the cardholder choosing
  * between the card's applications, authorised by the stand-in server and approved by the terminal.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 7 jobs 2 and 3: a Bluetooth chip and PIN terminal (the Miura stand-in) connected, read,
+ * A Bluetooth chip and PIN terminal (the Miura stand-in) connected, read,
  * dropped and updated from the stand-in server; plus the setup's error outcomes and the battery
  * warning thresholds.
  */

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 6 jobs 6 to 9: finalize with a signature, refunds, refund eligibility, receipts, stored records. */
+/** Finalize with a signature, refunds, refund eligibility, receipts, stored records. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentAfterSaleTest {
 

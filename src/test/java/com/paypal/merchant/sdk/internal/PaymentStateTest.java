@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 6 job 1: the payment events, the manager's state and its toggles; the state after cancel. */
+/** The payment events, the manager's state and its toggles; the state after cancel. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentStateTest {
 

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 6 jobs 2 to 5: taking a payment by keyed card, reader card, cash, cheque and tab; the rules they rest on. */
+/** Taking a payment by keyed card, reader card, cash, cheque and tab; the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTakeTest {
 
