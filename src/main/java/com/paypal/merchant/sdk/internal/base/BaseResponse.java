@@ -1,7 +1,7 @@
 package com.paypal.merchant.sdk.internal.base;
 
 import com.paypal.merchant.sdk.internal.exception.ErrorResponseException;
-import com.paypal.merchant.sdk.internal.network.ServiceResponse2;
+import com.paypal.merchant.sdk.internal.network.ResponseStatus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,7 +10,7 @@ import java.util.List;
  * Shared base for responses. Subclasses set success, and it starts false. Errors pile up in the
  * order added and are never cleared here.
  */
-abstract public class BaseResponse implements ServiceResponse2 {
+abstract public class BaseResponse implements ResponseStatus {
 	protected boolean success = false;
 	private List<ErrorResponseException> errors = new ArrayList<ErrorResponseException>();
 

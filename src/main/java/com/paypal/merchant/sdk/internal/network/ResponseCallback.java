@@ -5,7 +5,7 @@ import com.paypal.merchant.sdk.internal.exception.ErrorResponseException;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class ResponseCallback<T> implements ServiceResponse2 {
+public abstract class ResponseCallback<T> implements ResponseStatus {
     private List<ErrorResponseException>   mErrors = new ArrayList<ErrorResponseException>();
     protected boolean                      mSuccess = true;
 

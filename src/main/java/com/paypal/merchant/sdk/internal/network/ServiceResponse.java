@@ -4,7 +4,7 @@ package com.paypal.merchant.sdk.internal.network;
  * Response wrapper
  *
  */
-public interface ServiceResponse<S, T> extends ServiceResponse2 {
+public interface ServiceResponse<S, T> extends ResponseStatus {
 
     /**
      * Callers in this package choose between these two setters by whether the body is empty, not

@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Success state and errors of a response.
  */
-public interface ServiceResponse2 {
+public interface ResponseStatus {
 
     public boolean isSuccess();
 
