@@ -31,7 +31,7 @@ import com.paypal.merchant.sdk.internal.network.CheckInService;
 import com.paypal.merchant.sdk.internal.network.MerchantLocationServiceImpl;
 import com.paypal.merchant.sdk.internal.network.RequestExecutor;
 import com.paypal.merchant.sdk.internal.network.ResponseCallback;
-import com.paypal.merchant.sdk.internal.network.ResponseCallback2;
+import com.paypal.merchant.sdk.internal.network.ResponseListener;
 import com.paypal.merchant.sdk.internal.network.ServiceImpl;
 import com.paypal.merchant.sdk.internal.a.request.MerchantInitializeRequest;
 import com.paypal.merchant.sdk.internal.a.request.MerchantInitializeResponse;
@@ -451,7 +451,7 @@ public class MerchantManagerImpl implements LocationListener,  MerchantManager {
     public void initializeMerchant(final DefaultResponseHandler<Merchant, PPError<MerchantErrors>> handler)
     {
         final MerchantInitializeRequest request = new MerchantInitializeRequest();
-        ResponseCallback2<MerchantInitializeResponse> callback = new ResponseCallback2<MerchantInitializeResponse>() {
+        ResponseListener<MerchantInitializeResponse> callback = new ResponseListener<MerchantInitializeResponse>() {
             @Override
             public MerchantInitializeResponse getResponse() {
                 MerchantInitializeResponse response = new MerchantInitializeResponse();

@@ -2,7 +2,7 @@ package com.paypal.merchant.sdk.internal.cal;
 
 import android.content.Context;
 
-import com.paypal.merchant.sdk.internal.network.ResponseCallback2;
+import com.paypal.merchant.sdk.internal.network.ResponseListener;
 import com.paypal.merchant.sdk.internal.network.ServiceRequest;
 import com.paypal.merchant.sdk.internal.network.ServiceResponse;
 
@@ -158,5 +158,5 @@ public interface CalLoggingService {
 	/**
 	 * Passes the request straight to the request executor.
 	 */
-	public void sendRequest(ServiceRequest payload, ResponseCallback2<ServiceResponse> handler);
+	public void sendRequest(ServiceRequest payload, ResponseListener<ServiceResponse> handler);
 }

@@ -11,7 +11,7 @@ import com.paypal.merchant.sdk.internal.SdkCore;
 import com.paypal.merchant.sdk.internal.logging.SdkLogger;
 import com.paypal.merchant.sdk.internal.network.HttpResponseData;
 import com.paypal.merchant.sdk.internal.network.RequestExecutor;
-import com.paypal.merchant.sdk.internal.network.ResponseCallback2;
+import com.paypal.merchant.sdk.internal.network.ResponseListener;
 import com.paypal.merchant.sdk.internal.network.ServiceRequest;
 import com.paypal.merchant.sdk.internal.network.ServiceResponse;
 import com.paypal.merchant.sdk.internal.network.VolleyServiceImpl;
@@ -554,7 +554,7 @@ public class CalLoggingServiceImpl implements CalLoggingService {
 
 
 	}
-	public void sendRequest(ServiceRequest payload, ResponseCallback2<ServiceResponse> handler) {
+	public void sendRequest(ServiceRequest payload, ResponseListener<ServiceResponse> handler) {
 		requestSender.execute(payload, handler);
 	}
 	// Bypasses all checks
@@ -574,7 +574,7 @@ public class CalLoggingServiceImpl implements CalLoggingService {
 
 			final CalOAuthResponseHandler handler = new CalOAuthResponseHandler(messages);
 			// Retry the messages when the request fails
-			requestSender.execute(payload, new ResponseCallback2<CalOAuthResponseHandler>() {
+			requestSender.execute(payload, new ResponseListener<CalOAuthResponseHandler>() {
 				@Override
 				public CalOAuthResponseHandler getResponse() {
 					return handler;
@@ -599,7 +599,7 @@ public class CalLoggingServiceImpl implements CalLoggingService {
 
 			final CalGmAdapterResponseHandler handler = new CalGmAdapterResponseHandler(messages);
 			// Retry the messages when the request fails
-			requestSender.execute(payload, new ResponseCallback2<CalGmAdapterResponseHandler>() {
+			requestSender.execute(payload, new ResponseListener<CalGmAdapterResponseHandler>() {
 				@Override
 				public CalGmAdapterResponseHandler getResponse() {
 					return handler;

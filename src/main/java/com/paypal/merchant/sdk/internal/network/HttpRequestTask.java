@@ -48,9 +48,9 @@ public class HttpRequestTask implements Callable<Boolean> {
     private ServiceRequest request;
 
     /** Callback called on success or error */
-    private ResponseCallback2 callback;
+    private ResponseListener callback;
 
-    public HttpRequestTask(ServiceRequest request, ResponseCallback2 callback) {
+    public HttpRequestTask(ServiceRequest request, ResponseListener callback) {
         this.request = request;
         this.callback = callback;
     }

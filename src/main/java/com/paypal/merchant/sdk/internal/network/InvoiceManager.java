@@ -96,7 +96,7 @@ public class InvoiceManager implements MerchantService {
             // requests never share a handler.
             final InvoiceCreateResponseHandler response = new InvoiceCreateResponseHandler(invoice);
 
-            ResponseCallback2<InvoiceCreateResponseHandler> callback = new ResponseCallback2<InvoiceCreateResponseHandler>() {
+            ResponseListener<InvoiceCreateResponseHandler> callback = new ResponseListener<InvoiceCreateResponseHandler>() {
                 @Override
                 public void deliver(InvoiceCreateResponseHandler rawResponse) {
 
@@ -141,7 +141,7 @@ public class InvoiceManager implements MerchantService {
             final com.paypal.merchant.sdk.internal.a.request.InvoiceCreateRequest createRequest = new com.paypal.merchant.sdk.internal.a.request.InvoiceCreateRequest(invoice);
             final InvoiceSaveResponse saveInvoiceResponse = new InvoiceSaveResponse(invoice);
 
-            ResponseCallback2<InvoiceSaveResponse> responseCallback2 = new ResponseCallback2<InvoiceSaveResponse>() {
+            ResponseListener<InvoiceSaveResponse> responseCallback2 = new ResponseListener<InvoiceSaveResponse>() {
 
                 @Override
                 public void deliver(InvoiceSaveResponse rawResponse) {
@@ -192,7 +192,7 @@ public class InvoiceManager implements MerchantService {
             // getInvoice() returns.
             final InvoiceDetailsResponseHandler invoiceResponse = new InvoiceDetailsResponseHandler();
 
-            ResponseCallback2<InvoiceDetailsResponseHandler> callback = new ResponseCallback2<InvoiceDetailsResponseHandler>() {
+            ResponseListener<InvoiceDetailsResponseHandler> callback = new ResponseListener<InvoiceDetailsResponseHandler>() {
 
                 @Override
                 public void deliver(InvoiceDetailsResponseHandler rawResponse) {
@@ -230,7 +230,7 @@ public class InvoiceManager implements MerchantService {
             final SaveInvoiceRequest saveRequest = new SaveInvoiceRequest(invoice);
             final InvoiceUpdateResponse saveInvoiceResponse = new InvoiceUpdateResponse(invoice);
 
-            ResponseCallback2<InvoiceUpdateResponse> responseCallback2 = new ResponseCallback2<InvoiceUpdateResponse>() {
+            ResponseListener<InvoiceUpdateResponse> responseCallback2 = new ResponseListener<InvoiceUpdateResponse>() {
 
                 @Override
                 public void deliver(InvoiceUpdateResponse rawResponse) {
@@ -278,7 +278,7 @@ public class InvoiceManager implements MerchantService {
             final InvoiceDeleteRequest request = new InvoiceDeleteRequest(invoice);
             final SimpleResponseHandler response = new SimpleResponseHandler();
 
-            ResponseCallback2<SimpleResponseHandler> callback = new ResponseCallback2<SimpleResponseHandler>() {
+            ResponseListener<SimpleResponseHandler> callback = new ResponseListener<SimpleResponseHandler>() {
 
                 @Override
                 public void deliver(SimpleResponseHandler rawResponse) {
@@ -315,7 +315,7 @@ public class InvoiceManager implements MerchantService {
             final DeleteInvoiceRequest deleteRequest = new DeleteInvoiceRequest(invoice);
             final DeviceAuthRequestHandler deleteInvoiceResponse = new DeviceAuthRequestHandler();
 
-            ResponseCallback2<DeviceAuthRequestHandler> responseCallback2 = new ResponseCallback2<DeviceAuthRequestHandler>() {
+            ResponseListener<DeviceAuthRequestHandler> responseCallback2 = new ResponseListener<DeviceAuthRequestHandler>() {
 
                 @Override
                 public void deliver(DeviceAuthRequestHandler rawResponse) {
@@ -361,7 +361,7 @@ public class InvoiceManager implements MerchantService {
             final InvoiceGetRequest request = new InvoiceGetRequest(invoice.getId());
             final GetInvoiceResponseHandler response = new GetInvoiceResponseHandler(invoice);
 
-            ResponseCallback2<GetInvoiceResponseHandler> callback = new ResponseCallback2<GetInvoiceResponseHandler>() {
+            ResponseListener<GetInvoiceResponseHandler> callback = new ResponseListener<GetInvoiceResponseHandler>() {
 
                 @Override
                 public void deliver(GetInvoiceResponseHandler rawResponse) {
@@ -396,7 +396,7 @@ public class InvoiceManager implements MerchantService {
             final GetInvoiceDetailsRequest detailsRequest = new GetInvoiceDetailsRequest(invoice.getId());
             final InvoiceResponse invoiceResponse = new InvoiceResponse(invoice);
 
-            ResponseCallback2<InvoiceResponse> responseCallback2 = new ResponseCallback2<InvoiceResponse>() {
+            ResponseListener<InvoiceResponse> responseCallback2 = new ResponseListener<InvoiceResponse>() {
 
                 @Override
                 public void deliver(InvoiceResponse rawResponse) {
@@ -448,7 +448,7 @@ public class InvoiceManager implements MerchantService {
             final SendInvoiceRequest sendInvoiceRequest = new SendInvoiceRequest(invoiceId);
             final CreateInvoiceResponse2 response2 = new CreateInvoiceResponse2();
 
-            ResponseCallback2<CreateInvoiceResponse2> callback = new ResponseCallback2<CreateInvoiceResponse2>() {
+            ResponseListener<CreateInvoiceResponse2> callback = new ResponseListener<CreateInvoiceResponse2>() {
 
                 @Override
                 public void deliver(CreateInvoiceResponse2 rawResponse) {
@@ -493,7 +493,7 @@ public class InvoiceManager implements MerchantService {
         } else if(credentials.getAuthMethod() == Credentials.AuthMethod.GMADAPTER) {
             final InvoiceCancelRequest cancelRequest = new InvoiceCancelRequest(invoiceId);
             final CreateInvoiceResponse response = new CreateInvoiceResponse();
-            ResponseCallback2<CreateInvoiceResponse> responseCallback2 = new ResponseCallback2<CreateInvoiceResponse>() {
+            ResponseListener<CreateInvoiceResponse> responseCallback2 = new ResponseListener<CreateInvoiceResponse>() {
 
                 @Override
                 public void deliver(CreateInvoiceResponse rawResponse) {

@@ -97,8 +97,8 @@ public class MerchantLocationServiceImpl implements CheckInService {
     if (credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
       StatusRequest statusRequest = new StatusRequest();
       MerchantStatusResponse response = new MerchantStatusResponse();
-      ResponseCallback2<MerchantStatusResponse> callback2 =
-          new ResponseCallback2<MerchantStatusResponse>() {
+      ResponseListener<MerchantStatusResponse> callback2 =
+          new ResponseListener<MerchantStatusResponse>() {
             @Override
             public void deliver(MerchantStatusResponse mapRes) {
               // Every handler maps the response three ways. On success it invokes with the
@@ -184,8 +184,8 @@ public class MerchantLocationServiceImpl implements CheckInService {
       CreateLocationRequest locReq = new CreateLocationRequest(am, latitude,
           longitude, bzId);
       CheckedInMerchantLocationResponse response = new CheckedInMerchantLocationResponse();
-      ResponseCallback2<CheckedInMerchantLocationResponse> callback2 =
-          new ResponseCallback2<CheckedInMerchantLocationResponse>() {
+      ResponseListener<CheckedInMerchantLocationResponse> callback2 =
+          new ResponseListener<CheckedInMerchantLocationResponse>() {
             @Override
             public void deliver(CheckedInMerchantLocationResponse mapRes) {
               // The flag is cleared first, before any outcome branch. That releases it on success
@@ -226,8 +226,8 @@ public class MerchantLocationServiceImpl implements CheckInService {
       MerchantCheckinRequest checkInReq = new MerchantCheckinRequest(latitude,
           longitude, bzId);
       CheckInResponse response = new CheckInResponse();
-      ResponseCallback2<CheckInResponse> callback2 =
-          new ResponseCallback2<CheckInResponse>() {
+      ResponseListener<CheckInResponse> callback2 =
+          new ResponseListener<CheckInResponse>() {
 
             @Override
             public void deliver(CheckInResponse response) {
@@ -285,8 +285,8 @@ public class MerchantLocationServiceImpl implements CheckInService {
       LocationDeleteRequest deleteReq = new LocationDeleteRequest(
           am.getCheckedInMerchant().getLocationId());
       EmptyResponse response = new EmptyResponse();
-      ResponseCallback2<EmptyResponse> callback2 =
-          new ResponseCallback2<EmptyResponse>() {
+      ResponseListener<EmptyResponse> callback2 =
+          new ResponseListener<EmptyResponse>() {
 
             @Override
             public void deliver(EmptyResponse mapRes) {
@@ -346,8 +346,8 @@ public class MerchantLocationServiceImpl implements CheckInService {
     if (credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
       LocationsListRequest listByBiReq = new LocationsListRequest();
       CheckedInMerchantsResponseHandler response = new CheckedInMerchantsResponseHandler();
-      ResponseCallback2<CheckedInMerchantsResponseHandler> callback2 =
-          new ResponseCallback2<CheckedInMerchantsResponseHandler>() {
+      ResponseListener<CheckedInMerchantsResponseHandler> callback2 =
+          new ResponseListener<CheckedInMerchantsResponseHandler>() {
 
             @Override
             public void deliver(CheckedInMerchantsResponseHandler mapRes) {
@@ -406,8 +406,8 @@ public class MerchantLocationServiceImpl implements CheckInService {
       // The bitmap is handed to the request unchanged.
       LogoUploadRequest uploadReq = new LogoUploadRequest(am.getCheckedInMerchant().getLocationId(), logo);
       LogoResponse response = new LogoResponse();
-      ResponseCallback2<LogoResponse> callback2 =
-              new ResponseCallback2<LogoResponse>() {
+      ResponseListener<LogoResponse> callback2 =
+              new ResponseListener<LogoResponse>() {
 
                 @Override
                 public void deliver(LogoResponse mapRes) {
@@ -461,8 +461,8 @@ public class MerchantLocationServiceImpl implements CheckInService {
       Merchant am = MerchantManagerImpl.getInstance().getActiveMerchant();
       LocationLogoRequest getReq = new LocationLogoRequest(am.getCheckedInMerchant().getLocationId());
       MerchantLogoResponseHandler response = new MerchantLogoResponseHandler();
-      ResponseCallback2<MerchantLogoResponseHandler> callback2 =
-              new ResponseCallback2<MerchantLogoResponseHandler>() {
+      ResponseListener<MerchantLogoResponseHandler> callback2 =
+              new ResponseListener<MerchantLogoResponseHandler>() {
 
                 @Override
                 public void deliver(MerchantLogoResponseHandler mapRes) {
@@ -516,8 +516,8 @@ public class MerchantLocationServiceImpl implements CheckInService {
       Merchant am = MerchantManagerImpl.getInstance().getActiveMerchant();
       DeleteLogoRequest deleteReq = new DeleteLogoRequest(am.getCheckedInMerchant().getLocationId());
       LocationLogoResponseHandler response = new LocationLogoResponseHandler();
-      ResponseCallback2<LocationLogoResponseHandler> callback2 =
-              new ResponseCallback2<LocationLogoResponseHandler>() {
+      ResponseListener<LocationLogoResponseHandler> callback2 =
+              new ResponseListener<LocationLogoResponseHandler>() {
 
                 @Override
                 public void deliver(LocationLogoResponseHandler mapRes) {
@@ -579,8 +579,8 @@ public class MerchantLocationServiceImpl implements CheckInService {
           .getActiveMerchant().getCheckedInMerchant().getLocationId();
       LocationTabsRequest listCheckReq = new LocationTabsRequest(locationId);
       CheckedInClientsResponse response = new CheckedInClientsResponse();
-      ResponseCallback2<CheckedInClientsResponse> callback2 =
-          new ResponseCallback2<CheckedInClientsResponse>() {
+      ResponseListener<CheckedInClientsResponse> callback2 =
+          new ResponseListener<CheckedInClientsResponse>() {
 
             @Override
             public void deliver(CheckedInClientsResponse mapRes) {
@@ -636,8 +636,8 @@ public class MerchantLocationServiceImpl implements CheckInService {
     if (credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
       UserInfoRequest userInfoReq = new UserInfoRequest();
       UserInfoResponse response = new UserInfoResponse();
-      ResponseCallback2<UserInfoResponse> callback2 =
-          new ResponseCallback2<UserInfoResponse>() {
+      ResponseListener<UserInfoResponse> callback2 =
+          new ResponseListener<UserInfoResponse>() {
 
             @Override
             public void deliver(UserInfoResponse mapRes) {
@@ -713,8 +713,8 @@ public class MerchantLocationServiceImpl implements CheckInService {
     if (credentials.getAuthMethod() == Credentials.AuthMethod.GMADAPTER) {
       CustomerSearchMerchantsRequest nearbyLocations = new CustomerSearchMerchantsRequest(lat, lng);
       SearchMerchantsResponse response = new SearchMerchantsResponse();
-      ResponseCallback2<SearchMerchantsResponse> callback2 = 
-          new ResponseCallback2<SearchMerchantsResponse>() {
+      ResponseListener<SearchMerchantsResponse> callback2 = 
+          new ResponseListener<SearchMerchantsResponse>() {
         @Override
         public void deliver(SearchMerchantsResponse merchantSearchResponse) {
           if(merchantSearchResponse.isSuccess()) {
@@ -764,8 +764,8 @@ public class MerchantLocationServiceImpl implements CheckInService {
       // The search sends the coordinates together with the search string.
       CustomerCheckinRequest request = new CustomerCheckinRequest(lat, lng, searchStr);
       CustomerCheckinResponse response = new CustomerCheckinResponse();
-      ResponseCallback2<CustomerCheckinResponse> callback2 =
-          new ResponseCallback2<CustomerCheckinResponse>() {
+      ResponseListener<CustomerCheckinResponse> callback2 =
+          new ResponseListener<CustomerCheckinResponse>() {
         @Override
         public void deliver(CustomerCheckinResponse res) {
           if(res.isSuccess()) {

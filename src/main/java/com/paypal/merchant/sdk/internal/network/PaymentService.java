@@ -73,7 +73,7 @@ public class PaymentService implements TransactionService {
             final InvoicePayRequest takePaymentRequest = new InvoicePayRequest(invoice, creditCard);
             final TakePaymentResponseHandler takePaymentResponseHandler = new TakePaymentResponseHandler();
 
-            ResponseCallback2<TakePaymentResponseHandler> commandCallback = new ResponseCallback2<TakePaymentResponseHandler>() {
+            ResponseListener<TakePaymentResponseHandler> commandCallback = new ResponseListener<TakePaymentResponseHandler>() {
                 @Override
                 public void deliver(final TakePaymentResponseHandler commandResponse) {
                     // The event name ends in the upper-cased payment method. For example, a method
@@ -120,7 +120,7 @@ public class PaymentService implements TransactionService {
             final TakePaymentRequest gmAdapterRequest = new TakePaymentRequest(invoice, creditCard);
             final TransactionResponse response = new TransactionResponse();
 
-            ResponseCallback2<TransactionResponse> responseCallback2 = new ResponseCallback2<TransactionResponse>() {
+            ResponseListener<TransactionResponse> responseCallback2 = new ResponseListener<TransactionResponse>() {
                 @Override
                 public void deliver(TransactionResponse transactionResponse) {
                     SdkLogger.traceEvent("MerchantTakePayment." + invoice.getPaymentMethod().toString().toUpperCase(),
@@ -176,7 +176,7 @@ public class PaymentService implements TransactionService {
             final InvoicePayRequest takePaymentRequest = new InvoicePayRequest(invoice, token);
             final TakePaymentResponseHandler takePaymentResponseHandler = new TakePaymentResponseHandler();
 
-            ResponseCallback2<TakePaymentResponseHandler> commandCallback = new ResponseCallback2<TakePaymentResponseHandler>() {
+            ResponseListener<TakePaymentResponseHandler> commandCallback = new ResponseListener<TakePaymentResponseHandler>() {
                 @Override
                 public void deliver(final TakePaymentResponseHandler commandResponse) {
                     // log request:
@@ -213,7 +213,7 @@ public class PaymentService implements TransactionService {
             gmAdapterRequest.setCheckinId(token);
             final TransactionResponse response = new TransactionResponse();
 
-            ResponseCallback2<TransactionResponse> commandCallback = new ResponseCallback2<TransactionResponse>() {
+            ResponseListener<TransactionResponse> commandCallback = new ResponseListener<TransactionResponse>() {
                 @Override
                 public void deliver(TransactionResponse commandResponse) {
                     SdkLogger.traceEvent("MerchantTakePayment." + invoice.getPaymentMethod().toString().toUpperCase(),
@@ -278,7 +278,7 @@ public class PaymentService implements TransactionService {
             final TakePaymentRequest request = new TakePaymentRequest(invoice);
             final SuccessFlagResponse response = new SuccessFlagResponse();
 
-            ResponseCallback2<SuccessFlagResponse> commandCallback = new ResponseCallback2<SuccessFlagResponse>() {
+            ResponseListener<SuccessFlagResponse> commandCallback = new ResponseListener<SuccessFlagResponse>() {
                 @Override
                 public void deliver(SuccessFlagResponse commandResponse) {
                     // log request:
@@ -358,7 +358,7 @@ public class PaymentService implements TransactionService {
 
             final EligibilityResponse response = new EligibilityResponse();
 
-            ResponseCallback2<EligibilityResponse> commandCallback = new ResponseCallback2<EligibilityResponse>() {
+            ResponseListener<EligibilityResponse> commandCallback = new ResponseListener<EligibilityResponse>() {
                 @Override
                 public void deliver(EligibilityResponse commandResponse) {
                     // log request:
@@ -406,7 +406,7 @@ public class PaymentService implements TransactionService {
             final RefundRequest refundRequest = new RefundRequest(txnId, amount);
             final RefundResponseHandler refundResponseHandler = new RefundResponseHandler();
 
-            ResponseCallback2<RefundResponseHandler> commandCallback = new ResponseCallback2<RefundResponseHandler>() {
+            ResponseListener<RefundResponseHandler> commandCallback = new ResponseListener<RefundResponseHandler>() {
                 @Override
                 public void deliver(final RefundResponseHandler needsRefundResponse) {
                     SdkLogger.traceEvent("HereAPIRefund", needsRefundResponse.getRawBody(), refundRequest.elapsedMillis(), needsRefundResponse.getErrors());
@@ -440,7 +440,7 @@ public class PaymentService implements TransactionService {
             final com.paypal.merchant.sdk.internal.a.request.RefundRequest refundRequest = new com.paypal.merchant.sdk.internal.a.request.RefundRequest(txnId, amount);
             final NVPRefundResponse refundResponseHandler = new NVPRefundResponse();
 
-            ResponseCallback2<NVPRefundResponse> commandCallback = new ResponseCallback2<NVPRefundResponse>() {
+            ResponseListener<NVPRefundResponse> commandCallback = new ResponseListener<NVPRefundResponse>() {
                 @Override
                 public void deliver(final NVPRefundResponse needsRefundResponse) {
                     SdkLogger.traceEvent("NVPAPIRefund", needsRefundResponse.getRawBody(), refundRequest.elapsedMillis(), needsRefundResponse.getErrors());
@@ -485,7 +485,7 @@ public class PaymentService implements TransactionService {
                     transaction.getResponseCode(), signatureBase64);
             final TransactionNumberResponse finalizePaymentNumberResponse = new TransactionNumberResponse();
 
-            ResponseCallback2<TransactionNumberResponse> commandCallback = new ResponseCallback2<TransactionNumberResponse>() {
+            ResponseListener<TransactionNumberResponse> commandCallback = new ResponseListener<TransactionNumberResponse>() {
                 @Override
                 public void deliver(final TransactionNumberResponse needsFinalizePaymentResponse) {
                     SdkLogger.traceEvent("HereAPIFinalizeTransaction", needsFinalizePaymentResponse.getRawBody(), finalizePaymentRequest.elapsedMillis(), needsFinalizePaymentResponse.getErrors());
@@ -519,7 +519,7 @@ public class PaymentService implements TransactionService {
                             transaction.getTransactionHandle(), "Sign", transaction.getResponseCode(), signatureBase64);
             final TxnNumResponse finalizePaymentNumberResponse = new TxnNumResponse();
 
-            ResponseCallback2<TxnNumResponse> commandCallback = new ResponseCallback2<TxnNumResponse>() {
+            ResponseListener<TxnNumResponse> commandCallback = new ResponseListener<TxnNumResponse>() {
                 @Override
                 public void deliver(final TxnNumResponse needsFinalizePaymentResponse) {
                     SdkLogger.traceEvent("MerchantFinalizeTransaction", needsFinalizePaymentResponse.getRawBody(),
@@ -564,7 +564,7 @@ public class PaymentService implements TransactionService {
                     transaction.getResponseCode(), csn, signatureBase64);
             final TransactionNumberResponse finalizePaymentNumberResponse = new TransactionNumberResponse();
 
-            ResponseCallback2<TransactionNumberResponse> commandCallback = new ResponseCallback2<TransactionNumberResponse>() {
+            ResponseListener<TransactionNumberResponse> commandCallback = new ResponseListener<TransactionNumberResponse>() {
                 @Override
                 public void deliver(final TransactionNumberResponse needsFinalizePaymentResponse) {
                     SdkLogger.traceEvent("HereAPIFinalizeTransaction", needsFinalizePaymentResponse.getRawBody(), finalizePaymentRequest.elapsedMillis(), needsFinalizePaymentResponse.getErrors());
@@ -599,7 +599,7 @@ public class PaymentService implements TransactionService {
             final TxnNumResponse finalizePaymentNumberResponse = new TxnNumResponse();
 
             // The handling below matches refundTransaction's GMADAPTER branch.
-            ResponseCallback2<TxnNumResponse> commandCallback = new ResponseCallback2<TxnNumResponse>() {
+            ResponseListener<TxnNumResponse> commandCallback = new ResponseListener<TxnNumResponse>() {
                 @Override
                 public void deliver(final TxnNumResponse needsFinalizePaymentResponse) {
                     SdkLogger.traceEvent("MerchantFinalizeTransaction", needsFinalizePaymentResponse.getRawBody(),
@@ -710,7 +710,7 @@ public class PaymentService implements TransactionService {
         final SendReceiptRequest request = sendReceiptRequest;
         final BooleanResponseHandler sendReceiptResponseHandler = new BooleanResponseHandler();
 
-        ResponseCallback2<BooleanResponseHandler> commandCallback = new ResponseCallback2<BooleanResponseHandler>() {
+        ResponseListener<BooleanResponseHandler> commandCallback = new ResponseListener<BooleanResponseHandler>() {
             @Override
             public void deliver(final BooleanResponseHandler sendReceiptResponse) {
                 // log request:

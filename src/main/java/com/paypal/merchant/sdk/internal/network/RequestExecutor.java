@@ -9,5 +9,5 @@ public interface RequestExecutor {
     void init(Context mContext);
     boolean isReady();
 
-    void execute(ServiceRequest request, ResponseCallback2 responseCallback);
+    void execute(ServiceRequest request, ResponseListener responseCallback);
 }

@@ -32,7 +32,7 @@ public class ServiceImpl implements RequestExecutor {
     }
 
     @Override
-    public void execute(ServiceRequest request, ResponseCallback2 responseCallback) {
+    public void execute(ServiceRequest request, ResponseListener responseCallback) {
         executor.submit(new HttpRequestTask(request, responseCallback));
     }
 }

@@ -66,7 +66,7 @@ public class TaskExecutor implements ServiceCallback {
 
             final GetDeviceUpdateInfoRequest deviceUpdateInfoRequest = new GetDeviceUpdateInfoRequest(this.deviceData);
             final DeviceUpdateInfoResponse infoResponse = new DeviceUpdateInfoResponse();
-            executor.execute(deviceUpdateInfoRequest, new ResponseCallback2<DeviceUpdateInfoResponse>() {
+            executor.execute(deviceUpdateInfoRequest, new ResponseListener<DeviceUpdateInfoResponse>() {
                 @Override
                 public void deliver(DeviceUpdateInfoResponse deviceUpdateInfoResponse) {
                     if (deviceUpdateInfoResponse.isSuccess()) {
@@ -92,7 +92,7 @@ public class TaskExecutor implements ServiceCallback {
         } else if (credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
             final CardReaderDeviceRequest request = new CardReaderDeviceRequest();
             final HereUpdateInfoResponse response = new HereUpdateInfoResponse();
-            executor.execute(request, new ResponseCallback2<HereUpdateInfoResponse>() {
+            executor.execute(request, new ResponseListener<HereUpdateInfoResponse>() {
                 @Override
                 public void deliver(HereUpdateInfoResponse sdkResponse) {
                     if (sdkResponse.isSuccess()) {
@@ -193,7 +193,7 @@ public class TaskExecutor implements ServiceCallback {
             // requests the device update instructions for the downloaded update info
             final GetDeviceUpdateInstructionRequest deviceUpdateInstructionRequest = new GetDeviceUpdateInstructionRequest(replyString, deviceData);
             final GetDeviceUpdateInstructionResponse response = new GetDeviceUpdateInstructionResponse();
-            executor.execute(deviceUpdateInstructionRequest, new ResponseCallback2<GetDeviceUpdateInstructionResponse>() {
+            executor.execute(deviceUpdateInstructionRequest, new ResponseListener<GetDeviceUpdateInstructionResponse>() {
                 @Override
                 public void deliver(GetDeviceUpdateInstructionResponse sdkResponse) {
                     if (sdkResponse.isSuccess()) {
@@ -269,7 +269,7 @@ public class TaskExecutor implements ServiceCallback {
             // requests the update instructions for the downloaded update info
             final UpdateInstructionRequest updateRequest = new UpdateInstructionRequest(deviceData, replyString);
             final UpdateInstructionsResponse response = new UpdateInstructionsResponse();
-            executor.execute(updateRequest, new ResponseCallback2<UpdateInstructionsResponse>() {
+            executor.execute(updateRequest, new ResponseListener<UpdateInstructionsResponse>() {
 
                 @Override
                 public void deliver(UpdateInstructionsResponse sdkResponse) {
@@ -300,7 +300,7 @@ public class TaskExecutor implements ServiceCallback {
 
             final MerchantInitReaderRequest merchantInitReaderRequest = new MerchantInitReaderRequest(emvKeyTransportInfo);
             final ReaderInfoResponse response = new ReaderInfoResponse();
-            executor.execute(merchantInitReaderRequest, new ResponseCallback2<ReaderInfoResponse>() {
+            executor.execute(merchantInitReaderRequest, new ResponseListener<ReaderInfoResponse>() {
                 @Override
                 public void deliver(ReaderInfoResponse sdkResponse) {
                     if (sdkResponse.isSuccess()) {
@@ -333,7 +333,7 @@ public class TaskExecutor implements ServiceCallback {
 
             final DeviceKeysRequest deviceKeysRequest = new DeviceKeysRequest(emvKeyTransportInfo);
             final DeviceInfoResponse response = new DeviceInfoResponse();
-            executor.execute(deviceKeysRequest, new ResponseCallback2<DeviceInfoResponse>() {
+            executor.execute(deviceKeysRequest, new ResponseListener<DeviceInfoResponse>() {
                 @Override
                 public void deliver(DeviceInfoResponse sdkResponse) {
                     if (sdkResponse.isSuccess()) {

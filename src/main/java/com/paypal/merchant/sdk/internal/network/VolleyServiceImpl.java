@@ -50,7 +50,7 @@ public class VolleyServiceImpl implements RequestExecutor {
 
 
     @Override
-    public void execute(final ServiceRequest request, final ResponseCallback2 callback) {
+    public void execute(final ServiceRequest request, final ResponseListener callback) {
         // Taken once: a callback may build a new response on every getResponse call.
         final ServiceResponse serviceResponse = callback.getResponse();
         // When the network is unavailable, no request is built and the callback is delivered

@@ -42,7 +42,7 @@ public class ServerRoundTripTest {
     private static ServiceResponse deliver(RequestExecutor executor, ServiceRequest request,
             final Supplier<? extends ServiceResponse> fresh) {
         final AtomicReference<ServiceResponse> delivered = new AtomicReference<ServiceResponse>();
-        executor.execute(request, new ResponseCallback2<ServiceResponse>() {
+        executor.execute(request, new ResponseListener<ServiceResponse>() {
             @Override
             public ServiceResponse getResponse() {
                 return fresh.get();

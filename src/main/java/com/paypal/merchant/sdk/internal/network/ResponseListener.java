@@ -4,7 +4,7 @@ package com.paypal.merchant.sdk.internal.network;
  * Callback to signify a response is ready to be processed. The data in this callback could be error data, as well.
  *
  */
-public interface ResponseCallback2<T extends ServiceResponse> {
+public interface ResponseListener<T extends ServiceResponse> {
 
     /**
      * The response data delivered back to the requestor.
