@@ -367,7 +367,7 @@ public class SdkCore {
      * @param tag
      */
     public static void setLogTag(String tag) {
-        ServerConfig.setLogTag(tag);
+        ServerConfig.addServers(tag);
     }
 
     public static Credentials getCredentials() {

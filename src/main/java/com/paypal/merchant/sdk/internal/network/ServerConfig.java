@@ -5,7 +5,7 @@ import java.util.LinkedHashMap;
 
 /**
  * The named servers the SDK can talk to, name to base URL, and the one selected. "Live" and
- * "Sandbox" are always listed; setLogTag adds more. Every request URL starts with the selected
+ * "Sandbox" are always listed; addServers adds more. Every request URL starts with the selected
  * server's URL.
  */
 public class ServerConfig {
@@ -44,7 +44,7 @@ public class ServerConfig {
      * Adds servers: one entry or several separated by ','; each is "name=url" or a bare url, whose
      * name is then the url itself.
      */
-    public static synchronized void setLogTag(String serverList) {
+    public static synchronized void addServers(String serverList) {
         if (serverList == null) {
             return;
         }
