@@ -535,7 +535,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
         SdkLogger.logDebug(LOG_TAG, "invoiceId: " + serverInvoiceId);
 
         final TransactionManagerImpl tm = this;
-        InvoiceManager.getInstance().updateMerchantInfo(activeInvoice, new ResponseCallback<PaymentResult>() {
+        InvoiceManager.getInstance().saveInvoice(activeInvoice, new ResponseCallback<PaymentResult>() {
             @Override
             public void invoke(PaymentResult resultObj) {
                 if (null != resultObj) {
@@ -1283,7 +1283,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
     // Updates the invoice on the server and hands it to the transaction controller before authorizing
     private void beginServerAuthorization(final Invoice invoice, final SecureCreditCard card) {
         if (null != transactionController) {
-            InvoiceManager.getInstance().updateMerchantInfo(activeInvoice, new ResponseCallback<PaymentResult>() {
+            InvoiceManager.getInstance().saveInvoice(activeInvoice, new ResponseCallback<PaymentResult>() {
                 @Override
                 public void invoke(PaymentResult resultObj) {
                     if (invoice != activeInvoice) {

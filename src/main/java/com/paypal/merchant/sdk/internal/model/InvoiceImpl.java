@@ -109,7 +109,7 @@ public class InvoiceImpl implements Invoice {
 			return;
 		}
 		
-		InvoiceManager.getInstance().fetchLinkedMerchant(this, new ResponseCallback<InvoiceImpl>() {
+		InvoiceManager.getInstance().getInvoice(this, new ResponseCallback<InvoiceImpl>() {
 			
 			@Override
 			public void invoke(InvoiceImpl invoice) {
@@ -127,7 +127,7 @@ public class InvoiceImpl implements Invoice {
 	
 	@Override
 	public void save(final DefaultResponseHandler<Boolean, PPError<PPError.BasicErrors>> result) {
-		InvoiceManager.getInstance().updateMerchantInfo(this, new ResponseCallback<PaymentResult>() {
+		InvoiceManager.getInstance().saveInvoice(this, new ResponseCallback<PaymentResult>() {
 			
 			// Inside this callback, isSuccess, hasErrors and getErrors belong to the callback, not
 			// to the invoice. On success the result's transaction id, message and status become
@@ -157,7 +157,7 @@ public class InvoiceImpl implements Invoice {
 	@Override
 	public void send(final DefaultResponseHandler<Boolean, PPError<PPError.BasicErrors>> result) {
 		// Like save, but transactionId is left unchanged on success.
-		InvoiceManager.getInstance().getMerchantInfoById(invoiceId, new ResponseCallback<PaymentResult>() {
+		InvoiceManager.getInstance().sendInvoice(invoiceId, new ResponseCallback<PaymentResult>() {
 					
 					@Override
 					public void invoke(PaymentResult merchantInfo) {
@@ -183,7 +183,7 @@ public class InvoiceImpl implements Invoice {
 	public void cancel(final DefaultResponseHandler<Boolean, PPError<PPError.BasicErrors>> result) {
 		
 		// Updates the same three ids as save on success.
-		InvoiceManager.getInstance().updateMerchantInfoById(invoiceId,  new ResponseCallback<PaymentResult>() {
+		InvoiceManager.getInstance().cancelInvoice(invoiceId,  new ResponseCallback<PaymentResult>() {
 					
 					@Override
 					public void invoke(PaymentResult merchantInfo) {

@@ -55,14 +55,14 @@ import org.json.JSONObject;
  * This is the invoice manager for merchant flows
  */
 
-public class InvoiceManager implements MerchantService {
+public class InvoiceManager implements InvoiceService {
     private RequestExecutor requestExecutor;
     private RequestExecutor tokenProvider;
     /**
      * Created eagerly when the class loads. The private constructor keeps it the only instance, so
      * every caller shares the same two executors.
      */
-    private static MerchantService instance = new InvoiceManager();
+    private static InvoiceService instance = new InvoiceManager();
 
     /**
      * Both executors come from their own singletons and are looked up once, here.
@@ -75,7 +75,7 @@ public class InvoiceManager implements MerchantService {
     /**
      * Always returns the instance created at class load.
      */
-    public static MerchantService getInstance() {
+    public static InvoiceService getInstance() {
         return instance;
     }
 
@@ -85,7 +85,7 @@ public class InvoiceManager implements MerchantService {
      * thread before anything is sent, and the callback is not invoked.
      */
     @Override
-    public void getMerchantInfo(final InvoiceImpl invoice, final ResponseCallback<PaymentResult> responseCallback) {
+    public void createInvoice(final InvoiceImpl invoice, final ResponseCallback<PaymentResult> responseCallback) {
 
         // Credentials are read on every call, so a change of auth method applies from the next
         // request on. A null here would throw NullPointerException before any branch runs.
@@ -179,11 +179,11 @@ public class InvoiceManager implements MerchantService {
     }
 
     /**
-     * Same dispatch as getMerchantInfo. OAUTH sends an InvoiceSaveRequest, GMADAPTER sends a
+     * Same dispatch as createInvoice. OAUTH sends an InvoiceSaveRequest, GMADAPTER sends a
      * SaveInvoiceRequest, and any other method throws 01046.
      */
     @Override
-    public void updateMerchantInfo(final InvoiceImpl invoice, final ResponseCallback<PaymentResult> responseCallback) {
+    public void saveInvoice(final InvoiceImpl invoice, final ResponseCallback<PaymentResult> responseCallback) {
 
         final Credentials credentials = SdkCore.getCredentials();
         if(credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
@@ -271,7 +271,7 @@ public class InvoiceManager implements MerchantService {
      * result is true only on success.
      */
     @Override
-    public void verifyMerchant(final InvoiceImpl invoice, final ResponseCallback<Boolean> responseCallback) {
+    public void deleteInvoice(final InvoiceImpl invoice, final ResponseCallback<Boolean> responseCallback) {
 
         final Credentials credentials = SdkCore.getCredentials();
         if(credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
@@ -353,7 +353,7 @@ public class InvoiceManager implements MerchantService {
      * the invoice itself.
      */
     @Override
-    public void fetchLinkedMerchant(final InvoiceImpl invoice, final ResponseCallback<InvoiceImpl> responseCallback) {
+    public void getInvoice(final InvoiceImpl invoice, final ResponseCallback<InvoiceImpl> responseCallback) {
 
         final Credentials credentials = SdkCore.getCredentials();
         if(credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
@@ -436,7 +436,7 @@ public class InvoiceManager implements MerchantService {
      * the other unsupported cases.
      */
     @Override
-    public void getMerchantInfoById(final String invoiceId, final ResponseCallback<PaymentResult> responseCallback) {
+    public void sendInvoice(final String invoiceId, final ResponseCallback<PaymentResult> responseCallback) {
         final Credentials credentials = SdkCore.getCredentials();
         if(credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
             // Here the success flag is set before the error is added. invoke still runs last.
@@ -486,7 +486,7 @@ public class InvoiceManager implements MerchantService {
      * InvoiceCancelRequest for the id, and any other method throws 01046.
      */
     @Override
-    public void updateMerchantInfoById(String invoiceId, ResponseCallback<PaymentResult> responseCallback) {
+    public void cancelInvoice(String invoiceId, ResponseCallback<PaymentResult> responseCallback) {
         final Credentials credentials = SdkCore.getCredentials();
         if(credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
             throw new ErrorResponseException("01045", "cancelInvoice is not supported with the authentication method you are using.", null, ErrorCodeMapper.ErrorKind.UnSupportedOperationError);
@@ -531,7 +531,7 @@ public class InvoiceManager implements MerchantService {
      * and any other method throws 01046.
      */
     @Override
-    public void searchMerchants(String searchString, String id, int pageNum, int maxNumberPerPage, ResponseCallback<List<InvoiceImpl>> responseCallback) {
+    public void searchInvoices(String searchString, String id, int pageNum, int maxNumberPerPage, ResponseCallback<List<InvoiceImpl>> responseCallback) {
         final Credentials credentials = SdkCore.getCredentials();
         if(credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
             throw new ErrorResponseException("01045", "SearchInvoice is not supported with the authentication method you are using.", null, ErrorCodeMapper.ErrorKind.UnSupportedOperationError);
