@@ -752,7 +752,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
                 }
             }
         };
-        paymentService.chargeAmount(record.getTransactionId(), amount, callback);
+        paymentService.refundAmount(record.getTransactionId(), amount, callback);
     }
 
 
@@ -782,7 +782,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
                 }
             }
         };
-        paymentService.validateCard(cardData, payPalInvoiceId, callback);
+        paymentService.checkRefundEligibility(cardData, payPalInvoiceId, callback);
     }
 
 
@@ -1096,9 +1096,9 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 
             if (StringUtils.isNotEmpty(emvData)) {
                 PaymentAction paymentAction = PaymentAction.Proceed;
-                paymentService.refundWithDetails(transactionRecord, emvData, sig, paymentAction.name(), callback);
+                paymentService.finalizePaymentWithDetails(transactionRecord, emvData, sig, paymentAction.name(), callback);
             } else {
-                paymentService.refundTransaction(transactionRecord, sig, callback);
+                paymentService.finalizePayment(transactionRecord, sig, callback);
             }
         }
     }
@@ -1159,7 +1159,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
                 }
             }
         };
-        transService.confirmTransaction(transactionRecord, contactInfo, isEmail, callback);
+        transService.sendReceipt(transactionRecord, contactInfo, isEmail, callback);
     }
 
     private boolean validateReceiptInvoice(Invoice activeInvoice, String contactInfo, DefaultResponseHandler<Boolean, PPError<SendReceiptErrors>> responseHandler) {
@@ -1208,7 +1208,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
                 }
             }
         };
-        transService.confirmInvoice(activeInvoice, contactInfo, isEmail, callback);
+        transService.sendInvoiceReceipt(activeInvoice, contactInfo, isEmail, callback);
     }
 
     private void emitPendingReaderEvent() {
@@ -1272,7 +1272,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
                     }
                 }
             };
-            paymentService.refundWithDetails(transactionRecord, null, null, PaymentAction.Void.name(), callback);
+            paymentService.finalizePaymentWithDetails(transactionRecord, null, null, PaymentAction.Void.name(), callback);
         }
     }
 

@@ -83,7 +83,7 @@ public class PaymentService implements TransactionService {
                     if (commandResponse.isSuccess()) {
                         callback.setSuccess(true);
                         // Success builds a detailed record holding the transaction number, handle,
-                        // auth code and response code. refundTransaction and refundWithDetails
+                        // auth code and response code. finalizePayment and finalizePaymentWithDetails
                         // later read the invoice id, handle and response code from a record.
                         callback.invoke(invoice.createDetailedRecord(commandResponse.getTransactionNumber(), commandResponse.getTransactionHandle(),
                                 commandResponse.getAuthCode(), commandResponse.getResponseCode()));
@@ -338,7 +338,7 @@ public class PaymentService implements TransactionService {
     }
 
     @Override
-    public void validateCard(SecureCreditCard card, String invoiceId, final ResponseCallback<Boolean> callback) {
+    public void checkRefundEligibility(SecureCreditCard card, String invoiceId, final ResponseCallback<Boolean> callback) {
         // Four fields are read from the card's secure data: "emv", "serial", "signaturePresent"
         // and "pinPresent". They become the eligibility request.
         JSONObject secureData = card.getSecureData() != null ? card.getSecureData() : new JSONObject();
@@ -398,7 +398,7 @@ public class PaymentService implements TransactionService {
     }
 
     @Override
-    public void chargeAmount(String txnId, BigDecimal amount, ResponseCallback<TransactionRecord> callback) {
+    public void refundAmount(String txnId, BigDecimal amount, ResponseCallback<TransactionRecord> callback) {
         // Both branches build a refund request from txnId and amount. Any other auth method gets the
         // "no auth method" error without a network call.
         credentials = SdkCore.getCredentials();
@@ -475,7 +475,7 @@ public class PaymentService implements TransactionService {
     }
 
     @Override
-    public void refundTransaction(TransactionRecord transaction, final String signatureBase64, final ResponseCallback<TransactionRecord> callback) {
+    public void finalizePayment(TransactionRecord transaction, final String signatureBase64, final ResponseCallback<TransactionRecord> callback) {
         // Uses a local credentials variable, so the shared field is not updated by this method.
         final Credentials credentials = SdkCore.getCredentials();
         if (AuthMethod.OAUTH == credentials.getAuthMethod()) {
@@ -512,8 +512,8 @@ public class PaymentService implements TransactionService {
             };
             executor.execute(finalizePaymentRequest, commandCallback);
         } else if (AuthMethod.GMADAPTER == credentials.getAuthMethod()) {
-            // The literal "Sign" fills the same argument slot that refundWithDetails fills with
-            // cardUsed.
+            // The literal "Sign" fills the same argument slot that finalizePaymentWithDetails fills
+            // with action.
             final com.paypal.merchant.sdk.internal.a.request.FinalizePaymentRequest finalizePaymentRequest =
                     new com.paypal.merchant.sdk.internal.a.request.FinalizePaymentRequest(transaction.getPayPalInvoiceId(),
                             transaction.getTransactionHandle(), "Sign", transaction.getResponseCode(), signatureBase64);
@@ -553,15 +553,15 @@ public class PaymentService implements TransactionService {
     }
 
     @Override
-    public void refundWithDetails(TransactionRecord transaction, final String signatureBase64, final String csn, final String cardUsed, final ResponseCallback<TransactionRecord> callback) {
+    public void finalizePaymentWithDetails(TransactionRecord transaction, final String emvData, final String signatureBase64, final String action, final ResponseCallback<TransactionRecord> callback) {
 
-        // Uses a local credentials variable, as refundTransaction does, so the shared field is
+        // Uses a local credentials variable, as finalizePayment does, so the shared field is
         // left unchanged.
         final Credentials credentials = SdkCore.getCredentials();
         if (AuthMethod.OAUTH == credentials.getAuthMethod()) {
-            // Same as refundTransaction, with the card serial number csn added to the request.
+            // Same as finalizePayment, with the EMV data added to the request.
             final FinalizePaymentRequest finalizePaymentRequest = new FinalizePaymentRequest(transaction.getPayPalInvoiceId(), transaction.getTransactionHandle(),
-                    transaction.getResponseCode(), csn, signatureBase64);
+                    transaction.getResponseCode(), signatureBase64, emvData);
             final TransactionNumberResponse finalizePaymentNumberResponse = new TransactionNumberResponse();
 
             ResponseListener<TransactionNumberResponse> commandCallback = new ResponseListener<TransactionNumberResponse>() {
@@ -591,14 +591,14 @@ public class PaymentService implements TransactionService {
             };
             executor.execute(finalizePaymentRequest, commandCallback);
         } else if (AuthMethod.GMADAPTER == credentials.getAuthMethod()) {
-            // cardUsed goes where refundTransaction passes "Sign", and csn is added before the
+            // action goes where finalizePayment passes "Sign", and emvData is added after the
             // signature.
             final com.paypal.merchant.sdk.internal.a.request.FinalizePaymentRequest finalizePaymentRequest =
                     new com.paypal.merchant.sdk.internal.a.request.FinalizePaymentRequest(transaction.getPayPalInvoiceId(),
-                            transaction.getTransactionHandle(), cardUsed, transaction.getResponseCode(), csn, signatureBase64);
+                            transaction.getTransactionHandle(), action, transaction.getResponseCode(), signatureBase64, emvData);
             final TxnNumResponse finalizePaymentNumberResponse = new TxnNumResponse();
 
-            // The handling below matches refundTransaction's GMADAPTER branch.
+            // The handling below matches finalizePayment's GMADAPTER branch.
             ResponseListener<TxnNumResponse> commandCallback = new ResponseListener<TxnNumResponse>() {
                 @Override
                 public void deliver(final TxnNumResponse needsFinalizePaymentResponse) {
@@ -665,7 +665,7 @@ public class PaymentService implements TransactionService {
     }
 
     @Override
-    public void confirmTransaction(TransactionRecord record, String recipientAddress, boolean isEmail, ResponseCallback<Boolean> callback) {
+    public void sendReceipt(TransactionRecord record, String recipientAddress, boolean isEmail, ResponseCallback<Boolean> callback) {
         // Receipts are sent only under OAUTH. GMADAPTER gets the unsupported-operation error.
         credentials = SdkCore.getCredentials();
         if (credentials.getAuthMethod() == AuthMethod.OAUTH) {
@@ -680,7 +680,7 @@ public class PaymentService implements TransactionService {
     }
 
     @Override
-    public void confirmInvoice(Invoice invoice, String recipientAddress, boolean isEmail, ResponseCallback<Boolean> callback) {
+    public void sendInvoiceReceipt(Invoice invoice, String recipientAddress, boolean isEmail, ResponseCallback<Boolean> callback) {
         credentials = SdkCore.getCredentials();
         if (credentials.getAuthMethod() == AuthMethod.OAUTH) {
             // Passes a null record so that sendReceiptInternal builds the request from the

@@ -48,28 +48,28 @@ public interface TransactionService {
     void voidPayment(InvoiceImpl invoice, ResponseCallback<TransactionRecord> callback);
 
     /**
-     * Charge an amount
+     * Refund an amount
      *
-     * @param amount The amount to charge
+     * @param amount The amount to refund
      * @param callback The data callback
      */
-    void chargeAmount(String countryCodeCurrency, BigDecimal amount, ResponseCallback<TransactionRecord> callback);
+    void refundAmount(String transactionId, BigDecimal amount, ResponseCallback<TransactionRecord> callback);
 
     /**
-     * Refund a transaction
+     * Finalize a payment
      *
-     * @param transactionToVoid    The transaction to refund
+     * @param transaction          The transaction to finalize
      * @param callback             The service callback
      */
-    void refundTransaction(TransactionRecord transactionToVoid, String transactionType, ResponseCallback<TransactionRecord> callback);
+    void finalizePayment(TransactionRecord transaction, String signatureBase64, ResponseCallback<TransactionRecord> callback);
 
     /**
-     * Refund a transaction
+     * Finalize a payment
      *
-     * @param transactionToVoid    The transaction to refund
+     * @param transaction          The transaction to finalize
      * @param callback             The service callback
      */
-    void refundWithDetails(TransactionRecord transactionToVoid, String armUid, String transactionType, String countryCode, ResponseCallback<TransactionRecord> callback);
+    void finalizePaymentWithDetails(TransactionRecord transaction, String emvData, String signatureBase64, String action, ResponseCallback<TransactionRecord> callback);
 
     /**
      * Tokenize the card
@@ -87,18 +87,18 @@ public interface TransactionService {
      * tokenizeCard returns its result directly; the rest return nothing and report through
      * callbacks.
      */
-    void validateCard(SecureCreditCard scd, String reason, ResponseCallback<Boolean> callback);
+    void checkRefundEligibility(SecureCreditCard card, String invoiceId, ResponseCallback<Boolean> callback);
 
     /**
-     * Same shape as confirmInvoice, but keyed by a TransactionRecord instead of an Invoice. The
+     * Same shape as sendInvoiceReceipt, but keyed by a TransactionRecord instead of an Invoice. The
      * outcome is reported as a Boolean.
      */
-    void confirmTransaction(TransactionRecord transactionToConfirm, String notificationType, boolean feedback, ResponseCallback<Boolean> callback);
+    void sendReceipt(TransactionRecord record, String recipientAddress, boolean isEmail, ResponseCallback<Boolean> callback);
 
     /**
      * Takes the public Invoice type, unlike the other invoice methods here, which take
      * InvoiceImpl.
      */
-    void confirmInvoice(Invoice invoice, String notificationType, boolean feedback, ResponseCallback<Boolean> callback);
+    void sendInvoiceReceipt(Invoice invoice, String recipientAddress, boolean isEmail, ResponseCallback<Boolean> callback);
 
 }
