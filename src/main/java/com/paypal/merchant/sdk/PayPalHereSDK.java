@@ -86,7 +86,7 @@ public final class PayPalHereSDK {
         // without calling the handler.
         if (Credentials.AuthMethod.OAUTH == credentials.getAuthMethod()) {
 
-            merchantService.fetchClientStatus(new ResponseCallback<PaymentLimits2>() {
+            merchantService.fetchMerchantStatus(new ResponseCallback<PaymentLimits2>() {
                 @Override
                 public void invoke(final PaymentLimits2 merchantStatus) {
                     if (isSuccess() && null != merchantStatus) {
@@ -97,7 +97,7 @@ public final class PayPalHereSDK {
                                         .equalsIgnoreCase(PaymentLimits2.EligibilityStatus
                                                 .Ready.name())
                                 ) {
-                            merchantService.getMerchantSettings(new ResponseCallback<AuthRequest>() {
+                            merchantService.fetchUserInfo(new ResponseCallback<AuthRequest>() {
                                                                     @Override
                                                                     public void invoke(final
                                                                                        AuthRequest

@@ -20,7 +20,7 @@ public interface CheckInService {
     /**
      * @param callback     The ServiceTask callback
      */
-    void fetchClientStatus(ResponseCallback<PaymentLimits2> callback);
+    void fetchMerchantStatus(ResponseCallback<PaymentLimits2> callback);
 
     /**
      * @param callback     The ServiceTask callback
@@ -85,5 +85,5 @@ public interface CheckInService {
     /**
      * @param callback         The ServiceTask callback
      */
-    void getMerchantSettings(ResponseCallback<AuthRequest> callback);
+    void fetchUserInfo(ResponseCallback<AuthRequest> callback);
 }

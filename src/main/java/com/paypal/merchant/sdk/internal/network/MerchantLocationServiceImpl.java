@@ -86,7 +86,7 @@ public class MerchantLocationServiceImpl implements CheckInService {
    * response.
    */
   @Override
-  public void fetchClientStatus(
+  public void fetchMerchantStatus(
       final ResponseCallback<PaymentLimits2> callback) {
     // Credentials are read again on every call rather than kept from the constructor. A change of
     // auth method after this singleton was built therefore takes effect on the next call.
@@ -631,7 +631,7 @@ public class MerchantLocationServiceImpl implements CheckInService {
    * OAUTH only. The payload delivered on success is the user info carried by the response.
    */
   @Override
-  public void getMerchantSettings(final ResponseCallback<AuthRequest> callback) {
+  public void fetchUserInfo(final ResponseCallback<AuthRequest> callback) {
     credentials = SdkCore.getCredentials();
     if (credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
       UserInfoRequest userInfoReq = new UserInfoRequest();
