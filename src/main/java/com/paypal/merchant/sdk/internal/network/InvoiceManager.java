@@ -57,7 +57,7 @@ import org.json.JSONObject;
 
 public class InvoiceManager implements InvoiceService {
     private RequestExecutor requestExecutor;
-    private RequestExecutor tokenProvider;
+    private RequestExecutor httpTaskExecutor;
     /**
      * Created eagerly when the class loads. The private constructor keeps it the only instance, so
      * every caller shares the same two executors.
@@ -69,7 +69,7 @@ public class InvoiceManager implements InvoiceService {
      */
     private InvoiceManager() {
         this.requestExecutor = VolleyServiceImpl.getInstance();
-        this.tokenProvider = ServiceImpl.getInstance();
+        this.httpTaskExecutor = ServiceImpl.getInstance();
     }
 
     /**
@@ -141,7 +141,7 @@ public class InvoiceManager implements InvoiceService {
             final com.paypal.merchant.sdk.internal.a.request.InvoiceCreateRequest createRequest = new com.paypal.merchant.sdk.internal.a.request.InvoiceCreateRequest(invoice);
             final InvoiceSaveResponse saveInvoiceResponse = new InvoiceSaveResponse(invoice);
 
-            ResponseListener<InvoiceSaveResponse> responseCallback2 = new ResponseListener<InvoiceSaveResponse>() {
+            ResponseListener<InvoiceSaveResponse> callback = new ResponseListener<InvoiceSaveResponse>() {
 
                 @Override
                 public void deliver(InvoiceSaveResponse rawResponse) {
@@ -170,7 +170,7 @@ public class InvoiceManager implements InvoiceService {
                     return saveInvoiceResponse;
                 }
             };
-            this.requestExecutor.execute(createRequest, responseCallback2);
+            this.requestExecutor.execute(createRequest, callback);
         } else {
             // Thrown synchronously, so callers must catch ErrorResponseException as well as handle
             // the callback.
@@ -230,7 +230,7 @@ public class InvoiceManager implements InvoiceService {
             final SaveInvoiceRequest saveRequest = new SaveInvoiceRequest(invoice);
             final InvoiceUpdateResponse saveInvoiceResponse = new InvoiceUpdateResponse(invoice);
 
-            ResponseListener<InvoiceUpdateResponse> responseCallback2 = new ResponseListener<InvoiceUpdateResponse>() {
+            ResponseListener<InvoiceUpdateResponse> callback = new ResponseListener<InvoiceUpdateResponse>() {
 
                 @Override
                 public void deliver(InvoiceUpdateResponse rawResponse) {
@@ -260,7 +260,7 @@ public class InvoiceManager implements InvoiceService {
                     return saveInvoiceResponse;
                 }
             };
-            this.requestExecutor.execute(saveRequest, responseCallback2);
+            this.requestExecutor.execute(saveRequest, callback);
         } else {
             throw new ErrorResponseException("01046", "You are attempting to use a method with no authentication method specified.", null, ErrorCodeMapper.ErrorKind.NoTokenError);
         }
@@ -315,7 +315,7 @@ public class InvoiceManager implements InvoiceService {
             final DeleteInvoiceRequest deleteRequest = new DeleteInvoiceRequest(invoice);
             final DeviceAuthRequestHandler deleteInvoiceResponse = new DeviceAuthRequestHandler();
 
-            ResponseListener<DeviceAuthRequestHandler> responseCallback2 = new ResponseListener<DeviceAuthRequestHandler>() {
+            ResponseListener<DeviceAuthRequestHandler> callback = new ResponseListener<DeviceAuthRequestHandler>() {
 
                 @Override
                 public void deliver(DeviceAuthRequestHandler rawResponse) {
@@ -342,7 +342,7 @@ public class InvoiceManager implements InvoiceService {
                     return deleteInvoiceResponse;
                 }
             };
-            this.requestExecutor.execute(deleteRequest, responseCallback2);
+            this.requestExecutor.execute(deleteRequest, callback);
         } else {
             throw new ErrorResponseException("01046", "You are attempting to use a method with no authentication method specified.", null, ErrorCodeMapper.ErrorKind.NoTokenError);
         }
@@ -396,7 +396,7 @@ public class InvoiceManager implements InvoiceService {
             final GetInvoiceDetailsRequest detailsRequest = new GetInvoiceDetailsRequest(invoice.getId());
             final InvoiceResponse invoiceResponse = new InvoiceResponse(invoice);
 
-            ResponseListener<InvoiceResponse> responseCallback2 = new ResponseListener<InvoiceResponse>() {
+            ResponseListener<InvoiceResponse> callback = new ResponseListener<InvoiceResponse>() {
 
                 @Override
                 public void deliver(InvoiceResponse rawResponse) {
@@ -424,7 +424,7 @@ public class InvoiceManager implements InvoiceService {
                     return invoiceResponse;
                 }
             };
-            this.requestExecutor.execute(detailsRequest, responseCallback2);
+            this.requestExecutor.execute(detailsRequest, callback);
         } else {
             throw new ErrorResponseException("01046", "You are attempting to use a method with no authentication method specified.", null, ErrorCodeMapper.ErrorKind.NoTokenError);
         }
@@ -446,7 +446,7 @@ public class InvoiceManager implements InvoiceService {
         } else if(credentials.getAuthMethod() == Credentials.AuthMethod.GMADAPTER) {
             // Only the invoice id is sent; no invoice object is involved.
             final SendInvoiceRequest sendInvoiceRequest = new SendInvoiceRequest(invoiceId);
-            final CreateInvoiceResponse2 response2 = new CreateInvoiceResponse2();
+            final CreateInvoiceResponse2 response = new CreateInvoiceResponse2();
 
             ResponseListener<CreateInvoiceResponse2> callback = new ResponseListener<CreateInvoiceResponse2>() {
 
@@ -472,7 +472,7 @@ public class InvoiceManager implements InvoiceService {
 
                 @Override
                 public CreateInvoiceResponse2 getResponse() {
-                    return response2;
+                    return response;
                 }
             };
             this.requestExecutor.execute(sendInvoiceRequest, callback);
@@ -493,7 +493,7 @@ public class InvoiceManager implements InvoiceService {
         } else if(credentials.getAuthMethod() == Credentials.AuthMethod.GMADAPTER) {
             final InvoiceCancelRequest cancelRequest = new InvoiceCancelRequest(invoiceId);
             final CreateInvoiceResponse response = new CreateInvoiceResponse();
-            ResponseListener<CreateInvoiceResponse> responseCallback2 = new ResponseListener<CreateInvoiceResponse>() {
+            ResponseListener<CreateInvoiceResponse> callback = new ResponseListener<CreateInvoiceResponse>() {
 
                 @Override
                 public void deliver(CreateInvoiceResponse rawResponse) {
@@ -520,7 +520,7 @@ public class InvoiceManager implements InvoiceService {
                     return response;
                 }
             };
-            this.requestExecutor.execute(cancelRequest, responseCallback2);
+            this.requestExecutor.execute(cancelRequest, callback);
         } else {
             throw new ErrorResponseException("01046", "You are attempting to use a method with no authentication method specified.", null, ErrorCodeMapper.ErrorKind.NoTokenError);
         }
@@ -779,18 +779,18 @@ public class InvoiceManager implements InvoiceService {
          * Both country and countryCode carry the same country code. An empty or null city is sent
          * as "-", and other null fields are dropped by put.
          */
-        private static JSONObject addressToJson(final Address address2) throws JSONException {
+        private static JSONObject addressToJson(final Address address) throws JSONException {
             final JSONObject addressJson = new JSONObject();
-            final String city = address2.getCity();
+            final String city = address.getCity();
             final String c = TextUtils.isEmpty(city) ? "-" : city;
-            addressJson.put("postalCode", address2.getPostalCode());
-            addressJson.put("id", address2.getId());
+            addressJson.put("postalCode", address.getPostalCode());
+            addressJson.put("id", address.getId());
             addressJson.put("city", c);
-            addressJson.put("state", address2.getState());
-            addressJson.put("country", address2.getCountryCode());
-            addressJson.put("countryCode", address2.getCountryCode());
-            addressJson.put("line1", address2.getLine1());
-            addressJson.put("line2", address2.getLine2());
+            addressJson.put("state", address.getState());
+            addressJson.put("country", address.getCountryCode());
+            addressJson.put("countryCode", address.getCountryCode());
+            addressJson.put("line1", address.getLine1());
+            addressJson.put("line2", address.getLine2());
 
             return addressJson;
         }
@@ -802,26 +802,26 @@ public class InvoiceManager implements InvoiceService {
          */
         private static JSONObject billingInfoToJson(final InvoiceImpl invoice) throws JSONException {
             final JSONObject buyerJson = new JSONObject();
-            final BuyerInfo buyerInfo3 = invoice.getBuyerInfo();
+            final BuyerInfo buyerInfo = invoice.getBuyerInfo();
             //if buyer info has shipping details, send the buyer's own data.
-            if (null != buyerInfo3 && null != buyerInfo3.getShipping()) {
+            if (null != buyerInfo && null != buyerInfo.getShipping()) {
                 // The billing address is taken from the buyer's shipping details. A null address
                 // leaves the key out.
-                final Address address = buyerInfo3.getShipping().getAddress();
+                final Address address = buyerInfo.getShipping().getAddress();
                 if (null != address) {
                     buyerJson.put("address", addressToJson(address));
                 }
 
                 //send first name, last name and business name.
-                String bName = buyerInfo3.getBusinessName();
+                String bName = buyerInfo.getBusinessName();
                 // An empty or null business name falls back to a fixed placeholder.
                 if (TextUtils.isEmpty(bName)) {
                     bName = "PayPal Here Customer";
                 }
-                buyerJson.put("firstName", buyerInfo3.getFirstName());
-                buyerJson.put("lastName", buyerInfo3.getLastName());
+                buyerJson.put("firstName", buyerInfo.getFirstName());
+                buyerJson.put("lastName", buyerInfo.getLastName());
                 buyerJson.put("businessName", bName);
-                buyerJson.put("phone", buyerInfo3.getPhone());
+                buyerJson.put("phone", buyerInfo.getPhone());
             } else {
                 //send placeholder buyer data
                 final Address address = BuyerInfoImpl.createEmptyAddress();

@@ -97,7 +97,7 @@ public class MerchantLocationServiceImpl implements CheckInService {
     if (credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
       StatusRequest statusRequest = new StatusRequest();
       MerchantStatusResponse response = new MerchantStatusResponse();
-      ResponseListener<MerchantStatusResponse> callback2 =
+      ResponseListener<MerchantStatusResponse> listener =
           new ResponseListener<MerchantStatusResponse>() {
             @Override
             public void deliver(MerchantStatusResponse mapRes) {
@@ -136,9 +136,9 @@ public class MerchantLocationServiceImpl implements CheckInService {
             }
           };
 
-      // The outcome reaches the caller only through callback2.deliver. This method itself returns
+      // The outcome reaches the caller only through listener.deliver. This method itself returns
       // nothing about the result.
-      executor.execute(statusRequest, callback2);
+      executor.execute(statusRequest, listener);
     } else if (credentials.getAuthMethod() == Credentials.AuthMethod.GMADAPTER) {
       callback.addError(new ErrorResponseException("01045",
           "Your authentication method does not support this operation.",
@@ -184,7 +184,7 @@ public class MerchantLocationServiceImpl implements CheckInService {
       CreateLocationRequest locReq = new CreateLocationRequest(am, latitude,
           longitude, bzId);
       CheckedInMerchantLocationResponse response = new CheckedInMerchantLocationResponse();
-      ResponseListener<CheckedInMerchantLocationResponse> callback2 =
+      ResponseListener<CheckedInMerchantLocationResponse> listener =
           new ResponseListener<CheckedInMerchantLocationResponse>() {
             @Override
             public void deliver(CheckedInMerchantLocationResponse mapRes) {
@@ -219,14 +219,14 @@ public class MerchantLocationServiceImpl implements CheckInService {
             }
           };
 
-      executor.execute(locReq, callback2);
+      executor.execute(locReq, listener);
 
     } else if (credentials.getAuthMethod() == Credentials.AuthMethod.GMADAPTER) {
       // This request carries only latitude, longitude and bzId, with no merchant or location id.
       MerchantCheckinRequest checkInReq = new MerchantCheckinRequest(latitude,
           longitude, bzId);
       CheckInResponse response = new CheckInResponse();
-      ResponseListener<CheckInResponse> callback2 =
+      ResponseListener<CheckInResponse> listener =
           new ResponseListener<CheckInResponse>() {
 
             @Override
@@ -257,7 +257,7 @@ public class MerchantLocationServiceImpl implements CheckInService {
               return response;
             }
           };
-      executor.execute(checkInReq, callback2);
+      executor.execute(checkInReq, listener);
 
     } else {
       // No request is sent on this path, so no deliver will ever clear the flag. Without this
@@ -285,7 +285,7 @@ public class MerchantLocationServiceImpl implements CheckInService {
       LocationDeleteRequest deleteReq = new LocationDeleteRequest(
           am.getCheckedInMerchant().getLocationId());
       EmptyResponse response = new EmptyResponse();
-      ResponseListener<EmptyResponse> callback2 =
+      ResponseListener<EmptyResponse> listener =
           new ResponseListener<EmptyResponse>() {
 
             @Override
@@ -319,7 +319,7 @@ public class MerchantLocationServiceImpl implements CheckInService {
             }
           };
 
-      executor.execute(deleteReq, callback2);
+      executor.execute(deleteReq, listener);
 
     } else if (credentials.getAuthMethod() == Credentials.AuthMethod.GMADAPTER) {
       callback.addError(new ErrorResponseException("01045",
@@ -346,7 +346,7 @@ public class MerchantLocationServiceImpl implements CheckInService {
     if (credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
       LocationsListRequest listByBiReq = new LocationsListRequest();
       CheckedInMerchantsResponseHandler response = new CheckedInMerchantsResponseHandler();
-      ResponseListener<CheckedInMerchantsResponseHandler> callback2 =
+      ResponseListener<CheckedInMerchantsResponseHandler> listener =
           new ResponseListener<CheckedInMerchantsResponseHandler>() {
 
             @Override
@@ -378,7 +378,7 @@ public class MerchantLocationServiceImpl implements CheckInService {
             }
           };
 
-      executor.execute(listByBiReq, callback2);
+      executor.execute(listByBiReq, listener);
 
     } else if (credentials.getAuthMethod() == Credentials.AuthMethod.GMADAPTER) {
       callback.addError(new ErrorResponseException("01045",
@@ -406,7 +406,7 @@ public class MerchantLocationServiceImpl implements CheckInService {
       // The bitmap is handed to the request unchanged.
       LogoUploadRequest uploadReq = new LogoUploadRequest(am.getCheckedInMerchant().getLocationId(), logo);
       LogoResponse response = new LogoResponse();
-      ResponseListener<LogoResponse> callback2 =
+      ResponseListener<LogoResponse> listener =
               new ResponseListener<LogoResponse>() {
 
                 @Override
@@ -438,7 +438,7 @@ public class MerchantLocationServiceImpl implements CheckInService {
                 }
               };
 
-      executor.execute(uploadReq, callback2);
+      executor.execute(uploadReq, listener);
 
     } else if (credentials.getAuthMethod() == Credentials.AuthMethod.GMADAPTER) {
       callback.addError(new ErrorResponseException("01045",
@@ -461,7 +461,7 @@ public class MerchantLocationServiceImpl implements CheckInService {
       Merchant am = MerchantManagerImpl.getInstance().getActiveMerchant();
       LocationLogoRequest getReq = new LocationLogoRequest(am.getCheckedInMerchant().getLocationId());
       MerchantLogoResponseHandler response = new MerchantLogoResponseHandler();
-      ResponseListener<MerchantLogoResponseHandler> callback2 =
+      ResponseListener<MerchantLogoResponseHandler> listener =
               new ResponseListener<MerchantLogoResponseHandler>() {
 
                 @Override
@@ -493,7 +493,7 @@ public class MerchantLocationServiceImpl implements CheckInService {
                 }
               };
 
-      executor.execute(getReq, callback2);
+      executor.execute(getReq, listener);
 
     } else if (credentials.getAuthMethod() == Credentials.AuthMethod.GMADAPTER) {
       callback.addError(new ErrorResponseException("01045",
@@ -516,7 +516,7 @@ public class MerchantLocationServiceImpl implements CheckInService {
       Merchant am = MerchantManagerImpl.getInstance().getActiveMerchant();
       DeleteLogoRequest deleteReq = new DeleteLogoRequest(am.getCheckedInMerchant().getLocationId());
       LocationLogoResponseHandler response = new LocationLogoResponseHandler();
-      ResponseListener<LocationLogoResponseHandler> callback2 =
+      ResponseListener<LocationLogoResponseHandler> listener =
               new ResponseListener<LocationLogoResponseHandler>() {
 
                 @Override
@@ -548,7 +548,7 @@ public class MerchantLocationServiceImpl implements CheckInService {
                 }
               };
 
-      executor.execute(deleteReq, callback2);
+      executor.execute(deleteReq, listener);
 
     } else if (credentials.getAuthMethod() == Credentials.AuthMethod.GMADAPTER) {
       callback.addError(new ErrorResponseException("01045",
@@ -579,7 +579,7 @@ public class MerchantLocationServiceImpl implements CheckInService {
           .getActiveMerchant().getCheckedInMerchant().getLocationId();
       LocationTabsRequest listCheckReq = new LocationTabsRequest(locationId);
       CheckedInClientsResponse response = new CheckedInClientsResponse();
-      ResponseListener<CheckedInClientsResponse> callback2 =
+      ResponseListener<CheckedInClientsResponse> listener =
           new ResponseListener<CheckedInClientsResponse>() {
 
             @Override
@@ -611,7 +611,7 @@ public class MerchantLocationServiceImpl implements CheckInService {
             }
           };
 
-      executor.execute(listCheckReq, callback2);
+      executor.execute(listCheckReq, listener);
 
     } else if (credentials.getAuthMethod() == Credentials.AuthMethod.GMADAPTER) {
       callback.addError(new ErrorResponseException("01045",
@@ -636,7 +636,7 @@ public class MerchantLocationServiceImpl implements CheckInService {
     if (credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
       UserInfoRequest userInfoReq = new UserInfoRequest();
       UserInfoResponse response = new UserInfoResponse();
-      ResponseListener<UserInfoResponse> callback2 =
+      ResponseListener<UserInfoResponse> listener =
           new ResponseListener<UserInfoResponse>() {
 
             @Override
@@ -668,7 +668,7 @@ public class MerchantLocationServiceImpl implements CheckInService {
             }
           };
 
-      executor.execute(userInfoReq, callback2);
+      executor.execute(userInfoReq, listener);
 
     } else if (credentials.getAuthMethod() == Credentials.AuthMethod.GMADAPTER) {
       callback.addError(new ErrorResponseException("01045",
@@ -713,7 +713,7 @@ public class MerchantLocationServiceImpl implements CheckInService {
     if (credentials.getAuthMethod() == Credentials.AuthMethod.GMADAPTER) {
       CustomerSearchMerchantsRequest nearbyLocations = new CustomerSearchMerchantsRequest(lat, lng);
       SearchMerchantsResponse response = new SearchMerchantsResponse();
-      ResponseListener<SearchMerchantsResponse> callback2 = 
+      ResponseListener<SearchMerchantsResponse> listener = 
           new ResponseListener<SearchMerchantsResponse>() {
         @Override
         public void deliver(SearchMerchantsResponse merchantSearchResponse) {
@@ -746,7 +746,7 @@ public class MerchantLocationServiceImpl implements CheckInService {
         }
       };
       
-      executor.execute(nearbyLocations, callback2);
+      executor.execute(nearbyLocations, listener);
     } else {
       callback.addError(new ErrorResponseException("01045",
           "Your authentication method does not support this operation.",
@@ -764,7 +764,7 @@ public class MerchantLocationServiceImpl implements CheckInService {
       // The search sends the coordinates together with the search string.
       CustomerCheckinRequest request = new CustomerCheckinRequest(lat, lng, searchStr);
       CustomerCheckinResponse response = new CustomerCheckinResponse();
-      ResponseListener<CustomerCheckinResponse> callback2 =
+      ResponseListener<CustomerCheckinResponse> listener =
           new ResponseListener<CustomerCheckinResponse>() {
         @Override
         public void deliver(CustomerCheckinResponse res) {
@@ -798,7 +798,7 @@ public class MerchantLocationServiceImpl implements CheckInService {
           return response;
         }
       };
-      executor.execute(request, callback2);
+      executor.execute(request, listener);
     } else {
       callback.addError(new ErrorResponseException("01045",
           "Your authentication method does not support this operation.",

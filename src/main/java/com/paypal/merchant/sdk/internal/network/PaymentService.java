@@ -120,7 +120,7 @@ public class PaymentService implements TransactionService {
             final TakePaymentRequest gmAdapterRequest = new TakePaymentRequest(invoice, creditCard);
             final TransactionResponse response = new TransactionResponse();
 
-            ResponseListener<TransactionResponse> responseCallback2 = new ResponseListener<TransactionResponse>() {
+            ResponseListener<TransactionResponse> commandCallback = new ResponseListener<TransactionResponse>() {
                 @Override
                 public void deliver(TransactionResponse transactionResponse) {
                     SdkLogger.traceEvent("MerchantTakePayment." + invoice.getPaymentMethod().toString().toUpperCase(),
@@ -153,7 +153,7 @@ public class PaymentService implements TransactionService {
                 }
             };
 
-            executor.execute(gmAdapterRequest, responseCallback2);
+            executor.execute(gmAdapterRequest, commandCallback);
         } else {
             // Reached when the auth method is neither OAUTH nor GMADAPTER.
             reportNoAuthMethod(callback);
@@ -408,15 +408,15 @@ public class PaymentService implements TransactionService {
 
             ResponseListener<RefundResponseHandler> commandCallback = new ResponseListener<RefundResponseHandler>() {
                 @Override
-                public void deliver(final RefundResponseHandler needsRefundResponse) {
-                    SdkLogger.traceEvent("HereAPIRefund", needsRefundResponse.getRawBody(), refundRequest.elapsedMillis(), needsRefundResponse.getErrors());
-                    if (needsRefundResponse.isSuccess()) {
+                public void deliver(final RefundResponseHandler refundResponse) {
+                    SdkLogger.traceEvent("HereAPIRefund", refundResponse.getRawBody(), refundRequest.elapsedMillis(), refundResponse.getErrors());
+                    if (refundResponse.isSuccess()) {
                         callback.setSuccess(true);
                         // The resulting record carries only the refund id. Its other three fields
                         // are null.
-                        callback.invoke(new TransactionRecordImpl(needsRefundResponse.getRefundId(), null, null, null));
-                    } else if (!needsRefundResponse.isSuccess() && needsRefundResponse.hasErrors()) {
-                        for (ErrorResponseException e : needsRefundResponse.getErrors()) {
+                        callback.invoke(new TransactionRecordImpl(refundResponse.getRefundId(), null, null, null));
+                    } else if (!refundResponse.isSuccess() && refundResponse.hasErrors()) {
+                        for (ErrorResponseException e : refundResponse.getErrors()) {
                             callback.addError(ErrorCodeMapper.classifyError(e));
                         }
                         callback.setSuccess(false);
@@ -442,15 +442,15 @@ public class PaymentService implements TransactionService {
 
             ResponseListener<NVPRefundResponse> commandCallback = new ResponseListener<NVPRefundResponse>() {
                 @Override
-                public void deliver(final NVPRefundResponse needsRefundResponse) {
-                    SdkLogger.traceEvent("NVPAPIRefund", needsRefundResponse.getRawBody(), refundRequest.elapsedMillis(), needsRefundResponse.getErrors());
-                    if (needsRefundResponse.isSuccess()) {
+                public void deliver(final NVPRefundResponse refundResponse) {
+                    SdkLogger.traceEvent("NVPAPIRefund", refundResponse.getRawBody(), refundRequest.elapsedMillis(), refundResponse.getErrors());
+                    if (refundResponse.isSuccess()) {
                         callback.setSuccess(true);
                         // The record holds only the transaction number from the response, with its
                         // other fields null.
-                        callback.invoke(new TransactionRecordImpl(needsRefundResponse.getTxnNum(), null, null, null));
-                    } else if (!needsRefundResponse.isSuccess() && needsRefundResponse.hasErrors()) { // refund failed with an error
-                        for (ErrorResponseException e : needsRefundResponse.getErrors()) {
+                        callback.invoke(new TransactionRecordImpl(refundResponse.getTxnNum(), null, null, null));
+                    } else if (!refundResponse.isSuccess() && refundResponse.hasErrors()) { // refund failed with an error
+                        for (ErrorResponseException e : refundResponse.getErrors()) {
                             callback.addError(ErrorCodeMapper.classifyError(e));
                         }
                         callback.setSuccess(false);
@@ -487,13 +487,13 @@ public class PaymentService implements TransactionService {
 
             ResponseListener<TransactionNumberResponse> commandCallback = new ResponseListener<TransactionNumberResponse>() {
                 @Override
-                public void deliver(final TransactionNumberResponse needsFinalizePaymentResponse) {
-                    SdkLogger.traceEvent("HereAPIFinalizeTransaction", needsFinalizePaymentResponse.getRawBody(), finalizePaymentRequest.elapsedMillis(), needsFinalizePaymentResponse.getErrors());
-                    if (needsFinalizePaymentResponse.isSuccess()) {
+                public void deliver(final TransactionNumberResponse finalizeResponse) {
+                    SdkLogger.traceEvent("HereAPIFinalizeTransaction", finalizeResponse.getRawBody(), finalizePaymentRequest.elapsedMillis(), finalizeResponse.getErrors());
+                    if (finalizeResponse.isSuccess()) {
                         callback.setSuccess(true);
-                        callback.invoke(new TransactionRecordImpl(needsFinalizePaymentResponse.getTxnNumber(), null, null, null));
-                    } else if (!needsFinalizePaymentResponse.isSuccess() && needsFinalizePaymentResponse.hasErrors()) { // it failed with an error
-                        for (ErrorResponseException e : needsFinalizePaymentResponse.getErrors()) {
+                        callback.invoke(new TransactionRecordImpl(finalizeResponse.getTxnNumber(), null, null, null));
+                    } else if (!finalizeResponse.isSuccess() && finalizeResponse.hasErrors()) { // it failed with an error
+                        for (ErrorResponseException e : finalizeResponse.getErrors()) {
                             callback.addError(ErrorCodeMapper.classifyError(e));
                         }
                         callback.setSuccess(false);
@@ -521,15 +521,15 @@ public class PaymentService implements TransactionService {
 
             ResponseListener<TxnNumResponse> commandCallback = new ResponseListener<TxnNumResponse>() {
                 @Override
-                public void deliver(final TxnNumResponse needsFinalizePaymentResponse) {
-                    SdkLogger.traceEvent("MerchantFinalizeTransaction", needsFinalizePaymentResponse.getRawBody(),
-                            finalizePaymentRequest.getElapsedMillis(), needsFinalizePaymentResponse.getErrors());
+                public void deliver(final TxnNumResponse finalizeResponse) {
+                    SdkLogger.traceEvent("MerchantFinalizeTransaction", finalizeResponse.getRawBody(),
+                            finalizePaymentRequest.getElapsedMillis(), finalizeResponse.getErrors());
 
-                    if (needsFinalizePaymentResponse.isSuccess()) {
+                    if (finalizeResponse.isSuccess()) {
                         callback.setSuccess(true);
-                        callback.invoke(new TransactionRecordImpl(needsFinalizePaymentResponse.getTxnNum(), null, null, null));
-                    } else if (!needsFinalizePaymentResponse.isSuccess() && needsFinalizePaymentResponse.hasErrors()) {
-                        for (ErrorResponseException e : needsFinalizePaymentResponse.getErrors()) {
+                        callback.invoke(new TransactionRecordImpl(finalizeResponse.getTxnNum(), null, null, null));
+                    } else if (!finalizeResponse.isSuccess() && finalizeResponse.hasErrors()) {
+                        for (ErrorResponseException e : finalizeResponse.getErrors()) {
                             callback.addError(ErrorCodeMapper.classifyError(e));
                         }
                         callback.setSuccess(false);
@@ -566,13 +566,13 @@ public class PaymentService implements TransactionService {
 
             ResponseListener<TransactionNumberResponse> commandCallback = new ResponseListener<TransactionNumberResponse>() {
                 @Override
-                public void deliver(final TransactionNumberResponse needsFinalizePaymentResponse) {
-                    SdkLogger.traceEvent("HereAPIFinalizeTransaction", needsFinalizePaymentResponse.getRawBody(), finalizePaymentRequest.elapsedMillis(), needsFinalizePaymentResponse.getErrors());
-                    if (needsFinalizePaymentResponse.isSuccess()) {
+                public void deliver(final TransactionNumberResponse finalizeResponse) {
+                    SdkLogger.traceEvent("HereAPIFinalizeTransaction", finalizeResponse.getRawBody(), finalizePaymentRequest.elapsedMillis(), finalizeResponse.getErrors());
+                    if (finalizeResponse.isSuccess()) {
                         callback.setSuccess(true);
-                        callback.invoke(new TransactionRecordImpl(needsFinalizePaymentResponse.getTxnNumber(), null, null, null));
-                    } else if (!needsFinalizePaymentResponse.isSuccess() && needsFinalizePaymentResponse.hasErrors()) { // it failed with an error
-                        for (ErrorResponseException e : needsFinalizePaymentResponse.getErrors()) {
+                        callback.invoke(new TransactionRecordImpl(finalizeResponse.getTxnNumber(), null, null, null));
+                    } else if (!finalizeResponse.isSuccess() && finalizeResponse.hasErrors()) { // it failed with an error
+                        for (ErrorResponseException e : finalizeResponse.getErrors()) {
                             callback.addError(ErrorCodeMapper.classifyError(e));
                         }
                         callback.setSuccess(false);
@@ -601,15 +601,15 @@ public class PaymentService implements TransactionService {
             // The handling below matches finalizePayment's GMADAPTER branch.
             ResponseListener<TxnNumResponse> commandCallback = new ResponseListener<TxnNumResponse>() {
                 @Override
-                public void deliver(final TxnNumResponse needsFinalizePaymentResponse) {
-                    SdkLogger.traceEvent("MerchantFinalizeTransaction", needsFinalizePaymentResponse.getRawBody(),
-                            finalizePaymentRequest.getElapsedMillis(), needsFinalizePaymentResponse.getErrors());
+                public void deliver(final TxnNumResponse finalizeResponse) {
+                    SdkLogger.traceEvent("MerchantFinalizeTransaction", finalizeResponse.getRawBody(),
+                            finalizePaymentRequest.getElapsedMillis(), finalizeResponse.getErrors());
 
-                    if (needsFinalizePaymentResponse.isSuccess()) {
+                    if (finalizeResponse.isSuccess()) {
                         callback.setSuccess(true);
-                        callback.invoke(new TransactionRecordImpl(needsFinalizePaymentResponse.getTxnNum(), null, null, null));
-                    } else if (!needsFinalizePaymentResponse.isSuccess() && needsFinalizePaymentResponse.hasErrors()) {
-                        for (ErrorResponseException e : needsFinalizePaymentResponse.getErrors()) {
+                        callback.invoke(new TransactionRecordImpl(finalizeResponse.getTxnNum(), null, null, null));
+                    } else if (!finalizeResponse.isSuccess() && finalizeResponse.hasErrors()) {
+                        for (ErrorResponseException e : finalizeResponse.getErrors()) {
                             callback.addError(ErrorCodeMapper.classifyError(e));
                         }
                         callback.setSuccess(false);
