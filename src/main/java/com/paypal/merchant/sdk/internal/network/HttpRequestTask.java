@@ -60,18 +60,18 @@ public class HttpRequestTask implements Callable<Boolean> {
      */
     @Override
     public Boolean call() throws Exception {
-        ServiceResponse egresResponse = callback.getResponse();
+        ServiceResponse serviceResponse = callback.getResponse();
         try {
-            send(egresResponse);
+            send(serviceResponse);
         } catch (Exception e) {
-            egresResponse.addError(new ErrorResponseException("01038", "ERROR DURING NETWORK CALL", e.toString()));
+            serviceResponse.addError(new ErrorResponseException("01038", "ERROR DURING NETWORK CALL", e.toString()));
         }
 
-        callback.deliver(egresResponse);
-        return egresResponse.isSuccess();
+        callback.deliver(serviceResponse);
+        return serviceResponse.isSuccess();
     }
 
-    private void send(ServiceResponse egresResponse) throws Exception {
+    private void send(ServiceResponse serviceResponse) throws Exception {
         HttpEntityEnclosingRequestBase post = new HttpEntityEnclosingRequestBase() {
             @Override
             public String getMethod() {
@@ -107,9 +107,9 @@ public class HttpRequestTask implements Callable<Boolean> {
         // is stored as success whatever the status code, for example a 500 with a JSON error body.
         if (StringUtils.isEmpty(responseBody)) {
             responseBody = HttpStatusText.describe(response.getStatusLine().getStatusCode());
-            egresResponse.setErrorResponse(new HttpResponseData(response.getStatusLine().getStatusCode(), responseBody.getBytes(), h, true));
+            serviceResponse.setErrorResponse(new HttpResponseData(response.getStatusLine().getStatusCode(), responseBody.getBytes(), h, true));
         } else {
-            egresResponse.setSuccessResponse(new HttpResponseData(response.getStatusLine().getStatusCode(), responseBody.getBytes(), h, true));
+            serviceResponse.setSuccessResponse(new HttpResponseData(response.getStatusLine().getStatusCode(), responseBody.getBytes(), h, true));
         }
     }
 
