@@ -94,7 +94,7 @@ public class VolleyServiceImpl implements RequestExecutor {
                     if (response.data != null && response.data.length > 0) {
                         serviceResponse.setSuccessResponse(new HttpResponseData(response.statusCode, response.data, response.headers, response.notModified));
                     } else {
-                        serviceResponse.setSuccessResponse(new HttpResponseData(response.statusCode, new String("{}").getBytes(), response.headers, response.notModified));
+                        serviceResponse.setSuccessResponse(new HttpResponseData(response.statusCode, "{}".getBytes(), response.headers, response.notModified));
                     }
                     callback.deliver(serviceResponse);
                 }
@@ -121,7 +121,7 @@ public class VolleyServiceImpl implements RequestExecutor {
 
                     } else {
                         logErrorResponse(request, "onErrorResponse", "[NONE RECEIVED", 0L);
-                        SdkLogger.logDebug(TAG, new StringBuilder("RESPONSE BODY: [NONE RECEIVED]").toString());
+                        SdkLogger.logDebug(TAG, "RESPONSE BODY: [NONE RECEIVED]");
                         // No reply at all (timeout, no connection): delivered as an error.
                         serviceResponse.addError(new ErrorResponseException("01038", "ERROR DURING NETWORK CALL", error.toString()));
                     }
@@ -169,7 +169,7 @@ public class VolleyServiceImpl implements RequestExecutor {
                         serviceResponse.addError(new ErrorResponseException(response.statusCode + "", "ATTEMPTING NETWORK RETRY ....", new String(response.data)));
 
                     } else if (response != null && getCurrentTimeout() >= request.getTimeout()) {
-                        serviceResponse.addError(new ErrorResponseException(response.statusCode + "" + "", "MAX NETWORK RETRIES REACHED", new String(response.data)));
+                        serviceResponse.addError(new ErrorResponseException(response.statusCode + "", "MAX NETWORK RETRIES REACHED", new String(response.data)));
 
                     } else if (error != null && error.getCause() != null) {
                         serviceResponse.addError(new ErrorResponseException("01038", "ERROR DURING NETWORK RETRY", error.getCause().toString()));
