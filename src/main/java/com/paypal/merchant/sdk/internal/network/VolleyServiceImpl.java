@@ -5,6 +5,7 @@ import android.content.Context;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -64,21 +65,21 @@ public class VolleyServiceImpl implements RequestExecutor {
         } else {
 
             // Volley request method codes
-            int method = 0;
+            int method = Request.Method.GET;
             // Any other HttpMethod value keeps code 0, the GET code. A null method throws
             // NullPointerException from the enum switch.
             switch (request.getMethod2()) {
                 case GET:
-                    method = 0;
+                    method = Request.Method.GET;
                     break;
                 case POST:
-                    method = 1;
+                    method = Request.Method.POST;
                     break;
                 case PUT:
-                    method = 2;
+                    method = Request.Method.PUT;
                     break;
                 case DELETE:
-                    method = 3;
+                    method = Request.Method.DELETE;
                     break;
 
             }
