@@ -37,17 +37,17 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TaskExecutor implements ServiceCallback {
+public class TaskExecutor implements CardReaderService {
     private ResponseCallback<ArrayList<ComponentInfo>> callback;
     private EmvDeviceDataImpl deviceData;
 
-    private static ServiceCallback instance = new TaskExecutor();
+    private static CardReaderService instance = new TaskExecutor();
     private RequestExecutor executor = VolleyServiceImpl.getInstance();
 
     private TaskExecutor() {
     }
 
-    public static ServiceCallback getInstance() {
+    public static CardReaderService getInstance() {
         return instance;
     }
 

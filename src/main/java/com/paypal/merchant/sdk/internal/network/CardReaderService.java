@@ -9,7 +9,7 @@ import java.util.ArrayList;
 /**
  * The card reader server calls: update check and key exchange.
  */
-public interface ServiceCallback {
+public interface CardReaderService {
 
     void executeReaderRequest(EmvDeviceDataImpl deviceData, ResponseCallback<ArrayList<ComponentInfo>> callback);
 
