@@ -344,7 +344,7 @@ public class MerchantLocationServiceImpl implements CheckInService {
       final ResponseCallback<List<CheckedInMerchantLocation>> callback) {
     credentials = SdkCore.getCredentials();
     if (credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
-      LocationsListRequest listByBiReq = new LocationsListRequest();
+      LocationsListRequest locationsReq = new LocationsListRequest();
       CheckedInMerchantsResponseHandler response = new CheckedInMerchantsResponseHandler();
       ResponseListener<CheckedInMerchantsResponseHandler> listener =
           new ResponseListener<CheckedInMerchantsResponseHandler>() {
@@ -378,7 +378,7 @@ public class MerchantLocationServiceImpl implements CheckInService {
             }
           };
 
-      executor.execute(listByBiReq, listener);
+      executor.execute(locationsReq, listener);
 
     } else if (credentials.getAuthMethod() == Credentials.AuthMethod.GMADAPTER) {
       callback.addError(new ErrorResponseException("01045",
