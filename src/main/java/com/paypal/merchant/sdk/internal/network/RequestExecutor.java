@@ -6,7 +6,7 @@ import android.content.Context;
  * Every InvoiceManager call goes through execute with a fresh request and callback.
  */
 public interface RequestExecutor {
-    void init(Context mContext);
+    void init(Context context);
     boolean isReady();
 
     void execute(ServiceRequest request, ResponseListener responseCallback);
