@@ -1,5 +1,6 @@
 package com.paypal.merchant.sdk.internal.network;
 
+import java.net.HttpURLConnection;
 import java.util.Collections;
 import java.util.Map;
 
@@ -42,14 +43,14 @@ public class HttpResponseData {
      * Local response: status 200, empty immutable headers, fromNetwork false.
      */
     public HttpResponseData(byte[] body) {
-        this(200, body, Collections.<String, String>emptyMap(), false);
+        this(HttpURLConnection.HTTP_OK, body, Collections.<String, String>emptyMap(), false);
     }
 
     /**
      * Same defaults as above, but the headers are kept as passed.
      */
     public HttpResponseData(byte[] body, Map<String, String> headers) {
-        this(200, body, headers, false);
+        this(HttpURLConnection.HTTP_OK, body, headers, false);
     }
 
 }
