@@ -36,7 +36,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * Sends the request when called, delivers the result through the callback and returns the
- * response's isSuccess value. It uses the method request.getMethod2 returns. A failed call is
+ * response's isSuccess value. It uses the method request.getRequestMethod returns. A failed call is
  * delivered with an error.
  */
 public class HttpRequestTask implements Callable<Boolean> {
@@ -75,7 +75,7 @@ public class HttpRequestTask implements Callable<Boolean> {
         HttpEntityEnclosingRequestBase post = new HttpEntityEnclosingRequestBase() {
             @Override
             public String getMethod() {
-                return request.getMethod2().name();
+                return request.getRequestMethod().name();
             }
         };
         post.setURI(URI.create(request.getPath()));

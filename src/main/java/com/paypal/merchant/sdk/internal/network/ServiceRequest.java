@@ -3,7 +3,7 @@ package com.paypal.merchant.sdk.internal.network;
 import java.util.Map;
 
 /**
- * A request sent by the executors. Requests name their method under getMethod2, getMethod or
+ * A request sent by the executors. Requests name their method under getRequestMethod, getMethod or
  * getHttpMethod; the defaults chain them so that the one a request overrides is the one used.
  */
 public interface ServiceRequest {
@@ -28,7 +28,7 @@ public interface ServiceRequest {
 
     public int getRetries();
 
-    public default HttpMethod getMethod2() {
+    public default HttpMethod getRequestMethod() {
         return getMethod();
     }
 

@@ -68,7 +68,7 @@ public class VolleyServiceImpl implements RequestExecutor {
             int method = Request.Method.GET;
             // Any other HttpMethod value keeps code 0, the GET code. A null method throws
             // NullPointerException from the enum switch.
-            switch (request.getMethod2()) {
+            switch (request.getRequestMethod()) {
                 case GET:
                     method = Request.Method.GET;
                     break;
@@ -228,7 +228,7 @@ public class VolleyServiceImpl implements RequestExecutor {
         SdkLogger.logDebug(TAG, new StringBuilder("Request payload: ").append(body).toString());
         String name = request.getClass().getName();
         String uri = request.getPath();
-        String httpMethod = request.getMethod2().toString();
+        String httpMethod = request.getRequestMethod().toString();
         String headers = formatHeaders(request.getHeaders());
         StringBuilder ret = new StringBuilder()
                 .append("\n--- ").append(method).append(" (").append(httpMethod).append(" ").append(uri).append(")");

@@ -49,7 +49,7 @@ abstract public class BaseRequest implements ServiceRequest {
     }
 
     @Override
-    public HttpMethod getMethod2() {
+    public HttpMethod getRequestMethod() {
         return HttpMethod.POST;
     }
 

@@ -100,7 +100,7 @@ public class RefundRequest extends AbstractHereRequest {
      * GET with no body: every parameter travels in the query string built by getPath.
      */
     @Override
-    public ServiceRequest.HttpMethod getMethod2() {
+    public ServiceRequest.HttpMethod getRequestMethod() {
         return ServiceRequest.HttpMethod.GET;
     }
 

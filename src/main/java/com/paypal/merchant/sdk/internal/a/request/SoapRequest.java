@@ -40,7 +40,7 @@ abstract public class SoapRequest implements ServiceRequest {
 	}
 
 	@Override
-	public HttpMethod getMethod2() {
+	public HttpMethod getRequestMethod() {
 		return HttpMethod.POST;
 	}
 
