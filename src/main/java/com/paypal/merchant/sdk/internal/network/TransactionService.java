@@ -77,10 +77,10 @@ public interface TransactionService {
      *
      * @param invoice The InvoiceImpl
      * @param creditCard a SecureCreditCard
-     * @param issuerArmUID an armUid
+     * @param signature a signature, or null
      * @return A String token
      */
-    String tokenizeCard(InvoiceImpl invoice, SecureCreditCard creditCard, String issuerArmUID);
+    String tokenizeCard(InvoiceImpl invoice, SecureCreditCard creditCard, String signature);
 
     /**
      * The result arrives only through the callback, as a Boolean. Of the methods here, only
