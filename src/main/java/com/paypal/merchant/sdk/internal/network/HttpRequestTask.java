@@ -36,7 +36,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * Sends the request when called, delivers the result through the callback and returns the
- * response's isSuccess value. It uses the method request.getMethod2 returns. A failed call is
+ * response's isSuccess value. It uses the method request.getRequestMethod returns. A failed call is
  * delivered with an error.
  */
 public class HttpRequestTask implements Callable<Boolean> {
@@ -48,9 +48,9 @@ public class HttpRequestTask implements Callable<Boolean> {
     private ServiceRequest request;
 
     /** Callback called on success or error */
-    private ResponseCallback2 callback;
+    private ResponseListener callback;
 
-    public HttpRequestTask(ServiceRequest request, ResponseCallback2 callback) {
+    public HttpRequestTask(ServiceRequest request, ResponseListener callback) {
         this.request = request;
         this.callback = callback;
     }
@@ -60,22 +60,22 @@ public class HttpRequestTask implements Callable<Boolean> {
      */
     @Override
     public Boolean call() throws Exception {
-        ServiceResponse egresResponse = callback.getResponse();
+        ServiceResponse serviceResponse = callback.getResponse();
         try {
-            send(egresResponse);
+            send(serviceResponse);
         } catch (Exception e) {
-            egresResponse.addError(new ErrorResponseException("01038", "ERROR DURING NETWORK CALL", e.toString()));
+            serviceResponse.addError(new ErrorResponseException("01038", "ERROR DURING NETWORK CALL", e.toString()));
         }
 
-        callback.deliver(egresResponse);
-        return egresResponse.isSuccess();
+        callback.deliver(serviceResponse);
+        return serviceResponse.isSuccess();
     }
 
-    private void send(ServiceResponse egresResponse) throws Exception {
+    private void send(ServiceResponse serviceResponse) throws Exception {
         HttpEntityEnclosingRequestBase post = new HttpEntityEnclosingRequestBase() {
             @Override
             public String getMethod() {
-                return request.getMethod2().name();
+                return request.getRequestMethod().name();
             }
         };
         post.setURI(URI.create(request.getPath()));
@@ -107,9 +107,9 @@ public class HttpRequestTask implements Callable<Boolean> {
         // is stored as success whatever the status code, for example a 500 with a JSON error body.
         if (StringUtils.isEmpty(responseBody)) {
             responseBody = HttpStatusText.describe(response.getStatusLine().getStatusCode());
-            egresResponse.setErrorResponse(new HttpResponseData(response.getStatusLine().getStatusCode(), responseBody.getBytes(), h, true));
+            serviceResponse.setErrorResponse(new HttpResponseData(response.getStatusLine().getStatusCode(), responseBody.getBytes(), h, true));
         } else {
-            egresResponse.setSuccessResponse(new HttpResponseData(response.getStatusLine().getStatusCode(), responseBody.getBytes(), h, true));
+            serviceResponse.setSuccessResponse(new HttpResponseData(response.getStatusLine().getStatusCode(), responseBody.getBytes(), h, true));
         }
     }
 

@@ -55,27 +55,27 @@ import org.json.JSONObject;
  * This is the invoice manager for merchant flows
  */
 
-public class InvoiceManager implements MerchantService {
+public class InvoiceManager implements InvoiceService {
     private RequestExecutor requestExecutor;
-    private RequestExecutor tokenProvider;
+    private RequestExecutor httpTaskExecutor;
     /**
      * Created eagerly when the class loads. The private constructor keeps it the only instance, so
      * every caller shares the same two executors.
      */
-    private static MerchantService instance = new InvoiceManager();
+    private static InvoiceService instance = new InvoiceManager();
 
     /**
      * Both executors come from their own singletons and are looked up once, here.
      */
     private InvoiceManager() {
         this.requestExecutor = VolleyServiceImpl.getInstance();
-        this.tokenProvider = ServiceImpl.getInstance();
+        this.httpTaskExecutor = ServiceImpl.getInstance();
     }
 
     /**
      * Always returns the instance created at class load.
      */
-    public static MerchantService getInstance() {
+    public static InvoiceService getInstance() {
         return instance;
     }
 
@@ -85,7 +85,7 @@ public class InvoiceManager implements MerchantService {
      * thread before anything is sent, and the callback is not invoked.
      */
     @Override
-    public void getMerchantInfo(final InvoiceImpl invoice, final ResponseCallback<PaymentResult> responseCallback) {
+    public void createInvoice(final InvoiceImpl invoice, final ResponseCallback<PaymentResult> responseCallback) {
 
         // Credentials are read on every call, so a change of auth method applies from the next
         // request on. A null here would throw NullPointerException before any branch runs.
@@ -96,7 +96,7 @@ public class InvoiceManager implements MerchantService {
             // requests never share a handler.
             final InvoiceCreateResponseHandler response = new InvoiceCreateResponseHandler(invoice);
 
-            ResponseCallback2<InvoiceCreateResponseHandler> callback = new ResponseCallback2<InvoiceCreateResponseHandler>() {
+            ResponseListener<InvoiceCreateResponseHandler> callback = new ResponseListener<InvoiceCreateResponseHandler>() {
                 @Override
                 public void deliver(InvoiceCreateResponseHandler rawResponse) {
 
@@ -141,7 +141,7 @@ public class InvoiceManager implements MerchantService {
             final com.paypal.merchant.sdk.internal.a.request.InvoiceCreateRequest createRequest = new com.paypal.merchant.sdk.internal.a.request.InvoiceCreateRequest(invoice);
             final InvoiceSaveResponse saveInvoiceResponse = new InvoiceSaveResponse(invoice);
 
-            ResponseCallback2<InvoiceSaveResponse> responseCallback2 = new ResponseCallback2<InvoiceSaveResponse>() {
+            ResponseListener<InvoiceSaveResponse> callback = new ResponseListener<InvoiceSaveResponse>() {
 
                 @Override
                 public void deliver(InvoiceSaveResponse rawResponse) {
@@ -170,7 +170,7 @@ public class InvoiceManager implements MerchantService {
                     return saveInvoiceResponse;
                 }
             };
-            this.requestExecutor.execute(createRequest, responseCallback2);
+            this.requestExecutor.execute(createRequest, callback);
         } else {
             // Thrown synchronously, so callers must catch ErrorResponseException as well as handle
             // the callback.
@@ -179,11 +179,11 @@ public class InvoiceManager implements MerchantService {
     }
 
     /**
-     * Same dispatch as getMerchantInfo. OAUTH sends an InvoiceSaveRequest, GMADAPTER sends a
+     * Same dispatch as createInvoice. OAUTH sends an InvoiceSaveRequest, GMADAPTER sends a
      * SaveInvoiceRequest, and any other method throws 01046.
      */
     @Override
-    public void updateMerchantInfo(final InvoiceImpl invoice, final ResponseCallback<PaymentResult> responseCallback) {
+    public void saveInvoice(final InvoiceImpl invoice, final ResponseCallback<PaymentResult> responseCallback) {
 
         final Credentials credentials = SdkCore.getCredentials();
         if(credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
@@ -192,7 +192,7 @@ public class InvoiceManager implements MerchantService {
             // getInvoice() returns.
             final InvoiceDetailsResponseHandler invoiceResponse = new InvoiceDetailsResponseHandler();
 
-            ResponseCallback2<InvoiceDetailsResponseHandler> callback = new ResponseCallback2<InvoiceDetailsResponseHandler>() {
+            ResponseListener<InvoiceDetailsResponseHandler> callback = new ResponseListener<InvoiceDetailsResponseHandler>() {
 
                 @Override
                 public void deliver(InvoiceDetailsResponseHandler rawResponse) {
@@ -230,7 +230,7 @@ public class InvoiceManager implements MerchantService {
             final SaveInvoiceRequest saveRequest = new SaveInvoiceRequest(invoice);
             final InvoiceUpdateResponse saveInvoiceResponse = new InvoiceUpdateResponse(invoice);
 
-            ResponseCallback2<InvoiceUpdateResponse> responseCallback2 = new ResponseCallback2<InvoiceUpdateResponse>() {
+            ResponseListener<InvoiceUpdateResponse> callback = new ResponseListener<InvoiceUpdateResponse>() {
 
                 @Override
                 public void deliver(InvoiceUpdateResponse rawResponse) {
@@ -260,7 +260,7 @@ public class InvoiceManager implements MerchantService {
                     return saveInvoiceResponse;
                 }
             };
-            this.requestExecutor.execute(saveRequest, responseCallback2);
+            this.requestExecutor.execute(saveRequest, callback);
         } else {
             throw new ErrorResponseException("01046", "You are attempting to use a method with no authentication method specified.", null, ErrorCodeMapper.ErrorKind.NoTokenError);
         }
@@ -271,14 +271,14 @@ public class InvoiceManager implements MerchantService {
      * result is true only on success.
      */
     @Override
-    public void verifyMerchant(final InvoiceImpl invoice, final ResponseCallback<Boolean> responseCallback) {
+    public void deleteInvoice(final InvoiceImpl invoice, final ResponseCallback<Boolean> responseCallback) {
 
         final Credentials credentials = SdkCore.getCredentials();
         if(credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
             final InvoiceDeleteRequest request = new InvoiceDeleteRequest(invoice);
             final SimpleResponseHandler response = new SimpleResponseHandler();
 
-            ResponseCallback2<SimpleResponseHandler> callback = new ResponseCallback2<SimpleResponseHandler>() {
+            ResponseListener<SimpleResponseHandler> callback = new ResponseListener<SimpleResponseHandler>() {
 
                 @Override
                 public void deliver(SimpleResponseHandler rawResponse) {
@@ -315,7 +315,7 @@ public class InvoiceManager implements MerchantService {
             final DeleteInvoiceRequest deleteRequest = new DeleteInvoiceRequest(invoice);
             final DeviceAuthRequestHandler deleteInvoiceResponse = new DeviceAuthRequestHandler();
 
-            ResponseCallback2<DeviceAuthRequestHandler> responseCallback2 = new ResponseCallback2<DeviceAuthRequestHandler>() {
+            ResponseListener<DeviceAuthRequestHandler> callback = new ResponseListener<DeviceAuthRequestHandler>() {
 
                 @Override
                 public void deliver(DeviceAuthRequestHandler rawResponse) {
@@ -342,7 +342,7 @@ public class InvoiceManager implements MerchantService {
                     return deleteInvoiceResponse;
                 }
             };
-            this.requestExecutor.execute(deleteRequest, responseCallback2);
+            this.requestExecutor.execute(deleteRequest, callback);
         } else {
             throw new ErrorResponseException("01046", "You are attempting to use a method with no authentication method specified.", null, ErrorCodeMapper.ErrorKind.NoTokenError);
         }
@@ -353,7 +353,7 @@ public class InvoiceManager implements MerchantService {
      * the invoice itself.
      */
     @Override
-    public void fetchLinkedMerchant(final InvoiceImpl invoice, final ResponseCallback<InvoiceImpl> responseCallback) {
+    public void getInvoice(final InvoiceImpl invoice, final ResponseCallback<InvoiceImpl> responseCallback) {
 
         final Credentials credentials = SdkCore.getCredentials();
         if(credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
@@ -361,7 +361,7 @@ public class InvoiceManager implements MerchantService {
             final InvoiceGetRequest request = new InvoiceGetRequest(invoice.getId());
             final GetInvoiceResponseHandler response = new GetInvoiceResponseHandler(invoice);
 
-            ResponseCallback2<GetInvoiceResponseHandler> callback = new ResponseCallback2<GetInvoiceResponseHandler>() {
+            ResponseListener<GetInvoiceResponseHandler> callback = new ResponseListener<GetInvoiceResponseHandler>() {
 
                 @Override
                 public void deliver(GetInvoiceResponseHandler rawResponse) {
@@ -396,7 +396,7 @@ public class InvoiceManager implements MerchantService {
             final GetInvoiceDetailsRequest detailsRequest = new GetInvoiceDetailsRequest(invoice.getId());
             final InvoiceResponse invoiceResponse = new InvoiceResponse(invoice);
 
-            ResponseCallback2<InvoiceResponse> responseCallback2 = new ResponseCallback2<InvoiceResponse>() {
+            ResponseListener<InvoiceResponse> callback = new ResponseListener<InvoiceResponse>() {
 
                 @Override
                 public void deliver(InvoiceResponse rawResponse) {
@@ -424,7 +424,7 @@ public class InvoiceManager implements MerchantService {
                     return invoiceResponse;
                 }
             };
-            this.requestExecutor.execute(detailsRequest, responseCallback2);
+            this.requestExecutor.execute(detailsRequest, callback);
         } else {
             throw new ErrorResponseException("01046", "You are attempting to use a method with no authentication method specified.", null, ErrorCodeMapper.ErrorKind.NoTokenError);
         }
@@ -436,7 +436,7 @@ public class InvoiceManager implements MerchantService {
      * the other unsupported cases.
      */
     @Override
-    public void getMerchantInfoById(final String invoiceId, final ResponseCallback<PaymentResult> responseCallback) {
+    public void sendInvoice(final String invoiceId, final ResponseCallback<PaymentResult> responseCallback) {
         final Credentials credentials = SdkCore.getCredentials();
         if(credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
             // Here the success flag is set before the error is added. invoke still runs last.
@@ -446,9 +446,9 @@ public class InvoiceManager implements MerchantService {
         } else if(credentials.getAuthMethod() == Credentials.AuthMethod.GMADAPTER) {
             // Only the invoice id is sent; no invoice object is involved.
             final SendInvoiceRequest sendInvoiceRequest = new SendInvoiceRequest(invoiceId);
-            final CreateInvoiceResponse2 response2 = new CreateInvoiceResponse2();
+            final CreateInvoiceResponse2 response = new CreateInvoiceResponse2();
 
-            ResponseCallback2<CreateInvoiceResponse2> callback = new ResponseCallback2<CreateInvoiceResponse2>() {
+            ResponseListener<CreateInvoiceResponse2> callback = new ResponseListener<CreateInvoiceResponse2>() {
 
                 @Override
                 public void deliver(CreateInvoiceResponse2 rawResponse) {
@@ -472,7 +472,7 @@ public class InvoiceManager implements MerchantService {
 
                 @Override
                 public CreateInvoiceResponse2 getResponse() {
-                    return response2;
+                    return response;
                 }
             };
             this.requestExecutor.execute(sendInvoiceRequest, callback);
@@ -486,14 +486,14 @@ public class InvoiceManager implements MerchantService {
      * InvoiceCancelRequest for the id, and any other method throws 01046.
      */
     @Override
-    public void updateMerchantInfoById(String invoiceId, ResponseCallback<PaymentResult> responseCallback) {
+    public void cancelInvoice(String invoiceId, ResponseCallback<PaymentResult> responseCallback) {
         final Credentials credentials = SdkCore.getCredentials();
         if(credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
             throw new ErrorResponseException("01045", "cancelInvoice is not supported with the authentication method you are using.", null, ErrorCodeMapper.ErrorKind.UnSupportedOperationError);
         } else if(credentials.getAuthMethod() == Credentials.AuthMethod.GMADAPTER) {
             final InvoiceCancelRequest cancelRequest = new InvoiceCancelRequest(invoiceId);
             final CreateInvoiceResponse response = new CreateInvoiceResponse();
-            ResponseCallback2<CreateInvoiceResponse> responseCallback2 = new ResponseCallback2<CreateInvoiceResponse>() {
+            ResponseListener<CreateInvoiceResponse> callback = new ResponseListener<CreateInvoiceResponse>() {
 
                 @Override
                 public void deliver(CreateInvoiceResponse rawResponse) {
@@ -520,7 +520,7 @@ public class InvoiceManager implements MerchantService {
                     return response;
                 }
             };
-            this.requestExecutor.execute(cancelRequest, responseCallback2);
+            this.requestExecutor.execute(cancelRequest, callback);
         } else {
             throw new ErrorResponseException("01046", "You are attempting to use a method with no authentication method specified.", null, ErrorCodeMapper.ErrorKind.NoTokenError);
         }
@@ -531,7 +531,7 @@ public class InvoiceManager implements MerchantService {
      * and any other method throws 01046.
      */
     @Override
-    public void searchMerchants(String searchString, String id, int pageNum, int maxNumberPerPage, ResponseCallback<List<InvoiceImpl>> responseCallback) {
+    public void searchInvoices(String searchString, String id, int pageNum, int maxNumberPerPage, ResponseCallback<List<InvoiceImpl>> responseCallback) {
         final Credentials credentials = SdkCore.getCredentials();
         if(credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
             throw new ErrorResponseException("01045", "SearchInvoice is not supported with the authentication method you are using.", null, ErrorCodeMapper.ErrorKind.UnSupportedOperationError);
@@ -779,18 +779,18 @@ public class InvoiceManager implements MerchantService {
          * Both country and countryCode carry the same country code. An empty or null city is sent
          * as "-", and other null fields are dropped by put.
          */
-        private static JSONObject addressToJson(final Address address2) throws JSONException {
+        private static JSONObject addressToJson(final Address address) throws JSONException {
             final JSONObject addressJson = new JSONObject();
-            final String city = address2.getCity();
+            final String city = address.getCity();
             final String c = TextUtils.isEmpty(city) ? "-" : city;
-            addressJson.put("postalCode", address2.getPostalCode());
-            addressJson.put("id", address2.getId());
+            addressJson.put("postalCode", address.getPostalCode());
+            addressJson.put("id", address.getId());
             addressJson.put("city", c);
-            addressJson.put("state", address2.getState());
-            addressJson.put("country", address2.getCountryCode());
-            addressJson.put("countryCode", address2.getCountryCode());
-            addressJson.put("line1", address2.getLine1());
-            addressJson.put("line2", address2.getLine2());
+            addressJson.put("state", address.getState());
+            addressJson.put("country", address.getCountryCode());
+            addressJson.put("countryCode", address.getCountryCode());
+            addressJson.put("line1", address.getLine1());
+            addressJson.put("line2", address.getLine2());
 
             return addressJson;
         }
@@ -802,26 +802,26 @@ public class InvoiceManager implements MerchantService {
          */
         private static JSONObject billingInfoToJson(final InvoiceImpl invoice) throws JSONException {
             final JSONObject buyerJson = new JSONObject();
-            final BuyerInfo buyerInfo3 = invoice.getBuyerInfo();
+            final BuyerInfo buyerInfo = invoice.getBuyerInfo();
             //if buyer info has shipping details, send the buyer's own data.
-            if (null != buyerInfo3 && null != buyerInfo3.getShipping()) {
+            if (null != buyerInfo && null != buyerInfo.getShipping()) {
                 // The billing address is taken from the buyer's shipping details. A null address
                 // leaves the key out.
-                final Address address = buyerInfo3.getShipping().getAddress();
+                final Address address = buyerInfo.getShipping().getAddress();
                 if (null != address) {
                     buyerJson.put("address", addressToJson(address));
                 }
 
                 //send first name, last name and business name.
-                String bName = buyerInfo3.getBusinessName();
+                String bName = buyerInfo.getBusinessName();
                 // An empty or null business name falls back to a fixed placeholder.
                 if (TextUtils.isEmpty(bName)) {
                     bName = "PayPal Here Customer";
                 }
-                buyerJson.put("firstName", buyerInfo3.getFirstName());
-                buyerJson.put("lastName", buyerInfo3.getLastName());
+                buyerJson.put("firstName", buyerInfo.getFirstName());
+                buyerJson.put("lastName", buyerInfo.getLastName());
                 buyerJson.put("businessName", bName);
-                buyerJson.put("phone", buyerInfo3.getPhone());
+                buyerJson.put("phone", buyerInfo.getPhone());
             } else {
                 //send placeholder buyer data
                 final Address address = BuyerInfoImpl.createEmptyAddress();

@@ -86,7 +86,7 @@ public class MerchantLocationServiceImpl implements CheckInService {
    * response.
    */
   @Override
-  public void fetchClientStatus(
+  public void fetchMerchantStatus(
       final ResponseCallback<PaymentLimits2> callback) {
     // Credentials are read again on every call rather than kept from the constructor. A change of
     // auth method after this singleton was built therefore takes effect on the next call.
@@ -97,8 +97,8 @@ public class MerchantLocationServiceImpl implements CheckInService {
     if (credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
       StatusRequest statusRequest = new StatusRequest();
       MerchantStatusResponse response = new MerchantStatusResponse();
-      ResponseCallback2<MerchantStatusResponse> callback2 =
-          new ResponseCallback2<MerchantStatusResponse>() {
+      ResponseListener<MerchantStatusResponse> listener =
+          new ResponseListener<MerchantStatusResponse>() {
             @Override
             public void deliver(MerchantStatusResponse mapRes) {
               // Every handler maps the response three ways. On success it invokes with the
@@ -136,9 +136,9 @@ public class MerchantLocationServiceImpl implements CheckInService {
             }
           };
 
-      // The outcome reaches the caller only through callback2.deliver. This method itself returns
+      // The outcome reaches the caller only through listener.deliver. This method itself returns
       // nothing about the result.
-      executor.execute(statusRequest, callback2);
+      executor.execute(statusRequest, listener);
     } else if (credentials.getAuthMethod() == Credentials.AuthMethod.GMADAPTER) {
       callback.addError(new ErrorResponseException("01045",
           "Your authentication method does not support this operation.",
@@ -184,8 +184,8 @@ public class MerchantLocationServiceImpl implements CheckInService {
       CreateLocationRequest locReq = new CreateLocationRequest(am, latitude,
           longitude, bzId);
       CheckedInMerchantLocationResponse response = new CheckedInMerchantLocationResponse();
-      ResponseCallback2<CheckedInMerchantLocationResponse> callback2 =
-          new ResponseCallback2<CheckedInMerchantLocationResponse>() {
+      ResponseListener<CheckedInMerchantLocationResponse> listener =
+          new ResponseListener<CheckedInMerchantLocationResponse>() {
             @Override
             public void deliver(CheckedInMerchantLocationResponse mapRes) {
               // The flag is cleared first, before any outcome branch. That releases it on success
@@ -219,15 +219,15 @@ public class MerchantLocationServiceImpl implements CheckInService {
             }
           };
 
-      executor.execute(locReq, callback2);
+      executor.execute(locReq, listener);
 
     } else if (credentials.getAuthMethod() == Credentials.AuthMethod.GMADAPTER) {
       // This request carries only latitude, longitude and bzId, with no merchant or location id.
       MerchantCheckinRequest checkInReq = new MerchantCheckinRequest(latitude,
           longitude, bzId);
       CheckInResponse response = new CheckInResponse();
-      ResponseCallback2<CheckInResponse> callback2 =
-          new ResponseCallback2<CheckInResponse>() {
+      ResponseListener<CheckInResponse> listener =
+          new ResponseListener<CheckInResponse>() {
 
             @Override
             public void deliver(CheckInResponse response) {
@@ -257,7 +257,7 @@ public class MerchantLocationServiceImpl implements CheckInService {
               return response;
             }
           };
-      executor.execute(checkInReq, callback2);
+      executor.execute(checkInReq, listener);
 
     } else {
       // No request is sent on this path, so no deliver will ever clear the flag. Without this
@@ -285,8 +285,8 @@ public class MerchantLocationServiceImpl implements CheckInService {
       LocationDeleteRequest deleteReq = new LocationDeleteRequest(
           am.getCheckedInMerchant().getLocationId());
       EmptyResponse response = new EmptyResponse();
-      ResponseCallback2<EmptyResponse> callback2 =
-          new ResponseCallback2<EmptyResponse>() {
+      ResponseListener<EmptyResponse> listener =
+          new ResponseListener<EmptyResponse>() {
 
             @Override
             public void deliver(EmptyResponse mapRes) {
@@ -319,7 +319,7 @@ public class MerchantLocationServiceImpl implements CheckInService {
             }
           };
 
-      executor.execute(deleteReq, callback2);
+      executor.execute(deleteReq, listener);
 
     } else if (credentials.getAuthMethod() == Credentials.AuthMethod.GMADAPTER) {
       callback.addError(new ErrorResponseException("01045",
@@ -344,10 +344,10 @@ public class MerchantLocationServiceImpl implements CheckInService {
       final ResponseCallback<List<CheckedInMerchantLocation>> callback) {
     credentials = SdkCore.getCredentials();
     if (credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
-      LocationsListRequest listByBiReq = new LocationsListRequest();
+      LocationsListRequest locationsReq = new LocationsListRequest();
       CheckedInMerchantsResponseHandler response = new CheckedInMerchantsResponseHandler();
-      ResponseCallback2<CheckedInMerchantsResponseHandler> callback2 =
-          new ResponseCallback2<CheckedInMerchantsResponseHandler>() {
+      ResponseListener<CheckedInMerchantsResponseHandler> listener =
+          new ResponseListener<CheckedInMerchantsResponseHandler>() {
 
             @Override
             public void deliver(CheckedInMerchantsResponseHandler mapRes) {
@@ -378,7 +378,7 @@ public class MerchantLocationServiceImpl implements CheckInService {
             }
           };
 
-      executor.execute(listByBiReq, callback2);
+      executor.execute(locationsReq, listener);
 
     } else if (credentials.getAuthMethod() == Credentials.AuthMethod.GMADAPTER) {
       callback.addError(new ErrorResponseException("01045",
@@ -406,8 +406,8 @@ public class MerchantLocationServiceImpl implements CheckInService {
       // The bitmap is handed to the request unchanged.
       LogoUploadRequest uploadReq = new LogoUploadRequest(am.getCheckedInMerchant().getLocationId(), logo);
       LogoResponse response = new LogoResponse();
-      ResponseCallback2<LogoResponse> callback2 =
-              new ResponseCallback2<LogoResponse>() {
+      ResponseListener<LogoResponse> listener =
+              new ResponseListener<LogoResponse>() {
 
                 @Override
                 public void deliver(LogoResponse mapRes) {
@@ -438,7 +438,7 @@ public class MerchantLocationServiceImpl implements CheckInService {
                 }
               };
 
-      executor.execute(uploadReq, callback2);
+      executor.execute(uploadReq, listener);
 
     } else if (credentials.getAuthMethod() == Credentials.AuthMethod.GMADAPTER) {
       callback.addError(new ErrorResponseException("01045",
@@ -461,8 +461,8 @@ public class MerchantLocationServiceImpl implements CheckInService {
       Merchant am = MerchantManagerImpl.getInstance().getActiveMerchant();
       LocationLogoRequest getReq = new LocationLogoRequest(am.getCheckedInMerchant().getLocationId());
       MerchantLogoResponseHandler response = new MerchantLogoResponseHandler();
-      ResponseCallback2<MerchantLogoResponseHandler> callback2 =
-              new ResponseCallback2<MerchantLogoResponseHandler>() {
+      ResponseListener<MerchantLogoResponseHandler> listener =
+              new ResponseListener<MerchantLogoResponseHandler>() {
 
                 @Override
                 public void deliver(MerchantLogoResponseHandler mapRes) {
@@ -493,7 +493,7 @@ public class MerchantLocationServiceImpl implements CheckInService {
                 }
               };
 
-      executor.execute(getReq, callback2);
+      executor.execute(getReq, listener);
 
     } else if (credentials.getAuthMethod() == Credentials.AuthMethod.GMADAPTER) {
       callback.addError(new ErrorResponseException("01045",
@@ -516,8 +516,8 @@ public class MerchantLocationServiceImpl implements CheckInService {
       Merchant am = MerchantManagerImpl.getInstance().getActiveMerchant();
       DeleteLogoRequest deleteReq = new DeleteLogoRequest(am.getCheckedInMerchant().getLocationId());
       LocationLogoResponseHandler response = new LocationLogoResponseHandler();
-      ResponseCallback2<LocationLogoResponseHandler> callback2 =
-              new ResponseCallback2<LocationLogoResponseHandler>() {
+      ResponseListener<LocationLogoResponseHandler> listener =
+              new ResponseListener<LocationLogoResponseHandler>() {
 
                 @Override
                 public void deliver(LocationLogoResponseHandler mapRes) {
@@ -548,7 +548,7 @@ public class MerchantLocationServiceImpl implements CheckInService {
                 }
               };
 
-      executor.execute(deleteReq, callback2);
+      executor.execute(deleteReq, listener);
 
     } else if (credentials.getAuthMethod() == Credentials.AuthMethod.GMADAPTER) {
       callback.addError(new ErrorResponseException("01045",
@@ -579,8 +579,8 @@ public class MerchantLocationServiceImpl implements CheckInService {
           .getActiveMerchant().getCheckedInMerchant().getLocationId();
       LocationTabsRequest listCheckReq = new LocationTabsRequest(locationId);
       CheckedInClientsResponse response = new CheckedInClientsResponse();
-      ResponseCallback2<CheckedInClientsResponse> callback2 =
-          new ResponseCallback2<CheckedInClientsResponse>() {
+      ResponseListener<CheckedInClientsResponse> listener =
+          new ResponseListener<CheckedInClientsResponse>() {
 
             @Override
             public void deliver(CheckedInClientsResponse mapRes) {
@@ -611,7 +611,7 @@ public class MerchantLocationServiceImpl implements CheckInService {
             }
           };
 
-      executor.execute(listCheckReq, callback2);
+      executor.execute(listCheckReq, listener);
 
     } else if (credentials.getAuthMethod() == Credentials.AuthMethod.GMADAPTER) {
       callback.addError(new ErrorResponseException("01045",
@@ -631,13 +631,13 @@ public class MerchantLocationServiceImpl implements CheckInService {
    * OAUTH only. The payload delivered on success is the user info carried by the response.
    */
   @Override
-  public void getMerchantSettings(final ResponseCallback<AuthRequest> callback) {
+  public void fetchUserInfo(final ResponseCallback<AuthRequest> callback) {
     credentials = SdkCore.getCredentials();
     if (credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
       UserInfoRequest userInfoReq = new UserInfoRequest();
       UserInfoResponse response = new UserInfoResponse();
-      ResponseCallback2<UserInfoResponse> callback2 =
-          new ResponseCallback2<UserInfoResponse>() {
+      ResponseListener<UserInfoResponse> listener =
+          new ResponseListener<UserInfoResponse>() {
 
             @Override
             public void deliver(UserInfoResponse mapRes) {
@@ -668,7 +668,7 @@ public class MerchantLocationServiceImpl implements CheckInService {
             }
           };
 
-      executor.execute(userInfoReq, callback2);
+      executor.execute(userInfoReq, listener);
 
     } else if (credentials.getAuthMethod() == Credentials.AuthMethod.GMADAPTER) {
       callback.addError(new ErrorResponseException("01045",
@@ -713,8 +713,8 @@ public class MerchantLocationServiceImpl implements CheckInService {
     if (credentials.getAuthMethod() == Credentials.AuthMethod.GMADAPTER) {
       CustomerSearchMerchantsRequest nearbyLocations = new CustomerSearchMerchantsRequest(lat, lng);
       SearchMerchantsResponse response = new SearchMerchantsResponse();
-      ResponseCallback2<SearchMerchantsResponse> callback2 = 
-          new ResponseCallback2<SearchMerchantsResponse>() {
+      ResponseListener<SearchMerchantsResponse> listener = 
+          new ResponseListener<SearchMerchantsResponse>() {
         @Override
         public void deliver(SearchMerchantsResponse merchantSearchResponse) {
           if(merchantSearchResponse.isSuccess()) {
@@ -746,7 +746,7 @@ public class MerchantLocationServiceImpl implements CheckInService {
         }
       };
       
-      executor.execute(nearbyLocations, callback2);
+      executor.execute(nearbyLocations, listener);
     } else {
       callback.addError(new ErrorResponseException("01045",
           "Your authentication method does not support this operation.",
@@ -764,8 +764,8 @@ public class MerchantLocationServiceImpl implements CheckInService {
       // The search sends the coordinates together with the search string.
       CustomerCheckinRequest request = new CustomerCheckinRequest(lat, lng, searchStr);
       CustomerCheckinResponse response = new CustomerCheckinResponse();
-      ResponseCallback2<CustomerCheckinResponse> callback2 =
-          new ResponseCallback2<CustomerCheckinResponse>() {
+      ResponseListener<CustomerCheckinResponse> listener =
+          new ResponseListener<CustomerCheckinResponse>() {
         @Override
         public void deliver(CustomerCheckinResponse res) {
           if(res.isSuccess()) {
@@ -798,7 +798,7 @@ public class MerchantLocationServiceImpl implements CheckInService {
           return response;
         }
       };
-      executor.execute(request, callback2);
+      executor.execute(request, listener);
     } else {
       callback.addError(new ErrorResponseException("01045",
           "Your authentication method does not support this operation.",

@@ -73,7 +73,7 @@ public class PaymentService implements TransactionService {
             final InvoicePayRequest takePaymentRequest = new InvoicePayRequest(invoice, creditCard);
             final TakePaymentResponseHandler takePaymentResponseHandler = new TakePaymentResponseHandler();
 
-            ResponseCallback2<TakePaymentResponseHandler> commandCallback = new ResponseCallback2<TakePaymentResponseHandler>() {
+            ResponseListener<TakePaymentResponseHandler> commandCallback = new ResponseListener<TakePaymentResponseHandler>() {
                 @Override
                 public void deliver(final TakePaymentResponseHandler commandResponse) {
                     // The event name ends in the upper-cased payment method. For example, a method
@@ -83,7 +83,7 @@ public class PaymentService implements TransactionService {
                     if (commandResponse.isSuccess()) {
                         callback.setSuccess(true);
                         // Success builds a detailed record holding the transaction number, handle,
-                        // auth code and response code. refundTransaction and refundWithDetails
+                        // auth code and response code. finalizePayment and finalizePaymentWithDetails
                         // later read the invoice id, handle and response code from a record.
                         callback.invoke(invoice.createDetailedRecord(commandResponse.getTransactionNumber(), commandResponse.getTransactionHandle(),
                                 commandResponse.getAuthCode(), commandResponse.getResponseCode()));
@@ -120,7 +120,7 @@ public class PaymentService implements TransactionService {
             final TakePaymentRequest gmAdapterRequest = new TakePaymentRequest(invoice, creditCard);
             final TransactionResponse response = new TransactionResponse();
 
-            ResponseCallback2<TransactionResponse> responseCallback2 = new ResponseCallback2<TransactionResponse>() {
+            ResponseListener<TransactionResponse> commandCallback = new ResponseListener<TransactionResponse>() {
                 @Override
                 public void deliver(TransactionResponse transactionResponse) {
                     SdkLogger.traceEvent("MerchantTakePayment." + invoice.getPaymentMethod().toString().toUpperCase(),
@@ -153,7 +153,7 @@ public class PaymentService implements TransactionService {
                 }
             };
 
-            executor.execute(gmAdapterRequest, responseCallback2);
+            executor.execute(gmAdapterRequest, commandCallback);
         } else {
             // Reached when the auth method is neither OAUTH nor GMADAPTER.
             reportNoAuthMethod(callback);
@@ -176,7 +176,7 @@ public class PaymentService implements TransactionService {
             final InvoicePayRequest takePaymentRequest = new InvoicePayRequest(invoice, token);
             final TakePaymentResponseHandler takePaymentResponseHandler = new TakePaymentResponseHandler();
 
-            ResponseCallback2<TakePaymentResponseHandler> commandCallback = new ResponseCallback2<TakePaymentResponseHandler>() {
+            ResponseListener<TakePaymentResponseHandler> commandCallback = new ResponseListener<TakePaymentResponseHandler>() {
                 @Override
                 public void deliver(final TakePaymentResponseHandler commandResponse) {
                     // log request:
@@ -213,7 +213,7 @@ public class PaymentService implements TransactionService {
             gmAdapterRequest.setCheckinId(token);
             final TransactionResponse response = new TransactionResponse();
 
-            ResponseCallback2<TransactionResponse> commandCallback = new ResponseCallback2<TransactionResponse>() {
+            ResponseListener<TransactionResponse> commandCallback = new ResponseListener<TransactionResponse>() {
                 @Override
                 public void deliver(TransactionResponse commandResponse) {
                     SdkLogger.traceEvent("MerchantTakePayment." + invoice.getPaymentMethod().toString().toUpperCase(),
@@ -278,7 +278,7 @@ public class PaymentService implements TransactionService {
             final TakePaymentRequest request = new TakePaymentRequest(invoice);
             final SuccessFlagResponse response = new SuccessFlagResponse();
 
-            ResponseCallback2<SuccessFlagResponse> commandCallback = new ResponseCallback2<SuccessFlagResponse>() {
+            ResponseListener<SuccessFlagResponse> commandCallback = new ResponseListener<SuccessFlagResponse>() {
                 @Override
                 public void deliver(SuccessFlagResponse commandResponse) {
                     // log request:
@@ -338,7 +338,7 @@ public class PaymentService implements TransactionService {
     }
 
     @Override
-    public void validateCard(SecureCreditCard card, String invoiceId, final ResponseCallback<Boolean> callback) {
+    public void checkRefundEligibility(SecureCreditCard card, String invoiceId, final ResponseCallback<Boolean> callback) {
         // Four fields are read from the card's secure data: "emv", "serial", "signaturePresent"
         // and "pinPresent". They become the eligibility request.
         JSONObject secureData = card.getSecureData() != null ? card.getSecureData() : new JSONObject();
@@ -358,7 +358,7 @@ public class PaymentService implements TransactionService {
 
             final EligibilityResponse response = new EligibilityResponse();
 
-            ResponseCallback2<EligibilityResponse> commandCallback = new ResponseCallback2<EligibilityResponse>() {
+            ResponseListener<EligibilityResponse> commandCallback = new ResponseListener<EligibilityResponse>() {
                 @Override
                 public void deliver(EligibilityResponse commandResponse) {
                     // log request:
@@ -398,7 +398,7 @@ public class PaymentService implements TransactionService {
     }
 
     @Override
-    public void chargeAmount(String txnId, BigDecimal amount, ResponseCallback<TransactionRecord> callback) {
+    public void refundAmount(String txnId, BigDecimal amount, ResponseCallback<TransactionRecord> callback) {
         // Both branches build a refund request from txnId and amount. Any other auth method gets the
         // "no auth method" error without a network call.
         credentials = SdkCore.getCredentials();
@@ -406,17 +406,17 @@ public class PaymentService implements TransactionService {
             final RefundRequest refundRequest = new RefundRequest(txnId, amount);
             final RefundResponseHandler refundResponseHandler = new RefundResponseHandler();
 
-            ResponseCallback2<RefundResponseHandler> commandCallback = new ResponseCallback2<RefundResponseHandler>() {
+            ResponseListener<RefundResponseHandler> commandCallback = new ResponseListener<RefundResponseHandler>() {
                 @Override
-                public void deliver(final RefundResponseHandler needsRefundResponse) {
-                    SdkLogger.traceEvent("HereAPIRefund", needsRefundResponse.getRawBody(), refundRequest.elapsedMillis(), needsRefundResponse.getErrors());
-                    if (needsRefundResponse.isSuccess()) {
+                public void deliver(final RefundResponseHandler refundResponse) {
+                    SdkLogger.traceEvent("HereAPIRefund", refundResponse.getRawBody(), refundRequest.elapsedMillis(), refundResponse.getErrors());
+                    if (refundResponse.isSuccess()) {
                         callback.setSuccess(true);
                         // The resulting record carries only the refund id. Its other three fields
                         // are null.
-                        callback.invoke(new TransactionRecordImpl(needsRefundResponse.getRefundId(), null, null, null));
-                    } else if (!needsRefundResponse.isSuccess() && needsRefundResponse.hasErrors()) {
-                        for (ErrorResponseException e : needsRefundResponse.getErrors()) {
+                        callback.invoke(new TransactionRecordImpl(refundResponse.getRefundId(), null, null, null));
+                    } else if (!refundResponse.isSuccess() && refundResponse.hasErrors()) {
+                        for (ErrorResponseException e : refundResponse.getErrors()) {
                             callback.addError(ErrorCodeMapper.classifyError(e));
                         }
                         callback.setSuccess(false);
@@ -440,17 +440,17 @@ public class PaymentService implements TransactionService {
             final com.paypal.merchant.sdk.internal.a.request.RefundRequest refundRequest = new com.paypal.merchant.sdk.internal.a.request.RefundRequest(txnId, amount);
             final NVPRefundResponse refundResponseHandler = new NVPRefundResponse();
 
-            ResponseCallback2<NVPRefundResponse> commandCallback = new ResponseCallback2<NVPRefundResponse>() {
+            ResponseListener<NVPRefundResponse> commandCallback = new ResponseListener<NVPRefundResponse>() {
                 @Override
-                public void deliver(final NVPRefundResponse needsRefundResponse) {
-                    SdkLogger.traceEvent("NVPAPIRefund", needsRefundResponse.getRawBody(), refundRequest.elapsedMillis(), needsRefundResponse.getErrors());
-                    if (needsRefundResponse.isSuccess()) {
+                public void deliver(final NVPRefundResponse refundResponse) {
+                    SdkLogger.traceEvent("NVPAPIRefund", refundResponse.getRawBody(), refundRequest.elapsedMillis(), refundResponse.getErrors());
+                    if (refundResponse.isSuccess()) {
                         callback.setSuccess(true);
                         // The record holds only the transaction number from the response, with its
                         // other fields null.
-                        callback.invoke(new TransactionRecordImpl(needsRefundResponse.getTxnNum(), null, null, null));
-                    } else if (!needsRefundResponse.isSuccess() && needsRefundResponse.hasErrors()) { // refund failed with an error
-                        for (ErrorResponseException e : needsRefundResponse.getErrors()) {
+                        callback.invoke(new TransactionRecordImpl(refundResponse.getTxnNum(), null, null, null));
+                    } else if (!refundResponse.isSuccess() && refundResponse.hasErrors()) { // refund failed with an error
+                        for (ErrorResponseException e : refundResponse.getErrors()) {
                             callback.addError(ErrorCodeMapper.classifyError(e));
                         }
                         callback.setSuccess(false);
@@ -475,7 +475,7 @@ public class PaymentService implements TransactionService {
     }
 
     @Override
-    public void refundTransaction(TransactionRecord transaction, final String signatureBase64, final ResponseCallback<TransactionRecord> callback) {
+    public void finalizePayment(TransactionRecord transaction, final String signatureBase64, final ResponseCallback<TransactionRecord> callback) {
         // Uses a local credentials variable, so the shared field is not updated by this method.
         final Credentials credentials = SdkCore.getCredentials();
         if (AuthMethod.OAUTH == credentials.getAuthMethod()) {
@@ -485,15 +485,15 @@ public class PaymentService implements TransactionService {
                     transaction.getResponseCode(), signatureBase64);
             final TransactionNumberResponse finalizePaymentNumberResponse = new TransactionNumberResponse();
 
-            ResponseCallback2<TransactionNumberResponse> commandCallback = new ResponseCallback2<TransactionNumberResponse>() {
+            ResponseListener<TransactionNumberResponse> commandCallback = new ResponseListener<TransactionNumberResponse>() {
                 @Override
-                public void deliver(final TransactionNumberResponse needsFinalizePaymentResponse) {
-                    SdkLogger.traceEvent("HereAPIFinalizeTransaction", needsFinalizePaymentResponse.getRawBody(), finalizePaymentRequest.elapsedMillis(), needsFinalizePaymentResponse.getErrors());
-                    if (needsFinalizePaymentResponse.isSuccess()) {
+                public void deliver(final TransactionNumberResponse finalizeResponse) {
+                    SdkLogger.traceEvent("HereAPIFinalizeTransaction", finalizeResponse.getRawBody(), finalizePaymentRequest.elapsedMillis(), finalizeResponse.getErrors());
+                    if (finalizeResponse.isSuccess()) {
                         callback.setSuccess(true);
-                        callback.invoke(new TransactionRecordImpl(needsFinalizePaymentResponse.getTxnNumber(), null, null, null));
-                    } else if (!needsFinalizePaymentResponse.isSuccess() && needsFinalizePaymentResponse.hasErrors()) { // it failed with an error
-                        for (ErrorResponseException e : needsFinalizePaymentResponse.getErrors()) {
+                        callback.invoke(new TransactionRecordImpl(finalizeResponse.getTxnNumber(), null, null, null));
+                    } else if (!finalizeResponse.isSuccess() && finalizeResponse.hasErrors()) { // it failed with an error
+                        for (ErrorResponseException e : finalizeResponse.getErrors()) {
                             callback.addError(ErrorCodeMapper.classifyError(e));
                         }
                         callback.setSuccess(false);
@@ -512,24 +512,24 @@ public class PaymentService implements TransactionService {
             };
             executor.execute(finalizePaymentRequest, commandCallback);
         } else if (AuthMethod.GMADAPTER == credentials.getAuthMethod()) {
-            // The literal "Sign" fills the same argument slot that refundWithDetails fills with
-            // cardUsed.
+            // The literal "Sign" fills the same argument slot that finalizePaymentWithDetails fills
+            // with action.
             final com.paypal.merchant.sdk.internal.a.request.FinalizePaymentRequest finalizePaymentRequest =
                     new com.paypal.merchant.sdk.internal.a.request.FinalizePaymentRequest(transaction.getPayPalInvoiceId(),
                             transaction.getTransactionHandle(), "Sign", transaction.getResponseCode(), signatureBase64);
             final TxnNumResponse finalizePaymentNumberResponse = new TxnNumResponse();
 
-            ResponseCallback2<TxnNumResponse> commandCallback = new ResponseCallback2<TxnNumResponse>() {
+            ResponseListener<TxnNumResponse> commandCallback = new ResponseListener<TxnNumResponse>() {
                 @Override
-                public void deliver(final TxnNumResponse needsFinalizePaymentResponse) {
-                    SdkLogger.traceEvent("MerchantFinalizeTransaction", needsFinalizePaymentResponse.getRawBody(),
-                            finalizePaymentRequest.getElapsedMillis(), needsFinalizePaymentResponse.getErrors());
+                public void deliver(final TxnNumResponse finalizeResponse) {
+                    SdkLogger.traceEvent("MerchantFinalizeTransaction", finalizeResponse.getRawBody(),
+                            finalizePaymentRequest.getElapsedMillis(), finalizeResponse.getErrors());
 
-                    if (needsFinalizePaymentResponse.isSuccess()) {
+                    if (finalizeResponse.isSuccess()) {
                         callback.setSuccess(true);
-                        callback.invoke(new TransactionRecordImpl(needsFinalizePaymentResponse.getTxnNum(), null, null, null));
-                    } else if (!needsFinalizePaymentResponse.isSuccess() && needsFinalizePaymentResponse.hasErrors()) {
-                        for (ErrorResponseException e : needsFinalizePaymentResponse.getErrors()) {
+                        callback.invoke(new TransactionRecordImpl(finalizeResponse.getTxnNum(), null, null, null));
+                    } else if (!finalizeResponse.isSuccess() && finalizeResponse.hasErrors()) {
+                        for (ErrorResponseException e : finalizeResponse.getErrors()) {
                             callback.addError(ErrorCodeMapper.classifyError(e));
                         }
                         callback.setSuccess(false);
@@ -553,26 +553,26 @@ public class PaymentService implements TransactionService {
     }
 
     @Override
-    public void refundWithDetails(TransactionRecord transaction, final String signatureBase64, final String csn, final String cardUsed, final ResponseCallback<TransactionRecord> callback) {
+    public void finalizePaymentWithDetails(TransactionRecord transaction, final String emvData, final String signatureBase64, final String action, final ResponseCallback<TransactionRecord> callback) {
 
-        // Uses a local credentials variable, as refundTransaction does, so the shared field is
+        // Uses a local credentials variable, as finalizePayment does, so the shared field is
         // left unchanged.
         final Credentials credentials = SdkCore.getCredentials();
         if (AuthMethod.OAUTH == credentials.getAuthMethod()) {
-            // Same as refundTransaction, with the card serial number csn added to the request.
+            // Same as finalizePayment, with the EMV data added to the request.
             final FinalizePaymentRequest finalizePaymentRequest = new FinalizePaymentRequest(transaction.getPayPalInvoiceId(), transaction.getTransactionHandle(),
-                    transaction.getResponseCode(), csn, signatureBase64);
+                    transaction.getResponseCode(), signatureBase64, emvData);
             final TransactionNumberResponse finalizePaymentNumberResponse = new TransactionNumberResponse();
 
-            ResponseCallback2<TransactionNumberResponse> commandCallback = new ResponseCallback2<TransactionNumberResponse>() {
+            ResponseListener<TransactionNumberResponse> commandCallback = new ResponseListener<TransactionNumberResponse>() {
                 @Override
-                public void deliver(final TransactionNumberResponse needsFinalizePaymentResponse) {
-                    SdkLogger.traceEvent("HereAPIFinalizeTransaction", needsFinalizePaymentResponse.getRawBody(), finalizePaymentRequest.elapsedMillis(), needsFinalizePaymentResponse.getErrors());
-                    if (needsFinalizePaymentResponse.isSuccess()) {
+                public void deliver(final TransactionNumberResponse finalizeResponse) {
+                    SdkLogger.traceEvent("HereAPIFinalizeTransaction", finalizeResponse.getRawBody(), finalizePaymentRequest.elapsedMillis(), finalizeResponse.getErrors());
+                    if (finalizeResponse.isSuccess()) {
                         callback.setSuccess(true);
-                        callback.invoke(new TransactionRecordImpl(needsFinalizePaymentResponse.getTxnNumber(), null, null, null));
-                    } else if (!needsFinalizePaymentResponse.isSuccess() && needsFinalizePaymentResponse.hasErrors()) { // it failed with an error
-                        for (ErrorResponseException e : needsFinalizePaymentResponse.getErrors()) {
+                        callback.invoke(new TransactionRecordImpl(finalizeResponse.getTxnNumber(), null, null, null));
+                    } else if (!finalizeResponse.isSuccess() && finalizeResponse.hasErrors()) { // it failed with an error
+                        for (ErrorResponseException e : finalizeResponse.getErrors()) {
                             callback.addError(ErrorCodeMapper.classifyError(e));
                         }
                         callback.setSuccess(false);
@@ -591,25 +591,25 @@ public class PaymentService implements TransactionService {
             };
             executor.execute(finalizePaymentRequest, commandCallback);
         } else if (AuthMethod.GMADAPTER == credentials.getAuthMethod()) {
-            // cardUsed goes where refundTransaction passes "Sign", and csn is added before the
+            // action goes where finalizePayment passes "Sign", and emvData is added after the
             // signature.
             final com.paypal.merchant.sdk.internal.a.request.FinalizePaymentRequest finalizePaymentRequest =
                     new com.paypal.merchant.sdk.internal.a.request.FinalizePaymentRequest(transaction.getPayPalInvoiceId(),
-                            transaction.getTransactionHandle(), cardUsed, transaction.getResponseCode(), csn, signatureBase64);
+                            transaction.getTransactionHandle(), action, transaction.getResponseCode(), signatureBase64, emvData);
             final TxnNumResponse finalizePaymentNumberResponse = new TxnNumResponse();
 
-            // The handling below matches refundTransaction's GMADAPTER branch.
-            ResponseCallback2<TxnNumResponse> commandCallback = new ResponseCallback2<TxnNumResponse>() {
+            // The handling below matches finalizePayment's GMADAPTER branch.
+            ResponseListener<TxnNumResponse> commandCallback = new ResponseListener<TxnNumResponse>() {
                 @Override
-                public void deliver(final TxnNumResponse needsFinalizePaymentResponse) {
-                    SdkLogger.traceEvent("MerchantFinalizeTransaction", needsFinalizePaymentResponse.getRawBody(),
-                            finalizePaymentRequest.getElapsedMillis(), needsFinalizePaymentResponse.getErrors());
+                public void deliver(final TxnNumResponse finalizeResponse) {
+                    SdkLogger.traceEvent("MerchantFinalizeTransaction", finalizeResponse.getRawBody(),
+                            finalizePaymentRequest.getElapsedMillis(), finalizeResponse.getErrors());
 
-                    if (needsFinalizePaymentResponse.isSuccess()) {
+                    if (finalizeResponse.isSuccess()) {
                         callback.setSuccess(true);
-                        callback.invoke(new TransactionRecordImpl(needsFinalizePaymentResponse.getTxnNum(), null, null, null));
-                    } else if (!needsFinalizePaymentResponse.isSuccess() && needsFinalizePaymentResponse.hasErrors()) {
-                        for (ErrorResponseException e : needsFinalizePaymentResponse.getErrors()) {
+                        callback.invoke(new TransactionRecordImpl(finalizeResponse.getTxnNum(), null, null, null));
+                    } else if (!finalizeResponse.isSuccess() && finalizeResponse.hasErrors()) {
+                        for (ErrorResponseException e : finalizeResponse.getErrors()) {
                             callback.addError(ErrorCodeMapper.classifyError(e));
                         }
                         callback.setSuccess(false);
@@ -665,7 +665,7 @@ public class PaymentService implements TransactionService {
     }
 
     @Override
-    public void confirmTransaction(TransactionRecord record, String recipientAddress, boolean isEmail, ResponseCallback<Boolean> callback) {
+    public void sendReceipt(TransactionRecord record, String recipientAddress, boolean isEmail, ResponseCallback<Boolean> callback) {
         // Receipts are sent only under OAUTH. GMADAPTER gets the unsupported-operation error.
         credentials = SdkCore.getCredentials();
         if (credentials.getAuthMethod() == AuthMethod.OAUTH) {
@@ -680,7 +680,7 @@ public class PaymentService implements TransactionService {
     }
 
     @Override
-    public void confirmInvoice(Invoice invoice, String recipientAddress, boolean isEmail, ResponseCallback<Boolean> callback) {
+    public void sendInvoiceReceipt(Invoice invoice, String recipientAddress, boolean isEmail, ResponseCallback<Boolean> callback) {
         credentials = SdkCore.getCredentials();
         if (credentials.getAuthMethod() == AuthMethod.OAUTH) {
             // Passes a null record so that sendReceiptInternal builds the request from the
@@ -710,7 +710,7 @@ public class PaymentService implements TransactionService {
         final SendReceiptRequest request = sendReceiptRequest;
         final BooleanResponseHandler sendReceiptResponseHandler = new BooleanResponseHandler();
 
-        ResponseCallback2<BooleanResponseHandler> commandCallback = new ResponseCallback2<BooleanResponseHandler>() {
+        ResponseListener<BooleanResponseHandler> commandCallback = new ResponseListener<BooleanResponseHandler>() {
             @Override
             public void deliver(final BooleanResponseHandler sendReceiptResponse) {
                 // log request:

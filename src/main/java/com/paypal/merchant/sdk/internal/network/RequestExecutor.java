@@ -6,8 +6,8 @@ import android.content.Context;
  * Every InvoiceManager call goes through execute with a fresh request and callback.
  */
 public interface RequestExecutor {
-    void init(Context mContext);
+    void init(Context context);
     boolean isReady();
 
-    void execute(ServiceRequest request, ResponseCallback2 responseCallback);
+    void execute(ServiceRequest request, ResponseListener responseCallback);
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -50,7 +51,7 @@ public class VolleyServiceImpl implements RequestExecutor {
 
 
     @Override
-    public void execute(final ServiceRequest request, final ResponseCallback2 callback) {
+    public void execute(final ServiceRequest request, final ResponseListener callback) {
         // Taken once: a callback may build a new response on every getResponse call.
         final ServiceResponse serviceResponse = callback.getResponse();
         // When the network is unavailable, no request is built and the callback is delivered
@@ -64,21 +65,21 @@ public class VolleyServiceImpl implements RequestExecutor {
         } else {
 
             // Volley request method codes
-            int method = 0;
+            int method = Request.Method.GET;
             // Any other HttpMethod value keeps code 0, the GET code. A null method throws
             // NullPointerException from the enum switch.
-            switch (request.getMethod2()) {
+            switch (request.getRequestMethod()) {
                 case GET:
-                    method = 0;
+                    method = Request.Method.GET;
                     break;
                 case POST:
-                    method = 1;
+                    method = Request.Method.POST;
                     break;
                 case PUT:
-                    method = 2;
+                    method = Request.Method.PUT;
                     break;
                 case DELETE:
-                    method = 3;
+                    method = Request.Method.DELETE;
                     break;
 
             }
@@ -94,7 +95,7 @@ public class VolleyServiceImpl implements RequestExecutor {
                     if (response.data != null && response.data.length > 0) {
                         serviceResponse.setSuccessResponse(new HttpResponseData(response.statusCode, response.data, response.headers, response.notModified));
                     } else {
-                        serviceResponse.setSuccessResponse(new HttpResponseData(response.statusCode, new String("{}").getBytes(), response.headers, response.notModified));
+                        serviceResponse.setSuccessResponse(new HttpResponseData(response.statusCode, "{}".getBytes(), response.headers, response.notModified));
                     }
                     callback.deliver(serviceResponse);
                 }
@@ -121,7 +122,7 @@ public class VolleyServiceImpl implements RequestExecutor {
 
                     } else {
                         logErrorResponse(request, "onErrorResponse", "[NONE RECEIVED", 0L);
-                        SdkLogger.logDebug(TAG, new StringBuilder("RESPONSE BODY: [NONE RECEIVED]").toString());
+                        SdkLogger.logDebug(TAG, "RESPONSE BODY: [NONE RECEIVED]");
                         // No reply at all (timeout, no connection): delivered as an error.
                         serviceResponse.addError(new ErrorResponseException("01038", "ERROR DURING NETWORK CALL", error.toString()));
                     }
@@ -169,7 +170,7 @@ public class VolleyServiceImpl implements RequestExecutor {
                         serviceResponse.addError(new ErrorResponseException(response.statusCode + "", "ATTEMPTING NETWORK RETRY ....", new String(response.data)));
 
                     } else if (response != null && getCurrentTimeout() >= request.getTimeout()) {
-                        serviceResponse.addError(new ErrorResponseException(response.statusCode + "" + "", "MAX NETWORK RETRIES REACHED", new String(response.data)));
+                        serviceResponse.addError(new ErrorResponseException(response.statusCode + "", "MAX NETWORK RETRIES REACHED", new String(response.data)));
 
                     } else if (error != null && error.getCause() != null) {
                         serviceResponse.addError(new ErrorResponseException("01038", "ERROR DURING NETWORK RETRY", error.getCause().toString()));
@@ -227,7 +228,7 @@ public class VolleyServiceImpl implements RequestExecutor {
         SdkLogger.logDebug(TAG, new StringBuilder("Request payload: ").append(body).toString());
         String name = request.getClass().getName();
         String uri = request.getPath();
-        String httpMethod = request.getMethod2().toString();
+        String httpMethod = request.getRequestMethod().toString();
         String headers = formatHeaders(request.getHeaders());
         StringBuilder ret = new StringBuilder()
                 .append("\n--- ").append(method).append(" (").append(httpMethod).append(" ").append(uri).append(")");
