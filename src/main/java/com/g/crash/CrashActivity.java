@@ -21,7 +21,7 @@ public class CrashActivity extends Activity implements View.OnClickListener, Vie
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
 			if (extras.containsKey("com.crittercism.notification")) {
-				setTheme(16973835);
+				setTheme(android.R.style.Theme_Dialog);
 				// Must come before setContentView, because Android throws if a window feature is
 				// requested after content is set.
 				requestWindowFeature(Window.FEATURE_NO_TITLE);
