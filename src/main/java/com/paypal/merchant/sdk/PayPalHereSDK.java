@@ -116,7 +116,7 @@ public final class PayPalHereSDK {
                                                                             defaultResponseHandler
                                                                                     .onSuccess(merchant);
                                                                         } else {
-                                                                            ErrorResponseException error = (ErrorResponseException) (getErrors().get(0));
+                                                                            ErrorResponseException error = getErrors().get(0);
                                                                             defaultResponseHandler.onError(
                                                                                     new PPError<MerchantManager.MerchantErrors>(
                                                                                             MerchantManager.MerchantErrors.Unknown, error.getMessage()));
@@ -145,7 +145,7 @@ public final class PayPalHereSDK {
 
                     } else {
                         // Assumes at least one error is present whenever this branch runs.
-                        ErrorResponseException error = (ErrorResponseException) (getErrors().get(0));
+                        ErrorResponseException error = getErrors().get(0);
                         defaultResponseHandler.onError(
                                 new PPError<MerchantManager.MerchantErrors>
                                         (
