@@ -92,7 +92,7 @@ public class BitmapEncoder {
 
 		// For example, width 194 needs 25 bytes, padded to 28. Width 384 needs 48, already a
 		// multiple of 4.
-		int rowBytes = getPaddedRowBytes(width) * 1; 
+		int rowBytes = getPaddedRowBytes(width);
 		long totalmem = 0;
 
 		ByteArrayOutputStream bytearraystream = new ByteArrayOutputStream();
@@ -136,7 +136,7 @@ public class BitmapEncoder {
 
 				// The limit is checked before the row is written, so an oversized image returns
 				// ERR_FRAME_TOO_LARGE with nothing written.
-				totalmem= totalmem + (long)rowData.length;
+				totalmem= totalmem + rowData.length;
 
 				if (totalmem > MAX_DATA_BYTES) {
 					return ERR_FRAME_TOO_LARGE;
@@ -241,7 +241,6 @@ public class BitmapEncoder {
 		// Header and palette take 62 bytes, plus rows of ceil(width/32)*4 bytes. For example,
 		// 384x100 gives 62 + 100*12*4 = 4862.
 		dataSize =(62 + ((height)*((width / 32) + (width % 32 == 0 ? 0 : 1)) * 4));
-		byte[] dataBytes = new byte[dataSize];
 		return encodePixels(pixels, width, height);
 	}
 	
@@ -251,7 +250,7 @@ public class BitmapEncoder {
 		int x = 0;
 		int y = 0;
 
-		int rowBytes = getPaddedRowBytes(width) * 1; 
+		int rowBytes = getPaddedRowBytes(width);
 		long totalmem = 0;
 
 		ByteArrayOutputStream bytearraystream = new ByteArrayOutputStream();
@@ -287,7 +286,7 @@ public class BitmapEncoder {
 					}
 				}
 
-				totalmem= totalmem + (long)rowData.length;
+				totalmem= totalmem + rowData.length;
 
 				if (totalmem > MAX_DATA_BYTES) {
 					errorByte[0] = ERR_FRAME_TOO_LARGE;
@@ -340,10 +339,9 @@ public class BitmapEncoder {
 
 	// Builds the file header, info header and two-entry palette of a 1-bit BMP
 	private byte[] buildHeader(int width, int lines) throws IOException {
-		int height = 1;
 		// 54 header bytes plus an 8-byte palette plus the rows. For example, width 384 with 100
 		// lines gives 62 + 100*48 = 4862.
-		int file_size = 54 + 8 + (lines) * height * getPaddedRowBytes(width);
+		int file_size = 54 + 8 + (lines) * getPaddedRowBytes(width);
 
 
 		ByteArrayOutputStream bytearraystream = new ByteArrayOutputStream(file_size);
