@@ -96,7 +96,7 @@ public class BitmapEncoder {
 		long totalmem = 0;
 
 		ByteArrayOutputStream bytearraystream = new ByteArrayOutputStream();
-		DataOutputStream baos = new DataOutputStream(bytearraystream);
+		DataOutputStream dataOut = new DataOutputStream(bytearraystream);
 
 		try {
 
@@ -142,7 +142,7 @@ public class BitmapEncoder {
 					return ERR_FRAME_TOO_LARGE;
 				}
 
-				baos.write(rowData);
+				dataOut.write(rowData);
 				row += 1;
 
 			}
@@ -254,7 +254,7 @@ public class BitmapEncoder {
 		long totalmem = 0;
 
 		ByteArrayOutputStream bytearraystream = new ByteArrayOutputStream();
-		DataOutputStream baos = new DataOutputStream(bytearraystream);
+		DataOutputStream dataOut = new DataOutputStream(bytearraystream);
 
 		try {
 
@@ -292,7 +292,7 @@ public class BitmapEncoder {
 					errorByte[0] = ERR_FRAME_TOO_LARGE;
 					return errorByte;
 				}
-				baos.write(rowData);
+				dataOut.write(rowData);
 				row += 1;
 
 			}
@@ -345,42 +345,42 @@ public class BitmapEncoder {
 
 
 		ByteArrayOutputStream bytearraystream = new ByteArrayOutputStream(file_size);
-		DataOutputStream baos = new DataOutputStream(bytearraystream);
+		DataOutputStream dataOut = new DataOutputStream(bytearraystream);
 		byte[] bmphead;
 
 		// "BM" signature.
-		baos.writeByte(0x42);
-		baos.writeByte(0x4D);
-		baos.writeInt(reverseInt(file_size));
+		dataOut.writeByte(0x42);
+		dataOut.writeByte(0x4D);
+		dataOut.writeInt(reverseInt(file_size));
 		// Two reserved shorts.
-		baos.writeInt(0);
+		dataOut.writeInt(0);
 		// Pixel data starts after the 54-byte header and the 8-byte palette.
-		baos.writeInt(reverseInt(54 + 8));
+		dataOut.writeInt(reverseInt(54 + 8));
 		// Info header size, 40 bytes.
-		baos.writeInt(reverseInt(40));
-		baos.writeInt(reverseInt(width));
+		dataOut.writeInt(reverseInt(40));
+		dataOut.writeInt(reverseInt(width));
 		// A positive height means rows are stored bottom-up, matching the encoder's loop order.
-		baos.writeInt(reverseInt(lines));
+		dataOut.writeInt(reverseInt(lines));
 		// One plane, then 1 bit per pixel.
-		baos.writeShort(reverseShort((short) 1));
-		baos.writeShort(reverseShort((short) 1));
+		dataOut.writeShort(reverseShort((short) 1));
+		dataOut.writeShort(reverseShort((short) 1));
 		// Compression none, image size 0, both resolutions 0, colours used 0, important colours 0.
-		baos.writeInt(0);
-		baos.writeInt(0);
-		baos.writeInt(0);
-		baos.writeInt(0);
-		baos.writeInt(0);
-		baos.writeInt(0);
+		dataOut.writeInt(0);
+		dataOut.writeInt(0);
+		dataOut.writeInt(0);
+		dataOut.writeInt(0);
+		dataOut.writeInt(0);
+		dataOut.writeInt(0);
 		// Palette entry 0 is B,G,R 0,0,0 (black) and entry 1 is 255,255,255 (white), so a 1 bit is
 		// white, matching the encoder.
-		baos.writeByte(0x00);
-		baos.writeByte(0x00);
-		baos.writeByte(0x00);
-		baos.writeByte(0xFF);
-		baos.writeByte(0xFF);
-		baos.writeByte(0xFF);
-		baos.writeByte(0xFF);
-		baos.writeByte(0xFF);
+		dataOut.writeByte(0x00);
+		dataOut.writeByte(0x00);
+		dataOut.writeByte(0x00);
+		dataOut.writeByte(0xFF);
+		dataOut.writeByte(0xFF);
+		dataOut.writeByte(0xFF);
+		dataOut.writeByte(0xFF);
+		dataOut.writeByte(0xFF);
 		bmphead = bytearraystream.toByteArray();
 
 		bytearraystream.close();
