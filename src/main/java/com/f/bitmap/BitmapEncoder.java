@@ -389,12 +389,12 @@ public class BitmapEncoder {
 
 
 	// Sets or clears the bit at pos, counting from the most significant bit
-	private byte setBit(byte bytebuff, int pos, int newBitPos) {
+	private byte setBit(byte bytebuff, int pos, int bitValue) {
 
 		// pos 0 gives 0x80 and pos 7 gives 0x01.
 		byte mask = (byte) (1 << (7 - pos));
 
-		if (newBitPos == 0) {
+		if (bitValue == 0) {
 
 			bytebuff = (byte) (bytebuff & ~mask);
 		} else {
