@@ -421,32 +421,32 @@ public class BitmapEncoder {
 
 	// Swaps byte order so DataOutputStream writes little-endian
 	private int reverseInt(int value) {
-		int Rvalue = value & 0xFF;
-		Rvalue <<= 8;
+		int reversed = value & 0xFF;
+		reversed <<= 8;
 		// The arithmetic shift's sign bits never matter because each step keeps only the low 8
 		// bits.
 		value >>= 8;
-		Rvalue |= value & 0xFF;
-		Rvalue <<= 8;
+		reversed |= value & 0xFF;
+		reversed <<= 8;
 		value >>= 8;
-		Rvalue |= value & 0xFF;
-		Rvalue <<= 8;
+		reversed |= value & 0xFF;
+		reversed <<= 8;
 		value >>= 8;
-		Rvalue |= value & 0xFF;
+		reversed |= value & 0xFF;
 
-		return Rvalue;
+		return reversed;
 	}
 
 	/**
 	 * For example, 1 becomes 0x0100, which is written as 01 00.
 	 */
 	private short reverseShort(short value) {
-		short Rvalue = (short) (value & 0xFF);
-		Rvalue = (short) (Rvalue << 8);
+		short reversed = (short) (value & 0xFF);
+		reversed = (short) (reversed << 8);
 		value = (short) (value >> 8);
-		Rvalue |= value & 0xFF;
+		reversed |= value & 0xFF;
 
-		return Rvalue;
+		return reversed;
 	}
 
 }
