@@ -35,7 +35,7 @@ public interface PayPalUser {
 
      String getFullName();
 
-     void setFullName(String newValue1, String newValue2);
+     void setFullName(String firstName, String lastName);
 
      /**
       * Two separate country checks; neither is shown to imply the other.
