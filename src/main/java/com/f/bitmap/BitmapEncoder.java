@@ -92,11 +92,11 @@ public class BitmapEncoder {
 
 		// For example, width 194 needs 25 bytes, padded to 28. Width 384 needs 48, already a
 		// multiple of 4.
-		int rowBytes = getPaddedRowBytes(width) * 1; 
+		int rowBytes = getPaddedRowBytes(width);
 		long totalmem = 0;
 
 		ByteArrayOutputStream bytearraystream = new ByteArrayOutputStream();
-		DataOutputStream baos = new DataOutputStream(bytearraystream);
+		DataOutputStream dataOut = new DataOutputStream(bytearraystream);
 
 		try {
 
@@ -136,13 +136,13 @@ public class BitmapEncoder {
 
 				// The limit is checked before the row is written, so an oversized image returns
 				// ERR_FRAME_TOO_LARGE with nothing written.
-				totalmem= totalmem + (long)rowData.length;
+				totalmem= totalmem + rowData.length;
 
 				if (totalmem > MAX_DATA_BYTES) {
 					return ERR_FRAME_TOO_LARGE;
 				}
 
-				baos.write(rowData);
+				dataOut.write(rowData);
 				row += 1;
 
 			}
@@ -241,7 +241,6 @@ public class BitmapEncoder {
 		// Header and palette take 62 bytes, plus rows of ceil(width/32)*4 bytes. For example,
 		// 384x100 gives 62 + 100*12*4 = 4862.
 		dataSize =(62 + ((height)*((width / 32) + (width % 32 == 0 ? 0 : 1)) * 4));
-		byte[] dataBytes = new byte[dataSize];
 		return encodePixels(pixels, width, height);
 	}
 	
@@ -251,11 +250,11 @@ public class BitmapEncoder {
 		int x = 0;
 		int y = 0;
 
-		int rowBytes = getPaddedRowBytes(width) * 1; 
+		int rowBytes = getPaddedRowBytes(width);
 		long totalmem = 0;
 
 		ByteArrayOutputStream bytearraystream = new ByteArrayOutputStream();
-		DataOutputStream baos = new DataOutputStream(bytearraystream);
+		DataOutputStream dataOut = new DataOutputStream(bytearraystream);
 
 		try {
 
@@ -287,13 +286,13 @@ public class BitmapEncoder {
 					}
 				}
 
-				totalmem= totalmem + (long)rowData.length;
+				totalmem= totalmem + rowData.length;
 
 				if (totalmem > MAX_DATA_BYTES) {
 					errorByte[0] = ERR_FRAME_TOO_LARGE;
 					return errorByte;
 				}
-				baos.write(rowData);
+				dataOut.write(rowData);
 				row += 1;
 
 			}
@@ -340,49 +339,48 @@ public class BitmapEncoder {
 
 	// Builds the file header, info header and two-entry palette of a 1-bit BMP
 	private byte[] buildHeader(int width, int lines) throws IOException {
-		int height = 1;
 		// 54 header bytes plus an 8-byte palette plus the rows. For example, width 384 with 100
 		// lines gives 62 + 100*48 = 4862.
-		int file_size = 54 + 8 + (lines) * height * getPaddedRowBytes(width);
+		int file_size = 54 + 8 + (lines) * getPaddedRowBytes(width);
 
 
 		ByteArrayOutputStream bytearraystream = new ByteArrayOutputStream(file_size);
-		DataOutputStream baos = new DataOutputStream(bytearraystream);
+		DataOutputStream dataOut = new DataOutputStream(bytearraystream);
 		byte[] bmphead;
 
 		// "BM" signature.
-		baos.writeByte(0x42);
-		baos.writeByte(0x4D);
-		baos.writeInt(reverseInt(file_size));
+		dataOut.writeByte(0x42);
+		dataOut.writeByte(0x4D);
+		dataOut.writeInt(reverseInt(file_size));
 		// Two reserved shorts.
-		baos.writeInt(0);
+		dataOut.writeInt(0);
 		// Pixel data starts after the 54-byte header and the 8-byte palette.
-		baos.writeInt(reverseInt(54 + 8));
+		dataOut.writeInt(reverseInt(54 + 8));
 		// Info header size, 40 bytes.
-		baos.writeInt(reverseInt(40));
-		baos.writeInt(reverseInt(width));
+		dataOut.writeInt(reverseInt(40));
+		dataOut.writeInt(reverseInt(width));
 		// A positive height means rows are stored bottom-up, matching the encoder's loop order.
-		baos.writeInt(reverseInt(lines));
+		dataOut.writeInt(reverseInt(lines));
 		// One plane, then 1 bit per pixel.
-		baos.writeShort(reverseShort((short) 1));
-		baos.writeShort(reverseShort((short) 1));
+		dataOut.writeShort(reverseShort((short) 1));
+		dataOut.writeShort(reverseShort((short) 1));
 		// Compression none, image size 0, both resolutions 0, colours used 0, important colours 0.
-		baos.writeInt(0);
-		baos.writeInt(0);
-		baos.writeInt(0);
-		baos.writeInt(0);
-		baos.writeInt(0);
-		baos.writeInt(0);
+		dataOut.writeInt(0);
+		dataOut.writeInt(0);
+		dataOut.writeInt(0);
+		dataOut.writeInt(0);
+		dataOut.writeInt(0);
+		dataOut.writeInt(0);
 		// Palette entry 0 is B,G,R 0,0,0 (black) and entry 1 is 255,255,255 (white), so a 1 bit is
 		// white, matching the encoder.
-		baos.writeByte(0x00);
-		baos.writeByte(0x00);
-		baos.writeByte(0x00);
-		baos.writeByte(0xFF);
-		baos.writeByte(0xFF);
-		baos.writeByte(0xFF);
-		baos.writeByte(0xFF);
-		baos.writeByte(0xFF);
+		dataOut.writeByte(0x00);
+		dataOut.writeByte(0x00);
+		dataOut.writeByte(0x00);
+		dataOut.writeByte(0xFF);
+		dataOut.writeByte(0xFF);
+		dataOut.writeByte(0xFF);
+		dataOut.writeByte(0xFF);
+		dataOut.writeByte(0xFF);
 		bmphead = bytearraystream.toByteArray();
 
 		bytearraystream.close();
@@ -391,12 +389,12 @@ public class BitmapEncoder {
 
 
 	// Sets or clears the bit at pos, counting from the most significant bit
-	private byte setBit(byte bytebuff, int pos, int newBitPos) {
+	private byte setBit(byte bytebuff, int pos, int bitValue) {
 
 		// pos 0 gives 0x80 and pos 7 gives 0x01.
 		byte mask = (byte) (1 << (7 - pos));
 
-		if (newBitPos == 0) {
+		if (bitValue == 0) {
 
 			bytebuff = (byte) (bytebuff & ~mask);
 		} else {
@@ -423,32 +421,32 @@ public class BitmapEncoder {
 
 	// Swaps byte order so DataOutputStream writes little-endian
 	private int reverseInt(int value) {
-		int Rvalue = value & 0xFF;
-		Rvalue <<= 8;
+		int reversed = value & 0xFF;
+		reversed <<= 8;
 		// The arithmetic shift's sign bits never matter because each step keeps only the low 8
 		// bits.
 		value >>= 8;
-		Rvalue |= value & 0xFF;
-		Rvalue <<= 8;
+		reversed |= value & 0xFF;
+		reversed <<= 8;
 		value >>= 8;
-		Rvalue |= value & 0xFF;
-		Rvalue <<= 8;
+		reversed |= value & 0xFF;
+		reversed <<= 8;
 		value >>= 8;
-		Rvalue |= value & 0xFF;
+		reversed |= value & 0xFF;
 
-		return Rvalue;
+		return reversed;
 	}
 
 	/**
 	 * For example, 1 becomes 0x0100, which is written as 01 00.
 	 */
 	private short reverseShort(short value) {
-		short Rvalue = (short) (value & 0xFF);
-		Rvalue = (short) (Rvalue << 8);
+		short reversed = (short) (value & 0xFF);
+		reversed = (short) (reversed << 8);
 		value = (short) (value >> 8);
-		Rvalue |= value & 0xFF;
+		reversed |= value & 0xFF;
 
-		return Rvalue;
+		return reversed;
 	}
 
 }
