@@ -13,7 +13,7 @@ import android.os.Looper;
 import com.paypal.merchant.sdk.readers.events.ReaderEventListener;
 import com.paypal.merchant.sdk.readers.events.ReaderEventListener.BatteryState;
 import com.paypal.merchant.sdk.readers.events.ReaderEventListener.InitState;
-import com.paypal.merchant.sdk.readers.events.ReaderTransport;
+import com.paypal.merchant.sdk.readers.events.TransactionListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -93,13 +93,13 @@ public class MiuraBond {
                 if (bond.inTransaction) {
                     bond.endTransaction();
                     bond.toTransactionListener(new Event() {
-                        public void run(ReaderTransport l) {
+                        public void run(TransactionListener l) {
                             l.setEncrypted(false);
                         }
                     });
                 }
                 bond.toTransactionListener(new Event() {
-                    public void run(ReaderTransport l) {
+                    public void run(TransactionListener l) {
                         l.clearBuffer();
                     }
                 });
@@ -137,7 +137,7 @@ public class MiuraBond {
     }
 
     private interface Event {
-        void run(ReaderTransport l);
+        void run(TransactionListener l);
     }
 
     private static final Map<String, Terminal> terminals = new HashMap<>();
@@ -145,7 +145,7 @@ public class MiuraBond {
 
     private final Handler link = new Handler(Looper.getMainLooper());
     private ReaderEventListener statusListener;
-    private ReaderTransport transactionListener;
+    private TransactionListener transactionListener;
     private volatile Terminal connected;
 
     private boolean inTransaction;
@@ -174,7 +174,7 @@ public class MiuraBond {
         statusListener = listener;
     }
 
-    public void setTransactionListener(ReaderTransport listener) {
+    public void setTransactionListener(TransactionListener listener) {
         transactionListener = listener;
     }
 
@@ -487,7 +487,7 @@ public class MiuraBond {
         final String reply = authResponse == null ? "" : new String(authResponse, StandardCharsets.US_ASCII);
         final boolean approved = reply.matches("[A-Za-z0-9]{6}");
         toTransactionListener(new Event() {
-            public void run(ReaderTransport l) {
+            public void run(TransactionListener l) {
                 if (approved) {
                     l.sendCommand(authResponse, t.serial);
                 } else {
@@ -507,7 +507,7 @@ public class MiuraBond {
         final Terminal t = connected;
         final ChipCard card = t.card;
         toTransactionListener(new Event() {
-            public void run(ReaderTransport l) {
+            public void run(TransactionListener l) {
                 l.stopRead();
             }
         });
@@ -515,7 +515,7 @@ public class MiuraBond {
             awaitingDecision = true;
             final DecisionItem[] choices = card.applications.clone();
             toTransactionListener(new Event() {
-                public void run(ReaderTransport l) {
+                public void run(TransactionListener l) {
                     l.applyTlvs(choices);
                 }
             });
@@ -524,7 +524,7 @@ public class MiuraBond {
         } else {
             endTransaction();
             toTransactionListener(new Event() {
-                public void run(ReaderTransport l) {
+                public void run(TransactionListener l) {
                     l.abort();
                 }
             });
@@ -536,7 +536,7 @@ public class MiuraBond {
         final byte[] emvData = emvData(t.card.pan, application);
         awaitingAuthorization = true;
         toTransactionListener(new Event() {
-            public void run(ReaderTransport l) {
+            public void run(TransactionListener l) {
                 l.setTimeout(30, false);
                 l.setRetries(3, true);
                 l.disconnect();

@@ -19,7 +19,7 @@ import com.paypal.merchant.sdk.readers.device.miura.FileInfo;
 import com.paypal.merchant.sdk.readers.device.miura.MiuraBond;
 import com.paypal.merchant.sdk.readers.device.miura.TransactionType;
 import com.paypal.merchant.sdk.readers.events.ReaderEventListener;
-import com.paypal.merchant.sdk.readers.events.ReaderTransport;
+import com.paypal.merchant.sdk.readers.events.TransactionListener;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -804,7 +804,7 @@ public class MiuraReader {
         }
     } // end class MiuraStatusListener
 
-    private class MiuraCardListener implements ReaderTransport {
+    private class MiuraCardListener implements TransactionListener {
 
         @Override
         public void connect() {

@@ -3,9 +3,9 @@ package com.paypal.merchant.sdk.readers.events;
 import com.paypal.merchant.sdk.readers.device.miura.DecisionItem;
 
 /**
- * Communication actions that can be taken on a reader device.
+ * Transaction events that the terminal reports while it takes a card.
  */
-public interface ReaderTransport {
+public interface TransactionListener {
 
     /**
      * @param commandBytes command code bytes
