@@ -94,13 +94,13 @@ public class MiuraBond {
                     bond.endTransaction();
                     bond.toTransactionListener(new Event() {
                         public void run(TransactionListener l) {
-                            l.setEncrypted(false);
+                            l.onTransactionCanceled(false);
                         }
                     });
                 }
                 bond.toTransactionListener(new Event() {
                     public void run(TransactionListener l) {
-                        l.clearBuffer();
+                        l.onCardRemoved();
                     }
                 });
             }
@@ -489,9 +489,9 @@ public class MiuraBond {
         toTransactionListener(new Event() {
             public void run(TransactionListener l) {
                 if (approved) {
-                    l.sendCommand(authResponse, t.serial);
+                    l.onTransactionApproved(authResponse, t.serial);
                 } else {
-                    l.receiveResponse(authResponse, t.serial);
+                    l.onTransactionDeclined(authResponse, t.serial);
                 }
             }
         });
@@ -508,7 +508,7 @@ public class MiuraBond {
         final ChipCard card = t.card;
         toTransactionListener(new Event() {
             public void run(TransactionListener l) {
-                l.stopRead();
+                l.onCardInserted();
             }
         });
         if (card.applications.length > 1) {
@@ -516,7 +516,7 @@ public class MiuraBond {
             final DecisionItem[] choices = card.applications.clone();
             toTransactionListener(new Event() {
                 public void run(TransactionListener l) {
-                    l.applyTlvs(choices);
+                    l.onDecisionRequired(choices);
                 }
             });
         } else if (card.applications.length == 1) {
@@ -525,7 +525,7 @@ public class MiuraBond {
             endTransaction();
             toTransactionListener(new Event() {
                 public void run(TransactionListener l) {
-                    l.abort();
+                    l.onInvalidCard();
                 }
             });
         }
@@ -537,10 +537,10 @@ public class MiuraBond {
         awaitingAuthorization = true;
         toTransactionListener(new Event() {
             public void run(TransactionListener l) {
-                l.setTimeout(30, false);
-                l.setRetries(3, true);
-                l.disconnect();
-                l.sendCommandData(emvData, false, t.serial);
+                l.onWaitingForPin(30, false);
+                l.onPinEntered(3, true);
+                l.onPinVerified();
+                l.onOnlineAuthorisationRequired(emvData, false, t.serial);
             }
         });
     }

@@ -807,7 +807,7 @@ public class MiuraReader {
     private class MiuraCardListener implements TransactionListener {
 
         @Override
-        public void connect() {
+        public void onTransactionTerminated() {
             if (DEBUG) {
                 SdkLogger.logVerbose(TAG, "transactionTerminated");
             }
@@ -819,7 +819,7 @@ public class MiuraReader {
         }
 
         @Override
-        public void disconnect() {
+        public void onPinVerified() {
             if (DEBUG) {
                 SdkLogger.logVerbose(TAG, "PINVerified()");
             }
@@ -831,7 +831,7 @@ public class MiuraReader {
         }
 
         @Override
-        public void reset() {
+        public void onPinBlocked() {
             if (DEBUG) {
                 SdkLogger.logVerbose(TAG, "PINIBlocked");
             }
@@ -842,7 +842,7 @@ public class MiuraReader {
         }
 
         @Override
-        public void sendCommand(byte[] cardData, String serialNumber) {
+        public void onTransactionApproved(byte[] cardData, String serialNumber) {
             if (DEBUG) {
                 SdkLogger.logVerbose(TAG, "transactionApproved");
             }
@@ -853,9 +853,9 @@ public class MiuraReader {
         }
 
         @Override
-        public void sendEncrypted(byte[] cardData, boolean emvChipUsed, boolean brokenReader) {
-            String chipState = emvChipUsed ? "magstripe is allowed" : "magstripe is NOT allowed";
-            String recoveryState = brokenReader ? "this was a magstripe fallback" : "this was NOT a magstripe fallback";
+        public void onCardSwiped(byte[] cardData, boolean magstripeAllowed, boolean magstripeFallback) {
+            String chipState = magstripeAllowed ? "magstripe is allowed" : "magstripe is NOT allowed";
+            String recoveryState = magstripeFallback ? "this was a magstripe fallback" : "this was NOT a magstripe fallback";
             if (DEBUG) {
                 SdkLogger.logVerbose(TAG, "cardSwiped: " +
                         "[" + chipState + "]" + ", " +
@@ -867,10 +867,10 @@ public class MiuraReader {
             // A swipe is accepted only after a broken-chip notice (brokenChipFallback) or when the
             // terminal reports magstripe allowed. Otherwise observers get SwipeNotAllowed and no
             // card is built.
-            if (brokenChipFallback || emvChipUsed) {
-                // The fallback card type comes from the terminal's brokenReader flag, not from
+            if (brokenChipFallback || magstripeAllowed) {
+                // The fallback card type comes from the terminal's magstripeFallback flag, not from
                 // brokenChipFallback.
-                SecureCreditCardImpl swipeCardObject = createSwipeCard(cardData, brokenReader);
+                SecureCreditCardImpl swipeCardObject = createSwipeCard(cardData, magstripeFallback);
                 SdkLogger.logVerbose(TAG, "Card info : " + swipeCardObject);
                 if (swipeCardObject != null) {
                     for (CardReaderCallback observer : observers) {
@@ -891,7 +891,7 @@ public class MiuraReader {
         }
 
         @Override
-        public void writeBytes(byte[] cardData) {
+        public void onTransactionFailed(byte[] cardData) {
             if (DEBUG) {
                 SdkLogger.logVerbose(TAG, "transactionFailed");
             }
@@ -904,7 +904,7 @@ public class MiuraReader {
         }
 
         @Override
-        public void flush() {
+        public void onCardSwipeFailed() {
             if (DEBUG) {
                 SdkLogger.logVerbose(TAG, "cardSwipeFailed");
             }
@@ -914,7 +914,7 @@ public class MiuraReader {
         }
 
         @Override
-        public void setPrompt(boolean wrongPin) {
+        public void onIncorrectPin(boolean wrongPin) {
             if (DEBUG) {
                 SdkLogger.logVerbose(TAG, "incorrectPIN");
             }
@@ -925,13 +925,13 @@ public class MiuraReader {
 
 
         @Override
-        public void setRetries(int retryCount, boolean canRertyForPin) {
+        public void onPinEntered(int retryCount, boolean canRetryForPin) {
             if (DEBUG) {
                 SdkLogger.logVerbose(TAG, "PINEntered: " + retryCount);
             }
             // While retries remain, observers get PinEntered. Otherwise they get
             // PinEnteredLastChance.
-            if (canRertyForPin) {
+            if (canRetryForPin) {
                 //Notify observers
                 for (CardReaderCallback observer : observers) {
                     observer.onReaderError(new PPError<CardReaderListener.CardReaderEvents>(CardReaderListener.CardReaderEvents.PinEntered));
@@ -946,12 +946,12 @@ public class MiuraReader {
         }
 
         @Override
-        public void setTimeout(int timerLeft, boolean showMsg) {
+        public void onWaitingForPin(int timeLeft, boolean lastAttempt) {
             if (DEBUG) {
                 SdkLogger.logVerbose(TAG, "waitingForPIN");
             }
-            // showMsg selects NeedPinLastAttempt instead of NeedPin.
-            if (showMsg) {
+            // lastAttempt selects NeedPinLastAttempt instead of NeedPin.
+            if (lastAttempt) {
                 for (CardReaderCallback observer : observers) {
                     observer.onReaderError(new PPError<CardReaderListener.CardReaderEvents>(CardReaderListener.CardReaderEvents.NeedPinLastAttempt));
                 }
@@ -963,21 +963,21 @@ public class MiuraReader {
         }
 
         @Override
-        public void setDebug(boolean enabled) {
+        public void onCardChipBroken(boolean fallbackAllowed) {
             if (DEBUG) {
                 SdkLogger.logVerbose(TAG, "broken chip card");
             }
-            // This flag is what later lets sendEncrypted accept a swipe. Start, stop, approve,
+            // This flag is what later lets onCardSwiped accept a swipe. Start, stop, approve,
             // decline, cancel, fail and terminate all clear it again.
-            brokenChipFallback = enabled;
+            brokenChipFallback = fallbackAllowed;
 
             for (CardReaderCallback observer : observers) {
-                observer.onReaderError(new PPError<CardReaderListener.CardReaderEvents>(CardReaderListener.CardReaderEvents.CardChipBroken, String.valueOf(enabled)));
+                observer.onReaderError(new PPError<CardReaderListener.CardReaderEvents>(CardReaderListener.CardReaderEvents.CardChipBroken, String.valueOf(fallbackAllowed)));
             }
         }
 
         @Override
-        public void applyTlvs(DecisionItem[] items) {
+        public void onDecisionRequired(DecisionItem[] items) {
             if (DEBUG) {
                 SdkLogger.logVerbose(TAG, "decisionRequired");
             }
@@ -990,7 +990,7 @@ public class MiuraReader {
         }
 
         @Override
-        public void receiveResponse(byte[] data, String authCode) {
+        public void onTransactionDeclined(byte[] data, String serialNumber) {
             if (DEBUG) {
                 SdkLogger.logVerbose(TAG, "transactionDeclined");
             }
@@ -1001,7 +1001,7 @@ public class MiuraReader {
         }
 
         @Override
-        public void setEncrypted(boolean isOnlineAuth) {
+        public void onTransactionCanceled(boolean isOnlineAuth) {
             if (DEBUG) {
                 SdkLogger.logVerbose(TAG, "transactionCanceled");
             }
@@ -1012,16 +1012,16 @@ public class MiuraReader {
         }
 
         @Override
-        public void sendCommandData(byte[] emvData, boolean isOnlineAuth, String checkNumber) {
+        public void onOnlineAuthorisationRequired(byte[] emvData, boolean signatureRequired, String deviceSerial) {
             if (DEBUG) {
                 SdkLogger.logVerbose(TAG, "onlineAuthorisationRequired"
                         + "emvData is [" + emvData + "]; "
-                        + (isOnlineAuth ? "Signature Required; " : "Signature Not Required; ")
-                        + "Terminal ID: [" + checkNumber + "]");
+                        + (signatureRequired ? "Signature Required; " : "Signature Not Required; ")
+                        + "Terminal ID: [" + deviceSerial + "]");
             }
-            // checkNumber becomes the card's "serial" field, and isOnlineAuth becomes its
+            // deviceSerial becomes the card's "serial" field, and signatureRequired becomes its
             // signature flag.
-            SecureCreditCardImpl emvCardObject = createEmvCard(emvData, checkNumber, isOnlineAuth);
+            SecureCreditCardImpl emvCardObject = createEmvCard(emvData, deviceSerial, signatureRequired);
             if (emvCardObject != null) {
                 for (CardReaderCallback observer : observers) {
                     observer.onCardRead(emvCardObject);
@@ -1035,7 +1035,7 @@ public class MiuraReader {
         }
 
         @Override
-        public void abort() {
+        public void onInvalidCard() {
             if (DEBUG) {
                 SdkLogger.logVerbose(TAG, "INVALID CARD");
             }
@@ -1046,7 +1046,7 @@ public class MiuraReader {
 
 
         @Override
-        public void clearBuffer() {
+        public void onCardRemoved() {
             if (DEBUG) {
                 SdkLogger.logVerbose(TAG, "cardRemoved");
             }
@@ -1057,7 +1057,7 @@ public class MiuraReader {
 
 
         @Override
-        public void stopRead() {
+        public void onCardInserted() {
             if (DEBUG) {
                 SdkLogger.logVerbose(TAG, "cardInserted - Trying to start a xaction!");
             }
@@ -1067,7 +1067,7 @@ public class MiuraReader {
         }
 
         @Override
-        public void startRead() {
+        public void onCardBlocked() {
             if (DEBUG) {
                 SdkLogger.logVerbose(TAG, "cardBlocked");
             }

@@ -8,60 +8,59 @@ import com.paypal.merchant.sdk.readers.device.miura.DecisionItem;
 public interface TransactionListener {
 
     /**
-     * @param commandBytes command code bytes
-     * @param commandDescription description of the command
+     * @param data the host's authorisation response
+     * @param serialNumber serial number of the terminal
      */
-    public void sendCommand(byte[] commandBytes, String commandDescription);
+    public void onTransactionApproved(byte[] data, String serialNumber);
     
     /**
-     * Takes the same arguments as sendCommand, so a response can be matched to the command it
-     * answers.
+     * Takes the same arguments as onTransactionApproved.
      */
-    public void receiveResponse(byte[] commandBytes, String commandDescription);
+    public void onTransactionDeclined(byte[] data, String serialNumber);
     
     /**
-     * Sends a command to the Reader.
-     * @param commandBytes command code bytes
-     * @param encrypt whether the command is encrypted
-     * @param commandDescription description of the command
+     * The card's data is ready to be sent for online authorisation.
+     * @param emvData the card's EMV data
+     * @param signatureRequired whether the cardholder must sign
+     * @param serialNumber serial number of the terminal
      */
-    public void sendCommandData(byte[] commandBytes, boolean encrypt, String commandDescription);
+    public void onOnlineAuthorisationRequired(byte[] emvData, boolean signatureRequired, String serialNumber);
 
     /**
-     * Writes raw bytes with no command description, unlike sendCommand.
+     * Carries the card data, with no terminal serial number, unlike onTransactionApproved.
      */
-    public void writeBytes(byte[] writeBytes);
+    public void onTransactionFailed(byte[] data);
 
-    public void connect();
+    public void onTransactionTerminated();
 
-    public void setEncrypted(boolean encrypted);
+    public void onTransactionCanceled(boolean isOnlineAuth);
 
-    public void setPrompt(boolean prompt);
+    public void onIncorrectPin(boolean wrongPin);
 
-    public void disconnect();
+    public void onPinVerified();
 
-    public void setTimeout(int timeout, boolean rw);
+    public void onWaitingForPin(int timeLeft, boolean lastAttempt);
 
-    public void setRetries(int retries, boolean rw);
+    public void onPinEntered(int retryCount, boolean canRetryForPin);
 
-    public void reset();
+    public void onPinBlocked();
 
-    public void startRead();
+    public void onCardBlocked();
     
-    public void stopRead();
+    public void onCardInserted();
 
-    public void clearBuffer();
+    public void onCardRemoved();
 
-    public void sendEncrypted(byte[] commandBytes, boolean encrypt, boolean b);
+    public void onCardSwiped(byte[] swipeData, boolean magstripeAllowed, boolean magstripeFallback);
 
-    public void flush();
+    public void onCardSwipeFailed();
 
-    public void abort();
+    public void onInvalidCard();
 
-    public void setDebug(boolean debug);
+    public void onCardChipBroken(boolean fallbackAllowed);
 
     /**
-     * Applies the given DecisionItem values to the reader.
+     * The card offers these applications, for the cardholder to choose one.
      */
-    public void applyTlvs(DecisionItem[] tlvs);
+    public void onDecisionRequired(DecisionItem[] items);
 }
