@@ -189,13 +189,13 @@ public class MiuraBond {
         }
         toStatusListener(new Listened() {
             public void run(ReaderEventListener l) {
-                l.showMessage("Connecting");
+                l.onConnecting("Connecting");
             }
         });
         if (terminal == null) {
             toStatusListener(new Listened() {
                 public void run(ReaderEventListener l) {
-                    l.onConnected();
+                    l.onConnectionFailed();
                 }
             });
             return;
@@ -209,7 +209,7 @@ public class MiuraBond {
             public void run() {
                 connected = terminal;
                 if (statusListener != null) {
-                    statusListener.showWarning(terminal.name);
+                    statusListener.onConnected(terminal.name);
                 }
             }
         });
@@ -267,7 +267,7 @@ public class MiuraBond {
             final ArrayList<ConfigFile> files = new ArrayList<>(t.configFiles);
             toStatusListener(new Listened() {
                 public void run(ReaderEventListener l) {
-                    l.onSystemErrors(files);
+                    l.onConfigVersions(files);
                 }
             });
         }
@@ -334,7 +334,7 @@ public class MiuraBond {
         files.add(keyFile("prod-sign.crt", certificate("product " + t.osVersion)));
         toStatusListener(new Listened() {
             public void run(ReaderEventListener l) {
-                l.onLogEntries(files);
+                l.onP2peKeysInitialised(files);
             }
         });
     }
@@ -414,7 +414,7 @@ public class MiuraBond {
         if (!ok) {
             toStatusListener(new Listened() {
                 public void run(ReaderEventListener l) {
-                    l.onReaderStopped();
+                    l.onTerminalUpdateFailed();
                 }
             });
             return;
@@ -433,7 +433,7 @@ public class MiuraBond {
         }
         toStatusListener(new Listened() {
             public void run(ReaderEventListener l) {
-                l.onReaderReady();
+                l.onTerminalUpdateSucceeded();
             }
         });
         if (restart) {

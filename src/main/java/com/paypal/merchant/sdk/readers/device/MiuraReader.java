@@ -582,9 +582,9 @@ public class MiuraReader {
         }
 
         @Override
-        public void showWarning(String valIgnored) {
+        public void onConnected(String deviceName) {
             if (DEBUG) {
-                SdkLogger.logVerbose(TAG, "Connected: " + valIgnored);
+                SdkLogger.logVerbose(TAG, "Connected: " + deviceName);
             }
             for (CardReaderCallback observer : observers) {
                 observer.onReaderStatusChanged(true,
@@ -602,14 +602,14 @@ public class MiuraReader {
         }
 
         @Override
-        public void showMessage(String valIgnored) {
+        public void onConnecting(String message) {
             if (DEBUG) {
-                SdkLogger.logVerbose(TAG, "Connecting: " + valIgnored);
+                SdkLogger.logVerbose(TAG, "Connecting: " + message);
             }
         }
 
         @Override
-        public void onConnected() {
+        public void onConnectionFailed() {
             if (DEBUG) {
                 SdkLogger.logVerbose(TAG, "Connection Failed");
             }
@@ -727,7 +727,7 @@ public class MiuraReader {
         }
 
         @Override
-        public void onSystemErrors(ArrayList<ConfigFile> list) {
+        public void onConfigVersions(ArrayList<ConfigFile> list) {
             if (DEBUG) {
                 SdkLogger.logVerbose(TAG, "Got a ConfigVersionResponse");
             }
@@ -748,7 +748,7 @@ public class MiuraReader {
         }
 
         @Override
-        public void onLogEntries(ArrayList<FileInfo> fileInfos) {
+        public void onP2peKeysInitialised(ArrayList<FileInfo> fileInfos) {
             if (DEBUG) {
                 SdkLogger.logVerbose(TAG, "Got Keys: " + fileInfos.size());
             }
@@ -790,14 +790,14 @@ public class MiuraReader {
         }
 
         @Override
-        public void onReaderReady() {
+        public void onTerminalUpdateSucceeded() {
             if (DEBUG) {
                 SdkLogger.logVerbose(TAG, "terminal update success");
             }
         }
 
         @Override
-        public void onReaderStopped() {
+        public void onTerminalUpdateFailed() {
             if (DEBUG) {
                 SdkLogger.logVerbose(TAG, "terminal update failed");
             }

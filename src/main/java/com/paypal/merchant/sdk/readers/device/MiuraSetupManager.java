@@ -46,7 +46,7 @@ public class MiuraSetupManager implements ReaderEventListener {
     private String testUpdateManifest = "{\n  \"status\": \"active\",\n  \"last_time_updated\": \"07/10/2013\",\n  \"isupdaterequired\": \"false\",\n  \"modules\": [\n    {\n      \"name\": \"Miura_OS\",\n      \"version\": \"M000-TESTOS-5-10\",\n      \"urls\": [\n        \"https://updates.example/webstatic/device/GB/miura/M000/dev-stage-3/M000-TESTOS-V5-10.tar.gz\",\n        \"https://updates.example/webstatic/device/GB/miura/M000/dev-stage-3/M000-TESTOSUPDATE-V1-2.tar.gz\"\n      ]\n    },\n    {\n      \"name\": \"Miura_MPI\",\n      \"version\": \"M000-MPI-1-21\",\n      \"urls\": [\n        \"https://updates.example/webstatic/device/GB/miura/M000/dev-stage-3/M000-TESTMPI-V1-21.tar.gz\"\n      ]\n    },\n    {\n      \"name\": \"Miura_CONFIG\",\n      \"subcomponents\" : [\n         {\n            \"name\": \"ARQCDOL.CFG\",\n            \"version\": \"1.16\",\n            \"urls\": [\n              \"https://updates.example/webstatic/device/GB/miura/M000/dev-stage-3/M000-TESTMPI-Vx-x-INST-V3.tar.gz\",\n              \"https://updates.example/webstatic/device/GB/miura/M000/dev-stage-3/ARQCDOL.CFG\",\n            ]\n          }\n      ]\n    }\n  ]\n}\n\n";
 
     /**
-     * Starts in ConnectingToDevice; showWarning moves the state on, and onFirmwareInfo acts only
+     * Starts in ConnectingToDevice; onConnected moves the state on, and onFirmwareInfo acts only
      * in FetchingTerminalSoftwareInfo.
      */
     public MiuraSetupManager(boolean testMode) {
@@ -63,7 +63,7 @@ public class MiuraSetupManager implements ReaderEventListener {
     }
 
     @Override
-    public void showMessage(String message) {
+    public void onConnecting(String message) {
     }
 
     /**
@@ -72,7 +72,7 @@ public class MiuraSetupManager implements ReaderEventListener {
      * @param deviceName name of the connected reader
      */
     @Override
-    public void showWarning(String deviceName) {
+    public void onConnected(String deviceName) {
         SdkLogger.logDebug(TAG, "device is connected! deviceName = " + deviceName);
         // A reader whose name lacks "PayPal" gets the unknown-reader error and no setup requests, so
         // the state stays where it was.
@@ -90,7 +90,7 @@ public class MiuraSetupManager implements ReaderEventListener {
     }
 
     @Override
-    public void onConnected() {
+    public void onConnectionFailed() {
         onDisconnected();
     }
 
@@ -115,12 +115,12 @@ public class MiuraSetupManager implements ReaderEventListener {
     }
 
     @Override
-    public void onReaderReady() {
+    public void onTerminalUpdateSucceeded() {
         // No op
     }
 
     @Override
-    public void onReaderStopped() {
+    public void onTerminalUpdateFailed() {
         // No op
     }
 
@@ -141,7 +141,7 @@ public class MiuraSetupManager implements ReaderEventListener {
      * Last step of the setup chain: builds the reader data and asks whether updates are available.
      */
     @Override
-    public void onFirmwareInfo(String osVersion, String firmwareVersion, String mpiVersion) {
+    public void onFirmwareInfo(String serialNumber, String osVersion, String mpiVersion) {
         SdkLogger.logDebug(TAG, "And now we have the sofware version details! We have create the MiuraReaderMetaData with everything we have so far! MPIVersion = "+mpiVersion);
         if (state != SetupState.FetchingTerminalSoftwareInfo) {
             return; // No op.
@@ -149,7 +149,7 @@ public class MiuraSetupManager implements ReaderEventListener {
 
         // Uses the values stored by the earlier steps. If a step had not answered, its field would
         // still be unset or hold the previous reader's value.
-        miuraReader = new EmvDeviceDataImpl(deviceName, osVersion, firmwareVersion, mpiVersion, cardStatus, configFiles, batteryLevel);
+        miuraReader = new EmvDeviceDataImpl(deviceName, serialNumber, osVersion, mpiVersion, cardStatus, configFiles, batteryLevel);
         callback.onReaderReady(miuraReader);
 
         state = SetupState.DeterminingSoftwareStatus;
@@ -190,7 +190,7 @@ public class MiuraSetupManager implements ReaderEventListener {
     }
 
     @Override
-    public void onLogEntries(ArrayList<FileInfo> fileInfoList) {
+    public void onP2peKeysInitialised(ArrayList<FileInfo> fileInfoList) {
         // noop
     }
 
@@ -198,7 +198,7 @@ public class MiuraSetupManager implements ReaderEventListener {
      * Stores the config files and requests the software version next.
      */
     @Override
-    public void onSystemErrors(ArrayList<ConfigFile> configFiles) {
+    public void onConfigVersions(ArrayList<ConfigFile> configFiles) {
         SdkLogger.logDebug(TAG, "config version is received! # files received = " + configFiles.size());
         this.configFiles = configFiles;
         bond.requestSoftwareInfo();

@@ -504,13 +504,13 @@ public class ReaderUpdater implements ReaderEventListener {
     }
 
     @Override
-    public void showMessage(String info) {
+    public void onConnecting(String message) {
 
     }
 
     @Override
-    public void showWarning(String info) {
-        SdkLogger.logDebug( LOG_TAG, "device is connected! deviceName = "+info);
+    public void onConnected(String deviceName) {
+        SdkLogger.logDebug( LOG_TAG, "device is connected! deviceName = "+deviceName);
         if (state == UpdateState.eUpdateStateRestartingTerminal) {
             rebootTimer.shutdown();
 
@@ -521,7 +521,7 @@ public class ReaderUpdater implements ReaderEventListener {
     }
 
     @Override
-    public void onConnected() {
+    public void onConnectionFailed() {
         SdkLogger.logWarning( LOG_TAG, "Connection to device failed!");
     }
 
@@ -546,7 +546,7 @@ public class ReaderUpdater implements ReaderEventListener {
     }
 
     @Override
-    public void onReaderReady() {
+    public void onTerminalUpdateSucceeded() {
         SdkLogger.logDebug( LOG_TAG, "hey look! we got a terminal updated message!");
         controller.requestTerminalInfo();
 
@@ -566,7 +566,7 @@ public class ReaderUpdater implements ReaderEventListener {
     }
 
     @Override
-    public void onReaderStopped() {
+    public void onTerminalUpdateFailed() {
         SdkLogger.logError(LOG_TAG, "Yikes :-( Terminal update failed!");
         callback.setFailed(true);
         resetState();
@@ -622,7 +622,7 @@ public class ReaderUpdater implements ReaderEventListener {
     }
 
     @Override
-    public void onSystemErrors(ArrayList<ConfigFile> fileList) {
+    public void onConfigVersions(ArrayList<ConfigFile> fileList) {
         SdkLogger.logDebug( LOG_TAG, "config version is received! # files received = "+fileList.size());
         if (null != reader && state == UpdateState.eUpdateStateFetchingUpdatedTerminalInfo) {
             reader.setComponents(fileList);
@@ -636,7 +636,7 @@ public class ReaderUpdater implements ReaderEventListener {
     }
 
     @Override
-    public void onLogEntries(ArrayList<FileInfo> keys) {
+    public void onP2peKeysInitialised(ArrayList<FileInfo> keys) {
         p2peKeys = keys;
         sendMessage(MSG_PROGRESS);
 

@@ -257,14 +257,14 @@ public interface ReaderEventListener {
 
     }
 
-    public void showMessage(String s);
-
-    public void showWarning(String s);
+    public void onConnecting(String message);
 
     /**
      * Paired with onDisconnected for the connection lifecycle.
      */
-    void onConnected();
+    public void onConnected(String deviceName);
+
+    void onConnectionFailed();
 
     void onDisconnected();
 
@@ -290,11 +290,11 @@ public interface ReaderEventListener {
     void onElapsedTime(long timeInSeconds);
 
     /**
-     * Paired with onReaderStopped.
+     * Paired with onTerminalUpdateFailed.
      */
-    void onReaderReady();
+    void onTerminalUpdateSucceeded();
 
-    void onReaderStopped();
+    void onTerminalUpdateFailed();
 
     /**
      * Raised when the battery state changes.
@@ -307,18 +307,18 @@ public interface ReaderEventListener {
     /**
      * Raised with the reader's firmware information.
      *
-     * @param name          - reader name
-     * @param sn            - reader serial number
-     * @param firmwareVerMM - firmware version
+     * @param serialNumber - reader serial number
+     * @param osVersion    - OS version
+     * @param mpiVersion   - MPI version
      */
-    void onFirmwareInfo(String name, String sn, String firmwareVerMM);
+    void onFirmwareInfo(String serialNumber, String osVersion, String mpiVersion);
 
     /**
-     * Raised on receiving of system error information.
+     * Raised on receiving of the versions of the installed config files.
      *
-     * @param errors - device errors
+     * @param configFiles - installed config files
      */
-    void onSystemErrors(ArrayList<ConfigFile> errors);
+    void onConfigVersions(ArrayList<ConfigFile> configFiles);
 
     /**
      * Raised on receiving of status codes notification message.
@@ -329,11 +329,11 @@ public interface ReaderEventListener {
 
 
     /**
-     * Raised on receiving of a log entries received from the device.
+     * Raised on receiving of the P2PE key files the key server needs.
      *
-     * @param entries - array of log entries
+     * @param keyFiles - array of key files
      */
-    void onLogEntries(ArrayList<FileInfo> entries);
+    void onP2peKeysInitialised(ArrayList<FileInfo> keyFiles);
 
     /**
      * Raised on receiving of the device init status.
