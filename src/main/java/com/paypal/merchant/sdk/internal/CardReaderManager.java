@@ -137,7 +137,7 @@ public class CardReaderManager implements com.paypal.merchant.sdk.CardReaderMana
         statusUpdate.onStatusUpdate(new PPError<>(ChipAndPinSoftwareUpdateStatus.SoftwareUpdateInProgress));
 
         // The battery watch would answer into the updater, so it is off until the update ends
-        controller.resetMiuraReader();
+        controller.disableStatusListener();
         ReaderUpdater updater = new ReaderUpdater(device, emvDeviceData, updates);
         updater.setCallback(new UpdateStatus(statusUpdate));
         MiuraBond.getInstance(SdkCore.getContext()).setStatusListener(updater);
@@ -147,8 +147,8 @@ public class CardReaderManager implements com.paypal.merchant.sdk.CardReaderMana
     @Override
     public void getBatteryLevel() {
         if (ReaderConnectionTypes.Bluetooth.equals(controller.getConnectionType())) {
-            // stopBluetoothReader asks the terminal for its battery level
-            controller.stopBluetoothReader();
+            // requestBatteryLevel asks the terminal for its battery level
+            controller.requestBatteryLevel();
         }
     }
 
@@ -342,12 +342,12 @@ public class CardReaderManager implements com.paypal.merchant.sdk.CardReaderMana
                     break;
                 case ConnectedAndReady:
                     updates = new ArrayList<>();
-                    controller.startReaderDetection(true);
+                    controller.setMiuraReaderDetected(true);
                     handler.onSuccess(new StatusResponse("The terminal is connected and ready"));
                     break;
                 case ConnectedButUpdatesRecommended:
                     updates = componentUpdates;
-                    controller.startReaderDetection(true);
+                    controller.setMiuraReaderDetected(true);
                     handler.onError(new PPError<>(ChipAndPinConnectionStatus.ErrorSoftwareUpdateRecommended,
                             "A software update is available for the terminal"));
                     break;
@@ -381,7 +381,7 @@ public class CardReaderManager implements com.paypal.merchant.sdk.CardReaderMana
         public void onError(PPError<ChipAndPinConnectionStatus> error) {
             // With a warning the terminal is connected and can take cards
             if (error.getErrorCode() == ChipAndPinConnectionStatus.SuccessWithWarning) {
-                controller.startReaderDetection(true);
+                controller.setMiuraReaderDetected(true);
             }
             handler.onError(error);
         }
@@ -470,7 +470,7 @@ public class CardReaderManager implements com.paypal.merchant.sdk.CardReaderMana
             emvDeviceData = data;
             updates = new ArrayList<>();
             controller.enableStatusListener(data);
-            controller.startReaderDetection(true);
+            controller.setMiuraReaderDetected(true);
             handler.onSuccess(new StatusResponse("The terminal is updated and ready"));
         }
 

@@ -155,7 +155,7 @@ public class CreditCardReaders implements CardReaderController, CardReaderCallba
         }
     }
 
-    public void stopBluetoothReader() {
+    public void requestBatteryLevel() {
         miuraReader.requestBatteryLevel();
     }
 
@@ -166,7 +166,7 @@ public class CreditCardReaders implements CardReaderController, CardReaderCallba
         miuraReader.enableStatusListener(listener);
     }
 
-    public void resetMiuraReader() {
+    public void disableStatusListener() {
         // Needs a non-null miuraReader, like enableStatusListener.
         miuraReader.disableStatusListener();
     }
@@ -176,8 +176,8 @@ public class CreditCardReaders implements CardReaderController, CardReaderCallba
      * With true, this reports a Miura detection, which counts only while monitoring. With false,
      * it runs the removal path in onReaderConnected.
      */
-    public void startReaderDetection(boolean isBluetooth) {
-        if (isBluetooth) {
+    public void setMiuraReaderDetected(boolean detected) {
+        if (detected) {
             onReaderStatusChanged(true, ReaderType.MiuraEMVReader, ReaderFamily.ChipAndPinReader);
         } else {
             onReaderConnected(ReaderType.MiuraEMVReader, ReaderFamily.ChipAndPinReader);
