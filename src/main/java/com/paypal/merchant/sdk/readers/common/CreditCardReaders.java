@@ -96,21 +96,21 @@ public class CreditCardReaders implements CardReaderController, CardReaderCallba
         ReaderState frozenState = CreditCardReaders.stateMachine.getState();
 
         boolean readerAvailable = (frozenState == ReaderMap.magtekDetected || frozenState == ReaderMap.roamDetected || frozenState == ReaderMap.miuraDetected);
-        String mssg = (readerAvailable ? "Returning TRUE" : "Returning FALSE");
-        SdkLogger.logDebug("PPHSDKgetReaderAvailable()", "state = [" + frozenState + "]; " + mssg);
+        String message = (readerAvailable ? "Returning TRUE" : "Returning FALSE");
+        SdkLogger.logDebug("PPHSDKgetReaderAvailable()", "state = [" + frozenState + "]; " + message);
         // Gives null, not an empty list, when no reader is detected, so callers must check for
         // null.
         if (!readerAvailable) return null;
 
-        ArrayList<ReaderTypes> madeUp = new ArrayList<ReaderTypes>();
+        ArrayList<ReaderTypes> readerTypes = new ArrayList<ReaderTypes>();
         // Both audio-jack readers report as MagneticCardReader. Only miuraDetected gives
         // ChipAndPinReader.
         if (frozenState == ReaderMap.magtekDetected || frozenState == ReaderMap.roamDetected) {
-            madeUp.add(ReaderTypes.MagneticCardReader);
+            readerTypes.add(ReaderTypes.MagneticCardReader);
         } else {
-            madeUp.add(ReaderTypes.ChipAndPinReader);
+            readerTypes.add(ReaderTypes.ChipAndPinReader);
         }
-        return madeUp;
+        return readerTypes;
     }
 
     @Override
@@ -259,8 +259,6 @@ public class CreditCardReaders implements CardReaderController, CardReaderCallba
 
     private void initRoamSwiper() {
         SdkLogger.logDebug(LOG_TAG, "about to initializeRoamSwiper. mRoamSwiper = " + roamSwiper);
-        if (null != roamSwiper) {
-        }
         roamSwiper = RoamSwiper.getInstance(SdkCore.getContext());
         if (null != roamSwiper) {
             roamSwiper.setListener(this);
@@ -302,9 +300,8 @@ public class CreditCardReaders implements CardReaderController, CardReaderCallba
 
         SdkLogger.logDebug(LOG_TAG, "about to initialize Magtek Swiper. mMagtekSwiper = " + magtekSwiper);
 
-        // Sets the music stream to its maximum volume before the Magtek reader is opened. The flag
-        // value 1 is AudioManager.FLAG_SHOW_UI.
-        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 1);
+        // Sets the music stream to its maximum volume before the Magtek reader is opened.
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), AudioManager.FLAG_SHOW_UI);
 
         magtekSwiper = MagtekReader.getInstance(SdkCore.getContext());
         magtekSwiper.addObserver(this);
@@ -387,9 +384,6 @@ public class CreditCardReaders implements CardReaderController, CardReaderCallba
             SdkLogger.logDebug(LOG_TAG + "CreditCardReaders", "got a device detected but its not a valid device");
         }
 
-        // This local shadows the readerType field. Every write to the field below goes through
-        // this.
-        ReaderTypes readerType = ReaderTypes.UnknownReader;
         switch (lastDetectedReaderType) {
             case RoamPayReader:
                 if (readerDetected) {
@@ -442,7 +436,6 @@ public class CreditCardReaders implements CardReaderController, CardReaderCallba
                 if (readerDetected) {
                     this.readerType = lastDetectedReaderType;
                     this.readerFamily = readerFamilyDetected;
-                    readerType = ReaderTypes.MagneticCardReader;
                 } else {
                     this.readerType = lastDetectedReaderType;
                     this.readerFamily = readerFamilyDetected;
