@@ -176,8 +176,6 @@ public class MiuraReader {
 
     public void clearObservers() {
         observers.clear();
-        if (null != instance) {
-        }
         // A fresh empty list, not null: addObserver and every notification loop use it after this.
         observers = new ArrayList<CardReaderCallback>();
     }
@@ -329,7 +327,7 @@ public class MiuraReader {
         bond.requestBatteryStatus();
     }
 
-    public void enableStatusListener(com.paypal.merchant.sdk.readers.device.EmvDeviceDataImpl deviceData) {
+    public void enableStatusListener(EmvDeviceDataImpl deviceData) {
         if (DEBUG) {
             SdkLogger.logDebug("PPHSDK+MiuraReaderMiuraReader.enableMiuraReaderStatusListener()",
                     "Making the MiuraReader the TerminalStatusListener now!");
@@ -350,11 +348,11 @@ public class MiuraReader {
         stopBatteryWatch();
     }
 
-    private void storeTerminalInfo( com.paypal.merchant.sdk.readers.device.EmvDeviceDataImpl mockDeviceData ) {
+    private void storeTerminalInfo( EmvDeviceDataImpl deviceData ) {
         // Null data leaves the previous serial and firmware values in place.
-        if ( mockDeviceData != null ) {
-            serialNumber = mockDeviceData.getSerialNumber();
-            firmwareVersion = mockDeviceData.getFirmwareVersion();
+        if ( deviceData != null ) {
+            serialNumber = deviceData.getSerialNumber();
+            firmwareVersion = deviceData.getFirmwareVersion();
         }
     }
 
@@ -531,11 +529,11 @@ public class MiuraReader {
         // that many bytes (twice as many hex characters) are read as the issuer text. For example,
         // a length byte "03" takes the following 6 hex characters.
         dataChunk = dataHex.substring(20, dataHex.length());
-        String cardIssuer = dataChunk.substring(0, 2);
-        dataChunk = dataChunk.substring(2, dataChunk.length());
+        String cardIssuer = dataChunk.substring(0, HEX_BYTE_WIDTH);
+        dataChunk = dataChunk.substring(HEX_BYTE_WIDTH, dataChunk.length());
         // Short or non-hex data throws here. createEmvCard catches it and returns null, and
         // observers then get onReaderReset.
-        cardIssuer = dataChunk.substring(0, Integer.parseInt(cardIssuer, 16) * 2);
+        cardIssuer = dataChunk.substring(0, Integer.parseInt(cardIssuer, HEX_RADIX) * HEX_BYTE_WIDTH);
         return CardIssuer.getEnum(StringUtils.hexToAscii(cardIssuer));
     }
 
@@ -595,7 +593,6 @@ public class MiuraReader {
             // swipe cards carry null "serial" and "batch" values.
             serialNumber = null;
             firmwareVersion = null;
-            int attempts = 0;
 
             bond.requestSoftwareVersion();
 
