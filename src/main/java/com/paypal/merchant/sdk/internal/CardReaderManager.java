@@ -432,7 +432,7 @@ public class CardReaderManager implements com.paypal.merchant.sdk.CardReaderMana
         }
 
         @Override
-        public void onDownloadStarted() {
+        public void onDownloadCompleted() {
         }
 
         @Override
@@ -445,7 +445,7 @@ public class CardReaderManager implements com.paypal.merchant.sdk.CardReaderMana
         }
 
         @Override
-        public void onInstallStarted() {
+        public void onInstallCompleted() {
         }
 
         @Override

@@ -133,15 +133,15 @@ public class ReaderUpdater implements ReaderEventListener {
     public interface UpdateCallback {
 
         void onStateChanged(UpdateState newState);
-        void onDownloadStarted();
+        void onDownloadCompleted();
         void onDownloadProgress(int current, int total);
         void onDownloadFailed(int current, int total, String error);
-        void onInstallStarted();
+        void onInstallCompleted();
         void onInstallProgress(int current, int total);
         void onBatteryLevel(int level);
         void onTerminalUpdated();
         void onKeysInjected();
-        void onMetadataReady(EmvDeviceDataImpl took);
+        void onMetadataReady(EmvDeviceDataImpl reader);
         void onUpdateFailed();
         void setFailed(boolean failed);
         void onError();
@@ -151,11 +151,11 @@ public class ReaderUpdater implements ReaderEventListener {
 
     /**
      * Initializes an Updater instance with the device, the reader meta data and the modules to update
-     * @param device_
-     * @param reader_
-     * @param metadata_
+     * @param device
+     * @param reader
+     * @param modules
      */
-    public ReaderUpdater(BluetoothDevice device_, EmvDeviceDataImpl reader_, ArrayList<ComponentInfo> metadata_) {
+    public ReaderUpdater(BluetoothDevice device, EmvDeviceDataImpl reader, ArrayList<ComponentInfo> modules) {
         synchronized (ReaderUpdater.class) {
             if (handler == null) {
                 Thread thread = new Thread(new UpdaterLooper());
@@ -168,9 +168,9 @@ public class ReaderUpdater implements ReaderEventListener {
                     SdkLogger.logError(LOG_TAG, "Caught exception while waiting for thread creation.");
                 }
             }
-            reader = reader_;
-            this.modules = metadata_;
-            device = device_;
+            this.reader = reader;
+            this.modules = modules;
+            this.device = device;
 
             Message message = handler.obtainMessage(MSG_INIT);
             message.obj = this;
@@ -178,14 +178,14 @@ public class ReaderUpdater implements ReaderEventListener {
         }
     }
 
-    public void sendMessage(int message_) {
-            Message message = handler.obtainMessage(message_);
+    public void sendMessage(int what) {
+            Message message = handler.obtainMessage(what);
             message.obj = this;
             handler.sendMessage(message);
     }
 
-    public void setCallback(UpdateCallback callback_) {
-        callback = callback_;
+    public void setCallback(UpdateCallback callback) {
+        this.callback = callback;
     }
 
     private void init() {
@@ -218,7 +218,7 @@ public class ReaderUpdater implements ReaderEventListener {
                     startDownload();
                 }
                 else {
-                    callback.onDownloadStarted();
+                    callback.onDownloadCompleted();
 
                     state = UpdateState.eUpdateStateInstallingFiles;
                     installIndex = 0;
@@ -234,7 +234,7 @@ public class ReaderUpdater implements ReaderEventListener {
                     callback.onInstallProgress(installIndex+1, modules.size());
                 }
                 else {
-                    callback.onInstallStarted();
+                    callback.onInstallCompleted();
 
                     state = UpdateState.eUpdateStateInitializingEncryptionKeys;
                     callback.onStateChanged(state);
@@ -291,8 +291,7 @@ public class ReaderUpdater implements ReaderEventListener {
 
     private boolean isDownloadComplete() {
         if (null != modules) {
-            boolean download = 0 == modules.size();
-            if (download) {
+            if (0 == modules.size()) {
                 // There are no modules to download; but, let's start the initialization
                 // process for finishing the update here...
                 state = UpdateState.eUpdateStateInitializingEncryptionKeys;
@@ -355,14 +354,11 @@ public class ReaderUpdater implements ReaderEventListener {
 
         Context ctx = SdkCore.getContext();
 
-        String fileName = "";
-        fileName = module.getName() + module.getVersion() + module.getFileName(urlString);
+        String fileName = module.getName() + module.getVersion() + module.getFileName(urlString);
 
         FileOutputStream fOut = null;
         Header[] headers;
         try {
-
-            long downloadFileSizeEstimation = 12000000L;
 
             try {
                 file = ctx.getFileStreamPath(fileName);
@@ -393,7 +389,7 @@ public class ReaderUpdater implements ReaderEventListener {
             if (headers != null && headers.length > 0) {
                 DataInputStream in = new DataInputStream(entity.getContent());
 
-                int readedInt = 0;
+                int bytesRead = 0;
                 int totalBytesRead = 0;
                 byte[] buffer = new byte[10240];
                 fOut = ctx.openFileOutput(fileName, Context.MODE_PRIVATE);
@@ -401,9 +397,9 @@ public class ReaderUpdater implements ReaderEventListener {
 
                 SdkLogger.logInfo(LOG_TAG, "Saving to " + fileName);
 
-                while ((readedInt = in.read(buffer)) > 0) {
-                    fOut.write(buffer, 0, readedInt);
-                    totalBytesRead += readedInt;
+                while ((bytesRead = in.read(buffer)) > 0) {
+                    fOut.write(buffer, 0, bytesRead);
+                    totalBytesRead += bytesRead;
                 }
                 SdkLogger.logInfo(LOG_TAG, "Read " + totalBytesRead);
 
@@ -455,18 +451,17 @@ public class ReaderUpdater implements ReaderEventListener {
             String name = module.getFileName(url);
             controller.installFile(name, file);
         }
-        int number = module.getProgress();
-        controller.completeComponent(number);
+        controller.completeComponent(module.getProgress());
     }
 
-    private void startRebootTimer(boolean short_) {
+    private void startRebootTimer(boolean shortTimeout) {
         if (null != rebootTimer) {
             rebootTimer.shutdownNow();
         }
 
         // reboot timeout starts out long...
         int timeout = REBOOT_TIMEOUT_MS;
-        if (short_) {
+        if (shortTimeout) {
             timeout = SHORT_REBOOT_TIMEOUT_MS;
         }
         final int MAX_RETRIES = 25;
@@ -576,7 +571,7 @@ public class ReaderUpdater implements ReaderEventListener {
     public void onBatteryStateChanged(BatteryState state, int level) {
         SdkLogger.logDebug( LOG_TAG, "We have now received the battery level. level = "+level);
         batteryReceived = true;
-        if (level <= 20) {
+        if (level <= MiuraReader.BATTERY_WARN_HIGH) {
             callback.onBatteryLevel(level);
             resetState();
         }
