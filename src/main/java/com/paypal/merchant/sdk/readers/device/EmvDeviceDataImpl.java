@@ -22,7 +22,7 @@ public class EmvDeviceDataImpl implements EMVDeviceData {
     private String osVersion;
     private String mpiVersion;
     private boolean mandatoryUpdate;
-    private InitState updateState;
+    private InitState initState;
     private ArrayList<ConfigFile> components;
     private static final String osPrefix = "OS";
     private static final String osAbbrev = "O";
@@ -34,12 +34,12 @@ public class EmvDeviceDataImpl implements EMVDeviceData {
      * buildFirmwareVersion throws.
      */
     public EmvDeviceDataImpl(String deviceName, String serialNumber, String osVersion, String mpiVersion,
-                             InitState updateState, ArrayList<ConfigFile> components, int batteryLevel) {
+                             InitState initState, ArrayList<ConfigFile> components, int batteryLevel) {
         this.deviceName = deviceName;
         this.serialNumber = serialNumber;
         this.osVersion = osVersion;
         this.mpiVersion = mpiVersion;
-        this.updateState = updateState;
+        this.initState = initState;
         this.components = components;
         this.batteryLevel = batteryLevel;
         // Firmware version is built first, then the update check. connectionStatus stays null
@@ -113,12 +113,12 @@ public class EmvDeviceDataImpl implements EMVDeviceData {
         this.mpiVersion = mpiVersion;
     }
 
-    public InitState getUpdateState() {
-        return updateState;
+    public InitState getInitState() {
+        return initState;
     }
 
-    public void setUpdateState(InitState updateState) {
-        this.updateState = updateState;
+    public void setInitState(InitState initState) {
+        this.initState = initState;
     }
 
     public ArrayList<ConfigFile> getComponents() {
@@ -161,6 +161,6 @@ public class EmvDeviceDataImpl implements EMVDeviceData {
      * Only UNINITIALIZED forces the update. Null or any other state leaves the flag false.
      */
     private boolean isUninitialized() {
-        return null != updateState && updateState == InitState.UNINITIALIZED;
+        return null != initState && initState == InitState.UNINITIALIZED;
     }
 }

@@ -32,11 +32,11 @@ public class MiuraSetupManager implements ReaderEventListener {
 
     private MiuraBond bond;
 
-    private EmvDeviceDataImpl miuraReader;
+    private EmvDeviceDataImpl deviceData;
     private String deviceName;
     private int batteryLevel;
     private ArrayList<ConfigFile> configFiles;
-    private InitState cardStatus;
+    private InitState p2peStatus;
     private ArrayList<ComponentInfo> updates;
 
     private RequestExecutor sessionHelper;
@@ -149,12 +149,12 @@ public class MiuraSetupManager implements ReaderEventListener {
 
         // Uses the values stored by the earlier steps. If a step had not answered, its field would
         // still be unset or hold the previous reader's value.
-        miuraReader = new EmvDeviceDataImpl(deviceName, serialNumber, osVersion, mpiVersion, cardStatus, configFiles, batteryLevel);
-        callback.onReaderReady(miuraReader);
+        deviceData = new EmvDeviceDataImpl(deviceName, serialNumber, osVersion, mpiVersion, p2peStatus, configFiles, batteryLevel);
+        callback.onReaderReady(deviceData);
 
         state = SetupState.DeterminingSoftwareStatus;
         // The result comes back through a callback; state is changed in there, not here.
-        TaskExecutor.getInstance().executeReaderRequest(miuraReader, new ResponseCallback<ArrayList<ComponentInfo>>() {
+        TaskExecutor.getInstance().executeReaderRequest(deviceData, new ResponseCallback<ArrayList<ComponentInfo>>() {
             @Override
             public void invoke(ArrayList<ComponentInfo> componentInfoList) {
                 // On error the reader stays connected, with a warning that its software status is
@@ -165,7 +165,7 @@ public class MiuraSetupManager implements ReaderEventListener {
                     updates = componentInfoList;
                     if (updates != null && updates.size() > 0) {
                         SetupState setupState;
-                        if (miuraReader.isMandatoryUpdate()) {
+                        if (deviceData.isMandatoryUpdate()) {
                             // The chained assignment records the state as well as reporting it.
                             // The branch with no updates reports a state but leaves this field
                             // unchanged.
@@ -178,7 +178,7 @@ public class MiuraSetupManager implements ReaderEventListener {
                         // With no updates, the reader counts as ready only if its P2PE status is
                         // SRED_READY. Otherwise it is reported as needing updates, and the list
                         // passed may be null or empty.
-                        if (cardStatus == InitState.SRED_READY) {
+                        if (p2peStatus == InitState.SRED_READY) {
                             callback.onStateChanged(SetupState.ConnectedAndReady, null);
                         } else {
                             callback.onStateChanged(SetupState.ConnectedButUpdatesRequired, updates);
@@ -215,7 +215,7 @@ public class MiuraSetupManager implements ReaderEventListener {
     @Override
     public void onInitStateChanged(InitState initState) {
         SdkLogger.logDebug(TAG, "P2PEStatusResponseReceived callback has come through. status = " + initState);
-        this.cardStatus = initState;
+        this.p2peStatus = initState;
         bond.requestConfigVersion();
     }
 
@@ -224,7 +224,7 @@ public class MiuraSetupManager implements ReaderEventListener {
      */
     public interface SetupCallback {
         void onStateChanged(SetupState state, ArrayList<ComponentInfo> updates);
-        void onReaderReady(EmvDeviceDataImpl miuraReader);
+        void onReaderReady(EmvDeviceDataImpl deviceData);
         void onError(PPError<CardReaderManager.ChipAndPinConnectionStatus> error);
     }
 

@@ -591,7 +591,7 @@ public class ReaderUpdater implements ReaderEventListener {
             reader.setSerialNumber(serialNumber);
             reader.setMpiVersion(mpiVersion);
             reader.buildFirmwareVersion();
-            reader.setUpdateState(p2peStatus);
+            reader.setInitState(p2peStatus);
             reader.setMandatoryUpdate(false);
 
             TaskExecutor.getInstance().executeReaderRequest(reader, new ResponseCallback<ArrayList<ComponentInfo>>() {
