@@ -292,21 +292,21 @@ public class MagtekReader {
             String cardholderFirstName = null;
             String cardholderLastName = null;
             if (matcher.find()) {
-                int firstNameStart = matcher.start() + 1;
-                int firstNameEnd = track1Masked.indexOf("/");
-                if (firstNameEnd < 0) {
-                    firstNameEnd = track1Masked.indexOf(" ");
+                int lastNameStart = matcher.start() + 1;
+                int lastNameEnd = track1Masked.indexOf("/");
+                if (lastNameEnd < 0) {
+                    lastNameEnd = track1Masked.indexOf(" ");
                 }
                 // A name with neither '/' nor a space is all surname, with an empty first name.
-                if (firstNameEnd < 0) {
-                    firstNameEnd = track1Masked.indexOf("^", firstNameStart);
+                if (lastNameEnd < 0) {
+                    lastNameEnd = track1Masked.indexOf("^", lastNameStart);
                 }
-                cardholderLastName = track1Masked.substring(firstNameStart, firstNameEnd).trim();
+                cardholderLastName = track1Masked.substring(lastNameStart, lastNameEnd).trim();
 
-                int lastNameStart = firstNameEnd + 1;
+                int firstNameStart = lastNameEnd + 1;
                 // If there is no second '^', start() or substring throws and the method returns null.
                 matcher.find();
-                cardholderFirstName = track1Masked.substring(Math.min(lastNameStart, matcher.start()), matcher.start()).trim();
+                cardholderFirstName = track1Masked.substring(Math.min(firstNameStart, matcher.start()), matcher.start()).trim();
             }
             // Without any '^' both names stay null and the card is still built.
             cardInstance = builder.withCardHolderName(cardholderFirstName, cardholderLastName)
