@@ -35,7 +35,7 @@ class Apdu {
         ins = raw[1];
         lc = raw[2];
         // The mask keeps an Lc of 0x80 to 0xFF positive (128 to 255).
-        int dataLength = (int) lc & 0xFF;
+        int dataLength = lc & 0xFF;
         // Header, data and Le need Lc + 4 bytes; for example, Lc = 2 needs at least 6. Bytes
         // between the data and the last byte are ignored.
         if (raw.length < dataLength + 4) {

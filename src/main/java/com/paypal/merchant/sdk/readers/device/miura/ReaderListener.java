@@ -18,5 +18,5 @@ interface ReaderListener {
 
     void onApduReceived(Apdu result);
 
-  void onDeviceConnected(  String deviceName);
+    void onDeviceConnected(String deviceName);
 }

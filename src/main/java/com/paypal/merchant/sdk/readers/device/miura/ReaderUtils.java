@@ -34,7 +34,6 @@ class ReaderUtils {
      * The stream is not closed here.
      */
     static StringBuilder readStream(InputStream inputStream) throws IOException {
-        String sep = "";
         StringBuilder sb = new StringBuilder();
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 
