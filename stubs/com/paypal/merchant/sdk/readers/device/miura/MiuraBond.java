@@ -13,7 +13,7 @@ import android.os.Looper;
 import com.paypal.merchant.sdk.readers.events.ReaderEventListener;
 import com.paypal.merchant.sdk.readers.events.ReaderEventListener.BatteryState;
 import com.paypal.merchant.sdk.readers.events.ReaderEventListener.InitState;
-import com.paypal.merchant.sdk.readers.events.ReaderTransport;
+import com.paypal.merchant.sdk.readers.events.TransactionListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -93,14 +93,14 @@ public class MiuraBond {
                 if (bond.inTransaction) {
                     bond.endTransaction();
                     bond.toTransactionListener(new Event() {
-                        public void run(ReaderTransport l) {
-                            l.setEncrypted(false);
+                        public void run(TransactionListener l) {
+                            l.onTransactionCanceled(false);
                         }
                     });
                 }
                 bond.toTransactionListener(new Event() {
-                    public void run(ReaderTransport l) {
-                        l.clearBuffer();
+                    public void run(TransactionListener l) {
+                        l.onCardRemoved();
                     }
                 });
             }
@@ -137,7 +137,7 @@ public class MiuraBond {
     }
 
     private interface Event {
-        void run(ReaderTransport l);
+        void run(TransactionListener l);
     }
 
     private static final Map<String, Terminal> terminals = new HashMap<>();
@@ -145,7 +145,7 @@ public class MiuraBond {
 
     private final Handler link = new Handler(Looper.getMainLooper());
     private ReaderEventListener statusListener;
-    private ReaderTransport transactionListener;
+    private TransactionListener transactionListener;
     private volatile Terminal connected;
 
     private boolean inTransaction;
@@ -174,7 +174,7 @@ public class MiuraBond {
         statusListener = listener;
     }
 
-    public void setTransactionListener(ReaderTransport listener) {
+    public void setTransactionListener(TransactionListener listener) {
         transactionListener = listener;
     }
 
@@ -189,13 +189,13 @@ public class MiuraBond {
         }
         toStatusListener(new Listened() {
             public void run(ReaderEventListener l) {
-                l.showMessage("Connecting");
+                l.onConnecting("Connecting");
             }
         });
         if (terminal == null) {
             toStatusListener(new Listened() {
                 public void run(ReaderEventListener l) {
-                    l.onConnected();
+                    l.onConnectionFailed();
                 }
             });
             return;
@@ -209,7 +209,7 @@ public class MiuraBond {
             public void run() {
                 connected = terminal;
                 if (statusListener != null) {
-                    statusListener.showWarning(terminal.name);
+                    statusListener.onConnected(terminal.name);
                 }
             }
         });
@@ -267,7 +267,7 @@ public class MiuraBond {
             final ArrayList<ConfigFile> files = new ArrayList<>(t.configFiles);
             toStatusListener(new Listened() {
                 public void run(ReaderEventListener l) {
-                    l.onSystemErrors(files);
+                    l.onConfigVersions(files);
                 }
             });
         }
@@ -334,7 +334,7 @@ public class MiuraBond {
         files.add(keyFile("prod-sign.crt", certificate("product " + t.osVersion)));
         toStatusListener(new Listened() {
             public void run(ReaderEventListener l) {
-                l.onLogEntries(files);
+                l.onP2peKeysInitialised(files);
             }
         });
     }
@@ -414,7 +414,7 @@ public class MiuraBond {
         if (!ok) {
             toStatusListener(new Listened() {
                 public void run(ReaderEventListener l) {
-                    l.onReaderStopped();
+                    l.onTerminalUpdateFailed();
                 }
             });
             return;
@@ -433,7 +433,7 @@ public class MiuraBond {
         }
         toStatusListener(new Listened() {
             public void run(ReaderEventListener l) {
-                l.onReaderReady();
+                l.onTerminalUpdateSucceeded();
             }
         });
         if (restart) {
@@ -487,11 +487,11 @@ public class MiuraBond {
         final String reply = authResponse == null ? "" : new String(authResponse, StandardCharsets.US_ASCII);
         final boolean approved = reply.matches("[A-Za-z0-9]{6}");
         toTransactionListener(new Event() {
-            public void run(ReaderTransport l) {
+            public void run(TransactionListener l) {
                 if (approved) {
-                    l.sendCommand(authResponse, t.serial);
+                    l.onTransactionApproved(authResponse, t.serial);
                 } else {
-                    l.receiveResponse(authResponse, t.serial);
+                    l.onTransactionDeclined(authResponse, t.serial);
                 }
             }
         });
@@ -507,16 +507,16 @@ public class MiuraBond {
         final Terminal t = connected;
         final ChipCard card = t.card;
         toTransactionListener(new Event() {
-            public void run(ReaderTransport l) {
-                l.stopRead();
+            public void run(TransactionListener l) {
+                l.onCardInserted();
             }
         });
         if (card.applications.length > 1) {
             awaitingDecision = true;
             final DecisionItem[] choices = card.applications.clone();
             toTransactionListener(new Event() {
-                public void run(ReaderTransport l) {
-                    l.applyTlvs(choices);
+                public void run(TransactionListener l) {
+                    l.onDecisionRequired(choices);
                 }
             });
         } else if (card.applications.length == 1) {
@@ -524,8 +524,8 @@ public class MiuraBond {
         } else {
             endTransaction();
             toTransactionListener(new Event() {
-                public void run(ReaderTransport l) {
-                    l.abort();
+                public void run(TransactionListener l) {
+                    l.onInvalidCard();
                 }
             });
         }
@@ -536,11 +536,11 @@ public class MiuraBond {
         final byte[] emvData = emvData(t.card.pan, application);
         awaitingAuthorization = true;
         toTransactionListener(new Event() {
-            public void run(ReaderTransport l) {
-                l.setTimeout(30, false);
-                l.setRetries(3, true);
-                l.disconnect();
-                l.sendCommandData(emvData, false, t.serial);
+            public void run(TransactionListener l) {
+                l.onWaitingForPin(30, false);
+                l.onPinEntered(3, true);
+                l.onPinVerified();
+                l.onOnlineAuthorisationRequired(emvData, false, t.serial);
             }
         });
     }

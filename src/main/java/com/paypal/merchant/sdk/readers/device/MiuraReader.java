@@ -19,7 +19,7 @@ import com.paypal.merchant.sdk.readers.device.miura.FileInfo;
 import com.paypal.merchant.sdk.readers.device.miura.MiuraBond;
 import com.paypal.merchant.sdk.readers.device.miura.TransactionType;
 import com.paypal.merchant.sdk.readers.events.ReaderEventListener;
-import com.paypal.merchant.sdk.readers.events.ReaderTransport;
+import com.paypal.merchant.sdk.readers.events.TransactionListener;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -176,8 +176,6 @@ public class MiuraReader {
 
     public void clearObservers() {
         observers.clear();
-        if (null != instance) {
-        }
         // A fresh empty list, not null: addObserver and every notification loop use it after this.
         observers = new ArrayList<CardReaderCallback>();
     }
@@ -329,7 +327,7 @@ public class MiuraReader {
         bond.requestBatteryStatus();
     }
 
-    public void enableStatusListener(com.paypal.merchant.sdk.readers.device.EmvDeviceDataImpl deviceData) {
+    public void enableStatusListener(EmvDeviceDataImpl deviceData) {
         if (DEBUG) {
             SdkLogger.logDebug("PPHSDK+MiuraReaderMiuraReader.enableMiuraReaderStatusListener()",
                     "Making the MiuraReader the TerminalStatusListener now!");
@@ -350,11 +348,11 @@ public class MiuraReader {
         stopBatteryWatch();
     }
 
-    private void storeTerminalInfo( com.paypal.merchant.sdk.readers.device.EmvDeviceDataImpl mockDeviceData ) {
+    private void storeTerminalInfo( EmvDeviceDataImpl deviceData ) {
         // Null data leaves the previous serial and firmware values in place.
-        if ( mockDeviceData != null ) {
-            serialNumber = mockDeviceData.getSerialNumber();
-            firmwareVersion = mockDeviceData.getFirmwareVersion();
+        if ( deviceData != null ) {
+            serialNumber = deviceData.getSerialNumber();
+            firmwareVersion = deviceData.getFirmwareVersion();
         }
     }
 
@@ -531,11 +529,11 @@ public class MiuraReader {
         // that many bytes (twice as many hex characters) are read as the issuer text. For example,
         // a length byte "03" takes the following 6 hex characters.
         dataChunk = dataHex.substring(20, dataHex.length());
-        String cardIssuer = dataChunk.substring(0, 2);
-        dataChunk = dataChunk.substring(2, dataChunk.length());
+        String cardIssuer = dataChunk.substring(0, HEX_BYTE_WIDTH);
+        dataChunk = dataChunk.substring(HEX_BYTE_WIDTH, dataChunk.length());
         // Short or non-hex data throws here. createEmvCard catches it and returns null, and
         // observers then get onReaderReset.
-        cardIssuer = dataChunk.substring(0, Integer.parseInt(cardIssuer, 16) * 2);
+        cardIssuer = dataChunk.substring(0, Integer.parseInt(cardIssuer, HEX_RADIX) * HEX_BYTE_WIDTH);
         return CardIssuer.getEnum(StringUtils.hexToAscii(cardIssuer));
     }
 
@@ -582,9 +580,9 @@ public class MiuraReader {
         }
 
         @Override
-        public void showWarning(String valIgnored) {
+        public void onConnected(String deviceName) {
             if (DEBUG) {
-                SdkLogger.logVerbose(TAG, "Connected: " + valIgnored);
+                SdkLogger.logVerbose(TAG, "Connected: " + deviceName);
             }
             for (CardReaderCallback observer : observers) {
                 observer.onReaderStatusChanged(true,
@@ -595,21 +593,20 @@ public class MiuraReader {
             // swipe cards carry null "serial" and "batch" values.
             serialNumber = null;
             firmwareVersion = null;
-            int attempts = 0;
 
             bond.requestSoftwareVersion();
 
         }
 
         @Override
-        public void showMessage(String valIgnored) {
+        public void onConnecting(String message) {
             if (DEBUG) {
-                SdkLogger.logVerbose(TAG, "Connecting: " + valIgnored);
+                SdkLogger.logVerbose(TAG, "Connecting: " + message);
             }
         }
 
         @Override
-        public void onConnected() {
+        public void onConnectionFailed() {
             if (DEBUG) {
                 SdkLogger.logVerbose(TAG, "Connection Failed");
             }
@@ -727,7 +724,7 @@ public class MiuraReader {
         }
 
         @Override
-        public void onSystemErrors(ArrayList<ConfigFile> list) {
+        public void onConfigVersions(ArrayList<ConfigFile> list) {
             if (DEBUG) {
                 SdkLogger.logVerbose(TAG, "Got a ConfigVersionResponse");
             }
@@ -748,7 +745,7 @@ public class MiuraReader {
         }
 
         @Override
-        public void onLogEntries(ArrayList<FileInfo> fileInfos) {
+        public void onP2peKeysInitialised(ArrayList<FileInfo> fileInfos) {
             if (DEBUG) {
                 SdkLogger.logVerbose(TAG, "Got Keys: " + fileInfos.size());
             }
@@ -790,24 +787,24 @@ public class MiuraReader {
         }
 
         @Override
-        public void onReaderReady() {
+        public void onTerminalUpdateSucceeded() {
             if (DEBUG) {
                 SdkLogger.logVerbose(TAG, "terminal update success");
             }
         }
 
         @Override
-        public void onReaderStopped() {
+        public void onTerminalUpdateFailed() {
             if (DEBUG) {
                 SdkLogger.logVerbose(TAG, "terminal update failed");
             }
         }
     } // end class MiuraStatusListener
 
-    private class MiuraCardListener implements ReaderTransport {
+    private class MiuraCardListener implements TransactionListener {
 
         @Override
-        public void connect() {
+        public void onTransactionTerminated() {
             if (DEBUG) {
                 SdkLogger.logVerbose(TAG, "transactionTerminated");
             }
@@ -819,7 +816,7 @@ public class MiuraReader {
         }
 
         @Override
-        public void disconnect() {
+        public void onPinVerified() {
             if (DEBUG) {
                 SdkLogger.logVerbose(TAG, "PINVerified()");
             }
@@ -831,7 +828,7 @@ public class MiuraReader {
         }
 
         @Override
-        public void reset() {
+        public void onPinBlocked() {
             if (DEBUG) {
                 SdkLogger.logVerbose(TAG, "PINIBlocked");
             }
@@ -842,7 +839,7 @@ public class MiuraReader {
         }
 
         @Override
-        public void sendCommand(byte[] cardData, String serialNumber) {
+        public void onTransactionApproved(byte[] cardData, String serialNumber) {
             if (DEBUG) {
                 SdkLogger.logVerbose(TAG, "transactionApproved");
             }
@@ -853,9 +850,9 @@ public class MiuraReader {
         }
 
         @Override
-        public void sendEncrypted(byte[] cardData, boolean emvChipUsed, boolean brokenReader) {
-            String chipState = emvChipUsed ? "magstripe is allowed" : "magstripe is NOT allowed";
-            String recoveryState = brokenReader ? "this was a magstripe fallback" : "this was NOT a magstripe fallback";
+        public void onCardSwiped(byte[] cardData, boolean magstripeAllowed, boolean magstripeFallback) {
+            String chipState = magstripeAllowed ? "magstripe is allowed" : "magstripe is NOT allowed";
+            String recoveryState = magstripeFallback ? "this was a magstripe fallback" : "this was NOT a magstripe fallback";
             if (DEBUG) {
                 SdkLogger.logVerbose(TAG, "cardSwiped: " +
                         "[" + chipState + "]" + ", " +
@@ -867,10 +864,10 @@ public class MiuraReader {
             // A swipe is accepted only after a broken-chip notice (brokenChipFallback) or when the
             // terminal reports magstripe allowed. Otherwise observers get SwipeNotAllowed and no
             // card is built.
-            if (brokenChipFallback || emvChipUsed) {
-                // The fallback card type comes from the terminal's brokenReader flag, not from
+            if (brokenChipFallback || magstripeAllowed) {
+                // The fallback card type comes from the terminal's magstripeFallback flag, not from
                 // brokenChipFallback.
-                SecureCreditCardImpl swipeCardObject = createSwipeCard(cardData, brokenReader);
+                SecureCreditCardImpl swipeCardObject = createSwipeCard(cardData, magstripeFallback);
                 SdkLogger.logVerbose(TAG, "Card info : " + swipeCardObject);
                 if (swipeCardObject != null) {
                     for (CardReaderCallback observer : observers) {
@@ -891,7 +888,7 @@ public class MiuraReader {
         }
 
         @Override
-        public void writeBytes(byte[] cardData) {
+        public void onTransactionFailed(byte[] cardData) {
             if (DEBUG) {
                 SdkLogger.logVerbose(TAG, "transactionFailed");
             }
@@ -904,7 +901,7 @@ public class MiuraReader {
         }
 
         @Override
-        public void flush() {
+        public void onCardSwipeFailed() {
             if (DEBUG) {
                 SdkLogger.logVerbose(TAG, "cardSwipeFailed");
             }
@@ -914,7 +911,7 @@ public class MiuraReader {
         }
 
         @Override
-        public void setPrompt(boolean wrongPin) {
+        public void onIncorrectPin(boolean wrongPin) {
             if (DEBUG) {
                 SdkLogger.logVerbose(TAG, "incorrectPIN");
             }
@@ -925,13 +922,13 @@ public class MiuraReader {
 
 
         @Override
-        public void setRetries(int retryCount, boolean canRertyForPin) {
+        public void onPinEntered(int retryCount, boolean canRetryForPin) {
             if (DEBUG) {
                 SdkLogger.logVerbose(TAG, "PINEntered: " + retryCount);
             }
             // While retries remain, observers get PinEntered. Otherwise they get
             // PinEnteredLastChance.
-            if (canRertyForPin) {
+            if (canRetryForPin) {
                 //Notify observers
                 for (CardReaderCallback observer : observers) {
                     observer.onReaderError(new PPError<CardReaderListener.CardReaderEvents>(CardReaderListener.CardReaderEvents.PinEntered));
@@ -946,12 +943,12 @@ public class MiuraReader {
         }
 
         @Override
-        public void setTimeout(int timerLeft, boolean showMsg) {
+        public void onWaitingForPin(int timeLeft, boolean lastAttempt) {
             if (DEBUG) {
                 SdkLogger.logVerbose(TAG, "waitingForPIN");
             }
-            // showMsg selects NeedPinLastAttempt instead of NeedPin.
-            if (showMsg) {
+            // lastAttempt selects NeedPinLastAttempt instead of NeedPin.
+            if (lastAttempt) {
                 for (CardReaderCallback observer : observers) {
                     observer.onReaderError(new PPError<CardReaderListener.CardReaderEvents>(CardReaderListener.CardReaderEvents.NeedPinLastAttempt));
                 }
@@ -963,21 +960,21 @@ public class MiuraReader {
         }
 
         @Override
-        public void setDebug(boolean enabled) {
+        public void onCardChipBroken(boolean fallbackAllowed) {
             if (DEBUG) {
                 SdkLogger.logVerbose(TAG, "broken chip card");
             }
-            // This flag is what later lets sendEncrypted accept a swipe. Start, stop, approve,
+            // This flag is what later lets onCardSwiped accept a swipe. Start, stop, approve,
             // decline, cancel, fail and terminate all clear it again.
-            brokenChipFallback = enabled;
+            brokenChipFallback = fallbackAllowed;
 
             for (CardReaderCallback observer : observers) {
-                observer.onReaderError(new PPError<CardReaderListener.CardReaderEvents>(CardReaderListener.CardReaderEvents.CardChipBroken, String.valueOf(enabled)));
+                observer.onReaderError(new PPError<CardReaderListener.CardReaderEvents>(CardReaderListener.CardReaderEvents.CardChipBroken, String.valueOf(fallbackAllowed)));
             }
         }
 
         @Override
-        public void applyTlvs(DecisionItem[] items) {
+        public void onDecisionRequired(DecisionItem[] items) {
             if (DEBUG) {
                 SdkLogger.logVerbose(TAG, "decisionRequired");
             }
@@ -990,7 +987,7 @@ public class MiuraReader {
         }
 
         @Override
-        public void receiveResponse(byte[] data, String authCode) {
+        public void onTransactionDeclined(byte[] data, String serialNumber) {
             if (DEBUG) {
                 SdkLogger.logVerbose(TAG, "transactionDeclined");
             }
@@ -1001,7 +998,7 @@ public class MiuraReader {
         }
 
         @Override
-        public void setEncrypted(boolean isOnlineAuth) {
+        public void onTransactionCanceled(boolean isOnlineAuth) {
             if (DEBUG) {
                 SdkLogger.logVerbose(TAG, "transactionCanceled");
             }
@@ -1012,16 +1009,16 @@ public class MiuraReader {
         }
 
         @Override
-        public void sendCommandData(byte[] emvData, boolean isOnlineAuth, String checkNumber) {
+        public void onOnlineAuthorisationRequired(byte[] emvData, boolean signatureRequired, String deviceSerial) {
             if (DEBUG) {
                 SdkLogger.logVerbose(TAG, "onlineAuthorisationRequired"
                         + "emvData is [" + emvData + "]; "
-                        + (isOnlineAuth ? "Signature Required; " : "Signature Not Required; ")
-                        + "Terminal ID: [" + checkNumber + "]");
+                        + (signatureRequired ? "Signature Required; " : "Signature Not Required; ")
+                        + "Terminal ID: [" + deviceSerial + "]");
             }
-            // checkNumber becomes the card's "serial" field, and isOnlineAuth becomes its
+            // deviceSerial becomes the card's "serial" field, and signatureRequired becomes its
             // signature flag.
-            SecureCreditCardImpl emvCardObject = createEmvCard(emvData, checkNumber, isOnlineAuth);
+            SecureCreditCardImpl emvCardObject = createEmvCard(emvData, deviceSerial, signatureRequired);
             if (emvCardObject != null) {
                 for (CardReaderCallback observer : observers) {
                     observer.onCardRead(emvCardObject);
@@ -1035,7 +1032,7 @@ public class MiuraReader {
         }
 
         @Override
-        public void abort() {
+        public void onInvalidCard() {
             if (DEBUG) {
                 SdkLogger.logVerbose(TAG, "INVALID CARD");
             }
@@ -1046,7 +1043,7 @@ public class MiuraReader {
 
 
         @Override
-        public void clearBuffer() {
+        public void onCardRemoved() {
             if (DEBUG) {
                 SdkLogger.logVerbose(TAG, "cardRemoved");
             }
@@ -1057,7 +1054,7 @@ public class MiuraReader {
 
 
         @Override
-        public void stopRead() {
+        public void onCardInserted() {
             if (DEBUG) {
                 SdkLogger.logVerbose(TAG, "cardInserted - Trying to start a xaction!");
             }
@@ -1067,7 +1064,7 @@ public class MiuraReader {
         }
 
         @Override
-        public void startRead() {
+        public void onCardBlocked() {
             if (DEBUG) {
                 SdkLogger.logVerbose(TAG, "cardBlocked");
             }

@@ -32,11 +32,11 @@ public class MiuraSetupManager implements ReaderEventListener {
 
     private MiuraBond bond;
 
-    private EmvDeviceDataImpl miuraReader;
+    private EmvDeviceDataImpl deviceData;
     private String deviceName;
     private int batteryLevel;
     private ArrayList<ConfigFile> configFiles;
-    private InitState cardStatus;
+    private InitState p2peStatus;
     private ArrayList<ComponentInfo> updates;
 
     private RequestExecutor sessionHelper;
@@ -46,7 +46,7 @@ public class MiuraSetupManager implements ReaderEventListener {
     private String testUpdateManifest = "{\n  \"status\": \"active\",\n  \"last_time_updated\": \"07/10/2013\",\n  \"isupdaterequired\": \"false\",\n  \"modules\": [\n    {\n      \"name\": \"Miura_OS\",\n      \"version\": \"M000-TESTOS-5-10\",\n      \"urls\": [\n        \"https://updates.example/webstatic/device/GB/miura/M000/dev-stage-3/M000-TESTOS-V5-10.tar.gz\",\n        \"https://updates.example/webstatic/device/GB/miura/M000/dev-stage-3/M000-TESTOSUPDATE-V1-2.tar.gz\"\n      ]\n    },\n    {\n      \"name\": \"Miura_MPI\",\n      \"version\": \"M000-MPI-1-21\",\n      \"urls\": [\n        \"https://updates.example/webstatic/device/GB/miura/M000/dev-stage-3/M000-TESTMPI-V1-21.tar.gz\"\n      ]\n    },\n    {\n      \"name\": \"Miura_CONFIG\",\n      \"subcomponents\" : [\n         {\n            \"name\": \"ARQCDOL.CFG\",\n            \"version\": \"1.16\",\n            \"urls\": [\n              \"https://updates.example/webstatic/device/GB/miura/M000/dev-stage-3/M000-TESTMPI-Vx-x-INST-V3.tar.gz\",\n              \"https://updates.example/webstatic/device/GB/miura/M000/dev-stage-3/ARQCDOL.CFG\",\n            ]\n          }\n      ]\n    }\n  ]\n}\n\n";
 
     /**
-     * Starts in ConnectingToDevice; showWarning moves the state on, and onFirmwareInfo acts only
+     * Starts in ConnectingToDevice; onConnected moves the state on, and onFirmwareInfo acts only
      * in FetchingTerminalSoftwareInfo.
      */
     public MiuraSetupManager(boolean testMode) {
@@ -63,7 +63,7 @@ public class MiuraSetupManager implements ReaderEventListener {
     }
 
     @Override
-    public void showMessage(String message) {
+    public void onConnecting(String message) {
     }
 
     /**
@@ -72,7 +72,7 @@ public class MiuraSetupManager implements ReaderEventListener {
      * @param deviceName name of the connected reader
      */
     @Override
-    public void showWarning(String deviceName) {
+    public void onConnected(String deviceName) {
         SdkLogger.logDebug(TAG, "device is connected! deviceName = " + deviceName);
         // A reader whose name lacks "PayPal" gets the unknown-reader error and no setup requests, so
         // the state stays where it was.
@@ -90,7 +90,7 @@ public class MiuraSetupManager implements ReaderEventListener {
     }
 
     @Override
-    public void onConnected() {
+    public void onConnectionFailed() {
         onDisconnected();
     }
 
@@ -115,12 +115,12 @@ public class MiuraSetupManager implements ReaderEventListener {
     }
 
     @Override
-    public void onReaderReady() {
+    public void onTerminalUpdateSucceeded() {
         // No op
     }
 
     @Override
-    public void onReaderStopped() {
+    public void onTerminalUpdateFailed() {
         // No op
     }
 
@@ -141,7 +141,7 @@ public class MiuraSetupManager implements ReaderEventListener {
      * Last step of the setup chain: builds the reader data and asks whether updates are available.
      */
     @Override
-    public void onFirmwareInfo(String osVersion, String firmwareVersion, String mpiVersion) {
+    public void onFirmwareInfo(String serialNumber, String osVersion, String mpiVersion) {
         SdkLogger.logDebug(TAG, "And now we have the sofware version details! We have create the MiuraReaderMetaData with everything we have so far! MPIVersion = "+mpiVersion);
         if (state != SetupState.FetchingTerminalSoftwareInfo) {
             return; // No op.
@@ -149,12 +149,12 @@ public class MiuraSetupManager implements ReaderEventListener {
 
         // Uses the values stored by the earlier steps. If a step had not answered, its field would
         // still be unset or hold the previous reader's value.
-        miuraReader = new EmvDeviceDataImpl(deviceName, osVersion, firmwareVersion, mpiVersion, cardStatus, configFiles, batteryLevel);
-        callback.onReaderReady(miuraReader);
+        deviceData = new EmvDeviceDataImpl(deviceName, serialNumber, osVersion, mpiVersion, p2peStatus, configFiles, batteryLevel);
+        callback.onReaderReady(deviceData);
 
         state = SetupState.DeterminingSoftwareStatus;
         // The result comes back through a callback; state is changed in there, not here.
-        TaskExecutor.getInstance().executeReaderRequest(miuraReader, new ResponseCallback<ArrayList<ComponentInfo>>() {
+        TaskExecutor.getInstance().executeReaderRequest(deviceData, new ResponseCallback<ArrayList<ComponentInfo>>() {
             @Override
             public void invoke(ArrayList<ComponentInfo> componentInfoList) {
                 // On error the reader stays connected, with a warning that its software status is
@@ -165,7 +165,7 @@ public class MiuraSetupManager implements ReaderEventListener {
                     updates = componentInfoList;
                     if (updates != null && updates.size() > 0) {
                         SetupState setupState;
-                        if (miuraReader.isMandatoryUpdate()) {
+                        if (deviceData.isMandatoryUpdate()) {
                             // The chained assignment records the state as well as reporting it.
                             // The branch with no updates reports a state but leaves this field
                             // unchanged.
@@ -178,7 +178,7 @@ public class MiuraSetupManager implements ReaderEventListener {
                         // With no updates, the reader counts as ready only if its P2PE status is
                         // SRED_READY. Otherwise it is reported as needing updates, and the list
                         // passed may be null or empty.
-                        if (cardStatus == InitState.SRED_READY) {
+                        if (p2peStatus == InitState.SRED_READY) {
                             callback.onStateChanged(SetupState.ConnectedAndReady, null);
                         } else {
                             callback.onStateChanged(SetupState.ConnectedButUpdatesRequired, updates);
@@ -190,7 +190,7 @@ public class MiuraSetupManager implements ReaderEventListener {
     }
 
     @Override
-    public void onLogEntries(ArrayList<FileInfo> fileInfoList) {
+    public void onP2peKeysInitialised(ArrayList<FileInfo> fileInfoList) {
         // noop
     }
 
@@ -198,7 +198,7 @@ public class MiuraSetupManager implements ReaderEventListener {
      * Stores the config files and requests the software version next.
      */
     @Override
-    public void onSystemErrors(ArrayList<ConfigFile> configFiles) {
+    public void onConfigVersions(ArrayList<ConfigFile> configFiles) {
         SdkLogger.logDebug(TAG, "config version is received! # files received = " + configFiles.size());
         this.configFiles = configFiles;
         bond.requestSoftwareInfo();
@@ -215,7 +215,7 @@ public class MiuraSetupManager implements ReaderEventListener {
     @Override
     public void onInitStateChanged(InitState initState) {
         SdkLogger.logDebug(TAG, "P2PEStatusResponseReceived callback has come through. status = " + initState);
-        this.cardStatus = initState;
+        this.p2peStatus = initState;
         bond.requestConfigVersion();
     }
 
@@ -224,7 +224,7 @@ public class MiuraSetupManager implements ReaderEventListener {
      */
     public interface SetupCallback {
         void onStateChanged(SetupState state, ArrayList<ComponentInfo> updates);
-        void onReaderReady(EmvDeviceDataImpl miuraReader);
+        void onReaderReady(EmvDeviceDataImpl deviceData);
         void onError(PPError<CardReaderManager.ChipAndPinConnectionStatus> error);
     }
 
