@@ -13,7 +13,7 @@ import com.paypal.merchant.sdk.domain.shopping.TaxRate;
 import com.paypal.merchant.sdk.internal.SdkCore;
 import com.paypal.merchant.sdk.internal.ErrorCodeMapper;
 import com.paypal.merchant.sdk.internal.a.request.CreateInvoiceResponse;
-import com.paypal.merchant.sdk.internal.a.request.CreateInvoiceResponse2;
+import com.paypal.merchant.sdk.internal.a.request.SendInvoiceResponse;
 import com.paypal.merchant.sdk.internal.a.request.DeleteInvoiceRequest;
 import com.paypal.merchant.sdk.internal.a.request.DeviceAuthRequestHandler;
 import com.paypal.merchant.sdk.internal.a.request.GetInvoiceDetailsRequest;
@@ -446,12 +446,12 @@ public class InvoiceManager implements MerchantService {
         } else if(credentials.getAuthMethod() == Credentials.AuthMethod.GMADAPTER) {
             // Only the invoice id is sent; no invoice object is involved.
             final SendInvoiceRequest sendInvoiceRequest = new SendInvoiceRequest(invoiceId);
-            final CreateInvoiceResponse2 response2 = new CreateInvoiceResponse2();
+            final SendInvoiceResponse response2 = new SendInvoiceResponse();
 
-            ResponseCallback2<CreateInvoiceResponse2> callback = new ResponseCallback2<CreateInvoiceResponse2>() {
+            ResponseCallback2<SendInvoiceResponse> callback = new ResponseCallback2<SendInvoiceResponse>() {
 
                 @Override
-                public void deliver(CreateInvoiceResponse2 rawResponse) {
+                public void deliver(SendInvoiceResponse rawResponse) {
                     SdkLogger.traceEvent("SendInvoice", rawResponse.getRawBody(), sendInvoiceRequest.getElapsedMillis(), rawResponse.getErrors());
                     if(rawResponse.isSuccess()) {
                         responseCallback.setSuccess(true);
@@ -471,7 +471,7 @@ public class InvoiceManager implements MerchantService {
                 }
 
                 @Override
-                public CreateInvoiceResponse2 getResponse() {
+                public SendInvoiceResponse getResponse() {
                     return response2;
                 }
             };

@@ -8,10 +8,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Response for CreateInvoiceRequest
+ * Response for SendInvoiceRequest
  * 
  */
-public class CreateInvoiceResponse2 extends BaseEnvelopeResponse {
+public class SendInvoiceResponse extends BaseEnvelopeResponse {
 
     private PaymentResult invoice; // the created invoice
 
