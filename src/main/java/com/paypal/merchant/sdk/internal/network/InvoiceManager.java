@@ -15,7 +15,7 @@ import com.paypal.merchant.sdk.internal.ErrorCodeMapper;
 import com.paypal.merchant.sdk.internal.a.request.CreateInvoiceResponse;
 import com.paypal.merchant.sdk.internal.a.request.SendInvoiceResponse;
 import com.paypal.merchant.sdk.internal.a.request.DeleteInvoiceRequest;
-import com.paypal.merchant.sdk.internal.a.request.DeviceAuthRequestHandler;
+import com.paypal.merchant.sdk.internal.a.request.DeleteInvoiceResponse;
 import com.paypal.merchant.sdk.internal.a.request.GetInvoiceDetailsRequest;
 import com.paypal.merchant.sdk.internal.a.request.InvoiceCancelRequest;
 import com.paypal.merchant.sdk.internal.a.request.InvoiceResponse;
@@ -313,12 +313,12 @@ public class InvoiceManager implements MerchantService {
             this.requestExecutor.execute(request, callback);
         }  else if(credentials.getAuthMethod() == Credentials.AuthMethod.GMADAPTER) {
             final DeleteInvoiceRequest deleteRequest = new DeleteInvoiceRequest(invoice);
-            final DeviceAuthRequestHandler deleteInvoiceResponse = new DeviceAuthRequestHandler();
+            final DeleteInvoiceResponse deleteInvoiceResponse = new DeleteInvoiceResponse();
 
-            ResponseCallback2<DeviceAuthRequestHandler> responseCallback2 = new ResponseCallback2<DeviceAuthRequestHandler>() {
+            ResponseCallback2<DeleteInvoiceResponse> responseCallback2 = new ResponseCallback2<DeleteInvoiceResponse>() {
 
                 @Override
-                public void deliver(DeviceAuthRequestHandler rawResponse) {
+                public void deliver(DeleteInvoiceResponse rawResponse) {
 
                     SdkLogger.traceEvent("DeleteInvoice", rawResponse.getRawBody(), deleteRequest.getElapsedMillis(), rawResponse.getErrors());
                     if(rawResponse.isSuccess()) {
@@ -338,7 +338,7 @@ public class InvoiceManager implements MerchantService {
                 }
 
                 @Override
-                public DeviceAuthRequestHandler getResponse() {
+                public DeleteInvoiceResponse getResponse() {
                     return deleteInvoiceResponse;
                 }
             };
