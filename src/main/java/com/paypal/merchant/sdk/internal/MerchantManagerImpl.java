@@ -470,7 +470,7 @@ public class MerchantManagerImpl implements LocationListener,  MerchantManager {
                     String currencyCode = response.getCurrencyCode();
                     String phoneNumber = response.getFullPhone();
                     String countryCode =  response.getPayerCountry();
-                    String txnNum = response.getTxnNum();
+                    String txnNum = response.getEmail();
 
                     // The reply names no address, so the default merchant's address is used.
                     Address address = createDefaultMerchant().getCurrentAddress();

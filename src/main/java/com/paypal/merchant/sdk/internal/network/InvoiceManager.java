@@ -240,8 +240,8 @@ public class InvoiceManager implements MerchantService {
                     SdkLogger.traceEvent(saveRequest.getOperationName(), rawResponse.getRawBody(), saveRequest.getElapsedMillis(), rawResponse.getErrors());
                     if(rawResponse.isSuccess()) {
                         responseCallback.setSuccess(true);
-                        // On success the caller receives getTxnNum() from the response.
-                        responseCallback.invoke(rawResponse.getTxnNum());
+                        // On success the caller receives getInvoiceInfo() from the response.
+                        responseCallback.invoke(rawResponse.getInvoiceInfo());
                     } else if (!rawResponse.isSuccess() && rawResponse.hasErrors()) {
                         for(final ErrorResponseException error : rawResponse.getErrors()) {
                             responseCallback.addError(ErrorCodeMapper.classifyError(error));
@@ -404,8 +404,8 @@ public class InvoiceManager implements MerchantService {
                     SdkLogger.traceEvent("GetInvoice", rawResponse.getRawBody(), detailsRequest.getElapsedMillis(), rawResponse.getErrors());
                     if(rawResponse.isSuccess()) {
                         responseCallback.setSuccess(true);
-                        // The GMADAPTER path delivers getTxnNum() as the result.
-                        responseCallback.invoke(rawResponse.getTxnNum());
+                        // The GMADAPTER path delivers getInvoice() as the result.
+                        responseCallback.invoke(rawResponse.getInvoice());
                     } else if (!rawResponse.isSuccess() && rawResponse.hasErrors()) {
                         for(final ErrorResponseException error : rawResponse.getErrors()) {
                             responseCallback.addError(ErrorCodeMapper.classifyError(error));

@@ -722,7 +722,7 @@ public class MerchantLocationServiceImpl implements CheckInService {
             // result is simply dropped.
             if (null != callback) {
               callback.setSuccess(true);
-              callback.invoke(merchantSearchResponse.getTxnNum());
+              callback.invoke(merchantSearchResponse.getSearchResult());
             }
           } else if(!merchantSearchResponse.isSuccess() && merchantSearchResponse.hasErrors()) {
             for (ErrorResponseException error : merchantSearchResponse.getErrors()) {

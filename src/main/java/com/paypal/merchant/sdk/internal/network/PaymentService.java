@@ -367,7 +367,7 @@ public class PaymentService implements TransactionService {
 
                     if (commandResponse.isSuccess()) {
                         callback.setSuccess(true);
-                        callback.invoke(commandResponse.getTxnNum());
+                        callback.invoke(commandResponse.isEligible());
                     } else if (!commandResponse.isSuccess() && commandResponse.hasErrors()) {
                         for (ErrorResponseException e : commandResponse.getErrors()) {
                             callback.addError(ErrorCodeMapper.classifyError(e));

@@ -197,7 +197,7 @@ public class TaskExecutor implements ServiceCallback {
                 @Override
                 public void deliver(GetDeviceUpdateInstructionResponse sdkResponse) {
                     if (sdkResponse.isSuccess()) {
-                        ArrayList<ComponentInfo> updateModules = sdkResponse.getTxnNum();
+                        ArrayList<ComponentInfo> updateModules = sdkResponse.getComponents();
                         callback.invoke(updateModules);
 
                     } else {
@@ -304,7 +304,7 @@ public class TaskExecutor implements ServiceCallback {
                 @Override
                 public void deliver(ReaderInfoResponse sdkResponse) {
                     if (sdkResponse.isSuccess()) {
-                        callback.invoke(sdkResponse.getTxnNum());
+                        callback.invoke(sdkResponse.getReaderInfo());
                     } else if (!sdkResponse.isSuccess() && sdkResponse.hasErrors()) {
                         List<ErrorResponseException> errors =  sdkResponse.getErrors();
                         for (ErrorResponseException exception : errors) {

@@ -92,7 +92,7 @@ public class ServerRoundTripTest {
         MerchantInitializeResponse init = (MerchantInitializeResponse) deliver(ServiceImpl.getInstance(),
             new MerchantInitializeRequest(), MerchantInitializeResponse::new);
         assertTrue(init.isSuccess());
-        assertEquals(PaymentServer.MERCHANT_EMAIL, init.getTxnNum());
+        assertEquals(PaymentServer.MERCHANT_EMAIL, init.getEmail());
         assertEquals("USD", init.getCurrencyCode());
     }
 

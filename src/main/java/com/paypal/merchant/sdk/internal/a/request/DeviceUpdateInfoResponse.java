@@ -68,7 +68,7 @@ public class DeviceUpdateInfoResponse extends BaseEnvelopeResponse {
         return sb.toString();
     }
 
-    public String getTxnNum() {
+    public String getDeviceUpdateInfo() {
         return deviceUpdateInfo;
     }
 

@@ -8,7 +8,7 @@ public class EligibilityResponse extends BaseEnvelopeResponse {
 
    private  Boolean eligible = false;
 
-    public Boolean getTxnNum() {
+    public Boolean isEligible() {
         return eligible;
     }
 

@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Parses the "modules" array into ComponentInfo entries, which getTxnNum returns.
+ * Parses the "modules" array into ComponentInfo entries, which getComponents returns.
  */
 public class GetDeviceUpdateInstructionResponse extends BaseEnvelopeResponse {
 
@@ -61,7 +61,7 @@ public class GetDeviceUpdateInstructionResponse extends BaseEnvelopeResponse {
 	/**
 	 * Null until onSuccess has run.
 	 */
-	public ArrayList<ComponentInfo> getTxnNum() {
+	public ArrayList<ComponentInfo> getComponents() {
 		return components;
 	}
 }

@@ -22,7 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Fills the InvoiceImpl passed to the constructor from the "invoice" payload; getTxnNum returns
+ * Fills the InvoiceImpl passed to the constructor from the "invoice" payload; getInvoice returns
  * that same object.
  */
 public class InvoiceResponse extends BaseEnvelopeResponse {
@@ -115,7 +115,7 @@ public class InvoiceResponse extends BaseEnvelopeResponse {
         success = false;
     }
 
-    public InvoiceImpl getTxnNum() {
+    public InvoiceImpl getInvoice() {
 
         return invoice;
     }

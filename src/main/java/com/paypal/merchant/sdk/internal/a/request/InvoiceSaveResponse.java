@@ -59,7 +59,7 @@ public class InvoiceSaveResponse extends BaseEnvelopeResponse {
     /**
      * Returns the same invoice object passed in, not a number.
      */
-    public InvoiceImpl getTxnNum() {
+    public InvoiceImpl getInvoice() {
         return invoice;
 
     }

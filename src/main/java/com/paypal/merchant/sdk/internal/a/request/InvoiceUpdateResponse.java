@@ -63,7 +63,7 @@ public class InvoiceUpdateResponse extends BaseEnvelopeResponse {
     /**
      * Null until onSuccess succeeds.
      */
-    public PaymentResult getTxnNum() {
+    public PaymentResult getInvoiceInfo() {
         return invoiceInfo;
 
     }

@@ -32,7 +32,7 @@ public class MerchantInitializeResponse extends BaseEnvelopeResponse {
     /**
      * Returns the email from userDetails.
      */
-    public String getTxnNum() {
+    public String getEmail() {
         return email;
     }
 

@@ -11,7 +11,7 @@ public class ReaderInfoResponse extends BaseEnvelopeResponse {
 
 	@Override
 	public void onSuccess(JSONObject responseJSON) {
-        // The whole success body is handed to EmvKeyTransport. getTxnNum returns this object,
+        // The whole success body is handed to EmvKeyTransport. getReaderInfo returns this object,
         // which is null until a success is parsed.
         readerInfo = new EmvKeyTransport(responseJSON);
 		success = true;
@@ -22,7 +22,7 @@ public class ReaderInfoResponse extends BaseEnvelopeResponse {
 		success = false;
 	}
 
-    public EmvKeyTransport getTxnNum() {
+    public EmvKeyTransport getReaderInfo() {
 		return readerInfo;
 	}
 }

@@ -90,7 +90,7 @@ public class SearchMerchantsResponse extends BaseEnvelopeResponse {
 	 * Returns the search result, which is null until "checkins" has been read up to its end or its
 	 * first entry farther than 20.
 	 */
-	public MerchantSearchResult getTxnNum() {
+	public MerchantSearchResult getSearchResult() {
 		return searchResult;
 	}
 	
