@@ -68,7 +68,7 @@ public class DeviceAuthenticateUserResponse extends XmlResponse {
                         Node kid = kids.item(i);
                         String kidName = kid.getNodeName();
                         if(kidName.equals("deviceReferenceToken")) {
-                            readValue(kid, kidName);
+                            readDeviceReferenceToken(kid, kidName);
                         } else if (kidName.equals("securityDetails")) {
                             readNonces(kid);
                         } else if (kidName.equals("sessionToken")) {

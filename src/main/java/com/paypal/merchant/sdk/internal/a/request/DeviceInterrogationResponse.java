@@ -76,7 +76,7 @@ public class DeviceInterrogationResponse extends XmlResponse {
                     if(kidName.equals("payButtonEnable")) {
                         parsePayButtonEnabled(kid, kidName);
                     } else if (kidName.equals("deviceReferenceToken")) {
-                        readValue(kid, kidName);
+                        readDeviceReferenceToken(kid, kidName);
                     } else if (kidName.equals("deviceAuthDetails")) {
                         this.parseDeviceAuthDetails(kid);
                     } else if (kidName.equals("securityDetails")) {
@@ -87,7 +87,7 @@ public class DeviceInterrogationResponse extends XmlResponse {
 
             // These run after the loop whether or not the elements were present, passing the
             // fields as they stand.
-            setDeviceReferenceToken(this.value);
+            setDeviceReferenceToken(this.deviceReferenceToken);
             setDeviceNonce(this.deviceNonce);
             setAppNonce(this.applicationNonce);
 

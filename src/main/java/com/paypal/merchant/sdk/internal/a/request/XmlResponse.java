@@ -27,7 +27,7 @@ import org.w3c.dom.NodeList;
  * addError, and saves tokens and nonces to the app's private storage.
  */
 public abstract class XmlResponse extends BaseResponse implements ServiceResponse<Document, HttpResponseData> {
-    public String value;
+    public String deviceReferenceToken;
     public String applicationNonce;
     public String deviceNonce;
 
@@ -244,12 +244,12 @@ public abstract class XmlResponse extends BaseResponse implements ServiceRespons
     }
 
     /**
-     * Stores the text of the node's first child in value.
+     * Stores the text of the node's first child in deviceReferenceToken.
      */
-    protected void readValue(Node node, String key) {
+    protected void readDeviceReferenceToken(Node node, String key) {
         NodeList children = node.getChildNodes();
         Node child = children.item(0);
-        value = child.getNodeValue(); // get the text in the node
+        deviceReferenceToken = child.getNodeValue(); // get the text in the node
     }
 
     /**
