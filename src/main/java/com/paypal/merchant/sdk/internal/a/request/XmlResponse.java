@@ -33,7 +33,7 @@ public abstract class XmlResponse extends BaseResponse implements ServiceRespons
 
     protected HttpResponseData response;
 
-    private String token;
+    private String correlationId;
 
     @Override
     public HttpResponseData getResult() {
@@ -311,7 +311,7 @@ public abstract class XmlResponse extends BaseResponse implements ServiceRespons
 
     @Override
     public String getRawBody() {
-        return token;
+        return correlationId;
     }
 
     /**
@@ -319,6 +319,6 @@ public abstract class XmlResponse extends BaseResponse implements ServiceRespons
      */
     @Override
     public void setMessage(String raw) {
-        token = raw;
+        correlationId = raw;
     }
 }

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  */
 public abstract class AbstractHereResponse extends BaseResponse
     implements ServiceResponse<JSONObject, HttpResponseData> {
-    private String requestId;
+    private String correlationId;
     protected HttpResponseData result;
 
     @Override
@@ -119,12 +119,12 @@ public abstract class AbstractHereResponse extends BaseResponse
 
     @Override
     public String getRawBody() {
-        return requestId;
+        return correlationId;
     }
 
     @Override
-    public void setMessage(String requestId) {
+    public void setMessage(String correlationId) {
         // Stores the correlation ID
-        this.requestId = requestId;
+        this.correlationId = correlationId;
     }
 }
