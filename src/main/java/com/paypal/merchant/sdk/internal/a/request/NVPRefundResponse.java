@@ -22,7 +22,7 @@ public class NVPRefundResponse extends BaseEnvelopeResponse {
     private BigDecimal netRefund;
     private BigDecimal feeRefund;
     private BigDecimal totalRefunded;
-    private String correlationId2;
+    private String correlationId;
 
     @Override
     public void setSuccessResponse(HttpResponseData httpResponse) {
@@ -64,7 +64,7 @@ public class NVPRefundResponse extends BaseEnvelopeResponse {
         if (null != jsonResponse) {
             this.refundTransactionId = jsonResponse.optString("REFUNDTRANSACTIONID");
             String version = jsonResponse.optString("VERSION");
-            correlationId2 = jsonResponse.optString("CORRELATIONID");
+            correlationId = jsonResponse.optString("CORRELATIONID");
             String currencyCode = jsonResponse.optString("CURRENCYCODE");
 
             // decode the URL-encoded amounts and use them as number values
