@@ -133,9 +133,9 @@ public class DeviceInterrogationResponse extends XmlResponse {
             int childrenCount = kid.getChildNodes().getLength();
             if (childrenCount > 0) {
                 String value = "";
-                String value2 = kid.getChildNodes().item(0).getNodeValue();
-                if (value2 != null) {
-                    value = value2;
+                String nodeValue = kid.getChildNodes().item(0).getNodeValue();
+                if (nodeValue != null) {
+                    value = nodeValue;
                 }
 
                 if (kidName.equals("userName")) {

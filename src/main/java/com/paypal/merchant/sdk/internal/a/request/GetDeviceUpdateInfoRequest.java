@@ -31,7 +31,7 @@ public class GetDeviceUpdateInfoRequest extends BaseRequest {
 
 	@Override
 	public String getBody() {
-		JSONObject GetDeviceUpdateInstructionRequest = new JSONObject();
+		JSONObject deviceUpdateInfoRequest = new JSONObject();
 		try {
 			// Create a Device Spec Info object
 			JSONObject deviceSpecInfo = new JSONObject();
@@ -42,40 +42,40 @@ public class GetDeviceUpdateInfoRequest extends BaseRequest {
 			JSONObject deviceSoftwareInfo = new JSONObject();
 
 			JSONArray components = new JSONArray();
-			JSONObject OSComponent = new JSONObject();
-			OSComponent.put("type", "Miura_OS");
-			OSComponent.put("version", cardReader.getOSVersion());
-			OSComponent.put("name", "Miura_OS");
+			JSONObject osComponent = new JSONObject();
+			osComponent.put("type", "Miura_OS");
+			osComponent.put("version", cardReader.getOSVersion());
+			osComponent.put("name", "Miura_OS");
 
-			JSONObject MPIComponent = new JSONObject();
-			MPIComponent.put("type", "Miura_MPI");
-			MPIComponent.put("version", cardReader.getMpiVersion());
-			MPIComponent.put("name", "Miura_MPI");
+			JSONObject mpiComponent = new JSONObject();
+			mpiComponent.put("type", "Miura_MPI");
+			mpiComponent.put("version", cardReader.getMpiVersion());
+			mpiComponent.put("name", "Miura_MPI");
 
-			components.put(OSComponent);
-			components.put(MPIComponent);
+			components.put(osComponent);
+			components.put(mpiComponent);
 			deviceSoftwareInfo.put("components", components);
 
 			// Add the merchant Country to the Device Spec object
 			SdkCore.getCurrentConfig().refresh();
 			// Read after the config refresh, so the country comes from the refreshed state.
 			deviceSpecInfo.put("merchant_country", SdkCore.getActiveMerchant().getUserCountry().getCode());
-			GetDeviceUpdateInstructionRequest.put("deviceSpecInfo", deviceSpecInfo);
-			GetDeviceUpdateInstructionRequest.put("deviceSoftwareInfo", deviceSoftwareInfo);
+			deviceUpdateInfoRequest.put("deviceSpecInfo", deviceSpecInfo);
+			deviceUpdateInfoRequest.put("deviceSoftwareInfo", deviceSoftwareInfo);
 			// The compatibility version is fixed at 1 here and does not follow the static field in
 			// GetDeviceUpdateInstructionRequest.
-			GetDeviceUpdateInstructionRequest.put("updateCompatibilityVersion", 1);
+			deviceUpdateInfoRequest.put("updateCompatibilityVersion", 1);
 
 			JSONObject controlParameters = new JSONObject();
 			controlParameters.put("stageSelection", this.stageSelection);
-			GetDeviceUpdateInstructionRequest.put("controlParameters", controlParameters);
+			deviceUpdateInfoRequest.put("controlParameters", controlParameters);
 
 		} catch (JSONException e) {
 			// On JSONException the partly built object is still returned, so keys after the
 			// failing put are missing.
 			SdkLogger.logErrorWithCause("PPHSDK", "JSONException in getPayloadAsString in GetDeviceUpdateInfoRequest", e);
 		}
-		return GetDeviceUpdateInstructionRequest.toString();
+		return deviceUpdateInfoRequest.toString();
 	}
 
 }

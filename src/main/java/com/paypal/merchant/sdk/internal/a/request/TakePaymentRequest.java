@@ -85,12 +85,12 @@ public class TakePaymentRequest extends BaseRequest {
                     // number, expiry and CVV under type "key".
                     takePaymentRequestJSON.put("secureData",creditCard.getSecureData());
                 } else {
-                    JSONObject CardObject = new JSONObject();
-                    CardObject.put("type", "key");
-                    CardObject.put("acct", creditCard.getRawCardNumber());
-                    CardObject.put("expdate", creditCard.getExpiryDate());
-                    CardObject.put("cvv2", creditCard.getCVVNumber());
-                    takePaymentRequestJSON.put("secureData", CardObject);
+                    JSONObject cardObject = new JSONObject();
+                    cardObject.put("type", "key");
+                    cardObject.put("acct", creditCard.getRawCardNumber());
+                    cardObject.put("expdate", creditCard.getExpiryDate());
+                    cardObject.put("cvv2", creditCard.getCVVNumber());
+                    takePaymentRequestJSON.put("secureData", cardObject);
                 }
             }
 

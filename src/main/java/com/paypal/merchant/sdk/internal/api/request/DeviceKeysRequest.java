@@ -49,12 +49,12 @@ public class DeviceKeysRequest extends AbstractHereRequest {
     public String getBody() {
         // Each value is looked up by its key name in the transport. If a put fails, the error is
         // logged and the body is still returned with the fields added before it.
-        JSONObject refId = new JSONObject();
+        JSONObject body = new JSONObject();
         try {
-            refId.put("initialKSN", deviceInfo.getKeyValue("init_KSN"));
-            refId.put("signedKeyLoadingCert", deviceInfo.getKeyValue("signedKeyLoadingCert"));
-            refId.put("signedTerminalCert", deviceInfo.getKeyValue("signedTerminalCert"));
-            refId.put("signedProductSigningCert",
+            body.put("initialKSN", deviceInfo.getKeyValue("init_KSN"));
+            body.put("signedKeyLoadingCert", deviceInfo.getKeyValue("signedKeyLoadingCert"));
+            body.put("signedTerminalCert", deviceInfo.getKeyValue("signedTerminalCert"));
+            body.put("signedProductSigningCert",
                 deviceInfo.getKeyValue("signedProductSigningCert"));
         } catch (JSONException je) {
             SdkLogger.logErrorWithCause(
@@ -63,6 +63,6 @@ public class DeviceKeysRequest extends AbstractHereRequest {
                 je
             );
         }
-        return refId.toString();
+        return body.toString();
     }
 }

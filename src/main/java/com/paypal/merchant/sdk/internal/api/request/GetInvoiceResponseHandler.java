@@ -29,9 +29,9 @@ public class GetInvoiceResponseHandler extends AbstractHereResponse{
 
     private InvoiceImpl invoice;
 
-    public GetInvoiceResponseHandler(InvoiceImpl invoiceKey) {
+    public GetInvoiceResponseHandler(InvoiceImpl invoice) {
         super();
-        this.invoice = invoiceKey;
+        this.invoice = invoice;
     }
 
     @Override

@@ -125,7 +125,7 @@ public class UpdateInstructionRequest extends AbstractHereRequest {
      * A null version leaves the "version" key out, since org.json drops a key when its value is
      * null.
      */
-    void addComponent(String name, String translated, String version, JSONArray components) throws JSONException {
+    void addComponent(String name, String type, String version, JSONArray components) throws JSONException {
 
         JSONObject item = new JSONObject();
         item.put("name", name);
