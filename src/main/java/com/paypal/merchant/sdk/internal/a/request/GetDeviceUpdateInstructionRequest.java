@@ -56,11 +56,9 @@ public class GetDeviceUpdateInstructionRequest
             // compatibility version and control parameters are all left out.
             if (null != cardReader) {
 
-                String name = "Miura_OS";
                 // Name and type are the same string for each component.
-                addComponent("Miura_OS", name, cardReader.getOSVersion(), components);
-                name = "Miura_MPI";
-                addComponent("Miura_MPI", name, cardReader.getMpiVersion(), components);
+                addComponent("Miura_OS", "Miura_OS", cardReader.getOSVersion(), components);
+                addComponent("Miura_MPI", "Miura_MPI", cardReader.getMpiVersion(), components);
                 // The config entry always comes after the OS and MPI entries in the array.
                 addConfigComponent(cardReader, components);
 

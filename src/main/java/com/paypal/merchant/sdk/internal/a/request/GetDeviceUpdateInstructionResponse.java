@@ -36,13 +36,11 @@ public class GetDeviceUpdateInstructionResponse extends BaseEnvelopeResponse {
 		try {
 			// A missing or non-array "modules" leaves an empty, non-null list.
 			JSONArray modules = jsonResponse.optJSONArray(modulesKey);
-			ComponentInfo currentComponent = null;
 
 			if (null != modules) {
 				for (int i = 0; i < modules.length(); i++) {
 					JSONObject module = (JSONObject) modules.get(i);
-					currentComponent = new ComponentInfo(module);
-					components.add(currentComponent);
+					components.add(new ComponentInfo(module));
 
 				}
 			}

@@ -49,9 +49,7 @@ public class RefundRequest extends AbstractHereRequest {
     @Override
     public String getPath() {
         
-        String url = "NVPRefund";
-        
-        url = ServerConfig.buildEndpointUrl(url);
+        String url = ServerConfig.buildEndpointUrl("NVPRefund");
         if (!ServerConfig.isLive()) {
             url = url.replace("https://www.", "https://api.");
             url = url.replace(".com:10905", ".com");

@@ -38,27 +38,13 @@ public class UpdateInstructionsResponse extends AbstractHereResponse {
         try {
 
             JSONArray jsonModules = json.optJSONArray(keyModules);
-            ArrayList<JSONObject> ar_modules;
-            ArrayList<JSONObject> ar_subcomps = null;
-            ArrayList<JSONObject> ar_urls = null;
-
-            JSONObject item_modules = null;
-            JSONObject item_subCompos = null;
-            JSONObject item_urls = null;
-
-            String name = null;
-            String version = null;
+            JSONObject module = null;
 
             if (null != jsonModules) {
                 for (int i = 0; i < jsonModules.length(); i++) {
-                    name = null;
-                    version = null;
-                    ar_subcomps = null;
-                    ar_urls = null;
-
-                    item_modules = (JSONObject) jsonModules.get(i);
+                    module = (JSONObject) jsonModules.get(i);
                     // Each module object is handed whole to ComponentInfo.
-                    modules.add(new ComponentInfo(item_modules));
+                    modules.add(new ComponentInfo(module));
                 }
             }
 
