@@ -50,6 +50,6 @@ public class LogoUploadRequest extends AbstractHereRequest {
     public String encodeLogo() {
         ByteArrayOutputStream logoStream = new ByteArrayOutputStream();
         logo.compress(Bitmap.CompressFormat.PNG, 100, logoStream);
-        return Base64.encodeToString(logoStream.toByteArray(), 0);
+        return Base64.encodeToString(logoStream.toByteArray(), Base64.DEFAULT);
     }
 }
