@@ -21,7 +21,7 @@ public class CheckRefundEligibilityRequest extends BaseRequest {
     /**
      * "Z" yields an offset without a colon, such as "+0530".
      */
-    private static final String dateFormat = "yyyy-MM-dd'T'HH:mm:ssZ";
+    private static final String datePattern = "yyyy-MM-dd'T'HH:mm:ssZ";
 
     public CheckRefundEligibilityRequest(String invoiceId, String emv,
                                          Boolean signaturePresent, Boolean pinPresent, String serial) {
@@ -55,7 +55,7 @@ public class CheckRefundEligibilityRequest extends BaseRequest {
             secureData.put("cardReader", cardReader);
             // A new formatter per call. SimpleDateFormat is not thread-safe, so it is not shared.
             DateFormat dateFormat = new SimpleDateFormat(
-                    CheckRefundEligibilityRequest.dateFormat);
+                    CheckRefundEligibilityRequest.datePattern);
             // Uses the device's default time zone. After the rewrite below, a value ending
             // "12:30:00+0530" becomes "12:30:00+05:30".
             String dateValue = dateFormat.format(new Date());
