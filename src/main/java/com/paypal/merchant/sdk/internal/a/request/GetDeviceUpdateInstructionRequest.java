@@ -89,24 +89,24 @@ public class GetDeviceUpdateInstructionRequest
      */
     String addConfigComponent(EmvDeviceDataImpl emvDeviceData, JSONArray components) throws JSONException {
         String name = "Miura_CONFIG";
-        JSONObject arrComp = new JSONObject();
-        arrComp.put("name", name);
-        arrComp.put("type", name);
+        JSONObject configComponent = new JSONObject();
+        configComponent.put("name", name);
+        configComponent.put("type", name);
 
-        JSONArray components_config = new JSONArray();
-        ArrayList<ConfigFile> arrayList = emvDeviceData.getComponents();
-        for (int i = 0; i < arrayList.size(); i++) {
-            ConfigFile component = arrayList.get(i);
+        JSONArray subcomponents = new JSONArray();
+        ArrayList<ConfigFile> configFiles = emvDeviceData.getComponents();
+        for (int i = 0; i < configFiles.size(); i++) {
+            ConfigFile component = configFiles.get(i);
             String currName = component.getName();
             String version = component.getVersion();
             JSONObject module = new JSONObject();
             module.put("name", currName);
             module.put("version", version);
-            components_config.put(module);
+            subcomponents.put(module);
 
         }
-        arrComp.put("subcomponents", components_config);
-        components.put(arrComp);
+        configComponent.put("subcomponents", subcomponents);
+        components.put(configComponent);
         return "";
     }
 
