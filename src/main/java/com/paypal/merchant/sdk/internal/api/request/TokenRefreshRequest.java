@@ -26,7 +26,7 @@ public class TokenRefreshRequest implements ServiceRequest {
         // Client id and secret are joined as "id:secret" and Base64-encoded once, for the HTTP
         // Basic header.
         this.basicAuth = Base64.encode(
-            new String(clientId + ":" + this.clientSecret).getBytes()
+            (clientId + ":" + this.clientSecret).getBytes()
             , Base64.NO_WRAP);
 	}
 	

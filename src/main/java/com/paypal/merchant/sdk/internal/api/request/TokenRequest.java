@@ -27,7 +27,7 @@ public class TokenRequest implements ServiceRequest {
         this.authCode = authCode;
 
         // Encoded once here, so changing the id or secret needs a new request object.
-        this.encodedCredentials = Base64.encode(new String(this.clientId + ":" + this.clientSecret).getBytes(), Base64.NO_WRAP);
+        this.encodedCredentials = Base64.encode((this.clientId + ":" + this.clientSecret).getBytes(), Base64.NO_WRAP);
     }
 
     /**
