@@ -4,18 +4,18 @@ import com.paypal.merchant.sdk.internal.SdkCore;
 import com.paypal.merchant.sdk.internal.network.ServerConfig;
 
 /**
- * Fetches a card reader device record. Model, id and country are fixed; only the environment comes
- * from SdkCore.
+ * Fetches a card reader device record. Manufacturer, model and country are fixed; only the
+ * environment comes from SdkCore.
  */
 public class CardReaderDeviceRequest extends AbstractHereRequest {
     /**
-     * Device Id.
-     */
-    private static final String deviceId = "M000";
-    /**
      * Device Model.
      */
-    private static final String deviceModel = "miura";
+    private static final String deviceModel = "M000";
+    /**
+     * Device Manufacturer.
+     */
+    private static final String manufacturer = "miura";
     /**
      * Device Country Code.
      */
@@ -38,7 +38,7 @@ public class CardReaderDeviceRequest extends AbstractHereRequest {
     public String getPath() {
         String apiUrl = String.format(
             "/webapps/hereapi/merchant/v1/cardReaderDevice/%s/%s?country=%s&environment=%s",
-            deviceModel, deviceId, countryCode, environment);
+            manufacturer, deviceModel, countryCode, environment);
         return ServerConfig.getSelectedServerUrl() + apiUrl;
     }
 

@@ -9,18 +9,18 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * POSTs the reader's key material for the fixed model and id. Unlike CardReaderDeviceRequest, no
- * country or environment goes into the URL.
+ * POSTs the reader's key material for the fixed manufacturer and model. Unlike
+ * CardReaderDeviceRequest, no country or environment goes into the URL.
  */
 public class DeviceKeysRequest extends AbstractHereRequest {
     /**
-     * Device Id.
-     */
-    private static final String deviceId = "M000";
-    /**
      * Device Model.
      */
-    private static final String deviceModel = "MIURA";
+    private static final String deviceModel = "M000";
+    /**
+     * Device Manufacturer.
+     */
+    private static final String manufacturer = "MIURA";
 
     private final String environment = SdkCore.getEnvironment();
     private EmvKeyTransport deviceInfo;
@@ -36,7 +36,7 @@ public class DeviceKeysRequest extends AbstractHereRequest {
     public String getPath() {
         String apiUrl = String.format(
             "/webapps/hereapi/merchant/v1/cardReaderDevice/%s/%s/keys",
-            deviceModel, deviceId);
+            manufacturer, deviceModel);
         return ServerConfig.getSelectedServerUrl() + apiUrl;
     }
 
