@@ -27,12 +27,12 @@ public class NVPRefundResponse extends BaseEnvelopeResponse {
     @Override
     public void setSuccessResponse(HttpResponseData httpResponse) {
         this.response = httpResponse;
-        String string = new String(httpResponse.body);
+        String reply = new String(httpResponse.body);
 
         // Pairs are split on "&" and then on "=". A repeated key keeps its last value. A value
         // containing "=" keeps only the text before the next "=". Values stay URL-encoded until
         // onSuccess.
-        String[] responseParts = string.split("&");
+        String[] responseParts = reply.split("&");
         SdkLogger.logDebug("PPHSDK", "response parts has been created as follows: " + responseParts);
 
         // now convert it to a JSONObject
@@ -63,9 +63,7 @@ public class NVPRefundResponse extends BaseEnvelopeResponse {
     public void onSuccess(JSONObject jsonResponse) {
         if (null != jsonResponse) {
             this.refundTransactionId = jsonResponse.optString("REFUNDTRANSACTIONID");
-            String version = jsonResponse.optString("VERSION");
             correlationId = jsonResponse.optString("CORRELATIONID");
-            String currencyCode = jsonResponse.optString("CURRENCYCODE");
 
             // decode the URL-encoded amounts and use them as number values
             String totalRefundedAmount;
