@@ -191,9 +191,7 @@ public class DeviceInterrogationRequest extends SoapRequest {
      * element.
      */
     private String getSimulatorFlag() {
-        boolean isEmu = isEmulatorDevice();
-
-        if (isEmu) {
+        if (isEmulatorDevice()) {
             return "true";
         } else {
             return "false";
