@@ -113,7 +113,6 @@ public class DeviceInterrogationRequest extends SoapRequest {
      */
     @Override
     public String getBody() {
-        String mplVersion = "MPL_Android_1.5";
         StringBuilder sb = new StringBuilder();
         sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>")
                 .append("<soap:Envelope ")
