@@ -57,7 +57,7 @@ public class InvoiceSaveResponse extends BaseEnvelopeResponse {
     }
 
     /**
-     * Returns the same invoice object passed in, not a number.
+     * Returns the same invoice object passed in.
      */
     public InvoiceImpl getInvoice() {
         return invoice;
