@@ -13,9 +13,9 @@ import com.paypal.merchant.sdk.domain.shopping.TaxRate;
 import com.paypal.merchant.sdk.internal.SdkCore;
 import com.paypal.merchant.sdk.internal.ErrorCodeMapper;
 import com.paypal.merchant.sdk.internal.a.request.CreateInvoiceResponse;
-import com.paypal.merchant.sdk.internal.a.request.CreateInvoiceResponse2;
+import com.paypal.merchant.sdk.internal.a.request.SendInvoiceResponse;
 import com.paypal.merchant.sdk.internal.a.request.DeleteInvoiceRequest;
-import com.paypal.merchant.sdk.internal.a.request.DeviceAuthRequestHandler;
+import com.paypal.merchant.sdk.internal.a.request.DeleteInvoiceResponse;
 import com.paypal.merchant.sdk.internal.a.request.GetInvoiceDetailsRequest;
 import com.paypal.merchant.sdk.internal.a.request.InvoiceCancelRequest;
 import com.paypal.merchant.sdk.internal.a.request.InvoiceResponse;
@@ -240,8 +240,8 @@ public class InvoiceManager implements InvoiceService {
                     SdkLogger.traceEvent(saveRequest.getOperationName(), rawResponse.getRawBody(), saveRequest.getElapsedMillis(), rawResponse.getErrors());
                     if(rawResponse.isSuccess()) {
                         responseCallback.setSuccess(true);
-                        // On success the caller receives getTxnNum() from the response.
-                        responseCallback.invoke(rawResponse.getTxnNum());
+                        // On success the caller receives getInvoiceInfo() from the response.
+                        responseCallback.invoke(rawResponse.getInvoiceInfo());
                     } else if (!rawResponse.isSuccess() && rawResponse.hasErrors()) {
                         for(final ErrorResponseException error : rawResponse.getErrors()) {
                             responseCallback.addError(ErrorCodeMapper.classifyError(error));
@@ -313,12 +313,12 @@ public class InvoiceManager implements InvoiceService {
             this.requestExecutor.execute(request, callback);
         }  else if(credentials.getAuthMethod() == Credentials.AuthMethod.GMADAPTER) {
             final DeleteInvoiceRequest deleteRequest = new DeleteInvoiceRequest(invoice);
-            final DeviceAuthRequestHandler deleteInvoiceResponse = new DeviceAuthRequestHandler();
+            final DeleteInvoiceResponse deleteInvoiceResponse = new DeleteInvoiceResponse();
 
-            ResponseListener<DeviceAuthRequestHandler> callback = new ResponseListener<DeviceAuthRequestHandler>() {
+            ResponseListener<DeleteInvoiceResponse> callback = new ResponseListener<DeleteInvoiceResponse>() {
 
                 @Override
-                public void deliver(DeviceAuthRequestHandler rawResponse) {
+                public void deliver(DeleteInvoiceResponse rawResponse) {
 
                     SdkLogger.traceEvent("DeleteInvoice", rawResponse.getRawBody(), deleteRequest.getElapsedMillis(), rawResponse.getErrors());
                     if(rawResponse.isSuccess()) {
@@ -338,7 +338,7 @@ public class InvoiceManager implements InvoiceService {
                 }
 
                 @Override
-                public DeviceAuthRequestHandler getResponse() {
+                public DeleteInvoiceResponse getResponse() {
                     return deleteInvoiceResponse;
                 }
             };
@@ -404,8 +404,8 @@ public class InvoiceManager implements InvoiceService {
                     SdkLogger.traceEvent("GetInvoice", rawResponse.getRawBody(), detailsRequest.getElapsedMillis(), rawResponse.getErrors());
                     if(rawResponse.isSuccess()) {
                         responseCallback.setSuccess(true);
-                        // The GMADAPTER path delivers getTxnNum() as the result.
-                        responseCallback.invoke(rawResponse.getTxnNum());
+                        // The GMADAPTER path delivers getInvoice() as the result.
+                        responseCallback.invoke(rawResponse.getInvoice());
                     } else if (!rawResponse.isSuccess() && rawResponse.hasErrors()) {
                         for(final ErrorResponseException error : rawResponse.getErrors()) {
                             responseCallback.addError(ErrorCodeMapper.classifyError(error));
@@ -446,12 +446,12 @@ public class InvoiceManager implements InvoiceService {
         } else if(credentials.getAuthMethod() == Credentials.AuthMethod.GMADAPTER) {
             // Only the invoice id is sent; no invoice object is involved.
             final SendInvoiceRequest sendInvoiceRequest = new SendInvoiceRequest(invoiceId);
-            final CreateInvoiceResponse2 response = new CreateInvoiceResponse2();
+            final SendInvoiceResponse response = new SendInvoiceResponse();
 
-            ResponseListener<CreateInvoiceResponse2> callback = new ResponseListener<CreateInvoiceResponse2>() {
+            ResponseListener<SendInvoiceResponse> callback = new ResponseListener<SendInvoiceResponse>() {
 
                 @Override
-                public void deliver(CreateInvoiceResponse2 rawResponse) {
+                public void deliver(SendInvoiceResponse rawResponse) {
                     SdkLogger.traceEvent("SendInvoice", rawResponse.getRawBody(), sendInvoiceRequest.getElapsedMillis(), rawResponse.getErrors());
                     if(rawResponse.isSuccess()) {
                         responseCallback.setSuccess(true);
@@ -471,7 +471,7 @@ public class InvoiceManager implements InvoiceService {
                 }
 
                 @Override
-                public CreateInvoiceResponse2 getResponse() {
+                public SendInvoiceResponse getResponse() {
                     return response;
                 }
             };

@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Parses the "modules" array into ComponentInfo entries, which getTxnNum returns.
+ * Parses the "modules" array into ComponentInfo entries, which getComponents returns.
  */
 public class GetDeviceUpdateInstructionResponse extends BaseEnvelopeResponse {
 
@@ -36,13 +36,11 @@ public class GetDeviceUpdateInstructionResponse extends BaseEnvelopeResponse {
 		try {
 			// A missing or non-array "modules" leaves an empty, non-null list.
 			JSONArray modules = jsonResponse.optJSONArray(modulesKey);
-			ComponentInfo currentComponent = null;
 
 			if (null != modules) {
 				for (int i = 0; i < modules.length(); i++) {
 					JSONObject module = (JSONObject) modules.get(i);
-					currentComponent = new ComponentInfo(module);
-					components.add(currentComponent);
+					components.add(new ComponentInfo(module));
 
 				}
 			}
@@ -61,7 +59,7 @@ public class GetDeviceUpdateInstructionResponse extends BaseEnvelopeResponse {
 	/**
 	 * Null until onSuccess has run.
 	 */
-	public ArrayList<ComponentInfo> getTxnNum() {
+	public ArrayList<ComponentInfo> getComponents() {
 		return components;
 	}
 }

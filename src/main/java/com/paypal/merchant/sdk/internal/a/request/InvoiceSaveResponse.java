@@ -57,9 +57,9 @@ public class InvoiceSaveResponse extends BaseEnvelopeResponse {
     }
 
     /**
-     * Returns the same invoice object passed in, not a number.
+     * Returns the same invoice object passed in.
      */
-    public InvoiceImpl getTxnNum() {
+    public InvoiceImpl getInvoice() {
         return invoice;
 
     }

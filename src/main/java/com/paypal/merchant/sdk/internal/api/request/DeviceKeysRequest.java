@@ -9,18 +9,18 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * POSTs the reader's key material for the fixed model and id. Unlike CardReaderDeviceRequest, no
- * country or environment goes into the URL.
+ * POSTs the reader's key material for the fixed manufacturer and model. Unlike
+ * CardReaderDeviceRequest, no country or environment goes into the URL.
  */
 public class DeviceKeysRequest extends AbstractHereRequest {
     /**
-     * Device Id.
-     */
-    private static final String deviceId = "M000";
-    /**
      * Device Model.
      */
-    private static final String deviceModel = "MIURA";
+    private static final String deviceModel = "M000";
+    /**
+     * Device Manufacturer.
+     */
+    private static final String manufacturer = "MIURA";
 
     private final String environment = SdkCore.getEnvironment();
     private EmvKeyTransport deviceInfo;
@@ -36,7 +36,7 @@ public class DeviceKeysRequest extends AbstractHereRequest {
     public String getPath() {
         String apiUrl = String.format(
             "/webapps/hereapi/merchant/v1/cardReaderDevice/%s/%s/keys",
-            deviceModel, deviceId);
+            manufacturer, deviceModel);
         return ServerConfig.getSelectedServerUrl() + apiUrl;
     }
 
@@ -49,12 +49,12 @@ public class DeviceKeysRequest extends AbstractHereRequest {
     public String getBody() {
         // Each value is looked up by its key name in the transport. If a put fails, the error is
         // logged and the body is still returned with the fields added before it.
-        JSONObject refId = new JSONObject();
+        JSONObject body = new JSONObject();
         try {
-            refId.put("initialKSN", deviceInfo.getKeyValue("init_KSN"));
-            refId.put("signedKeyLoadingCert", deviceInfo.getKeyValue("signedKeyLoadingCert"));
-            refId.put("signedTerminalCert", deviceInfo.getKeyValue("signedTerminalCert"));
-            refId.put("signedProductSigningCert",
+            body.put("initialKSN", deviceInfo.getKeyValue("init_KSN"));
+            body.put("signedKeyLoadingCert", deviceInfo.getKeyValue("signedKeyLoadingCert"));
+            body.put("signedTerminalCert", deviceInfo.getKeyValue("signedTerminalCert"));
+            body.put("signedProductSigningCert",
                 deviceInfo.getKeyValue("signedProductSigningCert"));
         } catch (JSONException je) {
             SdkLogger.logErrorWithCause(
@@ -63,6 +63,6 @@ public class DeviceKeysRequest extends AbstractHereRequest {
                 je
             );
         }
-        return refId.toString();
+        return body.toString();
     }
 }
