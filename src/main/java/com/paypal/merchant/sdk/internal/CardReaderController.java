@@ -58,9 +58,9 @@ public interface CardReaderController {
 
     public ArrayList<CardReaderListener.ReaderTypes> getAvailableReaderTypes();
 
-    public void startDiscovery();
+    public void cancelCardRequest();
 
-    public void stopDiscovery();
+    public void requestCard();
 
     /**
      * Connects to one specific Bluetooth device, while connect() and disconnect() work by

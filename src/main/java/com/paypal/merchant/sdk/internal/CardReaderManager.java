@@ -68,14 +68,12 @@ public class CardReaderManager implements com.paypal.merchant.sdk.CardReaderMana
 
     @Override
     public void waitForAuthorization() {
-        // stopDiscovery is the controller's card request
-        controller.stopDiscovery();
+        controller.requestCard();
     }
 
     @Override
     public void cancelWaitForAuthorization() {
-        // startDiscovery is the controller's card request cancel
-        controller.startDiscovery();
+        controller.cancelCardRequest();
     }
 
     @Override

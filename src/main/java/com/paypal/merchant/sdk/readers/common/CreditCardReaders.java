@@ -130,7 +130,7 @@ public class CreditCardReaders implements CardReaderController, CardReaderCallba
     }
 
     @Override
-    public void stopDiscovery() {
+    public void requestCard() {
         SdkLogger.logDebug(LOG_TAG + "CreditCardReaders-FSM", "Event:didGetCardRequest");
         fsmLock.lock();
         try {
@@ -143,7 +143,7 @@ public class CreditCardReaders implements CardReaderController, CardReaderCallba
     }
 
     @Override
-    public void startDiscovery() {
+    public void cancelCardRequest() {
         SdkLogger.logDebug(LOG_TAG + "CreditCardReaders-FSM", "Event:didCancelCardRequest");
         fsmLock.lock();
         try {

@@ -45,9 +45,9 @@ public class ReaderStateMachineTest {
 
             // a card counts only while a card request is pending
             readers.onCardRead(card);
-            readers.stopDiscovery();
+            readers.requestCard();
             readers.onCardRead(card);
-            readers.startDiscovery();
+            readers.cancelCardRequest();
             readers.onCardRead(card);
             assertEquals(1, events.cards.size());
 
