@@ -8,17 +8,17 @@ import java.text.ParseException;
 import java.util.Date;
 
 @SuppressWarnings("unused")
-public class CheckedInClientData implements CheckedInClient, CardDataSink {
+public class CheckedInClientData implements CheckedInClient, CheckedInClientDetails {
     /**
      * The third argument is parsed as a date in the default locale's short format and stored as
      * checkInDate; on ParseException that date stays null and construction still succeeds.
      */
-    private CheckedInClientData(final String clientStatus, final String checkInId, final String merchantId) {
+    private CheckedInClientData(final String clientStatus, final String checkInId, final String checkInDate) {
         this.status = CheckedInClientStatus.getEnum(clientStatus);
         this.checkInId = checkInId;
 
         try {
-            this.checkInDate = DateFormat.getInstance().parse(merchantId);
+            this.checkInDate = DateFormat.getInstance().parse(checkInDate);
         } catch (ParseException e) {
             // when parsing fails just exclude the date
         }
@@ -58,34 +58,34 @@ public class CheckedInClientData implements CheckedInClient, CardDataSink {
     }
 
     @Override
-    public void setTrack1(final String track1) {
+    public void setExpiryDate(final String expiryDate) {
         // On ParseException the previous expiry date is kept, not cleared.
         try {
-            expiryDate = DateFormat.getInstance().parse(track1);
+            this.expiryDate = DateFormat.getInstance().parse(expiryDate);
         } catch (ParseException e) {
             // It is okay if parsing fails just exclude the date.
         }
     }
 
     @Override
-    public void setTrack2(final String track2) {
-        // Same rule as setTrack1: a failed parse leaves lastSeenDate unchanged.
+    public void setLastSeenDate(final String lastSeenDate) {
+        // Same rule as setExpiryDate: a failed parse leaves lastSeenDate unchanged.
         try {
-            lastSeenDate = DateFormat.getInstance().parse(track2);
+            this.lastSeenDate = DateFormat.getInstance().parse(lastSeenDate);
         } catch (ParseException e) {
             // It is okay if parsing fails, ignore the date.
         }
     }
 
     @Override
-    public void setTrack3(final String track3) {
-        this.clientsName = track3;
+    public void setClientsName(final String clientsName) {
+        this.clientsName = clientsName;
     }
 
     @Override
-    public void setKsn(final String ksn) {
-        // The value is stored as merchantId; no other setter writes that field.
-        this.merchantId = ksn;
+    public void setCustomerId(final String customerId) {
+        // The value is stored as customerId; no other setter writes that field.
+        this.customerId = customerId;
     }
 
     public void setPhotoUrl(final String photoUrl) {
@@ -99,7 +99,7 @@ public class CheckedInClientData implements CheckedInClient, CardDataSink {
         final CheckedInClientData copy = new CheckedInClientData(getCheckInId());
 
         copy.status = status;
-        copy.merchantId = merchantId;
+        copy.customerId = customerId;
         copy.clientsName = this.clientsName;
         copy.checkInDate = this.checkInDate == null ? null : new Date(checkInDate.getTime());
         copy.lastSeenDate = this.lastSeenDate == null ? null : new Date(lastSeenDate.getTime());
@@ -114,14 +114,14 @@ public class CheckedInClientData implements CheckedInClient, CardDataSink {
      * The only way to build an instance from a status string outside this class.
      */
     public static CheckedInClientData create(final String clientStatus, final String checkInId,
-                                             final String merchantId) {
-        return new CheckedInClientData(clientStatus, checkInId, merchantId);
+                                             final String checkInDate) {
+        return new CheckedInClientData(clientStatus, checkInId, checkInDate);
     }
 
     /**
-     * Merchant ID
+     * Customer ID
      */
-    private String merchantId;
+    private String customerId;
 
     /**
      * Status of the checked in client.

@@ -43,10 +43,10 @@ public class CheckedInClientsResponse extends AbstractHereResponse {
 						clientObj.getString("id"),
 						clientObj.getString("createDate")
 						);
-				client.setKsn(clientObj.getString("customerId"));
-				client.setTrack3(clientObj.getString("customerName"));
-				client.setTrack1(clientObj.getString("expirationDate"));
-				client.setTrack2(clientObj.getString("updateDate"));
+				client.setCustomerId(clientObj.getString("customerId"));
+				client.setClientsName(clientObj.getString("customerName"));
+				client.setExpiryDate(clientObj.getString("expirationDate"));
+				client.setLastSeenDate(clientObj.getString("updateDate"));
 				// The photo URL is optional. Its absence is logged and the client is still added.
 				try {
 					client.setPhotoUrl(clientObj.getString("photoUrl"));

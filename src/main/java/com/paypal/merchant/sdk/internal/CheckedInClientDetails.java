@@ -1,0 +1,8 @@
+package com.paypal.merchant.sdk.internal;
+
+public interface CheckedInClientDetails { 
+    public void setExpiryDate(String expiryDate);
+    public void setLastSeenDate(String lastSeenDate);
+    public void setClientsName(String clientsName);
+    public void setCustomerId(String customerId);
+}
