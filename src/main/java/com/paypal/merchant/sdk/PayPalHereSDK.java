@@ -205,15 +205,15 @@ public final class PayPalHereSDK {
     }
 
     public static void setServerName(final String serverName) {
-        SdkCore.setSessionToken(serverName);
+        SdkCore.setServerName(serverName);
     }
 
     public static String getCurrentServer() {
-        return SdkCore.getDeviceToken();
+        return SdkCore.getCurrentServer();
     }
 
     public static void setOptionalServerList(final String serverUrl) {
-        SdkCore.setLogTag(serverUrl);
+        SdkCore.setOptionalServerList(serverUrl);
     }
 
     /**

@@ -85,21 +85,21 @@ public class SdkCore {
      *
      * @param context       the context of the calling application.
      * @param clientId      clientId for application.
-     * @param sessionToken  session token used to select the server
+     * @param serverName    name of the server to select
      */
     public static void initialize(Context context, String clientId,
-                                  String sessionToken) {
+                                  String serverName) {
         SdkCore.setClientId(clientId);
-        startSdk(context, sessionToken);
+        startSdk(context, serverName);
     }
 
     /**
      * Used internally to configure and base set of services.
      *
      * @param context      the context of the calling application.
-     * @param sessionToken session token used to select the server
+     * @param serverName   name of the server to select
      */
-    public static void startSdk(Context context, String sessionToken) {
+    public static void startSdk(Context context, String serverName) {
         // Must come first, because getInstallationGuid(), loadAppVersion() and
         // registerConnectivityReceiver() all read appContext.
         SdkCore.appContext = context;
@@ -119,7 +119,7 @@ public class SdkCore {
 
         ServerConfig.init();
 
-        ServerConfig.selectServer(sessionToken);
+        ServerConfig.selectServer(serverName);
         loadAppVersion();
         loadDebugSettings();
         registerConnectivityReceiver();
@@ -133,26 +133,26 @@ public class SdkCore {
 
 
     /**
-     * Sets a new client id and session token.
+     * Sets a new client id and server.
      *
      * @param clientId the new client Id.
-     * @param sessionToken session token used to select the server
+     * @param serverName name of the server to select
      */
-    public static void setClientIdAndToken(String clientId, String sessionToken) {
+    public static void setClientIdAndServer(String clientId, String serverName) {
         // Unlike setClientId, this also reselects the server and repeats the RiskComponent call
         // from startSdk.
         SdkCore.clientId = clientId;
-        ServerConfig.selectServer(sessionToken);
+        ServerConfig.selectServer(serverName);
         RiskComponent.a().a(appContext, getInstallationGuid());
     }
 
     /**
-     * Sets the new session token value.
+     * Selects the server with the given name.
      *
-     * @param sessionToken
+     * @param serverName
      */
-    public static void setSessionToken(String sessionToken) {
-        ServerConfig.selectServer(sessionToken);
+    public static void setServerName(String serverName) {
+        ServerConfig.selectServer(serverName);
     }
 
     /**
@@ -175,11 +175,11 @@ public class SdkCore {
     }
 
     /**
-     * Returns the device token from the server configuration.
+     * Returns the selected server's name from the server configuration.
      *
-     * @return deviceToken
+     * @return the selected server's name
      */
-    public static String getDeviceToken() {
+    public static String getCurrentServer() {
         return ServerConfig.getSelectedServerName();
     }
 
@@ -362,12 +362,12 @@ public class SdkCore {
     }
 
     /**
-     * Passes the given log tag on to the server configuration.
+     * Passes the given list of optional servers on to the server configuration.
      *
-     * @param tag
+     * @param serverList
      */
-    public static void setLogTag(String tag) {
-        ServerConfig.setLogTag(tag);
+    public static void setOptionalServerList(String serverList) {
+        ServerConfig.setLogTag(serverList);
     }
 
     public static Credentials getCredentials() {
