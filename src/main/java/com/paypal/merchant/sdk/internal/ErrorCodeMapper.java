@@ -70,14 +70,14 @@ public class ErrorCodeMapper {
     public static final String ErrorCode01042 = "01042";
     public static final String ErrorCode01043 = "01043";
     public static final String ErrorCode01044 = "01044";
-    public static final String ErrorCode01045 = "01045";
+    public static final String UnSupportedOperationErrorCode = "01045";
     public static final String NoTokenErrorCode = "01046";
     public static final String RequestAlreadyInFlightCode = "01047";
     /**
      * Same value as ResponseCodes.AuthenticationErrorCode; either check maps to
      * AuthenticationError.
      */
-    public static final String ErrorCode520003 = "520003";
+    public static final String AuthenticationErrorCode = "520003";
     public static final String ErrorCode550024 = "550024";
     public static final String ErrorCode570047 = "570047";
     public static final String ErrorCode600002 = "600002";
@@ -111,7 +111,7 @@ public class ErrorCodeMapper {
         } else if (code.equalsIgnoreCase(NoTokenErrorCode)) {
             error.setApiCallError(ErrorKind.NoTokenError);
         } else if (code.equalsIgnoreCase(ErrorCodes.InvalidFieldCode)
-                || code.equalsIgnoreCase(ResponseCodes.InvalidFieldCode2)) {
+                || code.equalsIgnoreCase(ResponseCodes.InvalidFieldCode)) {
             // "580022" is also ResponseCodes.InvalidLongitudeCode; because this branch comes
             // first, that code yields InvalidField.
             error.setApiCallError(ErrorKind.InvalidField);
@@ -130,33 +130,33 @@ public class ErrorCodeMapper {
         } else if (code.equalsIgnoreCase(ErrorCodes.AccountRestrictedCode)) {
             error.setApiCallError(ErrorKind.AccountRestricted);
         } else if (code.equalsIgnoreCase(ErrorCodes.InvoiceAlreadyPaidCode)
-                || code.equalsIgnoreCase(ResponseCodes.ErrorCode570065)) {
+                || code.equalsIgnoreCase(ResponseCodes.InvoicePaidAndClosedCode)) {
             // Both "600037" and "570065" count as already paid.
             error.setApiCallError(ErrorKind.InvoiceAlreadyPaid);
         } else if (code.equalsIgnoreCase(ErrorCodes.BadCardCode)
-                || code.equalsIgnoreCase(ResponseCodes.BadCardCode2)) {
+                || code.equalsIgnoreCase(ResponseCodes.BadCardCode)) {
             error.setApiCallError(ErrorKind.BadCard);
         } else if (code.equalsIgnoreCase(ErrorCodes.PayUnknownAddressCode)) {
             error.setApiCallError(ErrorKind.PayUnknownAddress);
         } else if (code.equalsIgnoreCase(ErrorCodes.PayUnregisteredAccountCode)) {
             error.setApiCallError(ErrorKind.PayUnregisteredAccount);
         } else if (code.equalsIgnoreCase(ErrorCodes.PayErrorCode)
-                || code.equalsIgnoreCase(ResponseCodes.PayErrorCode2)) {
+                || code.equalsIgnoreCase(ResponseCodes.PayErrorCode)) {
             error.setApiCallError(ErrorKind.PayError);
         } else if (code.equalsIgnoreCase(ErrorCodes.PayReturnedReferralCode)) {
             error.setApiCallError(ErrorKind.PayReturnedReferral);
         } else if (code.equalsIgnoreCase(ErrorCodes.UnsupportedCardTypeCode)
-                || code.equalsIgnoreCase(ResponseCodes.UnsupportedCardTypeCode2)) {
+                || code.equalsIgnoreCase(ResponseCodes.UnsupportedCardTypeCode)) {
             error.setApiCallError(ErrorKind.UnsupportedCardType);
-        } else if (code.equalsIgnoreCase(ErrorCodes.InvalidLocationUpdateCode)
-                || code.equalsIgnoreCase(ResponseCodes.InvalidLocationUpdateCode2)) {
-            // InvalidLocationUpdateCode, InvalidLocationUpdateCode2 and
-            // InvalidLocationUpdateAltCode are all "600002", so that code lands here as
+        } else if (code.equalsIgnoreCase(ErrorCodes.PayProcessingFailureCode)
+                || code.equalsIgnoreCase(ResponseCodes.PayProcessingFailureCode)) {
+            // ErrorCodes.PayProcessingFailureCode, ResponseCodes.PayProcessingFailureCode and
+            // ErrorCodes.InvalidLocationUpdateCode are all "600002", so that code lands here as
             // PayProcessingFailure. Moving the later InvalidLocationUpdate test above this one
             // would change the result.
             error.setApiCallError(ErrorKind.PayProcessingFailure);
         } else if (code.equalsIgnoreCase(ErrorCodes.CardDecryptionFailureCode)
-                || code.equalsIgnoreCase(ResponseCodes.CardDecryptionFailureCode2)) {
+                || code.equalsIgnoreCase(ResponseCodes.CardDecryptionFailureCode)) {
             error.setApiCallError(ErrorKind.CardDecryptionFailure);
         } else if (code.equalsIgnoreCase(ErrorCodes.InvoiceInvalidIdCode)) {
             error.setApiCallError(ErrorKind.InvoiceInvalidId);
@@ -179,7 +179,7 @@ public class ErrorCodeMapper {
             error.setApiCallError(ErrorKind.OAuthScopeFailure);
         } else if (code.equalsIgnoreCase(ErrorCodes.AsfMissingCertificateCode)) {
             error.setApiCallError(ErrorKind.AsfMissingCertificate);
-        } else if (code.equalsIgnoreCase(ErrorCode520003)
+        } else if (code.equalsIgnoreCase(AuthenticationErrorCode)
                 || code.equalsIgnoreCase(ResponseCodes.AuthenticationErrorCode)) {
             // "520003" from either constant maps to AuthenticationError.
             error.setApiCallError(ErrorKind.AuthenticationError);
@@ -203,7 +203,7 @@ public class ErrorCodeMapper {
             error.setApiCallError(ErrorKind.LocationNotFound);
         } else if (code.equalsIgnoreCase(ErrorCodes.LocationNotOwnedCode)) {
             error.setApiCallError(ErrorKind.LocationNotOwned);
-        } else if (code.equalsIgnoreCase(ErrorCodes.InvalidLocationUpdateAltCode)) {
+        } else if (code.equalsIgnoreCase(ErrorCodes.InvalidLocationUpdateCode)) {
             error.setApiCallError(ErrorKind.InvalidLocationUpdate);
         } else if (code.equalsIgnoreCase(ResponseCodes.InvalidLatitudeCode)) {
             error.setApiCallError(ErrorKind.InvalidLatitude);

@@ -2,7 +2,7 @@ package com.paypal.merchant.sdk.internal;
 
 /**
  * Codes are strings compared as text. Two values are shared: "600039" by InvalidFieldTypeCode and
- * LocationDeletedCode, and "600002" by InvalidLocationUpdateCode and InvalidLocationUpdateAltCode.
+ * LocationDeletedCode, and "600002" by PayProcessingFailureCode and InvalidLocationUpdateCode.
  * ErrorCodeMapper resolves each one to the first branch that tests it.
  */
 @SuppressWarnings("unused")
@@ -15,7 +15,7 @@ public class ErrorCodes {
     //pay specific errors
     public static final String
             PayErrorCode = "600001",
-            InvalidLocationUpdateCode = "600002",
+            PayProcessingFailureCode = "600002",
             AccountAlreadyActivatedCode = "600005",
             PayUnregisteredAccountCode = "600006",
             PayUnknownAddressCode = "600008",
@@ -44,5 +44,5 @@ public class ErrorCodes {
             InvoiceMerchantEmailMismatchCode = "600040",
             InvoiceMerchantAccountRestrictedCode = "600041",
             InvoiceMerchantEmailMismatchCodeAlt = "600042",
-            InvalidLocationUpdateAltCode = "600002";
+            InvalidLocationUpdateCode = "600002";
 }
