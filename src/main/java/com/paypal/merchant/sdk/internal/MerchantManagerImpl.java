@@ -521,7 +521,7 @@ public class MerchantManagerImpl implements LocationListener,  MerchantManager {
         MerchantErrors merchantError = toMerchantErrorCode(ex);
         SdkLogger.logError(TAG,
                 new StringBuilder("MerchantError: ").append(merchantError).append(" error code: ")
-                        .append(ex.getErrorType()).append(" , ").append("Details: ").append(ex.getCorrelationId()).toString());
+                        .append(ex.getErrorType()).append(" , ").append("Details: ").append(ex.getErrorDetails()).toString());
 
         PPError<MerchantErrors> error = new PPError<MerchantErrors>(merchantError,ex.getErrorType(), ex.getMessage());
         return error;
@@ -594,7 +594,7 @@ public class MerchantManagerImpl implements LocationListener,  MerchantManager {
             locationErrorCode = MerchantErrors.MerchantAlreadyCheckedIn;
         }
         else {
-            SdkLogger.logError(TAG, "convertToLocationError : An unknown error! Error code: " + ex.getErrorType() + " , Details: " + ex.getCorrelationId());
+            SdkLogger.logError(TAG, "convertToLocationError : An unknown error! Error code: " + ex.getErrorType() + " , Details: " + ex.getErrorDetails());
             locationErrorCode = MerchantErrors.Unknown;
         }
 

@@ -634,7 +634,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
                     ErrorResponseException exception = null;
                     if (errors != null && errors.size() > 0) {
                         exception = (ErrorResponseException) getErrors().get(0);
-                        String authCode = tm.extractAuthCode(exception.getCorrelationId());
+                        String authCode = tm.extractAuthCode(exception.getErrorDetails());
                         if (StringUtils.isNotEmpty(authCode)) {
                             SdkLogger.logDebug(LOG_TAG, "we have an auth code : " + authCode);
                             tm.sendAuthCodeToTerminal(authCode);
@@ -726,7 +726,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
                     || apiError == ErrorKind.InvoiceMerchantPrimaryEmailNotConfirmed) {
                 retValue = PaymentErrors.InvalidInvoiceDetail;
             } else {
-                SdkLogger.logWarning(LOG_TAG, "An unknown error?   FIXME.  Assign this error to a specific PaymentError type : " + description + " fullinfo: " + pe.getCorrelationId());
+                SdkLogger.logWarning(LOG_TAG, "An unknown error?   FIXME.  Assign this error to a specific PaymentError type : " + description + " fullinfo: " + pe.getErrorDetails());
                 retValue = PaymentErrors.Unknown;
             }
         }
@@ -973,7 +973,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
     private PPError<PaymentErrors> mapToPPError(ErrorResponseException pe) {
         Checks.reportError(pe);
         PaymentErrors error = mapToPaymentError(pe);
-        String errorDescription = StringUtils.isNotEmpty(pe.getCorrelationId()) ? pe.getCorrelationId() : pe.getMessage();
+        String errorDescription = StringUtils.isNotEmpty(pe.getErrorDetails()) ? pe.getErrorDetails() : pe.getMessage();
         PPError<PaymentErrors> errorOut = new PPError<>(error, pe.getErrorType(), errorDescription);
         return errorOut;
     }
@@ -1505,7 +1505,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
                     if (exception.getApiCallError() == ErrorKind.UnSupportedOperationError) {
                         error = new PPError<>(BasicErrors.NotYetImplemented, "Not yet implemented for your auth method");
                     } else {
-                        String errorDescription = StringUtils.isNotEmpty(exception.getCorrelationId()) ? exception.getCorrelationId() : exception.getMessage();
+                        String errorDescription = StringUtils.isNotEmpty(exception.getErrorDetails()) ? exception.getErrorDetails() : exception.getMessage();
                         error = new PPError<>(BasicErrors.Failure, errorDescription);
                     }
                     handler.onError(error);
@@ -1538,7 +1538,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
                     if (exception.getApiCallError() == ErrorKind.UnSupportedOperationError) {
                         error = new PPError<>(BasicErrors.NotYetImplemented, "Not yet implemented for your auth method.");
                     } else {
-                        String errorDescription = StringUtils.isNotEmpty(exception.getCorrelationId()) ? exception.getCorrelationId() : exception.getMessage();
+                        String errorDescription = StringUtils.isNotEmpty(exception.getErrorDetails()) ? exception.getErrorDetails() : exception.getMessage();
                         error = new PPError<>(BasicErrors.Failure, errorDescription);
                     }
                     handler.onError(error);

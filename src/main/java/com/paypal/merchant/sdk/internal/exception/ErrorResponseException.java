@@ -8,11 +8,11 @@ import com.paypal.merchant.sdk.internal.network.HttpResponseData;
  * never passed to RuntimeException.
  */
 public class ErrorResponseException extends RuntimeException {
-    private final HttpResponseData apiError;
+    private final HttpResponseData responseData;
     private final String errorType;
     private final String detailCode;
     private final String message;
-    private final String correlationId;
+    private final String errorDetails;
     /**
      * The only mutable field. It can be set after construction through setApiCallError.
      */
@@ -24,40 +24,40 @@ public class ErrorResponseException extends RuntimeException {
      */
     public ErrorResponseException(String errorType,
                                   String message,
-                                  String correlationId) {
-        this(null, errorType, null, message, correlationId, null);
+                                  String errorDetails) {
+        this(null, errorType, null, message, errorDetails, null);
     }
 
     public ErrorResponseException(String errorType,
-                                  String details,
+                                  String detailCode,
                                   String message,
-                                  String correlationId) {
-        this(null, errorType, details, message, correlationId, null);
+                                  String errorDetails) {
+        this(null, errorType, detailCode, message, errorDetails, null);
     }
 
     public ErrorResponseException(String errorType,
                                   String message,
-                                  String correlationId,
+                                  String errorDetails,
                                   ErrorCodeMapper.ErrorKind apiCallError) {
-        this(null, errorType, null, message, correlationId, apiCallError);
+        this(null, errorType, null, message, errorDetails, apiCallError);
     }
 
-    public ErrorResponseException(HttpResponseData apiError,
+    public ErrorResponseException(HttpResponseData responseData,
                                   String errorType,
-                                  String details,
+                                  String detailCode,
                                   String message,
-                                  String correlationId,
+                                  String errorDetails,
                                   ErrorCodeMapper.ErrorKind apiCallError) {
-        this.apiError = apiError;
+        this.responseData = responseData;
         this.errorType = errorType;
-        this.detailCode = details;
+        this.detailCode = detailCode;
         this.message = message;
-        this.correlationId = correlationId;
+        this.errorDetails = errorDetails;
         this.apiCallError = apiCallError;
     }
 
-    public HttpResponseData getApiError() {
-        return apiError;
+    public HttpResponseData getResponseData() {
+        return responseData;
     }
 
     public String getErrorType() {
@@ -76,8 +76,8 @@ public class ErrorResponseException extends RuntimeException {
         return message;
     }
 
-    public String getCorrelationId() {
-        return correlationId;
+    public String getErrorDetails() {
+        return errorDetails;
     }
 
     public ErrorCodeMapper.ErrorKind getApiCallError() {
