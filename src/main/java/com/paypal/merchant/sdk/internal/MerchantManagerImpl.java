@@ -249,7 +249,7 @@ public class MerchantManagerImpl implements LocationListener,  MerchantManager {
                 {
                     // On failure the first reported error must be an ErrorResponseException, and
                     // it is mapped through toPPError.
-                    ErrorResponseException ex = (ErrorResponseException) getErrors().get(0);
+                    ErrorResponseException ex = getErrors().get(0);
                     handler.onError(toPPError(ex));
                 }
             }
@@ -289,12 +289,12 @@ public class MerchantManagerImpl implements LocationListener,  MerchantManager {
                 {
                     MerchantImpl merchant = (MerchantImpl) getActiveMerchant();
                     // Clearing the location makes isMerchantCheckedIn false for later calls.
-                    merchant.setCheckedInMerchant((CheckedInMerchantLocation)null);
+                    merchant.setCheckedInMerchant(null);
                     handler.onSuccess(merchant);
                     return;
                 }
                 else {
-                    ErrorResponseException ex = (ErrorResponseException) getErrors().get(0);
+                    ErrorResponseException ex = getErrors().get(0);
                     handler.onError(toPPError(ex));
                     return;
                 }
@@ -326,7 +326,7 @@ public class MerchantManagerImpl implements LocationListener,  MerchantManager {
                     return;
                 }
                 else {
-                    ErrorResponseException ex = (ErrorResponseException) getErrors().get(0);
+                    ErrorResponseException ex = getErrors().get(0);
                     handler.onError(toPPError(ex));
                     return;
                 }
@@ -346,7 +346,7 @@ public class MerchantManagerImpl implements LocationListener,  MerchantManager {
                         return;
                     }
                     else{
-                        ErrorResponseException ex = (ErrorResponseException) getErrors().get(0);
+                        ErrorResponseException ex = getErrors().get(0);
                         handler.onError(toPPError(ex));
                         return;
                     }
@@ -454,8 +454,7 @@ public class MerchantManagerImpl implements LocationListener,  MerchantManager {
         ResponseCallback2<MerchantInitializeResponse> callback = new ResponseCallback2<MerchantInitializeResponse>() {
             @Override
             public MerchantInitializeResponse getResponse() {
-                MerchantInitializeResponse response = new MerchantInitializeResponse();
-                return (MerchantInitializeResponse) response;
+                return new MerchantInitializeResponse();
             }
 
             @Override

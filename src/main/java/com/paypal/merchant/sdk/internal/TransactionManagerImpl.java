@@ -91,7 +91,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
         transactionRecord = null;
         pendingReaderEvent = null;
 
-        emvTerminal = (CardReaderManager) CardReaderManager.getInstance();
+        emvTerminal = CardReaderManager.getInstance();
         registerReaderListener();
     }
 
@@ -285,7 +285,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 
         // A shopping cart with 1 zero dollar item is not payable.
         if (activeInvoice.getItems().size() == 1) {
-            InvoiceItem item = (InvoiceItem) activeInvoice.getItems().get(0);
+            InvoiceItem item = activeInvoice.getItems().get(0);
             if (item.getPrice().compareTo(BigDecimal.ZERO) == 0) {
                 failPayment(responseHandler, PaymentErrors.EmptyShoppingCart, "There's only one item and it has zero value.  Can't process payment.");
                 SdkLogger.logInfo(LOG_TAG, "Payment failing - shopping cart has one item and it has zero value");
@@ -548,7 +548,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
                         double serverTotal = resultObj.getAmount();
                         SdkLogger.logDebug(LOG_TAG, "onUpdateInvoice: serverTotal: " + serverTotal + "local total: " + activeInvoice.getGrandTotal());
                     } else {
-                        ErrorResponseException exception = (ErrorResponseException) getErrors().get(0);
+                        ErrorResponseException exception = getErrors().get(0);
                         SdkLogger.logError("Invoice", "Invoice update failure!");
 
                         PPError<PaymentErrors> error = tm.mapToPPError(exception);
@@ -557,7 +557,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
                         tm.endAuthorizeWithError(error);
                     }
                 } else {
-                    ErrorResponseException exception = (ErrorResponseException) getErrors().get(0);
+                    ErrorResponseException exception = getErrors().get(0);
                     PPError<PaymentErrors> error = tm.mapToPPError(exception);
                     activeInvoice.markAsFailed();
                     tm.endAuthorizeWithError(error);
@@ -633,7 +633,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
                     List<ErrorResponseException> errors = getErrors();
                     ErrorResponseException exception = null;
                     if (errors != null && errors.size() > 0) {
-                        exception = (ErrorResponseException) getErrors().get(0);
+                        exception = getErrors().get(0);
                         String authCode = tm.extractAuthCode(exception.getErrorDetails());
                         if (StringUtils.isNotEmpty(authCode)) {
                             SdkLogger.logDebug(LOG_TAG, "we have an auth code : " + authCode);
@@ -1084,7 +1084,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
                         PPError<PaymentErrors> error = null;
                         List<ErrorResponseException> errors = getErrors();
                         if (errors != null && errors.size() > 0) {
-                            ErrorResponseException exception = (ErrorResponseException) getErrors().get(0);
+                            ErrorResponseException exception = getErrors().get(0);
                             error = mapToPPError(exception);
                         } else {
                             error = new PPError<>(PaymentErrors.ServerError, "unknown error");
@@ -1150,7 +1150,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
                     List<ErrorResponseException> errors = getErrors();
                     PPError<SendReceiptErrors> error = null;
                     if (errors != null && errors.size() > 0) {
-                        ErrorResponseException exception = (ErrorResponseException) getErrors().get(0);
+                        ErrorResponseException exception = getErrors().get(0);
                         error = new PPError<>(SendReceiptErrors.Failure, exception.getMessage());
                     } else {
                         error = new PPError<>(SendReceiptErrors.Unknown, "Unknown error.");
@@ -1199,7 +1199,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
                     List<ErrorResponseException> errors = getErrors();
                     PPError<SendReceiptErrors> error = null;
                     if (errors != null && errors.size() > 0) {
-                        ErrorResponseException exception = (ErrorResponseException) getErrors().get(0);
+                        ErrorResponseException exception = getErrors().get(0);
                         error = new PPError<>(SendReceiptErrors.Failure, exception.getMessage());
                     } else {
                         error = new PPError<>(SendReceiptErrors.Unknown, "Unknown error.");
@@ -1262,7 +1262,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
                             List<ErrorResponseException> errors = getErrors();
 
                             if (errors != null && errors.size() > 0) {
-                                ErrorResponseException exception = (ErrorResponseException) getErrors().get(0);
+                                ErrorResponseException exception = getErrors().get(0);
                                 error = mapToPPError(exception);
                             } else {
                                 error = new PPError<>(PaymentErrors.ServerError, "unknown error");
@@ -1302,7 +1302,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
                         List<ErrorResponseException> errors = getErrors();
                         PPError<PaymentErrors> error;
                         if (errors != null && errors.size() > 0) {
-                            ErrorResponseException exception = (ErrorResponseException) getErrors().get(0);
+                            ErrorResponseException exception = getErrors().get(0);
                             error = mapToPPError(exception);
                         } else {
                             error = new PPError<>(PaymentErrors.ServerError, "unknown error");
