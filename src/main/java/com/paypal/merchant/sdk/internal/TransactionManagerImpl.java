@@ -519,7 +519,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         flattened.compress(Bitmap.CompressFormat.JPEG, 100, stream);
         byte[] byte_arr = stream.toByteArray();
-        return Base64.encodeToString(byte_arr, 0);
+        return Base64.encodeToString(byte_arr, Base64.DEFAULT);
     }
 
     private void resumeAuthorization() {
@@ -995,7 +995,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
             objectOutputStream.writeObject(transactionRecord);
             objectOutputStream.flush();
             objectOutputStream.close();
-            serializedData = Base64.encode(byteArrayOutputStream.toByteArray(), 0);
+            serializedData = Base64.encode(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
             returnedData = new String(serializedData);
         } catch (IOException e) {
             SdkLogger.logError(LOG_TAG, "TransactionRecordSerialization : IO exception during serialization");
@@ -1011,7 +1011,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
         TransactionRecord transactionRecord = null;
 
         try {
-            byte[] serializedData = Base64.decode(serializedTransactionRecord.getBytes(), 0);
+            byte[] serializedData = Base64.decode(serializedTransactionRecord.getBytes(), Base64.DEFAULT);
             bais = new ByteArrayInputStream(serializedData);
             ois = new ObjectInputStream(bais);
             transactionRecord = (TransactionRecord) ois.readObject();
