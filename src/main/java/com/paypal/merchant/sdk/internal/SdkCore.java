@@ -330,12 +330,11 @@ public class SdkCore {
 
     private static void loadDebugSettings() {
         Properties prop = new Properties();
-        String resourcePath = logPropertiesPath;
         ClassLoader loader = SdkCore.class.getClassLoader();
         try {
             // A missing resource yields a null stream and prop.load throws. The catch then leaves
             // prop empty, so debugEnabled becomes false and sdkVersion null.
-            InputStream logPropertiesStream = loader.getResourceAsStream(resourcePath);
+            InputStream logPropertiesStream = loader.getResourceAsStream(logPropertiesPath);
             prop.load(logPropertiesStream);
         } catch (Exception e) {
             SdkLogger.logError(logTag + " setupDebugFromProperty", "error: " +

@@ -77,30 +77,17 @@ public class SecureCreditCardImpl implements SecureCreditCard {
 	@Override
 	public SecureCreditCard copy() {
 		SecureCreditCardImpl copy = null;
-		String firstName = this.firstName,
-			   lastName = this.lastName,
-			   lastFour = this.lastFour,
-			   firstFour = this.firstFour,
-			   cvv = this.cvv,
-			   postalCode = this.postalCode;
-		
-        JSONObject secureData = this.secureData;
-        CardIssuer cardIssuer = this.cardIssuer;
-        
-        DataSourceType dataSourceType = this.dataSourceType;
-		boolean signatureRequired = this.signatureRequired;
-        
 		try{
 			JSONObject secure = this.secureData == null ? null : new JSONObject(this.secureData.toString());
-			copy = new SecureCreditCardImpl(lastFour, cvv);
-			copy.firstName = firstName;
-			copy.lastName = lastName;
-			copy.firstFour = firstFour;
+			copy = new SecureCreditCardImpl(this.lastFour, this.cvv);
+			copy.firstName = this.firstName;
+			copy.lastName = this.lastName;
+			copy.firstFour = this.firstFour;
 			copy.secureData = secure;
-			copy.postalCode = postalCode;
-			copy.cardIssuer = cardIssuer;
-			copy.dataSourceType = dataSourceType;
-			copy.signatureRequired =  signatureRequired;
+			copy.postalCode = this.postalCode;
+			copy.cardIssuer = this.cardIssuer;
+			copy.dataSourceType = this.dataSourceType;
+			copy.signatureRequired = this.signatureRequired;
 			copy.expiryDate = this.expiryDate;
 			copy.rawCardNumber = this.rawCardNumber;
 			copy.encryptionMode = this.encryptionMode;

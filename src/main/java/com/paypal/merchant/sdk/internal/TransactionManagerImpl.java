@@ -1095,8 +1095,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
             };
 
             if (StringUtils.isNotEmpty(emvData)) {
-                PaymentAction paymentAction = PaymentAction.Proceed;
-                paymentService.refundWithDetails(transactionRecord, emvData, sig, paymentAction.name(), callback);
+                paymentService.refundWithDetails(transactionRecord, emvData, sig, PaymentAction.Proceed.name(), callback);
             } else {
                 paymentService.refundTransaction(transactionRecord, sig, callback);
             }
