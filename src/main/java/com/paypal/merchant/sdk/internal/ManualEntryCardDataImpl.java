@@ -59,23 +59,23 @@ public class ManualEntryCardDataImpl implements ManualEntryCardData {
 
     @Override
     public String getFirstFourDigits() {
-        String cardNumber = null;
+        String firstFour = null;
         // Returns null when the number has fewer than four characters, and a null number throws
         // NullPointerException. Example: "123456789" gives "1234".
         if (rawCardNumber.length() >= 4) {
-            cardNumber = rawCardNumber.substring(0, 4);
+            firstFour = rawCardNumber.substring(0, 4);
         }
-        return cardNumber;
+        return firstFour;
     }
 
     @Override
     public String getLastFourDigits() {
-        String cardNumber = null;
+        String lastFour = null;
         // The same rule applies at the end: "123456789" gives "6789".
         if (rawCardNumber.length() >= 4) {
-            cardNumber = rawCardNumber.substring(rawCardNumber.length() - 4);
+            lastFour = rawCardNumber.substring(rawCardNumber.length() - 4);
         }
-        return cardNumber;
+        return lastFour;
     }
 
     @Override

@@ -851,7 +851,7 @@ public class MerchantManagerImpl implements LocationListener,  MerchantManager {
         String businessName =  "PayPalHere POS";
 
         //static default address info
-        String str1 = "US";
+        String countryCode = "US";
 
         String line1 = "1 Example Street";
         String city = "Exampleville";
@@ -862,7 +862,7 @@ public class MerchantManagerImpl implements LocationListener,  MerchantManager {
         String phone = "0000000000";
         // Return the default merchant
         Address.Builder b = new AddressImpl.AddressBuilder();
-        b.setLine1(line1).setCity(city).setState(state).setPostalCode(postalCode).setCountryCode(str1);
+        b.setLine1(line1).setCity(city).setState(state).setPostalCode(postalCode).setCountryCode(countryCode);
         Address address =  b.build();
         Currency currency = Currency.getInstance(defaultCurrencyCode);
         MerchantImpl merchant = new MerchantImpl(businessName, null,
