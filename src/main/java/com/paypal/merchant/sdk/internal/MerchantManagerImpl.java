@@ -249,7 +249,7 @@ public class MerchantManagerImpl implements LocationListener,  MerchantManager {
                 {
                     // On failure the first reported error must be an ErrorResponseException, and
                     // it is mapped through toPPError.
-                    ErrorResponseException ex = (ErrorResponseException) getErrors().get(0);
+                    ErrorResponseException ex = getErrors().get(0);
                     handler.onError(toPPError(ex));
                 }
             }
@@ -289,12 +289,12 @@ public class MerchantManagerImpl implements LocationListener,  MerchantManager {
                 {
                     MerchantImpl merchant = (MerchantImpl) getActiveMerchant();
                     // Clearing the location makes isMerchantCheckedIn false for later calls.
-                    merchant.setCheckedInMerchant((CheckedInMerchantLocation)null);
+                    merchant.setCheckedInMerchant(null);
                     handler.onSuccess(merchant);
                     return;
                 }
                 else {
-                    ErrorResponseException ex = (ErrorResponseException) getErrors().get(0);
+                    ErrorResponseException ex = getErrors().get(0);
                     handler.onError(toPPError(ex));
                     return;
                 }
@@ -326,7 +326,7 @@ public class MerchantManagerImpl implements LocationListener,  MerchantManager {
                     return;
                 }
                 else {
-                    ErrorResponseException ex = (ErrorResponseException) getErrors().get(0);
+                    ErrorResponseException ex = getErrors().get(0);
                     handler.onError(toPPError(ex));
                     return;
                 }
@@ -346,7 +346,7 @@ public class MerchantManagerImpl implements LocationListener,  MerchantManager {
                         return;
                     }
                     else{
-                        ErrorResponseException ex = (ErrorResponseException) getErrors().get(0);
+                        ErrorResponseException ex = getErrors().get(0);
                         handler.onError(toPPError(ex));
                         return;
                     }
@@ -454,8 +454,7 @@ public class MerchantManagerImpl implements LocationListener,  MerchantManager {
         ResponseListener<MerchantInitializeResponse> callback = new ResponseListener<MerchantInitializeResponse>() {
             @Override
             public MerchantInitializeResponse getResponse() {
-                MerchantInitializeResponse response = new MerchantInitializeResponse();
-                return (MerchantInitializeResponse) response;
+                return new MerchantInitializeResponse();
             }
 
             @Override
@@ -521,7 +520,7 @@ public class MerchantManagerImpl implements LocationListener,  MerchantManager {
         MerchantErrors merchantError = toMerchantErrorCode(ex);
         SdkLogger.logError(TAG,
                 new StringBuilder("MerchantError: ").append(merchantError).append(" error code: ")
-                        .append(ex.getErrorType()).append(" , ").append("Details: ").append(ex.getCorrelationId()).toString());
+                        .append(ex.getErrorType()).append(" , ").append("Details: ").append(ex.getErrorDetails()).toString());
 
         PPError<MerchantErrors> error = new PPError<MerchantErrors>(merchantError,ex.getErrorType(), ex.getMessage());
         return error;
@@ -594,7 +593,7 @@ public class MerchantManagerImpl implements LocationListener,  MerchantManager {
             locationErrorCode = MerchantErrors.MerchantAlreadyCheckedIn;
         }
         else {
-            SdkLogger.logError(TAG, "convertToLocationError : An unknown error! Error code: " + ex.getErrorType() + " , Details: " + ex.getCorrelationId());
+            SdkLogger.logError(TAG, "convertToLocationError : An unknown error! Error code: " + ex.getErrorType() + " , Details: " + ex.getErrorDetails());
             locationErrorCode = MerchantErrors.Unknown;
         }
 
@@ -852,7 +851,7 @@ public class MerchantManagerImpl implements LocationListener,  MerchantManager {
         String businessName =  "PayPalHere POS";
 
         //static default address info
-        String str1 = "US";
+        String countryCode = "US";
 
         String line1 = "1 Example Street";
         String city = "Exampleville";
@@ -863,7 +862,7 @@ public class MerchantManagerImpl implements LocationListener,  MerchantManager {
         String phone = "0000000000";
         // Return the default merchant
         Address.Builder b = new AddressImpl.AddressBuilder();
-        b.setLine1(line1).setCity(city).setState(state).setPostalCode(postalCode).setCountryCode(str1);
+        b.setLine1(line1).setCity(city).setState(state).setPostalCode(postalCode).setCountryCode(countryCode);
         Address address =  b.build();
         Currency currency = Currency.getInstance(defaultCurrencyCode);
         MerchantImpl merchant = new MerchantImpl(businessName, null,

@@ -91,7 +91,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
         transactionRecord = null;
         pendingReaderEvent = null;
 
-        emvTerminal = (CardReaderManager) CardReaderManager.getInstance();
+        emvTerminal = CardReaderManager.getInstance();
         registerReaderListener();
     }
 
@@ -285,7 +285,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 
         // A shopping cart with 1 zero dollar item is not payable.
         if (activeInvoice.getItems().size() == 1) {
-            InvoiceItem item = (InvoiceItem) activeInvoice.getItems().get(0);
+            InvoiceItem item = activeInvoice.getItems().get(0);
             if (item.getPrice().compareTo(BigDecimal.ZERO) == 0) {
                 failPayment(responseHandler, PaymentErrors.EmptyShoppingCart, "There's only one item and it has zero value.  Can't process payment.");
                 SdkLogger.logInfo(LOG_TAG, "Payment failing - shopping cart has one item and it has zero value");
@@ -519,7 +519,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         flattened.compress(Bitmap.CompressFormat.JPEG, 100, stream);
         byte[] byte_arr = stream.toByteArray();
-        return Base64.encodeToString(byte_arr, 0);
+        return Base64.encodeToString(byte_arr, Base64.DEFAULT);
     }
 
     private void resumeAuthorization() {
@@ -548,7 +548,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
                         double serverTotal = resultObj.getAmount();
                         SdkLogger.logDebug(LOG_TAG, "onUpdateInvoice: serverTotal: " + serverTotal + "local total: " + activeInvoice.getGrandTotal());
                     } else {
-                        ErrorResponseException exception = (ErrorResponseException) getErrors().get(0);
+                        ErrorResponseException exception = getErrors().get(0);
                         SdkLogger.logError("Invoice", "Invoice update failure!");
 
                         PPError<PaymentErrors> error = tm.mapToPPError(exception);
@@ -557,7 +557,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
                         tm.endAuthorizeWithError(error);
                     }
                 } else {
-                    ErrorResponseException exception = (ErrorResponseException) getErrors().get(0);
+                    ErrorResponseException exception = getErrors().get(0);
                     PPError<PaymentErrors> error = tm.mapToPPError(exception);
                     activeInvoice.markAsFailed();
                     tm.endAuthorizeWithError(error);
@@ -633,8 +633,8 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
                     List<ErrorResponseException> errors = getErrors();
                     ErrorResponseException exception = null;
                     if (errors != null && errors.size() > 0) {
-                        exception = (ErrorResponseException) getErrors().get(0);
-                        String authCode = tm.extractAuthCode(exception.getCorrelationId());
+                        exception = getErrors().get(0);
+                        String authCode = tm.extractAuthCode(exception.getErrorDetails());
                         if (StringUtils.isNotEmpty(authCode)) {
                             SdkLogger.logDebug(LOG_TAG, "we have an auth code : " + authCode);
                             tm.sendAuthCodeToTerminal(authCode);
@@ -726,7 +726,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
                     || apiError == ErrorKind.InvoiceMerchantPrimaryEmailNotConfirmed) {
                 retValue = PaymentErrors.InvalidInvoiceDetail;
             } else {
-                SdkLogger.logWarning(LOG_TAG, "An unknown error?   FIXME.  Assign this error to a specific PaymentError type : " + description + " fullinfo: " + pe.getCorrelationId());
+                SdkLogger.logWarning(LOG_TAG, "An unknown error?   FIXME.  Assign this error to a specific PaymentError type : " + description + " fullinfo: " + pe.getErrorDetails());
                 retValue = PaymentErrors.Unknown;
             }
         }
@@ -973,7 +973,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
     private PPError<PaymentErrors> mapToPPError(ErrorResponseException pe) {
         Checks.reportError(pe);
         PaymentErrors error = mapToPaymentError(pe);
-        String errorDescription = StringUtils.isNotEmpty(pe.getCorrelationId()) ? pe.getCorrelationId() : pe.getMessage();
+        String errorDescription = StringUtils.isNotEmpty(pe.getErrorDetails()) ? pe.getErrorDetails() : pe.getMessage();
         PPError<PaymentErrors> errorOut = new PPError<>(error, pe.getErrorType(), errorDescription);
         return errorOut;
     }
@@ -995,7 +995,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
             objectOutputStream.writeObject(transactionRecord);
             objectOutputStream.flush();
             objectOutputStream.close();
-            serializedData = Base64.encode(byteArrayOutputStream.toByteArray(), 0);
+            serializedData = Base64.encode(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
             returnedData = new String(serializedData);
         } catch (IOException e) {
             SdkLogger.logError(LOG_TAG, "TransactionRecordSerialization : IO exception during serialization");
@@ -1011,7 +1011,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
         TransactionRecord transactionRecord = null;
 
         try {
-            byte[] serializedData = Base64.decode(serializedTransactionRecord.getBytes(), 0);
+            byte[] serializedData = Base64.decode(serializedTransactionRecord.getBytes(), Base64.DEFAULT);
             bais = new ByteArrayInputStream(serializedData);
             ois = new ObjectInputStream(bais);
             transactionRecord = (TransactionRecord) ois.readObject();
@@ -1084,7 +1084,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
                         PPError<PaymentErrors> error = null;
                         List<ErrorResponseException> errors = getErrors();
                         if (errors != null && errors.size() > 0) {
-                            ErrorResponseException exception = (ErrorResponseException) getErrors().get(0);
+                            ErrorResponseException exception = getErrors().get(0);
                             error = mapToPPError(exception);
                         } else {
                             error = new PPError<>(PaymentErrors.ServerError, "unknown error");
@@ -1095,8 +1095,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
             };
 
             if (StringUtils.isNotEmpty(emvData)) {
-                PaymentAction paymentAction = PaymentAction.Proceed;
-                paymentService.finalizePaymentWithDetails(transactionRecord, emvData, sig, paymentAction.name(), callback);
+                paymentService.finalizePaymentWithDetails(transactionRecord, emvData, sig, PaymentAction.Proceed.name(), callback);
             } else {
                 paymentService.finalizePayment(transactionRecord, sig, callback);
             }
@@ -1150,7 +1149,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
                     List<ErrorResponseException> errors = getErrors();
                     PPError<SendReceiptErrors> error = null;
                     if (errors != null && errors.size() > 0) {
-                        ErrorResponseException exception = (ErrorResponseException) getErrors().get(0);
+                        ErrorResponseException exception = getErrors().get(0);
                         error = new PPError<>(SendReceiptErrors.Failure, exception.getMessage());
                     } else {
                         error = new PPError<>(SendReceiptErrors.Unknown, "Unknown error.");
@@ -1199,7 +1198,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
                     List<ErrorResponseException> errors = getErrors();
                     PPError<SendReceiptErrors> error = null;
                     if (errors != null && errors.size() > 0) {
-                        ErrorResponseException exception = (ErrorResponseException) getErrors().get(0);
+                        ErrorResponseException exception = getErrors().get(0);
                         error = new PPError<>(SendReceiptErrors.Failure, exception.getMessage());
                     } else {
                         error = new PPError<>(SendReceiptErrors.Unknown, "Unknown error.");
@@ -1262,7 +1261,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
                             List<ErrorResponseException> errors = getErrors();
 
                             if (errors != null && errors.size() > 0) {
-                                ErrorResponseException exception = (ErrorResponseException) getErrors().get(0);
+                                ErrorResponseException exception = getErrors().get(0);
                                 error = mapToPPError(exception);
                             } else {
                                 error = new PPError<>(PaymentErrors.ServerError, "unknown error");
@@ -1302,7 +1301,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
                         List<ErrorResponseException> errors = getErrors();
                         PPError<PaymentErrors> error;
                         if (errors != null && errors.size() > 0) {
-                            ErrorResponseException exception = (ErrorResponseException) getErrors().get(0);
+                            ErrorResponseException exception = getErrors().get(0);
                             error = mapToPPError(exception);
                         } else {
                             error = new PPError<>(PaymentErrors.ServerError, "unknown error");
@@ -1505,7 +1504,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
                     if (exception.getApiCallError() == ErrorKind.UnSupportedOperationError) {
                         error = new PPError<>(BasicErrors.NotYetImplemented, "Not yet implemented for your auth method");
                     } else {
-                        String errorDescription = StringUtils.isNotEmpty(exception.getCorrelationId()) ? exception.getCorrelationId() : exception.getMessage();
+                        String errorDescription = StringUtils.isNotEmpty(exception.getErrorDetails()) ? exception.getErrorDetails() : exception.getMessage();
                         error = new PPError<>(BasicErrors.Failure, errorDescription);
                     }
                     handler.onError(error);
@@ -1538,7 +1537,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
                     if (exception.getApiCallError() == ErrorKind.UnSupportedOperationError) {
                         error = new PPError<>(BasicErrors.NotYetImplemented, "Not yet implemented for your auth method.");
                     } else {
-                        String errorDescription = StringUtils.isNotEmpty(exception.getCorrelationId()) ? exception.getCorrelationId() : exception.getMessage();
+                        String errorDescription = StringUtils.isNotEmpty(exception.getErrorDetails()) ? exception.getErrorDetails() : exception.getMessage();
                         error = new PPError<>(BasicErrors.Failure, errorDescription);
                     }
                     handler.onError(error);
