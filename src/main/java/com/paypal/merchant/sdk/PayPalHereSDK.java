@@ -13,7 +13,7 @@ import com.paypal.merchant.sdk.internal.network.CheckInService;
 import com.paypal.merchant.sdk.internal.network.MerchantLocationServiceImpl;
 import com.paypal.merchant.sdk.internal.network.ServerConfig;
 import com.paypal.merchant.sdk.internal.logging.SdkLogger;
-import com.paypal.merchant.sdk.internal.model.PaymentLimits2;
+import com.paypal.merchant.sdk.internal.model.MerchantStatus;
 import com.paypal.merchant.sdk.internal.model.AuthRequest;
 import com.paypal.merchant.sdk.internal.exception.ErrorResponseException;
 import com.paypal.merchant.sdk.internal.TransactionManagerImpl;
@@ -86,15 +86,15 @@ public final class PayPalHereSDK {
         // without calling the handler.
         if (Credentials.AuthMethod.OAUTH == credentials.getAuthMethod()) {
 
-            merchantService.fetchClientStatus(new ResponseCallback<PaymentLimits2>() {
+            merchantService.fetchClientStatus(new ResponseCallback<MerchantStatus>() {
                 @Override
-                public void invoke(final PaymentLimits2 merchantStatus) {
+                public void invoke(final MerchantStatus merchantStatus) {
                     if (isSuccess() && null != merchantStatus) {
 
                         // Only a status whose name matches Ready, ignoring case, proceeds. Any
                         // other status is reported as InvalidMerchant together with its text.
                         if (merchantStatus.getName()
-                                        .equalsIgnoreCase(PaymentLimits2.EligibilityStatus
+                                        .equalsIgnoreCase(MerchantStatus.EligibilityStatus
                                                 .Ready.name())
                                 ) {
                             merchantService.getMerchantSettings(new ResponseCallback<AuthRequest>() {

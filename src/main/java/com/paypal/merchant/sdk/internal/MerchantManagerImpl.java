@@ -26,7 +26,7 @@ import com.paypal.merchant.sdk.internal.model.AddressImpl;
 import com.paypal.merchant.sdk.internal.model.CountryCode;
 import com.paypal.merchant.sdk.internal.model.MerchantImpl;
 import com.paypal.merchant.sdk.internal.model.MerchantPrivilegeImpl;
-import com.paypal.merchant.sdk.internal.model.PaymentLimits2;
+import com.paypal.merchant.sdk.internal.model.MerchantStatus;
 import com.paypal.merchant.sdk.internal.network.CheckInService;
 import com.paypal.merchant.sdk.internal.network.MerchantLocationServiceImpl;
 import com.paypal.merchant.sdk.internal.network.RequestExecutor;
@@ -876,7 +876,7 @@ public class MerchantManagerImpl implements LocationListener,  MerchantManager {
     /*
     * Creates the default merchant and applies the given payment limits to it.
     */
-    public Merchant createMerchant(PaymentLimits2 rules)
+    public Merchant createMerchant(MerchantStatus rules)
     {
         // Start with a static default merchant
         MerchantImpl merchant = (MerchantImpl) createDefaultMerchant();

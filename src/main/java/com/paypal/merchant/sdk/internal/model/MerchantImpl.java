@@ -194,10 +194,10 @@ public class MerchantImpl extends UserProfile implements Merchant {
      * give [None]. None is added only when the list is still empty after the loop, and a second
      * call appends again, so duplicates can build up.
      */
-    public void applyPaymentSettings(PaymentLimits2 pl) {
+    public void applyPaymentSettings(MerchantStatus pl) {
         // Until this method runs, getPaymentLimits returns null and the merchant status is null.
         paymentLimits = new PaymentLimitsImpl(pl);
-        for (String tag : pl.getTags()) {
+        for (String tag : pl.getPaymentTypes()) {
             if (tag.equals("card")) {
                 allowedPaymentTypes.add(AvailablePaymentTypes.AvailablePaymentTypeCard);
             } else if (tag.equals("tab")) {

@@ -18,12 +18,12 @@ public final class PaymentLimitsImpl implements PaymentLimits {
     /**
      * Constructor.
      *
-     * @param paymentLimits2
+     * @param merchantStatus
      */
-    public PaymentLimitsImpl(final PaymentLimits2 paymentLimits2) {
-        this.minCardChargeAllowed = paymentLimits2.getMinAmount();
-        this.maxCardChargeAllowed = paymentLimits2.getMaxAmount();
-        this.signatureRequiredAbove = paymentLimits2.getFee();
+    public PaymentLimitsImpl(final MerchantStatus merchantStatus) {
+        this.minCardChargeAllowed = merchantStatus.getMinAmount();
+        this.maxCardChargeAllowed = merchantStatus.getMaxAmount();
+        this.signatureRequiredAbove = merchantStatus.getSignatureRequiredAbove();
     }
 
     @Override

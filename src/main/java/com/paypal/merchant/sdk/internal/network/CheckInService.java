@@ -7,7 +7,7 @@ import com.paypal.merchant.sdk.domain.CheckedInMerchantLocation;
 import com.paypal.merchant.sdk.domain.MerchantLogo;
 import com.paypal.merchant.sdk.internal.model.AuthRequest;
 import com.paypal.merchant.sdk.internal.model.MerchantSearchResult;
-import com.paypal.merchant.sdk.internal.model.PaymentLimits2;
+import com.paypal.merchant.sdk.internal.model.MerchantStatus;
 
 import java.util.List;
 
@@ -20,7 +20,7 @@ public interface CheckInService {
     /**
      * @param callback     The ServiceTask callback
      */
-    void fetchClientStatus(ResponseCallback<PaymentLimits2> callback);
+    void fetchClientStatus(ResponseCallback<MerchantStatus> callback);
 
     /**
      * @param callback     The ServiceTask callback

@@ -37,7 +37,7 @@ import com.paypal.merchant.sdk.internal.api.request.UserInfoResponse;
 import com.paypal.merchant.sdk.internal.exception.ErrorResponseException;
 import com.paypal.merchant.sdk.internal.model.AuthRequest;
 import com.paypal.merchant.sdk.internal.model.MerchantSearchResult;
-import com.paypal.merchant.sdk.internal.model.PaymentLimits2;
+import com.paypal.merchant.sdk.internal.model.MerchantStatus;
 
 import java.util.List;
 
@@ -87,7 +87,7 @@ public class MerchantLocationServiceImpl implements CheckInService {
    */
   @Override
   public void fetchClientStatus(
-      final ResponseCallback<PaymentLimits2> callback) {
+      final ResponseCallback<MerchantStatus> callback) {
     // Credentials are read again on every call rather than kept from the constructor. A change of
     // auth method after this singleton was built therefore takes effect on the next call.
     credentials = SdkCore.getCredentials();

@@ -1,8 +1,8 @@
 package com.paypal.merchant.sdk.internal.api.request;
 
 import com.paypal.merchant.sdk.internal.network.HttpResponseData;
-import com.paypal.merchant.sdk.internal.model.PaymentLimits2;
-import com.paypal.merchant.sdk.internal.model.PaymentLimits2.EligibilityStatus;
+import com.paypal.merchant.sdk.internal.model.MerchantStatus;
+import com.paypal.merchant.sdk.internal.model.MerchantStatus.EligibilityStatus;
 import com.paypal.merchant.sdk.internal.logging.SdkLogger;
 
 import java.math.BigDecimal;
@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Parse response for merchant status
  */
 public class MerchantStatusResponse extends AbstractHereResponse {
-    private PaymentLimits2 status;
+    private MerchantStatus status;
 
     public MerchantStatusResponse() {
     }
@@ -27,9 +27,9 @@ public class MerchantStatusResponse extends AbstractHereResponse {
         // Only a "Ready" status, compared case-insensitively, reads payment types and card limits.
         // Other statuses keep just the name.
         try {
-            status = new PaymentLimits2();
+            status = new MerchantStatus();
             // getString makes status mandatory. Without it, the catch sets isSuccess false and
-            // status stays an empty PaymentLimits2.
+            // status stays an empty MerchantStatus.
             status.setName(jsonResponse.getString("status"));
             if (status.getName().equalsIgnoreCase(EligibilityStatus.Ready.name())) {
                 List<String> paymentTypes = new ArrayList<String>();
@@ -38,7 +38,7 @@ public class MerchantStatusResponse extends AbstractHereResponse {
                 for (int i = 0; i <= jsonMerchantPaymentTypes.length() - 1; i++) {
                     paymentTypes.add(jsonMerchantPaymentTypes.getString(i));
                 }
-                status.setTags(paymentTypes);
+                status.setPaymentTypes(paymentTypes);
 
                 JSONObject cardSettings = jsonResponse.optJSONObject("cardSettings");
 
@@ -60,7 +60,7 @@ public class MerchantStatusResponse extends AbstractHereResponse {
                     }
 
                     if (cardSignedThresholdPrice != null && cardSignedThresholdPrice.length() > 0) {
-                        status.setFee(new BigDecimal(cardSignedThresholdPrice));
+                        status.setSignatureRequiredAbove(new BigDecimal(cardSignedThresholdPrice));
                     }
                 }
             }
@@ -82,7 +82,7 @@ public class MerchantStatusResponse extends AbstractHereResponse {
         success = false;
     }
 
-    public PaymentLimits2 getStatus() {
+    public MerchantStatus getStatus() {
         return status;
     }
 }

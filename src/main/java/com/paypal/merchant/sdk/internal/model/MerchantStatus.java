@@ -4,15 +4,15 @@ import java.math.BigDecimal;
 import java.util.List;
 
 /**
- * Plain holder. Every field is null until set, and the tags list is kept as passed in.
+ * Plain holder. Every field is null until set, and the payment types list is kept as passed in.
  */
-public class PaymentLimits2 {
+public class MerchantStatus {
 
     private String            name;
-    private List<String>      tags;
+    private List<String>      paymentTypes;
     private BigDecimal        minAmount;
     private BigDecimal        maxAmount;
-    private BigDecimal        fee;
+    private BigDecimal        signatureRequiredAbove;
 
     /* Getters and Setters */
     public String getName() {
@@ -21,11 +21,11 @@ public class PaymentLimits2 {
     public void setName(String name) {
         this.name = name;
     }
-    public List<String> getTags() {
-        return tags;
+    public List<String> getPaymentTypes() {
+        return paymentTypes;
     }
-    public void setTags(List<String> tags) {
-        this.tags = tags;
+    public void setPaymentTypes(List<String> paymentTypes) {
+        this.paymentTypes = paymentTypes;
     }
     public BigDecimal getMinAmount() {
         return minAmount;
@@ -33,8 +33,8 @@ public class PaymentLimits2 {
     public BigDecimal getMaxAmount() {
         return maxAmount;
     }
-    public BigDecimal getFee() {
-        return fee;
+    public BigDecimal getSignatureRequiredAbove() {
+        return signatureRequiredAbove;
     }
     public void setMinAmount(BigDecimal minAmount) {
         this.minAmount = minAmount;
@@ -42,8 +42,8 @@ public class PaymentLimits2 {
     public void setMaxAmount(BigDecimal maxAmount) {
         this.maxAmount = maxAmount;
     }
-    public void setFee(BigDecimal fee) {
-        this.fee = fee;
+    public void setSignatureRequiredAbove(BigDecimal signatureRequiredAbove) {
+        this.signatureRequiredAbove = signatureRequiredAbove;
     }
     
     /** Enumerations */
