@@ -14,7 +14,7 @@ import com.paypal.merchant.sdk.internal.network.MerchantLocationServiceImpl;
 import com.paypal.merchant.sdk.internal.network.ServerConfig;
 import com.paypal.merchant.sdk.internal.logging.SdkLogger;
 import com.paypal.merchant.sdk.internal.model.MerchantStatus;
-import com.paypal.merchant.sdk.internal.model.AuthRequest;
+import com.paypal.merchant.sdk.internal.model.UserInfo;
 import com.paypal.merchant.sdk.internal.exception.ErrorResponseException;
 import com.paypal.merchant.sdk.internal.TransactionManagerImpl;
 
@@ -97,14 +97,14 @@ public final class PayPalHereSDK {
                                         .equalsIgnoreCase(MerchantStatus.EligibilityStatus
                                                 .Ready.name())
                                 ) {
-                            merchantService.getMerchantSettings(new ResponseCallback<AuthRequest>() {
+                            merchantService.getMerchantSettings(new ResponseCallback<UserInfo>() {
                                                                     @Override
                                                                     public void invoke(final
-                                                                                       AuthRequest
-                                                                                               authRequest) {
-                                                                        // A null authRequest means the call failed, and
+                                                                                       UserInfo
+                                                                                               userInfo) {
+                                                                        // A null userInfo means the call failed, and
                                                                         // its first error is reported.
-                                                                        if (null != authRequest) {
+                                                                        if (null != userInfo) {
                                                                             Merchant merchant =
                                                                                     merchantManagerImpl
                                                                                             .createMerchant(
@@ -112,7 +112,7 @@ public final class PayPalHereSDK {
                                                                             merchantManagerImpl
                                                                                     .setActiveMerchant(merchant
                                                                                             , true);
-                                                                            merchant.setEmail(authRequest.getRedirectUrl());
+                                                                            merchant.setEmail(userInfo.getEmail());
                                                                             defaultResponseHandler
                                                                                     .onSuccess(merchant);
                                                                         } else {

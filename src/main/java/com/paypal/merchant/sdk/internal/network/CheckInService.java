@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import com.paypal.merchant.sdk.domain.CheckedInClient;
 import com.paypal.merchant.sdk.domain.CheckedInMerchantLocation;
 import com.paypal.merchant.sdk.domain.MerchantLogo;
-import com.paypal.merchant.sdk.internal.model.AuthRequest;
+import com.paypal.merchant.sdk.internal.model.UserInfo;
 import com.paypal.merchant.sdk.internal.model.MerchantSearchResult;
 import com.paypal.merchant.sdk.internal.model.MerchantStatus;
 
@@ -85,5 +85,5 @@ public interface CheckInService {
     /**
      * @param callback         The ServiceTask callback
      */
-    void getMerchantSettings(ResponseCallback<AuthRequest> callback);
+    void getMerchantSettings(ResponseCallback<UserInfo> callback);
 }

@@ -1,8 +1,8 @@
 package com.paypal.merchant.sdk.internal.api.request;
 
 import com.paypal.merchant.sdk.internal.network.HttpResponseData;
-import com.paypal.merchant.sdk.internal.model.AuthRequest;
-import com.paypal.merchant.sdk.internal.model.AuthRequest.RequestType;
+import com.paypal.merchant.sdk.internal.model.UserInfo;
+import com.paypal.merchant.sdk.internal.model.UserInfo.RequestType;
 
 import org.json.JSONObject;
 
@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * Parse response for user info
  */
 public class UserInfoResponse extends AbstractHereResponse {
-    private AuthRequest userInfo;
+    private UserInfo userInfo;
 
     public UserInfoResponse() {
     }
@@ -23,12 +23,10 @@ public class UserInfoResponse extends AbstractHereResponse {
         String email = jsonResponse.optString("email");
         jsonResponse.optString("verified");
 
-        // The AuthRequest fields are reused: the given name goes into the nonce and the family
-        // name into the auth code. Readers must take them from those fields. Missing values become
-        // empty strings.
-        userInfo = new AuthRequest(userPayerId, email);
-        userInfo.setNonce(givenName);
-        userInfo.setAuthCode(familyName);
+        // Missing values become empty strings.
+        userInfo = new UserInfo(userPayerId, email);
+        userInfo.setGivenName(givenName);
+        userInfo.setFamilyName(familyName);
         userInfo.setRequestType(RequestType.TYPE_OPENID);
 
         success = true;
@@ -39,7 +37,7 @@ public class UserInfoResponse extends AbstractHereResponse {
         success = false;
     }
 
-    public AuthRequest getUserInfo() {
+    public UserInfo getUserInfo() {
         return userInfo;
     }
 }

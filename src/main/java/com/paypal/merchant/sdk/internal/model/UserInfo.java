@@ -1,22 +1,22 @@
 package com.paypal.merchant.sdk.internal.model;
 
-public class AuthRequest {
+public class UserInfo {
 
-    private String clientId;
+    private String payerId;
 
-    private String authCode;
+    private String familyName;
 
-    private String nonce;
+    private String givenName;
 
-    /** The redirect url. */
-    private String redirectUrl;
+    /** The email address. */
+    private String email;
     
     /** True if this request is enabled. */
     private boolean enabled;
 
     private RequestType requestType;
 
-    /** The auth request type. */
+    /** The user info request type. */
     public enum RequestType {
         TYPE_OPENID,
         TYPE_MERCHANT_FULL_PROFILE;
@@ -40,51 +40,51 @@ public class AuthRequest {
     }
 
     /**
-     * Constructor of AuthRequest
+     * Constructor of UserInfo
      * 
-     * @param clientId
-     * @param redirectUrl
+     * @param payerId
+     * @param email
      */
-    public AuthRequest(String clientId, String redirectUrl) {
-        this.clientId = clientId;
-        this.redirectUrl = redirectUrl;
+    public UserInfo(String payerId, String email) {
+        this.payerId = payerId;
+        this.email = email;
     }
 
     /**
-     * Auth code
+     * Family name
      * 
-     * @param authCode
+     * @param familyName
      */
-    public void setAuthCode(String authCode) {
-        this.authCode = authCode;
+    public void setFamilyName(String familyName) {
+        this.familyName = familyName;
     }
 
     /**
-     * Nonce
+     * Given name
      * 
-     * @param nonce
+     * @param givenName
      */
-    public void setNonce(String nonce) {
-        this.nonce = nonce;
+    public void setGivenName(String givenName) {
+        this.givenName = givenName;
     }
 
     /**
-     * @return nonce
+     * @return givenName
      */
-    public String getNonce() {
-        return nonce;
+    public String getGivenName() {
+        return givenName;
     }
 
-    public String getRedirectUrl() {
-        return redirectUrl;
+    public String getEmail() {
+        return email;
     }
 
-    public String getClientId() {
-        return clientId;
+    public String getPayerId() {
+        return payerId;
     }
 
-    public String getAuthCode() {
-        return authCode;
+    public String getFamilyName() {
+        return familyName;
     }
 
     /**
