@@ -33,7 +33,7 @@ import com.paypal.merchant.sdk.internal.logging.Checks;
 import com.paypal.merchant.sdk.internal.logging.SdkLogger;
 import com.paypal.merchant.sdk.internal.logging.StringUtils;
 import com.paypal.merchant.sdk.internal.model.InvoiceImpl;
-import com.paypal.merchant.sdk.internal.model.PaymentResult;
+import com.paypal.merchant.sdk.internal.model.InvoiceSummary;
 import com.paypal.merchant.sdk.internal.network.InvoiceManager;
 import com.paypal.merchant.sdk.internal.network.PaymentService;
 import com.paypal.merchant.sdk.internal.network.ResponseCallback;
@@ -535,17 +535,17 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
         SdkLogger.logDebug(LOG_TAG, "invoiceId: " + serverInvoiceId);
 
         final TransactionManagerImpl tm = this;
-        InvoiceManager.getInstance().updateMerchantInfo(activeInvoice, new ResponseCallback<PaymentResult>() {
+        InvoiceManager.getInstance().updateMerchantInfo(activeInvoice, new ResponseCallback<InvoiceSummary>() {
             @Override
-            public void invoke(PaymentResult resultObj) {
+            public void invoke(InvoiceSummary resultObj) {
                 if (null != resultObj) {
-                    if (resultObj.getTransactionId() != null) {
+                    if (resultObj.getInvoiceId() != null) {
 
-                        activeInvoice.setInvoiceId(resultObj.getTransactionId());
-                        activeInvoice.setTransactionId(resultObj.getStatus());
-                        activeInvoice.setTrackingId(resultObj.getMessage());
+                        activeInvoice.setInvoiceId(resultObj.getInvoiceId());
+                        activeInvoice.setTransactionId(resultObj.getInvoiceNumber());
+                        activeInvoice.setTrackingId(resultObj.getInvoiceUrl());
                         tm.takeMerchantPayment();
-                        double serverTotal = resultObj.getAmount();
+                        double serverTotal = resultObj.getTotal();
                         SdkLogger.logDebug(LOG_TAG, "onUpdateInvoice: serverTotal: " + serverTotal + "local total: " + activeInvoice.getGrandTotal());
                     } else {
                         ErrorResponseException exception = (ErrorResponseException) getErrors().get(0);
@@ -1283,20 +1283,20 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
     // Updates the invoice on the server and hands it to the transaction controller before authorizing
     private void beginServerAuthorization(final Invoice invoice, final SecureCreditCard card) {
         if (null != transactionController) {
-            InvoiceManager.getInstance().updateMerchantInfo(activeInvoice, new ResponseCallback<PaymentResult>() {
+            InvoiceManager.getInstance().updateMerchantInfo(activeInvoice, new ResponseCallback<InvoiceSummary>() {
                 @Override
-                public void invoke(PaymentResult resultObj) {
+                public void invoke(InvoiceSummary resultObj) {
                     if (invoice != activeInvoice) {
                         // the sale was canceled or another one begun while the invoice was saved
                         return;
                     }
-                    if (isSuccess() && null != resultObj && resultObj.getTransactionId() != null) {
-                        activeInvoice.setInvoiceId(resultObj.getTransactionId());
-                        activeInvoice.setTransactionId(resultObj.getStatus());
-                        activeInvoice.setTrackingId(resultObj.getMessage());
+                    if (isSuccess() && null != resultObj && resultObj.getInvoiceId() != null) {
+                        activeInvoice.setInvoiceId(resultObj.getInvoiceId());
+                        activeInvoice.setTransactionId(resultObj.getInvoiceNumber());
+                        activeInvoice.setTrackingId(resultObj.getInvoiceUrl());
                         InterceptEventTask task = new InterceptEventTask(invoice, card);
                         mainHandler.post(task);
-                        double serverTotal = resultObj.getAmount();
+                        double serverTotal = resultObj.getTotal();
                         SdkLogger.logDebug(LOG_TAG, "onUpdateInvoice: serverTotal: " + serverTotal + "local total: " + activeInvoice.getGrandTotal());
                     } else {
                         List<ErrorResponseException> errors = getErrors();

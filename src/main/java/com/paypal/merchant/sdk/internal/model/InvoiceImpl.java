@@ -127,18 +127,18 @@ public class InvoiceImpl implements Invoice {
 	
 	@Override
 	public void save(final DefaultResponseHandler<Boolean, PPError<PPError.BasicErrors>> result) {
-		InvoiceManager.getInstance().updateMerchantInfo(this, new ResponseCallback<PaymentResult>() {
+		InvoiceManager.getInstance().updateMerchantInfo(this, new ResponseCallback<InvoiceSummary>() {
 			
 			// Inside this callback, isSuccess, hasErrors and getErrors belong to the callback, not
-			// to the invoice. On success the result's transaction id, message and status become
+			// to the invoice. On success the result's invoice id, URL and number become
 			// invoiceId, trackingId and transactionId.
 			@Override
-			public void invoke(PaymentResult merchantInfo) {
+			public void invoke(InvoiceSummary summary) {
 				
-				if (isSuccess() && null != merchantInfo) {
-					invoiceId = merchantInfo.getTransactionId();
-					trackingId = merchantInfo.getMessage();
-					transactionId = merchantInfo.getStatus();
+				if (isSuccess() && null != summary) {
+					invoiceId = summary.getInvoiceId();
+					trackingId = summary.getInvoiceUrl();
+					transactionId = summary.getInvoiceNumber();
 					result.onSuccess(true);
 				} else {
 					if (hasErrors()) {
@@ -157,14 +157,14 @@ public class InvoiceImpl implements Invoice {
 	@Override
 	public void send(final DefaultResponseHandler<Boolean, PPError<PPError.BasicErrors>> result) {
 		// Like save, but transactionId is left unchanged on success.
-		InvoiceManager.getInstance().getMerchantInfoById(invoiceId, new ResponseCallback<PaymentResult>() {
+		InvoiceManager.getInstance().getMerchantInfoById(invoiceId, new ResponseCallback<InvoiceSummary>() {
 					
 					@Override
-					public void invoke(PaymentResult merchantInfo) {
+					public void invoke(InvoiceSummary summary) {
 						
-						if (isSuccess() && merchantInfo != null) {
-							invoiceId = merchantInfo.getTransactionId();
-							trackingId = merchantInfo.getMessage();
+						if (isSuccess() && summary != null) {
+							invoiceId = summary.getInvoiceId();
+							trackingId = summary.getInvoiceUrl();
 							result.onSuccess(true);
 						} else {
 							if (hasErrors()) {
@@ -183,15 +183,15 @@ public class InvoiceImpl implements Invoice {
 	public void cancel(final DefaultResponseHandler<Boolean, PPError<PPError.BasicErrors>> result) {
 		
 		// Updates the same three ids as save on success.
-		InvoiceManager.getInstance().updateMerchantInfoById(invoiceId,  new ResponseCallback<PaymentResult>() {
+		InvoiceManager.getInstance().updateMerchantInfoById(invoiceId,  new ResponseCallback<InvoiceSummary>() {
 					
 					@Override
-					public void invoke(PaymentResult merchantInfo) {
+					public void invoke(InvoiceSummary summary) {
 						
-						if (isSuccess() && merchantInfo != null) {
-							invoiceId = merchantInfo.getTransactionId();
-							trackingId = merchantInfo.getMessage();
-							transactionId = merchantInfo.getStatus();
+						if (isSuccess() && summary != null) {
+							invoiceId = summary.getInvoiceId();
+							trackingId = summary.getInvoiceUrl();
+							transactionId = summary.getInvoiceNumber();
 							result.onSuccess(true);
 						} else {
 							if (hasErrors()) {

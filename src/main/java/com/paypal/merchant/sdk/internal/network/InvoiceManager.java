@@ -35,7 +35,7 @@ import com.paypal.merchant.sdk.internal.logging.AmountFormatter;
 import com.paypal.merchant.sdk.internal.logging.SdkLogger;
 import com.paypal.merchant.sdk.internal.model.BuyerInfoImpl;
 import com.paypal.merchant.sdk.internal.model.InvoiceImpl;
-import com.paypal.merchant.sdk.internal.model.PaymentResult;
+import com.paypal.merchant.sdk.internal.model.InvoiceSummary;
 import com.paypal.merchant.sdk.internal.exception.ErrorResponseException;
 import com.paypal.merchant.sdk.internal.shopping.amounts.DiscountImpl;
 import com.paypal.merchant.sdk.internal.shopping.amounts.ShippingImpl;
@@ -85,7 +85,7 @@ public class InvoiceManager implements MerchantService {
      * thread before anything is sent, and the callback is not invoked.
      */
     @Override
-    public void getMerchantInfo(final InvoiceImpl invoice, final ResponseCallback<PaymentResult> responseCallback) {
+    public void getMerchantInfo(final InvoiceImpl invoice, final ResponseCallback<InvoiceSummary> responseCallback) {
 
         // Credentials are read on every call, so a change of auth method applies from the next
         // request on. A null here would throw NullPointerException before any branch runs.
@@ -183,7 +183,7 @@ public class InvoiceManager implements MerchantService {
      * SaveInvoiceRequest, and any other method throws 01046.
      */
     @Override
-    public void updateMerchantInfo(final InvoiceImpl invoice, final ResponseCallback<PaymentResult> responseCallback) {
+    public void updateMerchantInfo(final InvoiceImpl invoice, final ResponseCallback<InvoiceSummary> responseCallback) {
 
         final Credentials credentials = SdkCore.getCredentials();
         if(credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
@@ -436,7 +436,7 @@ public class InvoiceManager implements MerchantService {
      * the other unsupported cases.
      */
     @Override
-    public void getMerchantInfoById(final String invoiceId, final ResponseCallback<PaymentResult> responseCallback) {
+    public void getMerchantInfoById(final String invoiceId, final ResponseCallback<InvoiceSummary> responseCallback) {
         final Credentials credentials = SdkCore.getCredentials();
         if(credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
             // Here the success flag is set before the error is added. invoke still runs last.
@@ -486,7 +486,7 @@ public class InvoiceManager implements MerchantService {
      * InvoiceCancelRequest for the id, and any other method throws 01046.
      */
     @Override
-    public void updateMerchantInfoById(String invoiceId, ResponseCallback<PaymentResult> responseCallback) {
+    public void updateMerchantInfoById(String invoiceId, ResponseCallback<InvoiceSummary> responseCallback) {
         final Credentials credentials = SdkCore.getCredentials();
         if(credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
             throw new ErrorResponseException("01045", "cancelInvoice is not supported with the authentication method you are using.", null, ErrorCodeMapper.ErrorKind.UnSupportedOperationError);

@@ -1,7 +1,7 @@
 package com.paypal.merchant.sdk.internal.network;
 
 import com.paypal.merchant.sdk.internal.model.InvoiceImpl;
-import com.paypal.merchant.sdk.internal.model.PaymentResult;
+import com.paypal.merchant.sdk.internal.model.InvoiceSummary;
 
 import java.util.List;
 
@@ -15,13 +15,13 @@ public interface MerchantService {
      * @param invoice          The Invoice details
      * @param callback         The ServiceTask callback
      */
-    void getMerchantInfo(InvoiceImpl invoice, ResponseCallback<PaymentResult> callback);
+    void getMerchantInfo(InvoiceImpl invoice, ResponseCallback<InvoiceSummary> callback);
 
     /**
      * @param invoice          The Invoice details
      * @param callback         The ServiceTask callback
      */
-    void updateMerchantInfo(InvoiceImpl invoice, ResponseCallback<PaymentResult> callback);
+    void updateMerchantInfo(InvoiceImpl invoice, ResponseCallback<InvoiceSummary> callback);
 
     /**
      * @param invoice          The Invoice details
@@ -38,9 +38,9 @@ public interface MerchantService {
     /**
      * Takes a merchant id directly instead of an InvoiceImpl.
      */
-    void getMerchantInfoById(String merchantId, ResponseCallback<PaymentResult> callback);
+    void getMerchantInfoById(String merchantId, ResponseCallback<InvoiceSummary> callback);
 
-    void updateMerchantInfoById(String merchantId, ResponseCallback<PaymentResult> callback);
+    void updateMerchantInfoById(String merchantId, ResponseCallback<InvoiceSummary> callback);
 
     /**
      * page and pageSize are passed through as given. online is a String, not a boolean.

@@ -1,6 +1,6 @@
 package com.paypal.merchant.sdk.internal.a.request;
 
-import com.paypal.merchant.sdk.internal.model.PaymentResult;
+import com.paypal.merchant.sdk.internal.model.InvoiceSummary;
 import com.paypal.merchant.sdk.internal.network.HttpResponseData;
 import com.paypal.merchant.sdk.internal.logging.SdkLogger;
 
@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 public class CreateInvoiceResponse extends BaseEnvelopeResponse {
 
-    private PaymentResult invoice;
+    private InvoiceSummary invoice;
 
     public CreateInvoiceResponse() {
     }
@@ -19,11 +19,10 @@ public class CreateInvoiceResponse extends BaseEnvelopeResponse {
         // invoice is replaced before any field is read. A missing key then leaves it partly
         // filled, with success false.
         try {
-            this.invoice = new PaymentResult();
-            this.invoice.setTransactionId(jsonResponse.getString("invoiceID"));
-            // The URL is stored as the message and the invoice number as the status.
-            this.invoice.setMessage(jsonResponse.getString("invoiceURL"));
-            this.invoice.setStatus(jsonResponse.getString("invoiceNumber"));
+            this.invoice = new InvoiceSummary();
+            this.invoice.setInvoiceId(jsonResponse.getString("invoiceID"));
+            this.invoice.setInvoiceUrl(jsonResponse.getString("invoiceURL"));
+            this.invoice.setInvoiceNumber(jsonResponse.getString("invoiceNumber"));
             this.success = true;
         } catch (JSONException e) {
             this.success = false;
@@ -44,7 +43,7 @@ public class CreateInvoiceResponse extends BaseEnvelopeResponse {
         return success;
     }
 
-    public PaymentResult getInvoice() {
+    public InvoiceSummary getInvoice() {
         return invoice;
     }
 }

@@ -1,7 +1,7 @@
 package com.paypal.merchant.sdk.internal.a.request;
 
 import com.paypal.merchant.sdk.internal.logging.SdkLogger;
-import com.paypal.merchant.sdk.internal.model.PaymentResult;
+import com.paypal.merchant.sdk.internal.model.InvoiceSummary;
 import com.paypal.merchant.sdk.internal.network.HttpResponseData;
 
 import org.json.JSONException;
@@ -13,19 +13,17 @@ import org.json.JSONObject;
  */
 public class CreateInvoiceResponse2 extends BaseEnvelopeResponse {
 
-    private PaymentResult invoice; // the created invoice
+    private InvoiceSummary invoice; // the created invoice
 
     @Override
     public void onSuccess(JSONObject result) {
         try {
             // Created before parsing, so after a failure getInvoice returns an empty or partly
             // filled result rather than null.
-            invoice = new PaymentResult();
+            invoice = new InvoiceSummary();
 
-            // PaymentResult carries the invoice ID as its transaction ID and the invoice URL as
-            // its message.
-            invoice.setTransactionId(result.getString("invoiceID"));
-            invoice.setMessage(result.getString("invoiceURL"));
+            invoice.setInvoiceId(result.getString("invoiceID"));
+            invoice.setInvoiceUrl(result.getString("invoiceURL"));
             success = true;
 
         }
@@ -48,7 +46,7 @@ public class CreateInvoiceResponse2 extends BaseEnvelopeResponse {
         return success;
     }
 
-    public PaymentResult getInvoice() {
+    public InvoiceSummary getInvoice() {
         return invoice;
     }
 

@@ -1,7 +1,7 @@
 package com.paypal.merchant.sdk.internal.a.request;
 
 import com.paypal.merchant.sdk.internal.model.InvoiceImpl;
-import com.paypal.merchant.sdk.internal.model.PaymentResult;
+import com.paypal.merchant.sdk.internal.model.InvoiceSummary;
 import com.paypal.merchant.sdk.internal.network.HttpResponseData;
 import com.paypal.merchant.sdk.internal.logging.SdkLogger;
 
@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 public class InvoiceUpdateResponse extends BaseEnvelopeResponse {
 
-    private PaymentResult invoiceInfo;
+    private InvoiceSummary invoiceInfo;
     private InvoiceImpl invoice;
 
     /**
@@ -34,13 +34,13 @@ public class InvoiceUpdateResponse extends BaseEnvelopeResponse {
             String invoiceNumber = jsonResponse.getString("invoiceNumber");
             String total = jsonResponse.getString("totalAmount");
 
-            invoiceInfo = new PaymentResult();
-            invoiceInfo.setTransactionId(invoiceID);
-            invoiceInfo.setStatus(invoiceNumber);
+            invoiceInfo = new InvoiceSummary();
+            invoiceInfo.setInvoiceId(invoiceID);
+            invoiceInfo.setInvoiceNumber(invoiceNumber);
 
             // totalAmount is divided by 100, so "1250" becomes 12.5. A non-numeric string throws
             // NumberFormatException, not JSONException.
-            invoiceInfo.setAmount(Double.parseDouble(total) / 100);
+            invoiceInfo.setTotal(Double.parseDouble(total) / 100);
 
             success = true;
 
@@ -63,7 +63,7 @@ public class InvoiceUpdateResponse extends BaseEnvelopeResponse {
     /**
      * Null until onSuccess succeeds.
      */
-    public PaymentResult getTxnNum() {
+    public InvoiceSummary getTxnNum() {
         return invoiceInfo;
 
     }

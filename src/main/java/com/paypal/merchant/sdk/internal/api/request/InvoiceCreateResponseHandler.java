@@ -3,7 +3,7 @@ package com.paypal.merchant.sdk.internal.api.request;
 import com.paypal.merchant.sdk.internal.exception.ErrorResponseException;
 import com.paypal.merchant.sdk.internal.logging.SdkLogger;
 import com.paypal.merchant.sdk.internal.model.InvoiceImpl;
-import com.paypal.merchant.sdk.internal.model.PaymentResult;
+import com.paypal.merchant.sdk.internal.model.InvoiceSummary;
 import com.paypal.merchant.sdk.internal.network.HttpResponseData;
 
 import org.json.JSONException;
@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Reads the create response and copies its identifiers onto the invoice passed in.
  */
 public class InvoiceCreateResponseHandler extends AbstractHereResponse {
-    private PaymentResult createdInvoice;
+    private InvoiceSummary createdInvoice;
     private InvoiceImpl invoice;
 
     public InvoiceCreateResponseHandler(InvoiceImpl invoice) {
@@ -25,13 +25,13 @@ public class InvoiceCreateResponseHandler extends AbstractHereResponse {
     public void parseResponse(JSONObject response) {
         // This is created before parsing, so after a failed parse getCreatedInvoice returns a
         // partly filled result rather than null.
-        createdInvoice = new PaymentResult();
+        createdInvoice = new InvoiceSummary();
         try {
-            createdInvoice.setTransactionId(response.getString("invoiceID"));
-            createdInvoice.setStatus(response.getString("number"));
+            createdInvoice.setInvoiceId(response.getString("invoiceID"));
+            createdInvoice.setInvoiceNumber(response.getString("number"));
             // Runs only after both keys were read, so a failed parse leaves the invoice untouched.
-            invoice.setInvoiceId(createdInvoice.getTransactionId());
-            invoice.setTransactionId(createdInvoice.getStatus());
+            invoice.setInvoiceId(createdInvoice.getInvoiceId());
+            invoice.setTransactionId(createdInvoice.getInvoiceNumber());
 
             this.success = true;
         } catch (JSONException ex) {
@@ -47,7 +47,7 @@ public class InvoiceCreateResponseHandler extends AbstractHereResponse {
         this.success = false;
     }
 
-    public PaymentResult getCreatedInvoice() {
+    public InvoiceSummary getCreatedInvoice() {
         return this.createdInvoice;
     }
 }

@@ -2,17 +2,17 @@ package com.paypal.merchant.sdk.internal.api.request;
 
 import com.paypal.merchant.sdk.internal.exception.ErrorResponseException;
 import com.paypal.merchant.sdk.internal.logging.SdkLogger;
-import com.paypal.merchant.sdk.internal.model.PaymentResult;
+import com.paypal.merchant.sdk.internal.model.InvoiceSummary;
 import com.paypal.merchant.sdk.internal.network.HttpResponseData;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Reads a summary of one invoice into a PaymentResult.
+ * Reads a summary of one invoice into an InvoiceSummary.
  */
 public class InvoiceDetailsResponseHandler extends AbstractHereResponse {
-    private PaymentResult invoice;
+    private InvoiceSummary invoice;
 
     public InvoiceDetailsResponseHandler() {
         super();
@@ -21,12 +21,12 @@ public class InvoiceDetailsResponseHandler extends AbstractHereResponse {
     @Override
     public void parseResponse(JSONObject response) {
         // A new result is made on each call. After a failed parse it stays partly filled.
-        invoice = new PaymentResult();
+        invoice = new InvoiceSummary();
         try {
             // invoiceID and number are required; total is optional and defaults to 0.
-            invoice.setTransactionId(response.getString("invoiceID"));
-            invoice.setStatus(response.getString("number"));
-            invoice.setAmount(response.optDouble("total", 0));
+            invoice.setInvoiceId(response.getString("invoiceID"));
+            invoice.setInvoiceNumber(response.getString("number"));
+            invoice.setTotal(response.optDouble("total", 0));
 
             success = true;
         } catch (JSONException ex) {
@@ -42,7 +42,7 @@ public class InvoiceDetailsResponseHandler extends AbstractHereResponse {
         success = false;
     }
 
-    public PaymentResult getInvoice() {
+    public InvoiceSummary getInvoice() {
         return invoice;
     }
 }
