@@ -1136,10 +1136,6 @@ public class InvoiceImpl implements Invoice {
 		invoiceDate = date;
 	}
 
-	public Merchant getSeller2() {
-		return seller;
-	}
-	
 	/**
 	 * Replaces any referrer code with the seller's. seller_ must be non-null.
 	 */
@@ -1147,10 +1143,6 @@ public class InvoiceImpl implements Invoice {
         seller = seller_;
         referrerCode =  seller.getReferrerCode();
     }
-
-	public String getMemo2() {
-		return memo;
-	}
 
 	public void setMemo(String memo){
 		this.memo = memo;

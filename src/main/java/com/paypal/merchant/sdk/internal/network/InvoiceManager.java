@@ -550,7 +550,7 @@ public class InvoiceManager implements MerchantService {
         private static final String ISO_DATE_PATTERN = "yyyy-MM-dd'T'HH:mm:ss";
 
         /**
-         * invoice and getSeller2() must be non-null, since a NullPointerException is not caught.
+         * invoice and getSeller() must be non-null, since a NullPointerException is not caught.
          * On a JSONException the stack trace is printed and the object built so far is returned,
          * so later fields may be missing.
          */
@@ -560,7 +560,7 @@ public class InvoiceManager implements MerchantService {
             try {
                 final PaymentTerms paymentTerms = invoice.getPaymentTerms();
 
-                json.put("merchantEmail", invoice.getSeller2().getEmail());
+                json.put("merchantEmail", invoice.getSeller().getEmail());
                 json.put("currencyCode", SdkCore.getCurrency());
                 // Always sent as this fixed value. The invoice's own terms only decide whether
                 // dueDate is added below.
@@ -581,7 +581,7 @@ public class InvoiceManager implements MerchantService {
                 }
 
                 // Add custom logo, if any
-                final String logoUrl = invoice.getSeller2().getLogoUrl();
+                final String logoUrl = invoice.getSeller().getLogoUrl();
                 if ((logoUrl != null) && (logoUrl.contains("https://"))) {
                     json.put("logoUrl", logoUrl);
                 }
@@ -600,10 +600,10 @@ public class InvoiceManager implements MerchantService {
 
                 // The note is sent for any non-null memo, even an empty one, while merchantMemo
                 // below is skipped when the memo is empty.
-                if (invoice.getMemo2() != null) json.put("note", invoice.getMemo2());
+                if (invoice.getMemo() != null) json.put("note", invoice.getMemo());
 
                 final JSONObject merchantSellerJsonObj = new JSONObject();
-                final Address selleraddress = invoice.getSeller2().getCurrentAddress();
+                final Address selleraddress = invoice.getSeller().getCurrentAddress();
                 if (null != selleraddress) {
                     // Logs the seller's country code at debug level whenever an address is
                     // present.
@@ -611,7 +611,7 @@ public class InvoiceManager implements MerchantService {
                     merchantSellerJsonObj.put("address", addressToJson(selleraddress));
                 }
                 // A null business name drops the key rather than sending null.
-                merchantSellerJsonObj.put("businessName", invoice.getSeller2().getBusinessName());
+                merchantSellerJsonObj.put("businessName", invoice.getSeller().getBusinessName());
                 json.put("merchantInfo", merchantSellerJsonObj);
 
                 if (invoice.getBuyerInfo() != null) {
@@ -764,7 +764,7 @@ public class InvoiceManager implements MerchantService {
                 json.put("taxCalculatedAfterDiscount", true);
 
                 // *****  Memo *****
-                final String merchantMemo = invoice.getMemo2();
+                final String merchantMemo = invoice.getMemo();
                 if (!TextUtils.isEmpty(merchantMemo)) {
                     json.put("merchantMemo", merchantMemo);
                 }

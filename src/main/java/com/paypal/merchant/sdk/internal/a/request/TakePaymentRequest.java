@@ -118,7 +118,7 @@ public class TakePaymentRequest extends BaseRequest {
             }
 
             takePaymentRequestJSON.put("paymentType", invoice.getPaymentMethod().getMethod());
-            takePaymentRequestJSON.put("currency", invoice.getSeller2().getMerchantCurrency());
+            takePaymentRequestJSON.put("currency", invoice.getSeller().getMerchantCurrency());
             // The grand total is sent as a double.
             takePaymentRequestJSON.put("total", invoice.getGrandTotal().doubleValue());
             takePaymentRequestJSON.put("invoiceId", invoice.getId());
