@@ -98,7 +98,7 @@ public class BuyerInfoImpl implements com.paypal.merchant.sdk.domain.BuyerInfo {
      * @return
      */
     public boolean isPayPalUser() {
-        // Any non-null id counts as a PayPal user. Neither the builder nor setPayPalId2 checks its
+        // Any non-null id counts as a PayPal user. Neither the builder nor setPayPalId checks its
         // content.
         return payPalId != null;
     }
@@ -106,7 +106,7 @@ public class BuyerInfoImpl implements com.paypal.merchant.sdk.domain.BuyerInfo {
     /**
      * Set paypal id for the buyer.
      */
-    public void setPayPalId2(final String id) {
+    public void setPayPalId(final String id) {
         payPalId = id;
     }
 
@@ -200,7 +200,7 @@ public class BuyerInfoImpl implements com.paypal.merchant.sdk.domain.BuyerInfo {
             buyerInfo.setEmail(email);
             buyerInfo.setPhone(phone);
             buyerInfo.setBusinessName(businessName);
-            buyerInfo.setPayPalId2(payPalId);
+            buyerInfo.setPayPalId(payPalId);
 
             return buyerInfo;
         }
