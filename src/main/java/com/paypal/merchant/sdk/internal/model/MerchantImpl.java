@@ -50,8 +50,8 @@ public class MerchantImpl extends UserProfile implements Merchant {
     public static final String ALLOW_TIPS_KEY = "AllowTips";
 
     public MerchantImpl(String businessName, String logoUrl, Address currentAddress, String primaryEmail,
-            Currency merchantCurrency, String merchantName) {
-        super(primaryEmail, merchantName);
+            Currency merchantCurrency, String phoneNumber) {
+        super(primaryEmail, phoneNumber);
         String androidId = getAndroidId();
         this.businessName = businessName;
         // the device's Android id, falling back to the business name
