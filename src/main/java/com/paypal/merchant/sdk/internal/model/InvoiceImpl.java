@@ -311,7 +311,7 @@ public class InvoiceImpl implements Invoice {
 	public void addItem(InvoiceItem item, long quantity, boolean recalculate) {
 		if (!this.items.contains(item)) {
 			this.items.add(item);
-			this.itemQuantities.put(item,(Long)quantity);
+			this.itemQuantities.put(item,quantity);
 		} else {
 			adjustQuantity(item, quantity);
 		}
@@ -320,7 +320,7 @@ public class InvoiceImpl implements Invoice {
 			recalculate();
 		}
 	}
-	public void addMatchingItem(InvoiceItem item, long quantity, boolean checkMatches) {
+	public void addMatchingItem(InvoiceItem item, long quantity, boolean recalculate) {
 		InvoiceLineItem li=(InvoiceLineItem)item;
 		InvoiceItem match=null;
 		for(InvoiceItem existingItem:items) {
@@ -331,12 +331,12 @@ public class InvoiceImpl implements Invoice {
 		}
 		if (match==null) {
 			items.add(item);
-			this.itemQuantities.put(item,(Long)quantity);
+			this.itemQuantities.put(item,quantity);
 		} else {
 			adjustQuantity(match, quantity);
 		}
 		
-		if (checkMatches) {
+		if (recalculate) {
 			recalculate();
 		}
 	}
@@ -350,7 +350,7 @@ public class InvoiceImpl implements Invoice {
 			items.remove(item);
 			itemQuantities.remove(item);
 		} else {
-			itemQuantities.put(item,(Long)newQuantity);
+			itemQuantities.put(item,newQuantity);
 		}
 	}
 	@Override
@@ -385,7 +385,7 @@ public class InvoiceImpl implements Invoice {
 	 */
 	@Override
 	public void setQuantityForItem(InvoiceItem item, long quantity) {
-		this.itemQuantities.put(item,(Long)quantity);				
+		this.itemQuantities.put(item,quantity);				
 		recalculate();
 	}
 
@@ -522,7 +522,7 @@ public class InvoiceImpl implements Invoice {
      * plus tax.
      */
     private BigDecimal computeDiscountWithTax(BigDecimal subInvoice, BigDecimal tax) {
-        final RoundingMode rounding = RoundingMode.HALF_UP;;
+        final RoundingMode rounding = RoundingMode.HALF_UP;
         final int scale = 2;
         
         BigDecimal ret = BigDecimal.ZERO;
@@ -633,7 +633,7 @@ public class InvoiceImpl implements Invoice {
 		 */
 		private Builder(Invoice invoice) {
 			this.discount = invoice.getDiscount(); 
-			this.shipping = invoice.getShipping();;
+			this.shipping = invoice.getShipping();
 			this.items = invoice.getItems();
 			this.itemQuantities = invoice.getItemQuantities();
 			this.subTotal = invoice.getSubTotal();
