@@ -9,11 +9,11 @@ public class CalConfig {
     private String appId;
     private String merchantId;
     private String deviceId;
-    private String sessionId;
-    private String clientVersion;
+    private String modelNo;
     private String carrierName;
-    private String osName;
     private String osVersion;
+    private String clientId;
+    private String sessionId;
     /**
      * While this is false, CalLoggingRequest leaves its shared counters untouched and writes no
      * debug output, so the counters need not be set.
@@ -60,57 +60,36 @@ public class CalConfig {
         this.deviceId = deviceId;
     }
     /**
-     * @return the sessionId
+     * @return the modelNo
      */
-    public String getSessionId() {
-        return sessionId;
+    public String getModelNo() {
+        return modelNo;
     }
     /**
-     * @param sessionId the sessionId to set
+     * @param modelNo the modelNo to set
      */
-    public void setSessionId(String sessionId) {
-        this.sessionId = sessionId;
+    public void setModelNo(String modelNo) {
+        this.modelNo = modelNo;
     }
-    /**
-     * @return the clientVersion
-     */
-    public String getClientVersion() {
-        return clientVersion;
-    }
-    /**
-     * @param clientVersion the clientVersion to set
-     */
-    public void setClientVersion(String clientVersion) {
-        this.clientVersion = clientVersion;
-    }
-
     /**
      * @return the carrierName
      */
-	public String getCarrierName() {
-		return carrierName;
+    public String getCarrierName() {
+        return carrierName;
+    }
+    /**
+     * @param carrierName the carrierName to set
+     */
+    public void setCarrierName(String carrierName) {
+        this.carrierName = carrierName;
+    }
+
+    /**
+     * @return the osVersion
+     */
+	public String getOsVersion() {
+		return osVersion;
 	}
-	/**
-	 * @param carrierName
-	 *            the carrierName to set
-	 */
-	public void setCarrierName(String carrierName) {
-		this.carrierName = carrierName;
-	}
-	/**
-	 * @return the osName
-	 */
-	public String getOsName() {
-		return osName;
-	}
-	/**
-	 * @param osName
-	 *            the osName to set
-	 */
-	public void setOsName(String osName) {
-		this.osName = osName;
-	}
-	
 	/**
 	 * @param osVersion
 	 *            the osVersion to set
@@ -118,12 +97,33 @@ public class CalConfig {
 	public void setOsVersion(String osVersion) {
 		this.osVersion = osVersion;
 	}
+	/**
+	 * @return the clientId
+	 */
+	public String getClientId() {
+		return clientId;
+	}
+	/**
+	 * @param clientId
+	 *            the clientId to set
+	 */
+	public void setClientId(String clientId) {
+		this.clientId = clientId;
+	}
+	
+	/**
+	 * @param sessionId
+	 *            the sessionId to set
+	 */
+	public void setSessionId(String sessionId) {
+		this.sessionId = sessionId;
+	}
 
 	/**
-	 * @return the osVersion
+	 * @return the sessionId
 	 */
-	public String getOsVersion() {
-		return this.osVersion;
+	public String getSessionId() {
+		return this.sessionId;
 	}
 
 	/**

@@ -195,26 +195,25 @@ public class CalLoggingServiceImpl implements CalLoggingService {
 
 	// These values are stored on the settings object.
 	public void setClientId(String clientId) {
-		// The client id is stored in the settings' OS name field. logMessage later copies that
-		// field into each message's dongle type value.
+		// logMessage later copies the settings' client id into each message's dongle type
+		// value.
 		if (this.settings != null) {
-			this.settings.setOsName(clientId);
+			this.settings.setClientId(clientId);
 		}
 	}
 	/**
-	 * The session id is stored in the settings' OS version field, and getSessionId reads it back
-	 * from there.
+	 * The session id is stored in the settings, and getSessionId reads it back from there.
 	 */
 	public void setSessionId(String sessionId) {
 		if (this.settings != null) {
-			this.settings.setOsVersion(sessionId);
+			this.settings.setSessionId(sessionId);
 		}
 	}
 
 	// Returns the session id held by the settings, or null.
 	public String getSessionId() {
-		if (this.settings != null && settings.getOsVersion() != null) {			
-			return settings.getOsVersion();
+		if (this.settings != null && settings.getSessionId() != null) {			
+			return settings.getSessionId();
 		}
 
 		return null;
@@ -234,11 +233,11 @@ public class CalLoggingServiceImpl implements CalLoggingService {
 		builder.withStatus(CalLoggingService.AckStatus.SUCCESS);
 		message = builder.build();
 		// Set the client specific info from the settings
-		message.setCarrier(this.settings.getClientVersion());
+		message.setCarrier(this.settings.getCarrierName());
 		message.setDeviceType(this.settings.getDeviceId());
-		message.setDongleTypeValue(this.settings.getOsName());
-		message.setModelNo(this.settings.getSessionId());
-		message.setOsVersion(this.settings.getCarrierName());
+		message.setDongleTypeValue(this.settings.getClientId());
+		message.setModelNo(this.settings.getModelNo());
+		message.setOsVersion(this.settings.getOsVersion());
 		message.setSdkVersion(SdkCore.getSdkVersion());
 		message.setAppVersion(this.appVersion);
 		message.setAppName(this.packageName);
@@ -477,7 +476,7 @@ public class CalLoggingServiceImpl implements CalLoggingService {
 		message.setSessionId(this.settings.getMerchantId());
 		message.setTimestamp(new Date());
 
-		message.setDongleTypeValue(this.settings.getOsName());
+		message.setDongleTypeValue(this.settings.getClientId());
 
 
 

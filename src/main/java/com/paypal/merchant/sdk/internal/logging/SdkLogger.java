@@ -80,18 +80,17 @@ public class SdkLogger {
 
             CalConfig calConfig = new CalConfig();
 
-            // These CalConfig fields hold device data, not what the setter names say. Session id
-            // gets manufacturer and model, carrier name gets the SDK level (API 33 gives "33"),
-            // and client version gets the network operator name.
-            calConfig.setSessionId(Build.MANUFACTURER + " " + Build.MODEL);
-            calConfig.setCarrierName("" + Build.VERSION.SDK_INT);
+            // The model number gets manufacturer and model, the OS version gets the SDK level
+            // (API 33 gives "33"), and the carrier name gets the network operator name.
+            calConfig.setModelNo(Build.MANUFACTURER + " " + Build.MODEL);
+            calConfig.setOsVersion("" + Build.VERSION.SDK_INT);
 
             // A new random id is made on every initialize, so it does not carry over between
             // process runs.
             String randomUUID = UUID.randomUUID().toString();
             calConfig.setMerchantId(randomUUID);
             TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            calConfig.setClientVersion(manager.getNetworkOperatorName());
+            calConfig.setCarrierName(manager.getNetworkOperatorName());
 
             CalLoggingServiceImpl.getInstance().setMinQueueSize(10);
             CalLoggingServiceImpl.getInstance().setSettings(calConfig);
