@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * look only at flags and sessionId.
  */
 public class CalMessage implements Serializable {
-	protected static final long VERSION = 1L;
+	protected static final long serialVersionUID = 1L;
 
 	protected String type;
 	protected String name;
@@ -552,7 +552,6 @@ public class CalMessage implements Serializable {
 			if (valueOrEmpty(dongleType).length() > 0)
 				sb.append("&dongleType=").append(dongleType);
 
-			new JSONObject();
 			obj.put("data", sb.toString());
 
 		} catch (Exception e) {
