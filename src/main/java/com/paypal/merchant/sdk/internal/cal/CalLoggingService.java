@@ -91,9 +91,9 @@ public interface CalLoggingService {
 		 */
 		public static AckStatus fromCode(String value) {
 			if (value != null) {
-				for (AckStatus currency : getAll()) {
-					if (value.equalsIgnoreCase(currency.code)) {
-						return currency;
+				for (AckStatus status : getAll()) {
+					if (value.equalsIgnoreCase(status.code)) {
+						return status;
 					}
 				}
 			}

@@ -109,11 +109,11 @@ public class CalQueueStore {
 		try {
 			fis = context.openFileInput(fileName);
 			BufferedInputStream bis = new BufferedInputStream(fis);
-			byte[] queue = new byte[1024];
+			byte[] buffer = new byte[1024];
 			ByteArrayOutputStream json = new ByteArrayOutputStream();
 			int count;
-			while ((count = bis.read(queue)) != -1) {
-				json.write(queue, 0, count);
+			while ((count = bis.read(buffer)) != -1) {
+				json.write(buffer, 0, count);
 			}			
 			String jsonStr = json.toString();
 			
