@@ -85,7 +85,7 @@ public class CountryCode implements Parcelable {
     @Override
     public int hashCode() {
         // Based on code alone, so it stays consistent with equals.
-        return HashCodeUtil.append(47, code);
+        return HashCodeUtil.append(HashCodeUtil.SEED, code);
     }
 
     @Override
