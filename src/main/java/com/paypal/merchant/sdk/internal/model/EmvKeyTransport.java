@@ -92,14 +92,14 @@ public class EmvKeyTransport {
             FileInfo fi = new FileInfo();
             fi.setName(filename);
 
-            byte[] byteConent = null;
+            byte[] byteContent = null;
             if (doDecode) {
-                byteConent = Base64.decode(content, 0);
+                byteContent = Base64.decode(content, Base64.DEFAULT);
             } else {
-                byteConent = EncodingUtils.getBytes(content, "UTF-8");
+                byteContent = EncodingUtils.getBytes(content, "UTF-8");
             }
 
-            fi.setContent(byteConent);
+            fi.setContent(byteContent);
 
             keys.add(fi);
 
