@@ -51,7 +51,7 @@ public final class HashCodeUtil {
      * char
      */
     public static int append(int aTerm, char aChar) {
-      return multiply(aTerm) + (int) aChar;
+      return multiply(aTerm) + aChar;
     }
 
     /**

@@ -138,7 +138,7 @@ public final class ShippingImpl implements Shipping {
 
             TaxRate shippingTaxRate = shipping.getTaxRate();
 
-            if (shippingTaxRate == null || shippingTaxRate == null || shippingTaxRate.getRate().compareTo(BigDecimal.ZERO) == 0 || shippingTaxRate.getName() == null || !StringUtils.isNotEmpty(shippingTaxRate.getName())) {
+            if (shippingTaxRate == null || shippingTaxRate.getRate().compareTo(BigDecimal.ZERO) == 0 || shippingTaxRate.getName() == null || !StringUtils.isNotEmpty(shippingTaxRate.getName())) {
                 return false;
             }
 
