@@ -241,11 +241,11 @@ public class SdkLogger {
     }
 
     /**
-     * Remote only. catTag is sent as the tag and the final tag argument as the message text.
+     * Remote only.
      */
-    public static void logEventWithTag(SdkLogger.LogLevel level, String catTag, int what, String dataLogMsg, String logMsg, long duration, String tag) {
+    public static void logEventWithTag(SdkLogger.LogLevel level, String tag, int what, String action, String logMsg, long duration, String message) {
         if (nsLoggerEnabled)
-            remoteLogClient.logEvent(catTag, what, dataLogMsg, "tag", toLevelCode(level), tag);
+            remoteLogClient.logEvent(tag, what, action, "tag", toLevelCode(level), message);
     }
 
     /**
