@@ -263,9 +263,8 @@ public class SdkLogger {
 
             ensureTrackerSession();
 
-            String actionLabel = label;
             CalMessage msg = new CalMessage.Builder()
-                                           .withActionId(actionLabel)
+                                           .withActionId(label)
                                            .withCorrelationId(correlationId)
                                            .withData(errorDetail)
                                            .withLevel(CalLoggingService.LogLevel.TRACE)

@@ -863,10 +863,9 @@ public class InvoiceImpl implements Invoice {
 				// share of the invoice discount that falls on this line
 				BigDecimal discountShare = BigDecimal.ZERO;
 				if (!AmountFormatter.isZero(discountTotal)) {
-					BigDecimal lineAmount = lineTotal;
 					// A zero subtotal leaves every share at zero and avoids dividing by zero.
 					if (!AmountFormatter.isZero(subTotal)) {
-						discountShare = discountTotal.multiply(lineAmount.divide(subTotal, 4, rounding)).setScale(scale, rounding);
+						discountShare = discountTotal.multiply(lineTotal.divide(subTotal, 4, rounding)).setScale(scale, rounding);
 					}
 				}
 				if (item.getTaxRate() != null && item.getTaxRate().getRateAsPercent().compareTo(BigDecimal.ZERO) != 0) {
