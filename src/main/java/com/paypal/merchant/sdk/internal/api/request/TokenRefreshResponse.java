@@ -1,7 +1,7 @@
 package com.paypal.merchant.sdk.internal.api.request;
 
 import com.paypal.merchant.sdk.internal.network.HttpResponseData;
-import com.paypal.merchant.sdk.internal.model.ConnectionSettings;
+import com.paypal.merchant.sdk.internal.model.OAuthToken;
 import com.paypal.merchant.sdk.internal.logging.SdkLogger;
 
 import org.json.JSONException;
@@ -12,7 +12,7 @@ import org.json.JSONObject;
  *
  */
 public class TokenRefreshResponse extends AbstractHereResponse {
-	private ConnectionSettings token = null;
+	private OAuthToken token = null;
 	// All the data will be parsed into token, no additional property
 
 	@Override
@@ -20,13 +20,13 @@ public class TokenRefreshResponse extends AbstractHereResponse {
 
 		// The token is replaced on every parse, so after a failed parse getToken returns a partly
 		// filled object, not null.
-		token = new ConnectionSettings();
+		token = new OAuthToken();
   
 		try {
-			token.setRegion(json.getString("access_token"));
-			token.setHost(json.getString("token_type"));
+			token.setAccessToken(json.getString("access_token"));
+			token.setTokenType(json.getString("token_type"));
 			// expires_in must be present and numeric, or the whole parse fails.
-			token.setTimeoutSeconds(json.getInt("expires_in"));
+			token.setExpiresIn(json.getInt("expires_in"));
 			this.success = true;
 
 		} catch (JSONException e) {
@@ -40,7 +40,7 @@ public class TokenRefreshResponse extends AbstractHereResponse {
 		this.success = false;
 	}
 	
-	public ConnectionSettings getToken() {
+	public OAuthToken getToken() {
 		return this.token;
 	}
 

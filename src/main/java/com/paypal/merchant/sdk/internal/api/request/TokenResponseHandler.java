@@ -1,7 +1,7 @@
 package com.paypal.merchant.sdk.internal.api.request;
 
 import com.paypal.merchant.sdk.internal.logging.SdkLogger;
-import com.paypal.merchant.sdk.internal.model.ConnectionSettings;
+import com.paypal.merchant.sdk.internal.model.OAuthToken;
 import com.paypal.merchant.sdk.internal.network.HttpResponseData;
 
 import org.json.JSONException;
@@ -11,19 +11,19 @@ import org.json.JSONObject;
  * Parses the token response, and all four keys are required.
  */
 public class TokenResponseHandler extends AbstractHereResponse {
-    private ConnectionSettings token = null;
+    private OAuthToken token = null;
 
     @Override
     public void parseResponse(JSONObject response) {
         // This is created before parsing, so a failed parse leaves a partly filled object in
         // getToken. Unlike the invoice handlers, no error is added on failure.
-        token = new ConnectionSettings();
+        token = new OAuthToken();
 
         try {
-            token.setRegion(response.getString("access_token"));
-            token.setToken(response.getString("refresh_token"));
-            token.setHost(response.getString("token_type"));
-            token.setTimeoutSeconds(response.getInt("expires_in"));
+            token.setAccessToken(response.getString("access_token"));
+            token.setRefreshToken(response.getString("refresh_token"));
+            token.setTokenType(response.getString("token_type"));
+            token.setExpiresIn(response.getInt("expires_in"));
 
             success = true;
         } catch (JSONException ex) {
@@ -37,7 +37,7 @@ public class TokenResponseHandler extends AbstractHereResponse {
         success = false;
     }
 
-    public ConnectionSettings getToken() {
+    public OAuthToken getToken() {
         return token;
     }
 }
