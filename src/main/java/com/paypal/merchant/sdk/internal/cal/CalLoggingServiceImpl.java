@@ -235,7 +235,7 @@ public class CalLoggingServiceImpl implements CalLoggingService {
 		// Set the client specific info from the settings
 		message.setCarrier(this.settings.getCarrierName());
 		message.setDeviceType(this.settings.getDeviceId());
-		message.setDongleTypeValue(this.settings.getClientId());
+		message.setDongleType(this.settings.getClientId());
 		message.setModelNo(this.settings.getModelNo());
 		message.setOsVersion(this.settings.getOsVersion());
 		message.setSdkVersion(SdkCore.getSdkVersion());
@@ -476,7 +476,7 @@ public class CalLoggingServiceImpl implements CalLoggingService {
 		message.setSessionId(this.settings.getMerchantId());
 		message.setTimestamp(new Date());
 
-		message.setDongleTypeValue(this.settings.getClientId());
+		message.setDongleType(this.settings.getClientId());
 
 
 
@@ -499,7 +499,7 @@ public class CalLoggingServiceImpl implements CalLoggingService {
 	// private methods
 	private void enqueueMainQueue(CalMessage message) {
 		// A requeued message gets a new sequence number, so the debug output shows the latest one.
-		message.setFlags(nextSequenceNumber());
+		message.setSequenceNumber(nextSequenceNumber());
 
 		// When the queue is full, drop the oldest message and add this one.
 		if(mainQueue.offer(message) == false){
@@ -656,7 +656,7 @@ public class CalLoggingServiceImpl implements CalLoggingService {
 			if ((status == 401 || status == 403 )&& event.getErrorCode() < MAX_RETRIES) {
 				event.errorCode++;
 				this.enqueueMainQueue(event);
-				logDebug("Retrying CAL message seqNum = " + event.getFlags());
+				logDebug("Retrying CAL message seqNum = " + event.getSequenceNumber());
 			}
 		}		
 	}

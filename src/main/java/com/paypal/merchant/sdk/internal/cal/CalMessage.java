@@ -17,7 +17,7 @@ import org.json.JSONObject;
 /**
  * Built either through Builder, which enforces actionId and level, or from JSON in the toJson
  * layout. Session and device fields are filled in afterwards through setters. Equality and hashing
- * look only at flags and sessionId.
+ * look only at sequenceNumber and sessionId.
  */
 public class CalMessage implements Serializable {
 	protected static final long serialVersionUID = 1L;
@@ -39,7 +39,7 @@ public class CalMessage implements Serializable {
 	 * toLogString sets this to 1000 when the message could not be serialised.
 	 */
 	public int errorCode = 0;
-	protected int flags = 0;
+	protected int sequenceNumber = 0;
 
 	protected final String actionId;
 	protected final LogLevel level;
@@ -402,7 +402,7 @@ public class CalMessage implements Serializable {
 	/**
 	 * @return the dongleType
 	 */
-	public String getDongleTypeValue() {
+	public String getDongleType() {
 		return dongleType;
 	}
 
@@ -410,7 +410,7 @@ public class CalMessage implements Serializable {
 	 * @param dongleType
 	 *            the dongleType to set
 	 */
-	public void setDongleTypeValue(String dongleType) {
+	public void setDongleType(String dongleType) {
 		this.dongleType = dongleType;
 	}
 
@@ -430,18 +430,18 @@ public class CalMessage implements Serializable {
 	}
 
 	/**
-	 * @return the flags
+	 * @return the sequenceNumber
 	 */
-	public int getFlags() {
-		return flags;
+	public int getSequenceNumber() {
+		return sequenceNumber;
 	}
 
 	/**
-	 * @param flags
-	 *            the flags to set
+	 * @param sequenceNumber
+	 *            the sequenceNumber to set
 	 */
-	public void setFlags(int flags) {
-		this.flags = flags;
+	public void setSequenceNumber(int sequenceNumber) {
+		this.sequenceNumber = sequenceNumber;
 	}
 
 
@@ -583,15 +583,15 @@ public class CalMessage implements Serializable {
 	}
 
 	/**
-	 * Must stay consistent with equals: only flags and sessionId count. Two messages for different
-	 * actions in the same session with equal flags are equal. Both fields have setters, so
+	 * Must stay consistent with equals: only sequenceNumber and sessionId count. Two messages for
+	 * different actions in the same session with equal sequence numbers are equal. Both fields have setters, so
 	 * changing them while the message sits in a hash-based collection makes it unfindable.
 	 */
 	@Override
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + flags;
+		result = prime * result + sequenceNumber;
 		result = prime * result + ((sessionId == null) ? 0 : sessionId.hashCode());
 		return result;
 	}
@@ -605,7 +605,7 @@ public class CalMessage implements Serializable {
 		if (getClass() != obj.getClass())
 			return false;
 		CalMessage other = (CalMessage) obj;
-		if (flags != other.flags)
+		if (sequenceNumber != other.sequenceNumber)
 			return false;
 		if (sessionId == null) {
 			if (other.sessionId != null)
