@@ -194,10 +194,10 @@ public class MerchantImpl extends UserProfile implements Merchant {
      * give [None]. None is added only when the list is still empty after the loop, and a second
      * call appends again, so duplicates can build up.
      */
-    public void applyPaymentSettings(MerchantStatus pl) {
+    public void applyPaymentSettings(MerchantStatus status) {
         // Until this method runs, getPaymentLimits returns null and the merchant status is null.
-        paymentLimits = new PaymentLimitsImpl(pl);
-        for (String tag : pl.getPaymentTypes()) {
+        paymentLimits = new PaymentLimitsImpl(status);
+        for (String tag : status.getPaymentTypes()) {
             if (tag.equals("card")) {
                 allowedPaymentTypes.add(AvailablePaymentTypes.AvailablePaymentTypeCard);
             } else if (tag.equals("tab")) {
@@ -209,7 +209,7 @@ public class MerchantImpl extends UserProfile implements Merchant {
         if (allowedPaymentTypes.size() <= 0) {
             allowedPaymentTypes.add(AvailablePaymentTypes.AvailablePaymentTypeNone);
         }
-        this.merchantStatus = pl.getName();
+        this.merchantStatus = status.getName();
     }
 
     /**
