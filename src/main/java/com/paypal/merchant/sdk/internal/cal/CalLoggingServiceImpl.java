@@ -256,15 +256,15 @@ public class CalLoggingServiceImpl implements CalLoggingService {
 		StringBuilder stackTrace = new StringBuilder();
 
 		// Only the top stack frame is recorded. The rest of the trace is not sent.
-		StackTraceElement thr = e.getStackTrace()[0];
-		if (thr != null) {
-			reason.append(thr.getClassName())
+		StackTraceElement frame = e.getStackTrace()[0];
+		if (frame != null) {
+			reason.append(frame.getClassName())
 			.append(": ")
 			.append(e.getMessage())
 			.append("\n");
 
-			stackTrace.append("at ").append(thr.getClassName()).append(".").append(thr.getMethodName()).append("(")
-			.append(thr.getFileName()).append(":").append(thr.getLineNumber()).append(")");
+			stackTrace.append("at ").append(frame.getClassName()).append(".").append(frame.getMethodName()).append("(")
+			.append(frame.getFileName()).append(":").append(frame.getLineNumber()).append(")");
 		}
 
 		CalMessage message = new CalMessage.Builder()
@@ -453,10 +453,10 @@ public class CalLoggingServiceImpl implements CalLoggingService {
 		if((nodes != null) && (nodes.getLength() != 0)){
 			// Reads the first child of the first ack element. An empty ack element has no child,
 			// so this throws and the caller logs a general exception.
-			Node errorNode = nodes.item(0).getChildNodes().item(0); // Text node of the ack element
-			String errorString = errorNode.getNodeValue(); // Value of the ack element
+			Node ackNode = nodes.item(0).getChildNodes().item(0); // Text node of the ack element
+			String ackValue = ackNode.getNodeValue(); // Value of the ack element
 			// Anything other than Success counts as an error
-			if(!errorString.equals("Success")){
+			if(!ackValue.equals("Success")){
 				hasError = true;
 			}
 		}

@@ -198,8 +198,8 @@ public final class TaxRateImpl implements TaxRate {
          * its binary expansion. 19.99 at 0.08 gives 1.5992 before conversion.
          */
         public static double calculateTax(TaxRate taxRate, double subTotal) {
-            BigDecimal req = new BigDecimal(String.valueOf(subTotal));
-            BigDecimal taxValue = req.multiply(taxRate.getRate());
+            BigDecimal amount = new BigDecimal(String.valueOf(subTotal));
+            BigDecimal taxValue = amount.multiply(taxRate.getRate());
             return AmountFormatter.toDouble(taxValue);
         }
 
