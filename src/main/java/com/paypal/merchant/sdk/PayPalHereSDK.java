@@ -13,8 +13,8 @@ import com.paypal.merchant.sdk.internal.network.CheckInService;
 import com.paypal.merchant.sdk.internal.network.MerchantLocationServiceImpl;
 import com.paypal.merchant.sdk.internal.network.ServerConfig;
 import com.paypal.merchant.sdk.internal.logging.SdkLogger;
-import com.paypal.merchant.sdk.internal.model.PaymentLimits2;
-import com.paypal.merchant.sdk.internal.model.AuthRequest;
+import com.paypal.merchant.sdk.internal.model.MerchantStatus;
+import com.paypal.merchant.sdk.internal.model.UserInfo;
 import com.paypal.merchant.sdk.internal.exception.ErrorResponseException;
 import com.paypal.merchant.sdk.internal.TransactionManagerImpl;
 
@@ -86,25 +86,25 @@ public final class PayPalHereSDK {
         // without calling the handler.
         if (Credentials.AuthMethod.OAUTH == credentials.getAuthMethod()) {
 
-            merchantService.fetchMerchantStatus(new ResponseCallback<PaymentLimits2>() {
+            merchantService.fetchMerchantStatus(new ResponseCallback<MerchantStatus>() {
                 @Override
-                public void invoke(final PaymentLimits2 merchantStatus) {
+                public void invoke(final MerchantStatus merchantStatus) {
                     if (isSuccess() && null != merchantStatus) {
 
                         // Only a status whose name matches Ready, ignoring case, proceeds. Any
                         // other status is reported as InvalidMerchant together with its text.
                         if (merchantStatus.getName()
-                                        .equalsIgnoreCase(PaymentLimits2.EligibilityStatus
+                                        .equalsIgnoreCase(MerchantStatus.EligibilityStatus
                                                 .Ready.name())
                                 ) {
-                            merchantService.fetchUserInfo(new ResponseCallback<AuthRequest>() {
+                            merchantService.fetchUserInfo(new ResponseCallback<UserInfo>() {
                                                                     @Override
                                                                     public void invoke(final
-                                                                                       AuthRequest
-                                                                                               authRequest) {
-                                                                        // A null authRequest means the call failed, and
+                                                                                       UserInfo
+                                                                                               userInfo) {
+                                                                        // A null userInfo means the call failed, and
                                                                         // its first error is reported.
-                                                                        if (null != authRequest) {
+                                                                        if (null != userInfo) {
                                                                             Merchant merchant =
                                                                                     merchantManagerImpl
                                                                                             .createMerchant(
@@ -112,7 +112,7 @@ public final class PayPalHereSDK {
                                                                             merchantManagerImpl
                                                                                     .setActiveMerchant(merchant
                                                                                             , true);
-                                                                            merchant.setEmail(authRequest.getRedirectUrl());
+                                                                            merchant.setEmail(userInfo.getEmail());
                                                                             defaultResponseHandler
                                                                                     .onSuccess(merchant);
                                                                         } else {

@@ -195,26 +195,25 @@ public class CalLoggingServiceImpl implements CalLoggingService {
 
 	// These values are stored on the settings object.
 	public void setClientId(String clientId) {
-		// The client id is stored in the settings' OS name field. logMessage later copies that
-		// field into each message's dongle type value.
+		// logMessage later copies the settings' client id into each message's dongle type
+		// value.
 		if (this.settings != null) {
-			this.settings.setOsName(clientId);
+			this.settings.setClientId(clientId);
 		}
 	}
 	/**
-	 * The session id is stored in the settings' OS version field, and getSessionId reads it back
-	 * from there.
+	 * The session id is stored in the settings, and getSessionId reads it back from there.
 	 */
 	public void setSessionId(String sessionId) {
 		if (this.settings != null) {
-			this.settings.setOsVersion(sessionId);
+			this.settings.setSessionId(sessionId);
 		}
 	}
 
 	// Returns the session id held by the settings, or null.
 	public String getSessionId() {
-		if (this.settings != null && settings.getOsVersion() != null) {			
-			return settings.getOsVersion();
+		if (this.settings != null && settings.getSessionId() != null) {			
+			return settings.getSessionId();
 		}
 
 		return null;
@@ -234,11 +233,11 @@ public class CalLoggingServiceImpl implements CalLoggingService {
 		builder.withStatus(CalLoggingService.AckStatus.SUCCESS);
 		message = builder.build();
 		// Set the client specific info from the settings
-		message.setCarrier(this.settings.getClientVersion());
+		message.setCarrier(this.settings.getCarrierName());
 		message.setDeviceType(this.settings.getDeviceId());
-		message.setDongleTypeValue(this.settings.getOsName());
-		message.setModelNo(this.settings.getSessionId());
-		message.setOsVersion(this.settings.getCarrierName());
+		message.setDongleType(this.settings.getClientId());
+		message.setModelNo(this.settings.getModelNo());
+		message.setOsVersion(this.settings.getOsVersion());
 		message.setSdkVersion(SdkCore.getSdkVersion());
 		message.setAppVersion(this.appVersion);
 		message.setAppName(this.packageName);
@@ -257,15 +256,15 @@ public class CalLoggingServiceImpl implements CalLoggingService {
 		StringBuilder stackTrace = new StringBuilder();
 
 		// Only the top stack frame is recorded. The rest of the trace is not sent.
-		StackTraceElement thr = e.getStackTrace()[0];
-		if (thr != null) {
-			reason.append(thr.getClassName())
+		StackTraceElement frame = e.getStackTrace()[0];
+		if (frame != null) {
+			reason.append(frame.getClassName())
 			.append(": ")
 			.append(e.getMessage())
 			.append("\n");
 
-			stackTrace.append("at ").append(thr.getClassName()).append(".").append(thr.getMethodName()).append("(")
-			.append(thr.getFileName()).append(":").append(thr.getLineNumber()).append(")");
+			stackTrace.append("at ").append(frame.getClassName()).append(".").append(frame.getMethodName()).append("(")
+			.append(frame.getFileName()).append(":").append(frame.getLineNumber()).append(")");
 		}
 
 		CalMessage message = new CalMessage.Builder()
@@ -454,10 +453,10 @@ public class CalLoggingServiceImpl implements CalLoggingService {
 		if((nodes != null) && (nodes.getLength() != 0)){
 			// Reads the first child of the first ack element. An empty ack element has no child,
 			// so this throws and the caller logs a general exception.
-			Node errorNode = nodes.item(0).getChildNodes().item(0); // Text node of the ack element
-			String errorString = errorNode.getNodeValue(); // Value of the ack element
+			Node ackNode = nodes.item(0).getChildNodes().item(0); // Text node of the ack element
+			String ackValue = ackNode.getNodeValue(); // Value of the ack element
 			// Anything other than Success counts as an error
-			if(!errorString.equals("Success")){
+			if(!ackValue.equals("Success")){
 				hasError = true;
 			}
 		}
@@ -477,7 +476,7 @@ public class CalLoggingServiceImpl implements CalLoggingService {
 		message.setSessionId(this.settings.getMerchantId());
 		message.setTimestamp(new Date());
 
-		message.setDongleTypeValue(this.settings.getOsName());
+		message.setDongleType(this.settings.getClientId());
 
 
 
@@ -500,7 +499,7 @@ public class CalLoggingServiceImpl implements CalLoggingService {
 	// private methods
 	private void enqueueMainQueue(CalMessage message) {
 		// A requeued message gets a new sequence number, so the debug output shows the latest one.
-		message.setFlags(nextSequenceNumber());
+		message.setSequenceNumber(nextSequenceNumber());
 
 		// When the queue is full, drop the oldest message and add this one.
 		if(mainQueue.offer(message) == false){
@@ -657,7 +656,7 @@ public class CalLoggingServiceImpl implements CalLoggingService {
 			if ((status == 401 || status == 403 )&& event.getErrorCode() < MAX_RETRIES) {
 				event.errorCode++;
 				this.enqueueMainQueue(event);
-				logDebug("Retrying CAL message seqNum = " + event.getFlags());
+				logDebug("Retrying CAL message seqNum = " + event.getSequenceNumber());
 			}
 		}		
 	}

@@ -127,18 +127,18 @@ public class InvoiceImpl implements Invoice {
 	
 	@Override
 	public void save(final DefaultResponseHandler<Boolean, PPError<PPError.BasicErrors>> result) {
-		InvoiceManager.getInstance().saveInvoice(this, new ResponseCallback<PaymentResult>() {
+		InvoiceManager.getInstance().saveInvoice(this, new ResponseCallback<InvoiceSummary>() {
 			
 			// Inside this callback, isSuccess, hasErrors and getErrors belong to the callback, not
-			// to the invoice. On success the result's transaction id, message and status become
+			// to the invoice. On success the result's invoice id, URL and number become
 			// invoiceId, trackingId and transactionId.
 			@Override
-			public void invoke(PaymentResult merchantInfo) {
+			public void invoke(InvoiceSummary summary) {
 				
-				if (isSuccess() && null != merchantInfo) {
-					invoiceId = merchantInfo.getTransactionId();
-					trackingId = merchantInfo.getMessage();
-					transactionId = merchantInfo.getStatus();
+				if (isSuccess() && null != summary) {
+					invoiceId = summary.getInvoiceId();
+					trackingId = summary.getInvoiceUrl();
+					transactionId = summary.getInvoiceNumber();
 					result.onSuccess(true);
 				} else {
 					if (hasErrors()) {
@@ -157,14 +157,14 @@ public class InvoiceImpl implements Invoice {
 	@Override
 	public void send(final DefaultResponseHandler<Boolean, PPError<PPError.BasicErrors>> result) {
 		// Like save, but transactionId is left unchanged on success.
-		InvoiceManager.getInstance().sendInvoice(invoiceId, new ResponseCallback<PaymentResult>() {
+		InvoiceManager.getInstance().sendInvoice(invoiceId, new ResponseCallback<InvoiceSummary>() {
 					
 					@Override
-					public void invoke(PaymentResult merchantInfo) {
+					public void invoke(InvoiceSummary summary) {
 						
-						if (isSuccess() && merchantInfo != null) {
-							invoiceId = merchantInfo.getTransactionId();
-							trackingId = merchantInfo.getMessage();
+						if (isSuccess() && summary != null) {
+							invoiceId = summary.getInvoiceId();
+							trackingId = summary.getInvoiceUrl();
 							result.onSuccess(true);
 						} else {
 							if (hasErrors()) {
@@ -183,15 +183,15 @@ public class InvoiceImpl implements Invoice {
 	public void cancel(final DefaultResponseHandler<Boolean, PPError<PPError.BasicErrors>> result) {
 		
 		// Updates the same three ids as save on success.
-		InvoiceManager.getInstance().cancelInvoice(invoiceId,  new ResponseCallback<PaymentResult>() {
+		InvoiceManager.getInstance().cancelInvoice(invoiceId,  new ResponseCallback<InvoiceSummary>() {
 					
 					@Override
-					public void invoke(PaymentResult merchantInfo) {
+					public void invoke(InvoiceSummary summary) {
 						
-						if (isSuccess() && merchantInfo != null) {
-							invoiceId = merchantInfo.getTransactionId();
-							trackingId = merchantInfo.getMessage();
-							transactionId = merchantInfo.getStatus();
+						if (isSuccess() && summary != null) {
+							invoiceId = summary.getInvoiceId();
+							trackingId = summary.getInvoiceUrl();
+							transactionId = summary.getInvoiceNumber();
 							result.onSuccess(true);
 						} else {
 							if (hasErrors()) {
@@ -311,7 +311,7 @@ public class InvoiceImpl implements Invoice {
 	public void addItem(InvoiceItem item, long quantity, boolean recalculate) {
 		if (!this.items.contains(item)) {
 			this.items.add(item);
-			this.itemQuantities.put(item,(Long)quantity);
+			this.itemQuantities.put(item,quantity);
 		} else {
 			adjustQuantity(item, quantity);
 		}
@@ -320,7 +320,7 @@ public class InvoiceImpl implements Invoice {
 			recalculate();
 		}
 	}
-	public void addMatchingItem(InvoiceItem item, long quantity, boolean checkMatches) {
+	public void addMatchingItem(InvoiceItem item, long quantity, boolean recalculate) {
 		InvoiceLineItem li=(InvoiceLineItem)item;
 		InvoiceItem match=null;
 		for(InvoiceItem existingItem:items) {
@@ -331,12 +331,12 @@ public class InvoiceImpl implements Invoice {
 		}
 		if (match==null) {
 			items.add(item);
-			this.itemQuantities.put(item,(Long)quantity);
+			this.itemQuantities.put(item,quantity);
 		} else {
 			adjustQuantity(match, quantity);
 		}
 		
-		if (checkMatches) {
+		if (recalculate) {
 			recalculate();
 		}
 	}
@@ -350,7 +350,7 @@ public class InvoiceImpl implements Invoice {
 			items.remove(item);
 			itemQuantities.remove(item);
 		} else {
-			itemQuantities.put(item,(Long)newQuantity);
+			itemQuantities.put(item,newQuantity);
 		}
 	}
 	@Override
@@ -385,7 +385,7 @@ public class InvoiceImpl implements Invoice {
 	 */
 	@Override
 	public void setQuantityForItem(InvoiceItem item, long quantity) {
-		this.itemQuantities.put(item,(Long)quantity);				
+		this.itemQuantities.put(item,quantity);				
 		recalculate();
 	}
 
@@ -522,7 +522,7 @@ public class InvoiceImpl implements Invoice {
      * plus tax.
      */
     private BigDecimal computeDiscountWithTax(BigDecimal subInvoice, BigDecimal tax) {
-        final RoundingMode rounding = RoundingMode.HALF_UP;;
+        final RoundingMode rounding = RoundingMode.HALF_UP;
         final int scale = 2;
         
         BigDecimal ret = BigDecimal.ZERO;
@@ -633,7 +633,7 @@ public class InvoiceImpl implements Invoice {
 		 */
 		private Builder(Invoice invoice) {
 			this.discount = invoice.getDiscount(); 
-			this.shipping = invoice.getShipping();;
+			this.shipping = invoice.getShipping();
 			this.items = invoice.getItems();
 			this.itemQuantities = invoice.getItemQuantities();
 			this.subTotal = invoice.getSubTotal();
@@ -863,10 +863,9 @@ public class InvoiceImpl implements Invoice {
 				// share of the invoice discount that falls on this line
 				BigDecimal discountShare = BigDecimal.ZERO;
 				if (!AmountFormatter.isZero(discountTotal)) {
-					BigDecimal lineAmount = lineTotal;
 					// A zero subtotal leaves every share at zero and avoids dividing by zero.
 					if (!AmountFormatter.isZero(subTotal)) {
-						discountShare = discountTotal.multiply(lineAmount.divide(subTotal, 4, rounding)).setScale(scale, rounding);
+						discountShare = discountTotal.multiply(lineTotal.divide(subTotal, 4, rounding)).setScale(scale, rounding);
 					}
 				}
 				if (item.getTaxRate() != null && item.getTaxRate().getRateAsPercent().compareTo(BigDecimal.ZERO) != 0) {
@@ -1136,10 +1135,6 @@ public class InvoiceImpl implements Invoice {
 		invoiceDate = date;
 	}
 
-	public Merchant getSeller2() {
-		return seller;
-	}
-	
 	/**
 	 * Replaces any referrer code with the seller's. seller_ must be non-null.
 	 */
@@ -1147,10 +1142,6 @@ public class InvoiceImpl implements Invoice {
         seller = seller_;
         referrerCode =  seller.getReferrerCode();
     }
-
-	public String getMemo2() {
-		return memo;
-	}
 
 	public void setMemo(String memo){
 		this.memo = memo;

@@ -50,8 +50,8 @@ public class MerchantImpl extends UserProfile implements Merchant {
     public static final String ALLOW_TIPS_KEY = "AllowTips";
 
     public MerchantImpl(String businessName, String logoUrl, Address currentAddress, String primaryEmail,
-            Currency merchantCurrency, String merchantName) {
-        super(primaryEmail, merchantName);
+            Currency merchantCurrency, String phoneNumber) {
+        super(primaryEmail, phoneNumber);
         String androidId = getAndroidId();
         this.businessName = businessName;
         // the device's Android id, falling back to the business name
@@ -194,10 +194,10 @@ public class MerchantImpl extends UserProfile implements Merchant {
      * give [None]. None is added only when the list is still empty after the loop, and a second
      * call appends again, so duplicates can build up.
      */
-    public void applyPaymentSettings(PaymentLimits2 pl) {
+    public void applyPaymentSettings(MerchantStatus status) {
         // Until this method runs, getPaymentLimits returns null and the merchant status is null.
-        paymentLimits = new PaymentLimitsImpl(pl);
-        for (String tag : pl.getTags()) {
+        paymentLimits = new PaymentLimitsImpl(status);
+        for (String tag : status.getPaymentTypes()) {
             if (tag.equals("card")) {
                 allowedPaymentTypes.add(AvailablePaymentTypes.AvailablePaymentTypeCard);
             } else if (tag.equals("tab")) {
@@ -209,7 +209,7 @@ public class MerchantImpl extends UserProfile implements Merchant {
         if (allowedPaymentTypes.size() <= 0) {
             allowedPaymentTypes.add(AvailablePaymentTypes.AvailablePaymentTypeNone);
         }
-        this.merchantStatus = pl.getName();
+        this.merchantStatus = status.getName();
     }
 
     /**

@@ -5,9 +5,9 @@ import android.graphics.Bitmap;
 import com.paypal.merchant.sdk.domain.CheckedInClient;
 import com.paypal.merchant.sdk.domain.CheckedInMerchantLocation;
 import com.paypal.merchant.sdk.domain.MerchantLogo;
-import com.paypal.merchant.sdk.internal.model.AuthRequest;
+import com.paypal.merchant.sdk.internal.model.UserInfo;
 import com.paypal.merchant.sdk.internal.model.MerchantSearchResult;
-import com.paypal.merchant.sdk.internal.model.PaymentLimits2;
+import com.paypal.merchant.sdk.internal.model.MerchantStatus;
 
 import java.util.List;
 
@@ -20,7 +20,7 @@ public interface CheckInService {
     /**
      * @param callback     The ServiceTask callback
      */
-    void fetchMerchantStatus(ResponseCallback<PaymentLimits2> callback);
+    void fetchMerchantStatus(ResponseCallback<MerchantStatus> callback);
 
     /**
      * @param callback     The ServiceTask callback
@@ -85,5 +85,5 @@ public interface CheckInService {
     /**
      * @param callback         The ServiceTask callback
      */
-    void fetchUserInfo(ResponseCallback<AuthRequest> callback);
+    void fetchUserInfo(ResponseCallback<UserInfo> callback);
 }

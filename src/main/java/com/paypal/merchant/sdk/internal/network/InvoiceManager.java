@@ -35,7 +35,7 @@ import com.paypal.merchant.sdk.internal.logging.AmountFormatter;
 import com.paypal.merchant.sdk.internal.logging.SdkLogger;
 import com.paypal.merchant.sdk.internal.model.BuyerInfoImpl;
 import com.paypal.merchant.sdk.internal.model.InvoiceImpl;
-import com.paypal.merchant.sdk.internal.model.PaymentResult;
+import com.paypal.merchant.sdk.internal.model.InvoiceSummary;
 import com.paypal.merchant.sdk.internal.exception.ErrorResponseException;
 import com.paypal.merchant.sdk.internal.shopping.amounts.DiscountImpl;
 import com.paypal.merchant.sdk.internal.shopping.amounts.ShippingImpl;
@@ -85,7 +85,7 @@ public class InvoiceManager implements InvoiceService {
      * thread before anything is sent, and the callback is not invoked.
      */
     @Override
-    public void createInvoice(final InvoiceImpl invoice, final ResponseCallback<PaymentResult> responseCallback) {
+    public void createInvoice(final InvoiceImpl invoice, final ResponseCallback<InvoiceSummary> responseCallback) {
 
         // Credentials are read on every call, so a change of auth method applies from the next
         // request on. A null here would throw NullPointerException before any branch runs.
@@ -183,7 +183,7 @@ public class InvoiceManager implements InvoiceService {
      * SaveInvoiceRequest, and any other method throws 01046.
      */
     @Override
-    public void saveInvoice(final InvoiceImpl invoice, final ResponseCallback<PaymentResult> responseCallback) {
+    public void saveInvoice(final InvoiceImpl invoice, final ResponseCallback<InvoiceSummary> responseCallback) {
 
         final Credentials credentials = SdkCore.getCredentials();
         if(credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
@@ -436,7 +436,7 @@ public class InvoiceManager implements InvoiceService {
      * the other unsupported cases.
      */
     @Override
-    public void sendInvoice(final String invoiceId, final ResponseCallback<PaymentResult> responseCallback) {
+    public void sendInvoice(final String invoiceId, final ResponseCallback<InvoiceSummary> responseCallback) {
         final Credentials credentials = SdkCore.getCredentials();
         if(credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
             // Here the success flag is set before the error is added. invoke still runs last.
@@ -486,7 +486,7 @@ public class InvoiceManager implements InvoiceService {
      * InvoiceCancelRequest for the id, and any other method throws 01046.
      */
     @Override
-    public void cancelInvoice(String invoiceId, ResponseCallback<PaymentResult> responseCallback) {
+    public void cancelInvoice(String invoiceId, ResponseCallback<InvoiceSummary> responseCallback) {
         final Credentials credentials = SdkCore.getCredentials();
         if(credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
             throw new ErrorResponseException("01045", "cancelInvoice is not supported with the authentication method you are using.", null, ErrorCodeMapper.ErrorKind.UnSupportedOperationError);
@@ -550,7 +550,7 @@ public class InvoiceManager implements InvoiceService {
         private static final String ISO_DATE_PATTERN = "yyyy-MM-dd'T'HH:mm:ss";
 
         /**
-         * invoice and getSeller2() must be non-null, since a NullPointerException is not caught.
+         * invoice and getSeller() must be non-null, since a NullPointerException is not caught.
          * On a JSONException the stack trace is printed and the object built so far is returned,
          * so later fields may be missing.
          */
@@ -560,7 +560,7 @@ public class InvoiceManager implements InvoiceService {
             try {
                 final PaymentTerms paymentTerms = invoice.getPaymentTerms();
 
-                json.put("merchantEmail", invoice.getSeller2().getEmail());
+                json.put("merchantEmail", invoice.getSeller().getEmail());
                 json.put("currencyCode", SdkCore.getCurrency());
                 // Always sent as this fixed value. The invoice's own terms only decide whether
                 // dueDate is added below.
@@ -581,7 +581,7 @@ public class InvoiceManager implements InvoiceService {
                 }
 
                 // Add custom logo, if any
-                final String logoUrl = invoice.getSeller2().getLogoUrl();
+                final String logoUrl = invoice.getSeller().getLogoUrl();
                 if ((logoUrl != null) && (logoUrl.contains("https://"))) {
                     json.put("logoUrl", logoUrl);
                 }
@@ -600,10 +600,10 @@ public class InvoiceManager implements InvoiceService {
 
                 // The note is sent for any non-null memo, even an empty one, while merchantMemo
                 // below is skipped when the memo is empty.
-                if (invoice.getMemo2() != null) json.put("note", invoice.getMemo2());
+                if (invoice.getMemo() != null) json.put("note", invoice.getMemo());
 
                 final JSONObject merchantSellerJsonObj = new JSONObject();
-                final Address selleraddress = invoice.getSeller2().getCurrentAddress();
+                final Address selleraddress = invoice.getSeller().getCurrentAddress();
                 if (null != selleraddress) {
                     // Logs the seller's country code at debug level whenever an address is
                     // present.
@@ -611,7 +611,7 @@ public class InvoiceManager implements InvoiceService {
                     merchantSellerJsonObj.put("address", addressToJson(selleraddress));
                 }
                 // A null business name drops the key rather than sending null.
-                merchantSellerJsonObj.put("businessName", invoice.getSeller2().getBusinessName());
+                merchantSellerJsonObj.put("businessName", invoice.getSeller().getBusinessName());
                 json.put("merchantInfo", merchantSellerJsonObj);
 
                 if (invoice.getBuyerInfo() != null) {
@@ -764,7 +764,7 @@ public class InvoiceManager implements InvoiceService {
                 json.put("taxCalculatedAfterDiscount", true);
 
                 // *****  Memo *****
-                final String merchantMemo = invoice.getMemo2();
+                final String merchantMemo = invoice.getMemo();
                 if (!TextUtils.isEmpty(merchantMemo)) {
                     json.put("merchantMemo", merchantMemo);
                 }

@@ -1,7 +1,7 @@
 package com.paypal.merchant.sdk.internal.network;
 
 import com.paypal.merchant.sdk.internal.model.InvoiceImpl;
-import com.paypal.merchant.sdk.internal.model.PaymentResult;
+import com.paypal.merchant.sdk.internal.model.InvoiceSummary;
 
 import java.util.List;
 
@@ -15,13 +15,13 @@ public interface InvoiceService {
      * @param invoice          The Invoice details
      * @param callback         The ServiceTask callback
      */
-    void createInvoice(InvoiceImpl invoice, ResponseCallback<PaymentResult> callback);
+    void createInvoice(InvoiceImpl invoice, ResponseCallback<InvoiceSummary> callback);
 
     /**
      * @param invoice          The Invoice details
      * @param callback         The ServiceTask callback
      */
-    void saveInvoice(InvoiceImpl invoice, ResponseCallback<PaymentResult> callback);
+    void saveInvoice(InvoiceImpl invoice, ResponseCallback<InvoiceSummary> callback);
 
     /**
      * @param invoice          The Invoice details
@@ -38,9 +38,9 @@ public interface InvoiceService {
     /**
      * Takes an invoice id directly instead of an InvoiceImpl.
      */
-    void sendInvoice(String invoiceId, ResponseCallback<PaymentResult> callback);
+    void sendInvoice(String invoiceId, ResponseCallback<InvoiceSummary> callback);
 
-    void cancelInvoice(String invoiceId, ResponseCallback<PaymentResult> callback);
+    void cancelInvoice(String invoiceId, ResponseCallback<InvoiceSummary> callback);
 
     /**
      * pageNum and maxNumberPerPage are passed through as given.
