@@ -7,7 +7,7 @@ import com.paypal.merchant.sdk.readers.device.miura.DecisionItem;
 
 public interface CardReaderCallback {
 	    public void onReaderStatusChanged(boolean connected, ReaderType readerType, ReaderFamily readerFamily);
-	    public void onReaderConnected(ReaderType type, ReaderFamily family);
+	    public void onReaderRemoved(ReaderType type, ReaderFamily family);
 		public void onDataReceived(String data);
 	    public void onCardRead(SecureCreditCard data);    	
 	    public void onReaderReset();

@@ -174,13 +174,13 @@ public class CreditCardReaders implements CardReaderController, CardReaderCallba
 
     /**
      * With true, this reports a Miura detection, which counts only while monitoring. With false,
-     * it runs the removal path in onReaderConnected.
+     * it runs onReaderRemoved.
      */
     public void setMiuraReaderDetected(boolean detected) {
         if (detected) {
             onReaderStatusChanged(true, ReaderType.MiuraEMVReader, ReaderFamily.ChipAndPinReader);
         } else {
-            onReaderConnected(ReaderType.MiuraEMVReader, ReaderFamily.ChipAndPinReader);
+            onReaderRemoved(ReaderType.MiuraEMVReader, ReaderFamily.ChipAndPinReader);
         }
 
     }
@@ -226,7 +226,7 @@ public class CreditCardReaders implements CardReaderController, CardReaderCallba
         }
         // A reader still detected on the port being dropped is removed and announced.
         if (connectionType.equals(readerType) && null != getAvailableReaderTypes()) {
-            onReaderConnected(this.readerType, readerFamily);
+            onReaderRemoved(this.readerType, readerFamily);
         }
         // The connection type is cleared even when the type passed in matches neither branch. This
         // also stops the headset receiver from acting.
@@ -372,7 +372,7 @@ public class CreditCardReaders implements CardReaderController, CardReaderCallba
     public void onReaderStatusChanged(boolean readerDetected, ReaderType lastDetectedReaderType, ReaderFamily readerFamilyDetected) {
         // Detections count only while monitoring. connect() sets STATE_MONITORING, and the
         // constructor's STATE_IDLE means nothing is detected before connect(). Once a detection
-        // sets STATE_DETECTED, repeats are dropped until onReaderConnected resets it.
+        // sets STATE_DETECTED, repeats are dropped until onReaderRemoved resets it.
         if (STATE_MONITORING != state) {
             SdkLogger.logDebug(LOG_TAG + "CreditCardReaders", "not in the right state....about to quit. State = " + state);
             return;
@@ -474,7 +474,7 @@ public class CreditCardReaders implements CardReaderController, CardReaderCallba
     }
 
     @Override
-    public void onReaderConnected(ReaderType reportedReader, ReaderFamily readerFamily) {
+    public void onReaderRemoved(ReaderType reportedReader, ReaderFamily readerFamily) {
         ReaderState frozenState = CreditCardReaders.stateMachine.getState();
         // Both branches give this.readerType: when it differs from the reported reader it wins,
         // and when they match they are the same value. The remembered reader decides what gets
@@ -708,13 +708,13 @@ public class CreditCardReaders implements CardReaderController, CardReaderCallba
                     } else if (PLUG_STATE_UNPLUGGED == plugState) {
                         SdkLogger.logDebug(LOG_TAG + "CreditCardReaders-FSM", "HeadSetBroadcastReceiver:HEADSET_UNPLUGGED");
 
-                        // onReaderConnected runs the reader-removal path. On unplug it is driven
+                        // On unplug the removal is driven
                         // for a recorded Magtek reader and for the Roam swiper once set up.
                         if (creditCardReaders.readerType == ReaderType.MagtekReader) {
-                            creditCardReaders.onReaderConnected(ReaderType.MagtekReader, ReaderFamily.MagneticCardReader);
+                            creditCardReaders.onReaderRemoved(ReaderType.MagtekReader, ReaderFamily.MagneticCardReader);
                         }
                         if (null != roamSwiper) {
-                            creditCardReaders.onReaderConnected(ReaderType.RoamPayReader, ReaderFamily.MagneticCardReader);
+                            creditCardReaders.onReaderRemoved(ReaderType.RoamPayReader, ReaderFamily.MagneticCardReader);
                         }
 
                     }

@@ -574,7 +574,7 @@ public class MiuraReader {
             stopBatteryWatch();
 
             for (CardReaderCallback observer : observers) {
-                observer.onReaderConnected(CardReaderCallback.ReaderType.MiuraEMVReader,
+                observer.onReaderRemoved(CardReaderCallback.ReaderType.MiuraEMVReader,
                         CardReaderCallback.ReaderFamily.ChipAndPinReader);
             }
         }

@@ -216,7 +216,7 @@ public class MagtekReader {
 
     /**
      * Only status 1 is handled. Observers hear the connected case as a status change, and a
-     * disconnect after it through onReaderConnected, the removal path; a reader never connected is
+     * disconnect after it through onReaderRemoved; a reader never connected is
      * only logged.
      */
     private void onDeviceStateChanged(int status) {
@@ -237,7 +237,7 @@ public class MagtekReader {
                     if (connected) {
                         connected = false;
                         for (CardReaderCallback observer : observers) {
-                            observer.onReaderConnected(CardReaderCallback.ReaderType.MagtekReader,
+                            observer.onReaderRemoved(CardReaderCallback.ReaderType.MagtekReader,
                                     CardReaderCallback.ReaderFamily.MagneticCardReader);
                         }
                     }

@@ -52,7 +52,7 @@ public class ReaderStateMachineTest {
             assertEquals(1, events.cards.size());
 
             // removal goes by the reader recorded, whatever the caller names
-            readers.onReaderConnected(ReaderType.MagtekReader, ReaderFamily.MagneticCardReader);
+            readers.onReaderRemoved(ReaderType.MagtekReader, ReaderFamily.MagneticCardReader);
             assertNull(readers.getAvailableReaderTypes());
 
             // not a Roam reader: a Magtek reader is announced only once the Magtek library confirms it
