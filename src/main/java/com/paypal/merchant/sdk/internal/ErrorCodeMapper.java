@@ -91,7 +91,7 @@ public class ErrorCodeMapper {
     public static ErrorResponseException classifyError(ErrorResponseException error) {
         // The code must not be null, because equalsIgnoreCase is called on it and would throw
         // NullPointerException. The error is changed in place and the same instance is returned.
-        final String code = error.getErrorType();
+        final String code = error.getErrorCode();
         // Tests run from top to bottom and stop at the first match, so when one string belongs to
         // several constants the earliest branch picks the kind. The codes for unparsable
         // responses, connection, airplane mode, no network, timeout, in-flight request and missing

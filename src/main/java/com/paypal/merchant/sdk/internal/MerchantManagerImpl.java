@@ -520,9 +520,9 @@ public class MerchantManagerImpl implements LocationListener,  MerchantManager {
         MerchantErrors merchantError = toMerchantErrorCode(ex);
         SdkLogger.logError(TAG,
                 new StringBuilder("MerchantError: ").append(merchantError).append(" error code: ")
-                        .append(ex.getErrorType()).append(" , ").append("Details: ").append(ex.getErrorDetails()).toString());
+                        .append(ex.getErrorCode()).append(" , ").append("Details: ").append(ex.getErrorDetails()).toString());
 
-        PPError<MerchantErrors> error = new PPError<MerchantErrors>(merchantError,ex.getErrorType(), ex.getMessage());
+        PPError<MerchantErrors> error = new PPError<MerchantErrors>(merchantError,ex.getErrorCode(), ex.getMessage());
         return error;
     }
 
@@ -593,7 +593,7 @@ public class MerchantManagerImpl implements LocationListener,  MerchantManager {
             locationErrorCode = MerchantErrors.MerchantAlreadyCheckedIn;
         }
         else {
-            SdkLogger.logError(TAG, "convertToLocationError : An unknown error! Error code: " + ex.getErrorType() + " , Details: " + ex.getErrorDetails());
+            SdkLogger.logError(TAG, "convertToLocationError : An unknown error! Error code: " + ex.getErrorCode() + " , Details: " + ex.getErrorDetails());
             locationErrorCode = MerchantErrors.Unknown;
         }
 

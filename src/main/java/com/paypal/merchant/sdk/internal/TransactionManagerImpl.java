@@ -686,7 +686,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 
         PaymentErrors retValue = null;
 
-        String description = pe.getErrorType();
+        String description = pe.getErrorCode();
         ErrorKind apiError = pe.getApiCallError();
 
         if (apiError == null) {
@@ -974,7 +974,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
         Checks.reportError(pe);
         PaymentErrors error = mapToPaymentError(pe);
         String errorDescription = StringUtils.isNotEmpty(pe.getErrorDetails()) ? pe.getErrorDetails() : pe.getMessage();
-        PPError<PaymentErrors> errorOut = new PPError<>(error, pe.getErrorType(), errorDescription);
+        PPError<PaymentErrors> errorOut = new PPError<>(error, pe.getErrorCode(), errorDescription);
         return errorOut;
     }
 

@@ -9,8 +9,8 @@ import com.paypal.merchant.sdk.internal.network.HttpResponseData;
  */
 public class ErrorResponseException extends RuntimeException {
     private final HttpResponseData responseData;
+    private final String errorCode;
     private final String errorType;
-    private final String detailCode;
     private final String message;
     private final String errorDetails;
     /**
@@ -19,38 +19,38 @@ public class ErrorResponseException extends RuntimeException {
     private ErrorCodeMapper.ErrorKind apiCallError;
 
     /**
-     * The shorter constructors leave the response data, the detail code and, where not given, the
+     * The shorter constructors leave the response data, the error type and, where not given, the
      * error kind null.
      */
-    public ErrorResponseException(String errorType,
+    public ErrorResponseException(String errorCode,
                                   String message,
                                   String errorDetails) {
-        this(null, errorType, null, message, errorDetails, null);
+        this(null, errorCode, null, message, errorDetails, null);
     }
 
-    public ErrorResponseException(String errorType,
-                                  String detailCode,
+    public ErrorResponseException(String errorCode,
+                                  String errorType,
                                   String message,
                                   String errorDetails) {
-        this(null, errorType, detailCode, message, errorDetails, null);
+        this(null, errorCode, errorType, message, errorDetails, null);
     }
 
-    public ErrorResponseException(String errorType,
+    public ErrorResponseException(String errorCode,
                                   String message,
                                   String errorDetails,
                                   ErrorCodeMapper.ErrorKind apiCallError) {
-        this(null, errorType, null, message, errorDetails, apiCallError);
+        this(null, errorCode, null, message, errorDetails, apiCallError);
     }
 
     public ErrorResponseException(HttpResponseData responseData,
+                                  String errorCode,
                                   String errorType,
-                                  String detailCode,
                                   String message,
                                   String errorDetails,
                                   ErrorCodeMapper.ErrorKind apiCallError) {
         this.responseData = responseData;
+        this.errorCode = errorCode;
         this.errorType = errorType;
-        this.detailCode = detailCode;
         this.message = message;
         this.errorDetails = errorDetails;
         this.apiCallError = apiCallError;
@@ -60,12 +60,12 @@ public class ErrorResponseException extends RuntimeException {
         return responseData;
     }
 
-    public String getErrorType() {
-        return errorType;
+    public String getErrorCode() {
+        return errorCode;
     }
 
-    public String getDetailCode() {
-        return detailCode;
+    public String getErrorType() {
+        return errorType;
     }
 
     /**

@@ -26,6 +26,6 @@ public class Checks {
     }
 
     public static void reportError(ErrorResponseException e) {
-        SdkLogger.logError(SdkLogger.TAG, "Error " + e.getErrorType() + ": " + e.getMessage());
+        SdkLogger.logError(SdkLogger.TAG, "Error " + e.getErrorCode() + ": " + e.getMessage());
     }
 }

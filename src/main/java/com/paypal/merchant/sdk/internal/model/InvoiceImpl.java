@@ -117,7 +117,7 @@ public class InvoiceImpl implements Invoice {
 					result.onSuccess(true);
 				} else if (hasErrors()) {
 					ErrorResponseException errorResponse = (ErrorResponseException) this.getErrors().get(0);
-					result.onError(new PPError<PPError.BasicErrors>(PPError.BasicErrors.Failure, errorResponse.getErrorType(), errorResponse.getMessage()));
+					result.onError(new PPError<PPError.BasicErrors>(PPError.BasicErrors.Failure, errorResponse.getErrorCode(), errorResponse.getMessage()));
 				} else {
 					result.onError(new PPError<PPError.BasicErrors>(PPError.BasicErrors.Unknown, "An unknown error occurred while performing this operation."));
 				}
@@ -145,7 +145,7 @@ public class InvoiceImpl implements Invoice {
 						// The first error is expected to be an ErrorResponseException. Any other
 						// type fails this cast.
 						ErrorResponseException errorResponse = (ErrorResponseException) this.getErrors().get(0);
-						result.onError(new PPError<PPError.BasicErrors>(PPError.BasicErrors.Failure, errorResponse.getErrorType(), errorResponse.getMessage()));
+						result.onError(new PPError<PPError.BasicErrors>(PPError.BasicErrors.Failure, errorResponse.getErrorCode(), errorResponse.getMessage()));
 					} else {
 						result.onError(new PPError<PPError.BasicErrors>(PPError.BasicErrors.Unknown, "An unknown error occurred while performing this operation."));						
 					}
@@ -169,7 +169,7 @@ public class InvoiceImpl implements Invoice {
 						} else {
 							if (hasErrors()) {
 								ErrorResponseException errorResponse = (ErrorResponseException) this.getErrors().get(0);
-								result.onError(new PPError<PPError.BasicErrors>(PPError.BasicErrors.Failure, errorResponse.getErrorType(), errorResponse.getMessage()));
+								result.onError(new PPError<PPError.BasicErrors>(PPError.BasicErrors.Failure, errorResponse.getErrorCode(), errorResponse.getMessage()));
 							} else {
 								result.onError(new PPError<PPError.BasicErrors>(PPError.BasicErrors.Unknown, "An unknown error occurred while performing this operation."));						
 							}
@@ -196,7 +196,7 @@ public class InvoiceImpl implements Invoice {
 						} else {
 							if (hasErrors()) {
 								ErrorResponseException errorResponse = (ErrorResponseException) this.getErrors().get(0);
-								result.onError(new PPError<PPError.BasicErrors>(PPError.BasicErrors.Failure, errorResponse.getErrorType(), errorResponse.getMessage()));
+								result.onError(new PPError<PPError.BasicErrors>(PPError.BasicErrors.Failure, errorResponse.getErrorCode(), errorResponse.getMessage()));
 							} else {
 								result.onError(new PPError<PPError.BasicErrors>(PPError.BasicErrors.Unknown, "An unknown error occurred while performing this operation."));						
 							}

@@ -146,7 +146,7 @@ public class InvoiceServerTest {
             invoice.cancel(new Answer<Boolean, PPError<PPError.BasicErrors>>());
             fail("cancel should throw under OAuth");
         } catch (ErrorResponseException e) {
-            assertEquals("01045", e.getErrorType());
+            assertEquals("01045", e.getErrorCode());
         }
     }
 

@@ -112,7 +112,7 @@ public class ServerRoundTripTest {
                 }
             }, MerchantStatusResponse::new);
             assertFalse(response.isSuccess());
-            assertEquals("01038", response.getErrors().get(0).getErrorType());
+            assertEquals("01038", response.getErrors().get(0).getErrorCode());
         }
     }
 
@@ -160,13 +160,13 @@ public class ServerRoundTripTest {
                 + "    <severity>Error</severity>\n    <message>Bad value</message>\n  </error>\n" + tail;
             ServiceResponse failed = deliver(ServiceImpl.getInstance(), interrogation.get(), DeviceInterrogationResponse::new);
             assertFalse(failed.isSuccess());
-            assertEquals("580022", failed.getErrors().get(0).getErrorType());
+            assertEquals("580022", failed.getErrors().get(0).getErrorCode());
             assertEquals("Error: Bad value", failed.getErrors().get(0).getMessage());
 
             reply[0] = "Service Unavailable";
             ServiceResponse garbled = deliver(ServiceImpl.getInstance(), interrogation.get(), DeviceInterrogationResponse::new);
             assertFalse(garbled.isSuccess());
-            assertEquals("01034", garbled.getErrors().get(0).getErrorType());
+            assertEquals("01034", garbled.getErrors().get(0).getErrorCode());
         } finally {
             System.clearProperty("javax.xml.parsers.DocumentBuilderFactory");
             soap.stop(0);
