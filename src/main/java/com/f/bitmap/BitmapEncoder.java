@@ -153,14 +153,14 @@ public class BitmapEncoder {
 			return ERR_ENCODE_FAILED;
 		}
 
-		int lineOfBits = row - 1;
+		int rowCount = row - 1;
 
 
 		// Stays 0 if buildHeader throws, so the caller then gets 0 rather than SUCCESS or a
 		// negative code.
 		int status = 0;
 		try {
-			byte[] bmphead = buildHeader(width, lineOfBits);
+			byte[] bmphead = buildHeader(width, rowCount);
 			byte[] outbytes = bytearraystream.toByteArray();
 			status = writeFile(bmphead, outbytes);
 
@@ -302,12 +302,12 @@ public class BitmapEncoder {
 			return errorByte;
 		}
 
-		int lineOfBits = row - 1;
+		int rowCount = row - 1;
 
 		// If buildHeader throws, this zero-filled array of dataSize bytes is what gets returned.
 		byte[] databytes = new byte[dataSize];
 		try {
-			byte[] bmphead = buildHeader(width, lineOfBits);
+			byte[] bmphead = buildHeader(width, rowCount);
 			byte[] outbytes = bytearraystream.toByteArray();
 			databytes = concatArray(bmphead, outbytes);
 

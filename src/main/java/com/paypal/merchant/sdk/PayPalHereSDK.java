@@ -212,8 +212,8 @@ public final class PayPalHereSDK {
         return SdkCore.getCurrentServer();
     }
 
-    public static void setOptionalServerList(final String serverUrl) {
-        SdkCore.setOptionalServerList(serverUrl);
+    public static void setOptionalServerList(final String serverList) {
+        SdkCore.setOptionalServerList(serverList);
     }
 
     /**

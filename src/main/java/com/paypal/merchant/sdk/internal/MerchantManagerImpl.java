@@ -469,11 +469,10 @@ public class MerchantManagerImpl implements LocationListener,  MerchantManager {
                     String currencyCode = response.getCurrencyCode();
                     String phoneNumber = response.getFullPhone();
                     String countryCode =  response.getPayerCountry();
-                    String txnNum = response.getEmail();
+                    String email = response.getEmail();
 
                     // The reply names no address, so the default merchant's address is used.
                     Address address = createDefaultMerchant().getCurrentAddress();
-                    String email  = txnNum;
 
                     // Throws for a null or unknown code, so the response must carry an ISO 4217
                     // currency code.
@@ -528,38 +527,38 @@ public class MerchantManagerImpl implements LocationListener,  MerchantManager {
 
     /**
      * Maps the error kind to a MerchantErrors value. A null kind gives InvalidOperation. An
-     * unlisted kind gives Unknown and is logged with its correlation id.
+     * unlisted kind gives Unknown and is logged with its error details.
      */
     private MerchantErrors toMerchantErrorCode(ErrorResponseException ex)
     {
         ErrorCodeMapper.ErrorKind errorKind = ex.getApiCallError();
-        MerchantErrors locationErrorCode = MerchantErrors.Unknown;
+        MerchantErrors merchantError = MerchantErrors.Unknown;
 
         if (errorKind == null) {
             // No error kind is associated with this error.
-            locationErrorCode = MerchantErrors.InvalidOperation;
+            merchantError = MerchantErrors.InvalidOperation;
         }
         else if (errorKind == ErrorCodeMapper.ErrorKind.UnparsableServerError) {
             // A server error occurred, but we couldn't parse it into a proper location error.
-            locationErrorCode = MerchantErrors.ServerError;
+            merchantError = MerchantErrors.ServerError;
         }
         else if (errorKind == ErrorCodeMapper.ErrorKind.ConnectError ||
                 errorKind == ErrorCodeMapper.ErrorKind.AirplaneModeError ||
                 errorKind == ErrorCodeMapper.ErrorKind.NoNetworkAvailableError) {
-            locationErrorCode = MerchantErrors.NetworkError;
+            merchantError = MerchantErrors.NetworkError;
         }
         else if (errorKind == ErrorCodeMapper.ErrorKind.SocketTimeoutError) {
-            locationErrorCode = MerchantErrors.NetworkTimeout;
+            merchantError = MerchantErrors.NetworkTimeout;
         }
         else if (errorKind == ErrorCodeMapper.ErrorKind.RequestAlreadyInFlight) {
-            locationErrorCode = MerchantErrors.RequestAlreadyInFlight;
+            merchantError = MerchantErrors.RequestAlreadyInFlight;
         }
         else if (errorKind == ErrorCodeMapper.ErrorKind.NoTokenError ||
                 errorKind == ErrorCodeMapper.ErrorKind.AuthenticationError ||
                 errorKind == ErrorCodeMapper.ErrorKind.OAuthInvalidToken ||
                 errorKind == ErrorCodeMapper.ErrorKind.OAuthMissingToken ||
                 errorKind == ErrorCodeMapper.ErrorKind.OAuthScopeFailure) {
-            locationErrorCode = MerchantErrors.InvalidCredentials;
+            merchantError = MerchantErrors.InvalidCredentials;
         }
         else if (errorKind == ErrorCodeMapper.ErrorKind.InvalidField ||
                 errorKind == ErrorCodeMapper.ErrorKind.InvalidFieldType ||
@@ -567,14 +566,14 @@ public class MerchantManagerImpl implements LocationListener,  MerchantManager {
                 errorKind == ErrorCodeMapper.ErrorKind.MissingField ||
                 errorKind == ErrorCodeMapper.ErrorKind.InvalidPhoneNumber ||
                 errorKind == ErrorCodeMapper.ErrorKind.InvalidInfo) {
-            locationErrorCode = MerchantErrors.BadConfiguration;
+            merchantError = MerchantErrors.BadConfiguration;
         }
         else if (errorKind == ErrorCodeMapper.ErrorKind.UnsupportedRegion) {
-            locationErrorCode = MerchantErrors.UnsupportedRegion;
+            merchantError = MerchantErrors.UnsupportedRegion;
         }
         else if (errorKind == ErrorCodeMapper.ErrorKind.InvalidLongitude ||
                 errorKind == ErrorCodeMapper.ErrorKind.InvalidLatitude) {
-            locationErrorCode = MerchantErrors.InvalidLocation;
+            merchantError = MerchantErrors.InvalidLocation;
         }
         else if (errorKind == ErrorCodeMapper.ErrorKind.LocationClosed ||
                 errorKind == ErrorCodeMapper.ErrorKind.LocationDeleted ||
@@ -583,21 +582,21 @@ public class MerchantManagerImpl implements LocationListener,  MerchantManager {
                 errorKind == ErrorCodeMapper.ErrorKind.TabDisabled ||
                 errorKind == ErrorCodeMapper.ErrorKind.TabNoFundingSource ||
                 errorKind == ErrorCodeMapper.ErrorKind.TabNotFound) {
-            locationErrorCode = MerchantErrors.LocationNotFound;
+            merchantError = MerchantErrors.LocationNotFound;
         }
         else if (errorKind == ErrorCodeMapper.ErrorKind.LocationNotOwned) {
-            locationErrorCode = MerchantErrors.LocationNotOwned;
+            merchantError = MerchantErrors.LocationNotOwned;
         }
         else if (errorKind == ErrorCodeMapper.ErrorKind.LocationAlreadyExists) {
             // The server reporting an existing location means this merchant is already checked in.
-            locationErrorCode = MerchantErrors.MerchantAlreadyCheckedIn;
+            merchantError = MerchantErrors.MerchantAlreadyCheckedIn;
         }
         else {
             SdkLogger.logError(TAG, "convertToLocationError : An unknown error! Error code: " + ex.getErrorCode() + " , Details: " + ex.getErrorDetails());
-            locationErrorCode = MerchantErrors.Unknown;
+            merchantError = MerchantErrors.Unknown;
         }
 
-        return  locationErrorCode;
+        return  merchantError;
     }
 
     private boolean isMerchantCheckedIn()
@@ -875,13 +874,13 @@ public class MerchantManagerImpl implements LocationListener,  MerchantManager {
     /*
     * Creates the default merchant and applies the given payment limits to it.
     */
-    public Merchant createMerchant(MerchantStatus rules)
+    public Merchant createMerchant(MerchantStatus status)
     {
         // Start with a static default merchant
         MerchantImpl merchant = (MerchantImpl) createDefaultMerchant();
 
         // The cast holds because createDefaultMerchant always builds a MerchantImpl.
-        merchant.applyPaymentSettings(rules);
+        merchant.applyPaymentSettings(status);
         return merchant;
     }
 }

@@ -1563,7 +1563,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
         private SecureCreditCard card;
         private TransactionRecord record;
         private boolean authFailed = false;
-        private boolean proceed = false;
+        private boolean signatureRequired = false;
 
         @Override
         public void run() {
@@ -1583,7 +1583,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
                     break;
                 case PostAuthorize:
                     SdkLogger.logDebug(LOG_TAG, "InterceptEventMessage PostAuthorize");
-                    final Bitmap signature = transactionController.onPostAuthorize(!authFailed, proceed);
+                    final Bitmap signature = transactionController.onPostAuthorize(!authFailed, signatureRequired);
                     if (!authFailed) {
                         activeInvoice.recordPayment(record);
                         postSuccess(record);
@@ -1609,10 +1609,10 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
         }
 
 
-        public InterceptEventTask(boolean authFailed, boolean proceed, TransactionRecord record) {
+        public InterceptEventTask(boolean authFailed, boolean signatureRequired, TransactionRecord record) {
             type = InterceptEventType.PostAuthorize;
             this.authFailed = authFailed;
-            this.proceed = proceed;
+            this.signatureRequired = signatureRequired;
             this.record = record;
         }
 
