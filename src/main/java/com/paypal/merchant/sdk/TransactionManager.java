@@ -223,10 +223,10 @@ public interface TransactionManager {
                      DefaultResponseHandler<Boolean, PPError<SendReceiptErrors>> responseHandler);
 
     /**
-     * Sends to a device id rather than an email address, and takes an Invoice instead of a
-     * TransactionRecord.
+     * Sends to an email address or a phone number, as the other form does, and takes an Invoice
+     * instead of a TransactionRecord.
      */
-    void sendReceipt(Invoice invoiceRecord, String deviceIdOfRecipient,
+    void sendReceipt(Invoice invoiceRecord, String contactInfo,
                      DefaultResponseHandler<Boolean, PPError<SendReceiptErrors>> responseHandler);
 
 

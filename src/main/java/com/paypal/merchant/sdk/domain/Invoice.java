@@ -101,7 +101,7 @@ public interface Invoice {
     void setReferrerCode(String referrerCode);
     String getReferrerCode();
 
-    void setCashierId(String cashierName);
+    void setCashierId(String cashierId);
     String getCashierId();
 
     /**

@@ -34,9 +34,9 @@ public class PPError<T> {
 
     }
 
-    public PPError(T errorCode, String under_error_code, String description) {
+    public PPError(T errorCode, String detailErrorCode, String description) {
         this.mErrorCode = errorCode;
-        this.mDetailErrorCode = under_error_code;
+        this.mDetailErrorCode = detailErrorCode;
         this.mDetailDescription = description;
 
     }
