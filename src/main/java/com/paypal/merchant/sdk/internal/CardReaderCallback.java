@@ -11,8 +11,8 @@ public interface CardReaderCallback {
 		public void onDataReceived(String data);
 	    public void onCardRead(SecureCreditCard data);    	
 	    public void onReaderReset();
-	    public void onReaderError(PPError<CardReaderListener.CardReaderEvents> errorType);
-	    public void onReadersFound(DecisionItem[] matches);
+	    public void onReaderEvent(PPError<CardReaderListener.CardReaderEvents> event);
+	    public void onDecisionRequired(DecisionItem[] applications);
 	    
 	    public enum ReaderType{RoamPayReader, MagtekReader, MiuraEMVReader, UnknownReader}
 	    public enum ReaderFamily{MagneticCardReader, ChipAndPinReader, NonContactReader, UnknownReaderFamily}

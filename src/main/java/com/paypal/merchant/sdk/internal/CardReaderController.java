@@ -47,9 +47,9 @@ public interface CardReaderController {
          */
         public void onReaderEvent(PPError<CardReaderListener.CardReaderEvents> error);
 
-        public void onReadersFound(DecisionItem[] devices);
+        public void onDecisionRequired(DecisionItem[] devices);
 
-        public void onReaderDisconnected();
+        public void onInvalidListeningPort();
     }
 
     public void setListener(ReaderEventListener listener);

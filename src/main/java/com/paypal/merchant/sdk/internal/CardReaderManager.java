@@ -304,7 +304,7 @@ public class CardReaderManager implements com.paypal.merchant.sdk.CardReaderMana
         }
 
         @Override
-        public void onReadersFound(DecisionItem[] devices) {
+        public void onDecisionRequired(DecisionItem[] devices) {
             List<ChipAndPinDecisionEvent> choices = new ArrayList<>();
             for (DecisionItem item : devices) {
                 choices.add(new ChipAndPinDecisionEventImpl(item));
@@ -315,7 +315,7 @@ public class CardReaderManager implements com.paypal.merchant.sdk.CardReaderMana
         }
 
         @Override
-        public void onReaderDisconnected() {
+        public void onInvalidListeningPort() {
             for (CardReaderListener listener : getListeners()) {
                 listener.onInvalidListeningPort();
             }

@@ -211,7 +211,7 @@ public class CreditCardReaders implements CardReaderController, CardReaderCallba
             connectionType = ReaderConnectionTypes.Bluetooth;
         } else {
             // An unrecognised type still leaves the state at STATE_MONITORING but sets up no
-            // reader. setWaitingForSwipe will then tell listeners the reader is disconnected.
+            // reader. setWaitingForSwipe will then tell listeners the listening port is invalid.
             connectionType = ReaderConnectionTypes.UnknownConnectionType;
         }
     }
@@ -544,16 +544,16 @@ public class CreditCardReaders implements CardReaderController, CardReaderCallba
     }
 
     @Override
-    public void onReaderError(PPError<CardReaderEvents> e) {
+    public void onReaderEvent(PPError<CardReaderEvents> e) {
         for (ReaderEventListener listener : listeners) {
             listener.onReaderEvent(e);
         }
     }
 
     @Override
-    public void onReadersFound(DecisionItem[] list) {
+    public void onDecisionRequired(DecisionItem[] list) {
         for (ReaderEventListener listener : listeners) {
-            listener.onReadersFound(list);
+            listener.onDecisionRequired(list);
         }
     }
 
@@ -641,10 +641,10 @@ public class CreditCardReaders implements CardReaderController, CardReaderCallba
 	                magtekSwiper.close();
 	            }
             } else {
-            	// With no usable connection, every listener is told the reader is disconnected.
+            	// With no usable connection, every listener is told the listening port is invalid.
             	SdkLogger.logDebug(LOG_TAG, "Invalid port to listen for swipers. So we can not proceed with authorization.!!");
                 for (ReaderEventListener listener : listeners) {
-                    listener.onReaderDisconnected();
+                    listener.onInvalidListeningPort();
                 }
             	
             }
@@ -670,7 +670,7 @@ public class CreditCardReaders implements CardReaderController, CardReaderCallba
             } else {
             	SdkLogger.logDebug(LOG_TAG, "Invalid port to listen for swipers. So we can not proceed with authorization.!!");
                 for (ReaderEventListener listener : listeners) {
-                    listener.onReaderDisconnected();
+                    listener.onInvalidListeningPort();
                 }
             	
             }

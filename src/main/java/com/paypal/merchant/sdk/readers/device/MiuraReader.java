@@ -685,7 +685,7 @@ public class MiuraReader {
             //Observers should be notified with appropriate error
             PPError<CardReaderListener.CardReaderEvents> error = new PPError<>(eventId, String.valueOf(charge));
             for (CardReaderCallback observer : observers) {
-                observer.onReaderError(error);
+                observer.onReaderEvent(error);
             }
         }
 
@@ -810,7 +810,7 @@ public class MiuraReader {
             }
 
             for (CardReaderCallback observer : observers) {
-                observer.onReaderError(new PPError<CardReaderListener.CardReaderEvents>(CardReaderListener.CardReaderEvents.RequestToTerminate));
+                observer.onReaderEvent(new PPError<CardReaderListener.CardReaderEvents>(CardReaderListener.CardReaderEvents.RequestToTerminate));
             }
             brokenChipFallback = false;
         }
@@ -823,7 +823,7 @@ public class MiuraReader {
 
             // notify listener only when PIN is verified
             for (CardReaderCallback observer : observers) {
-                observer.onReaderError(new PPError<CardReaderListener.CardReaderEvents>(CardReaderListener.CardReaderEvents.PinVerified));
+                observer.onReaderEvent(new PPError<CardReaderListener.CardReaderEvents>(CardReaderListener.CardReaderEvents.PinVerified));
             }
         }
 
@@ -834,7 +834,7 @@ public class MiuraReader {
             }
 
             for (CardReaderCallback observer : observers) {
-                observer.onReaderError(new PPError<CardReaderListener.CardReaderEvents>(CardReaderListener.CardReaderEvents.PinBlocked));
+                observer.onReaderEvent(new PPError<CardReaderListener.CardReaderEvents>(CardReaderListener.CardReaderEvents.PinBlocked));
             }
         }
 
@@ -844,7 +844,7 @@ public class MiuraReader {
                 SdkLogger.logVerbose(TAG, "transactionApproved");
             }
             for (CardReaderCallback observer : observers) {
-                observer.onReaderError(new PPError<CardReaderListener.CardReaderEvents>(CardReaderListener.CardReaderEvents.RequestToApprove));
+                observer.onReaderEvent(new PPError<CardReaderListener.CardReaderEvents>(CardReaderListener.CardReaderEvents.RequestToApprove));
             }
             brokenChipFallback = false;
         }
@@ -882,7 +882,7 @@ public class MiuraReader {
             } else {
                 SdkLogger.logDebug(TAG, "Did a swipe but, not allowed by the terminal.");
                 for (CardReaderCallback observer : observers) {
-                    observer.onReaderError(new PPError<CardReaderListener.CardReaderEvents>(CardReaderListener.CardReaderEvents.SwipeNotAllowed));
+                    observer.onReaderEvent(new PPError<CardReaderListener.CardReaderEvents>(CardReaderListener.CardReaderEvents.SwipeNotAllowed));
                 }
             }
         }
@@ -895,7 +895,7 @@ public class MiuraReader {
 
             // handle error
             for (CardReaderCallback observer : observers) {
-                observer.onReaderError(new PPError<CardReaderListener.CardReaderEvents>(CardReaderListener.CardReaderEvents.RequestToFail));
+                observer.onReaderEvent(new PPError<CardReaderListener.CardReaderEvents>(CardReaderListener.CardReaderEvents.RequestToFail));
             }
             brokenChipFallback = false;
         }
@@ -916,7 +916,7 @@ public class MiuraReader {
                 SdkLogger.logVerbose(TAG, "incorrectPIN");
             }
             for (CardReaderCallback observer : observers) {
-                observer.onReaderError(new PPError<CardReaderListener.CardReaderEvents>(CardReaderListener.CardReaderEvents.PinIncorrect));
+                observer.onReaderEvent(new PPError<CardReaderListener.CardReaderEvents>(CardReaderListener.CardReaderEvents.PinIncorrect));
             }
         }
 
@@ -931,12 +931,12 @@ public class MiuraReader {
             if (canRetryForPin) {
                 //Notify observers
                 for (CardReaderCallback observer : observers) {
-                    observer.onReaderError(new PPError<CardReaderListener.CardReaderEvents>(CardReaderListener.CardReaderEvents.PinEntered));
+                    observer.onReaderEvent(new PPError<CardReaderListener.CardReaderEvents>(CardReaderListener.CardReaderEvents.PinEntered));
                 }
             } else {
                 //Notify observers of the last chance
                 for (CardReaderCallback observer : observers) {
-                    observer.onReaderError(new PPError<CardReaderListener.CardReaderEvents>(CardReaderListener.CardReaderEvents.PinEnteredLastChance));
+                    observer.onReaderEvent(new PPError<CardReaderListener.CardReaderEvents>(CardReaderListener.CardReaderEvents.PinEnteredLastChance));
                 }
 
             }
@@ -950,11 +950,11 @@ public class MiuraReader {
             // lastAttempt selects NeedPinLastAttempt instead of NeedPin.
             if (lastAttempt) {
                 for (CardReaderCallback observer : observers) {
-                    observer.onReaderError(new PPError<CardReaderListener.CardReaderEvents>(CardReaderListener.CardReaderEvents.NeedPinLastAttempt));
+                    observer.onReaderEvent(new PPError<CardReaderListener.CardReaderEvents>(CardReaderListener.CardReaderEvents.NeedPinLastAttempt));
                 }
             } else {
                 for (CardReaderCallback observer : observers) {
-                    observer.onReaderError(new PPError<CardReaderListener.CardReaderEvents>(CardReaderListener.CardReaderEvents.NeedPin));
+                    observer.onReaderEvent(new PPError<CardReaderListener.CardReaderEvents>(CardReaderListener.CardReaderEvents.NeedPin));
                 }
             }
         }
@@ -969,7 +969,7 @@ public class MiuraReader {
             brokenChipFallback = fallbackAllowed;
 
             for (CardReaderCallback observer : observers) {
-                observer.onReaderError(new PPError<CardReaderListener.CardReaderEvents>(CardReaderListener.CardReaderEvents.CardChipBroken, String.valueOf(fallbackAllowed)));
+                observer.onReaderEvent(new PPError<CardReaderListener.CardReaderEvents>(CardReaderListener.CardReaderEvents.CardChipBroken, String.valueOf(fallbackAllowed)));
             }
         }
 
@@ -981,8 +981,8 @@ public class MiuraReader {
 
             // Each observer gets DecisionRequired first, then the decision items.
             for (CardReaderCallback observer : observers) {
-                observer.onReaderError(new PPError<CardReaderListener.CardReaderEvents>(CardReaderListener.CardReaderEvents.DecisionRequired));
-                observer.onReadersFound(items);
+                observer.onReaderEvent(new PPError<CardReaderListener.CardReaderEvents>(CardReaderListener.CardReaderEvents.DecisionRequired));
+                observer.onDecisionRequired(items);
             }
         }
 
@@ -992,7 +992,7 @@ public class MiuraReader {
                 SdkLogger.logVerbose(TAG, "transactionDeclined");
             }
             for (CardReaderCallback observer : observers) {
-                observer.onReaderError(new PPError<CardReaderListener.CardReaderEvents>(CardReaderListener.CardReaderEvents.RequestToDecline));
+                observer.onReaderEvent(new PPError<CardReaderListener.CardReaderEvents>(CardReaderListener.CardReaderEvents.RequestToDecline));
             }
             brokenChipFallback = false;
         }
@@ -1003,7 +1003,7 @@ public class MiuraReader {
                 SdkLogger.logVerbose(TAG, "transactionCanceled");
             }
             for (CardReaderCallback observer : observers) {
-                observer.onReaderError(new PPError<CardReaderListener.CardReaderEvents>(CardReaderListener.CardReaderEvents.RequestToCancel, String.valueOf(isOnlineAuth)));
+                observer.onReaderEvent(new PPError<CardReaderListener.CardReaderEvents>(CardReaderListener.CardReaderEvents.RequestToCancel, String.valueOf(isOnlineAuth)));
             }
             brokenChipFallback = false;
         }
@@ -1037,7 +1037,7 @@ public class MiuraReader {
                 SdkLogger.logVerbose(TAG, "INVALID CARD");
             }
             for (CardReaderCallback observer : observers) {
-                observer.onReaderError(new PPError<CardReaderListener.CardReaderEvents>(CardReaderListener.CardReaderEvents.CardInvalid));
+                observer.onReaderEvent(new PPError<CardReaderListener.CardReaderEvents>(CardReaderListener.CardReaderEvents.CardInvalid));
             }
         }
 
@@ -1048,7 +1048,7 @@ public class MiuraReader {
                 SdkLogger.logVerbose(TAG, "cardRemoved");
             }
             for (CardReaderCallback observer : observers) {
-                observer.onReaderError(new PPError<CardReaderListener.CardReaderEvents>(CardReaderListener.CardReaderEvents.CardRemoved));
+                observer.onReaderEvent(new PPError<CardReaderListener.CardReaderEvents>(CardReaderListener.CardReaderEvents.CardRemoved));
             }
         }
 
@@ -1059,7 +1059,7 @@ public class MiuraReader {
                 SdkLogger.logVerbose(TAG, "cardInserted - Trying to start a xaction!");
             }
             for (CardReaderCallback observer : observers) {
-                observer.onReaderError(new PPError<CardReaderListener.CardReaderEvents>(CardReaderListener.CardReaderEvents.CardInserted));
+                observer.onReaderEvent(new PPError<CardReaderListener.CardReaderEvents>(CardReaderListener.CardReaderEvents.CardInserted));
             }
         }
 
@@ -1069,7 +1069,7 @@ public class MiuraReader {
                 SdkLogger.logVerbose(TAG, "cardBlocked");
             }
             for (CardReaderCallback observer : observers) {
-                observer.onReaderError(new PPError<CardReaderListener.CardReaderEvents>(CardReaderListener.CardReaderEvents.CardBlocked));
+                observer.onReaderEvent(new PPError<CardReaderListener.CardReaderEvents>(CardReaderListener.CardReaderEvents.CardBlocked));
             }
         }
 
