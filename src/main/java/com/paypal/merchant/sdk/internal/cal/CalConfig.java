@@ -12,7 +12,7 @@ public class CalConfig {
     private String modelNo;
     private String carrierName;
     private String osVersion;
-    private String clientId;
+    private String readerName;
     private String sessionId;
     /**
      * While this is false, CalLoggingRequest leaves its shared counters untouched and writes no
@@ -98,17 +98,17 @@ public class CalConfig {
 		this.osVersion = osVersion;
 	}
 	/**
-	 * @return the clientId
+	 * @return the readerName
 	 */
-	public String getClientId() {
-		return clientId;
+	public String getReaderName() {
+		return readerName;
 	}
 	/**
-	 * @param clientId
-	 *            the clientId to set
+	 * @param readerName
+	 *            the readerName to set
 	 */
-	public void setClientId(String clientId) {
-		this.clientId = clientId;
+	public void setReaderName(String readerName) {
+		this.readerName = readerName;
 	}
 	
 	/**

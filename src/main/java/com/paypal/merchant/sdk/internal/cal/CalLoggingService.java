@@ -123,7 +123,7 @@ public interface CalLoggingService {
 	public void setMinQueueSize(int minQueueSize);
 
 	// These values are stored on the settings object.
-	public void setClientId(String clientId);
+	public void setReaderName(String readerName);
 	/**
 	 * Session id setter; the implementation keeps the value in a settings field.
 	 */

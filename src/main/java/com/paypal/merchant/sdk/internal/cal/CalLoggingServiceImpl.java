@@ -194,11 +194,11 @@ public class CalLoggingServiceImpl implements CalLoggingService {
 
 
 	// These values are stored on the settings object.
-	public void setClientId(String clientId) {
-		// logMessage later copies the settings' client id into each message's dongle type
+	public void setReaderName(String readerName) {
+		// logMessage later copies the settings' reader name into each message's dongle type
 		// value.
 		if (this.settings != null) {
-			this.settings.setClientId(clientId);
+			this.settings.setReaderName(readerName);
 		}
 	}
 	/**
@@ -235,7 +235,7 @@ public class CalLoggingServiceImpl implements CalLoggingService {
 		// Set the client specific info from the settings
 		message.setCarrier(this.settings.getCarrierName());
 		message.setDeviceType(this.settings.getDeviceId());
-		message.setDongleType(this.settings.getClientId());
+		message.setDongleType(this.settings.getReaderName());
 		message.setModelNo(this.settings.getModelNo());
 		message.setOsVersion(this.settings.getOsVersion());
 		message.setSdkVersion(SdkCore.getSdkVersion());
@@ -476,7 +476,7 @@ public class CalLoggingServiceImpl implements CalLoggingService {
 		message.setSessionId(this.settings.getMerchantId());
 		message.setTimestamp(new Date());
 
-		message.setDongleType(this.settings.getClientId());
+		message.setDongleType(this.settings.getReaderName());
 
 
 

@@ -275,7 +275,7 @@ public class SdkLogger {
     }
 
     /**
-     * The reader name also becomes the client id on the shared CAL service instance before the
+     * The reader name is also set on the shared CAL service instance before the
      * message is logged.
      */
     public static void logSwipeFailure( CardReaderCallback.ReaderType readerType, String reason) {
@@ -287,7 +287,7 @@ public class SdkLogger {
         if (calLoggingEnabled) {
             ensureTrackerSession();
             CalLoggingService theLoggingService = CalLoggingServiceImpl.getInstance();
-            theLoggingService.setClientId(readerStr);
+            theLoggingService.setReaderName(readerStr);
             CalMessage msg = new CalMessage.Builder()
                                            .withActionId("SWIPE")
                                            .withReason(reason)
@@ -309,7 +309,7 @@ public class SdkLogger {
         if (calLoggingEnabled) {
             ensureTrackerSession();
             CalLoggingService theLoggingService = CalLoggingServiceImpl.getInstance();
-            theLoggingService.setClientId(readerStr);
+            theLoggingService.setReaderName(readerStr);
             CalMessage msg = new CalMessage.Builder()
                                            .withActionId("SWIPE")
                                            .withLevel(CalLoggingService.LogLevel.INFO)
