@@ -116,7 +116,7 @@ public class InvoiceImpl implements Invoice {
 				if (isSuccess()) {
 					result.onSuccess(true);
 				} else if (hasErrors()) {
-					ErrorResponseException errorResponse = (ErrorResponseException) this.getErrors().get(0);
+					ErrorResponseException errorResponse = this.getErrors().get(0);
 					result.onError(new PPError<PPError.BasicErrors>(PPError.BasicErrors.Failure, errorResponse.getErrorCode(), errorResponse.getMessage()));
 				} else {
 					result.onError(new PPError<PPError.BasicErrors>(PPError.BasicErrors.Unknown, "An unknown error occurred while performing this operation."));
@@ -144,7 +144,7 @@ public class InvoiceImpl implements Invoice {
 					if (hasErrors()) {
 						// The first error is expected to be an ErrorResponseException. Any other
 						// type fails this cast.
-						ErrorResponseException errorResponse = (ErrorResponseException) this.getErrors().get(0);
+						ErrorResponseException errorResponse = this.getErrors().get(0);
 						result.onError(new PPError<PPError.BasicErrors>(PPError.BasicErrors.Failure, errorResponse.getErrorCode(), errorResponse.getMessage()));
 					} else {
 						result.onError(new PPError<PPError.BasicErrors>(PPError.BasicErrors.Unknown, "An unknown error occurred while performing this operation."));						
@@ -168,7 +168,7 @@ public class InvoiceImpl implements Invoice {
 							result.onSuccess(true);
 						} else {
 							if (hasErrors()) {
-								ErrorResponseException errorResponse = (ErrorResponseException) this.getErrors().get(0);
+								ErrorResponseException errorResponse = this.getErrors().get(0);
 								result.onError(new PPError<PPError.BasicErrors>(PPError.BasicErrors.Failure, errorResponse.getErrorCode(), errorResponse.getMessage()));
 							} else {
 								result.onError(new PPError<PPError.BasicErrors>(PPError.BasicErrors.Unknown, "An unknown error occurred while performing this operation."));						
@@ -195,7 +195,7 @@ public class InvoiceImpl implements Invoice {
 							result.onSuccess(true);
 						} else {
 							if (hasErrors()) {
-								ErrorResponseException errorResponse = (ErrorResponseException) this.getErrors().get(0);
+								ErrorResponseException errorResponse = this.getErrors().get(0);
 								result.onError(new PPError<PPError.BasicErrors>(PPError.BasicErrors.Failure, errorResponse.getErrorCode(), errorResponse.getMessage()));
 							} else {
 								result.onError(new PPError<PPError.BasicErrors>(PPError.BasicErrors.Unknown, "An unknown error occurred while performing this operation."));						

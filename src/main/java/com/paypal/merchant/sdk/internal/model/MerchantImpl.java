@@ -189,20 +189,20 @@ public class MerchantImpl extends UserProfile implements Merchant {
     }
 
     /**
-     * Appends to the existing list. Only the tags "card", "tab" and "chip" are recognised, and
-     * other tags are ignored. Example: tags ["card", "chip"] give [Card, Chip], and tags ["x"]
+     * Appends to the existing list. Only the payment types "card", "tab" and "chip" are recognised,
+     * and others are ignored. Example: ["card", "chip"] give [Card, Chip], and ["x"]
      * give [None]. None is added only when the list is still empty after the loop, and a second
      * call appends again, so duplicates can build up.
      */
     public void applyPaymentSettings(MerchantStatus status) {
         // Until this method runs, getPaymentLimits returns null and the merchant status is null.
         paymentLimits = new PaymentLimitsImpl(status);
-        for (String tag : status.getPaymentTypes()) {
-            if (tag.equals("card")) {
+        for (String paymentType : status.getPaymentTypes()) {
+            if (paymentType.equals("card")) {
                 allowedPaymentTypes.add(AvailablePaymentTypes.AvailablePaymentTypeCard);
-            } else if (tag.equals("tab")) {
+            } else if (paymentType.equals("tab")) {
                 allowedPaymentTypes.add(AvailablePaymentTypes.AvailablePaymentTypeCheckin);
-            } else if (tag.equals("chip")) {
+            } else if (paymentType.equals("chip")) {
                 allowedPaymentTypes.add(AvailablePaymentTypes.AvailablePaymentTypeChip);
             }
         }

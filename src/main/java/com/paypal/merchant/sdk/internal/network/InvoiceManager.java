@@ -80,8 +80,8 @@ public class InvoiceManager implements InvoiceService {
     }
 
     /**
-     * Chooses the request by the current auth method: OAUTH sends an InvoiceCreateRequest and
-     * GMADAPTER sends a CreateInvoiceRequest. Any other method throws error 01046 on the calling
+     * Chooses the request by the current auth method: OAUTH sends the REST InvoiceCreateRequest
+     * and GMADAPTER the GMAdapter one. Any other method throws error 01046 on the calling
      * thread before anything is sent, and the callback is not invoked.
      */
     @Override

@@ -342,7 +342,7 @@ public class PaymentService implements TransactionService {
         // Four fields are read from the card's secure data: "emv", "serial", "signaturePresent"
         // and "pinPresent". They become the eligibility request.
         JSONObject secureData = card.getSecureData() != null ? card.getSecureData() : new JSONObject();
-        String cardNum = secureData.optString("emv");
+        String emv = secureData.optString("emv");
         String csn = secureData.optString("serial");
         String hasSig = secureData.optString("signaturePresent");
         String hasPin = secureData.optString("pinPresent");
@@ -354,7 +354,7 @@ public class PaymentService implements TransactionService {
             Boolean sigBool = (hasSig == null) ? false : hasSig.equals("true");
             Boolean pinBool = (hasPin == null) ? false : hasPin.equals("true");
             // Every non-OAuth method, not only GMADAPTER, reaches this request.
-            final CheckRefundEligibilityRequest request = new CheckRefundEligibilityRequest(invoiceId, cardNum, sigBool, pinBool, csn);
+            final CheckRefundEligibilityRequest request = new CheckRefundEligibilityRequest(invoiceId, emv, sigBool, pinBool, csn);
 
             final EligibilityResponse response = new EligibilityResponse();
 
