@@ -542,8 +542,8 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
                     if (resultObj.getInvoiceId() != null) {
 
                         activeInvoice.setInvoiceId(resultObj.getInvoiceId());
-                        activeInvoice.setTransactionId(resultObj.getInvoiceNumber());
-                        activeInvoice.setTrackingId(resultObj.getInvoiceUrl());
+                        activeInvoice.setInvoiceNumber(resultObj.getInvoiceNumber());
+                        activeInvoice.setInvoiceUrl(resultObj.getInvoiceUrl());
                         tm.takeMerchantPayment();
                         double serverTotal = resultObj.getTotal();
                         SdkLogger.logDebug(LOG_TAG, "onUpdateInvoice: serverTotal: " + serverTotal + "local total: " + activeInvoice.getGrandTotal());
@@ -1291,8 +1291,8 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
                     }
                     if (isSuccess() && null != resultObj && resultObj.getInvoiceId() != null) {
                         activeInvoice.setInvoiceId(resultObj.getInvoiceId());
-                        activeInvoice.setTransactionId(resultObj.getInvoiceNumber());
-                        activeInvoice.setTrackingId(resultObj.getInvoiceUrl());
+                        activeInvoice.setInvoiceNumber(resultObj.getInvoiceNumber());
+                        activeInvoice.setInvoiceUrl(resultObj.getInvoiceUrl());
                         InterceptEventTask task = new InterceptEventTask(invoice, card);
                         mainHandler.post(task);
                         double serverTotal = resultObj.getTotal();

@@ -131,14 +131,14 @@ public class InvoiceImpl implements Invoice {
 			
 			// Inside this callback, isSuccess, hasErrors and getErrors belong to the callback, not
 			// to the invoice. On success the result's invoice id, URL and number become
-			// invoiceId, trackingId and transactionId.
+			// invoiceId, invoiceUrl and invoiceNumber.
 			@Override
 			public void invoke(InvoiceSummary summary) {
 				
 				if (isSuccess() && null != summary) {
 					invoiceId = summary.getInvoiceId();
-					trackingId = summary.getInvoiceUrl();
-					transactionId = summary.getInvoiceNumber();
+					invoiceUrl = summary.getInvoiceUrl();
+					invoiceNumber = summary.getInvoiceNumber();
 					result.onSuccess(true);
 				} else {
 					if (hasErrors()) {
@@ -156,7 +156,7 @@ public class InvoiceImpl implements Invoice {
 
 	@Override
 	public void send(final DefaultResponseHandler<Boolean, PPError<PPError.BasicErrors>> result) {
-		// Like save, but transactionId is left unchanged on success.
+		// Like save, but invoiceNumber is left unchanged on success.
 		InvoiceManager.getInstance().sendInvoice(invoiceId, new ResponseCallback<InvoiceSummary>() {
 					
 					@Override
@@ -164,7 +164,7 @@ public class InvoiceImpl implements Invoice {
 						
 						if (isSuccess() && summary != null) {
 							invoiceId = summary.getInvoiceId();
-							trackingId = summary.getInvoiceUrl();
+							invoiceUrl = summary.getInvoiceUrl();
 							result.onSuccess(true);
 						} else {
 							if (hasErrors()) {
@@ -190,8 +190,8 @@ public class InvoiceImpl implements Invoice {
 						
 						if (isSuccess() && summary != null) {
 							invoiceId = summary.getInvoiceId();
-							trackingId = summary.getInvoiceUrl();
-							transactionId = summary.getInvoiceNumber();
+							invoiceUrl = summary.getInvoiceUrl();
+							invoiceNumber = summary.getInvoiceNumber();
 							result.onSuccess(true);
 						} else {
 							if (hasErrors()) {
@@ -1090,20 +1090,20 @@ public class InvoiceImpl implements Invoice {
 		this.invoiceId = identifier;
 	}
 
-	public String getTrackingId() {
-		return trackingId;
+	public String getInvoiceUrl() {
+		return invoiceUrl;
 	}
 
-	public void setTrackingId(String trackingId) {
-		this.trackingId = trackingId;
+	public void setInvoiceUrl(String invoiceUrl) {
+		this.invoiceUrl = invoiceUrl;
 	}
 
-	public String getTransactionId() {
-		return transactionId;
+	public String getInvoiceNumber() {
+		return invoiceNumber;
 	}
 
-	public void setTransactionId(String transactionId) {
-		this.transactionId = transactionId;
+	public void setInvoiceNumber(String invoiceNumber) {
+		this.invoiceNumber = invoiceNumber;
 	}
 
 
@@ -1218,8 +1218,8 @@ public class InvoiceImpl implements Invoice {
 	private List<InvoiceItem> items = new ArrayList<InvoiceItem>();
 	private HashMap<InvoiceItem, Long> itemQuantities = new HashMap<InvoiceItem, Long>();
 	private String invoiceId;
-	private String transactionId;
-	private String trackingId;
+	private String invoiceNumber;
+	private String invoiceUrl;
 	private String memo;
 	private PaymentTerms paymentTerms;
 	private PaymentMethod paymentMethod;

@@ -57,14 +57,14 @@ public class InvoiceServerTest {
 
     private static InvoiceImpl load(String id) {
         final InvoiceImpl loaded = (InvoiceImpl) DomainFactory.newInvoiceFromId(id);
-        assertTrue("the invoice was not filled", SdkTestSupport.idleUntil(() -> loaded.getTransactionId() != null));
+        assertTrue("the invoice was not filled", SdkTestSupport.idleUntil(() -> loaded.getInvoiceNumber() != null));
         return loaded;
     }
 
     /** The loaded invoice has the saved one's seller, items, quantities, prices, tax rates, ids and buyer. */
     private static void assertSameInvoice(InvoiceImpl saved, InvoiceImpl loaded) {
         assertEquals(saved.getId(), loaded.getId());
-        assertEquals(saved.getTransactionId(), loaded.getTransactionId());
+        assertEquals(saved.getInvoiceNumber(), loaded.getInvoiceNumber());
         assertEquals(PaymentServer.MERCHANT_EMAIL, loaded.getSeller().getEmail());
         assertEquals("buyer@buyer.example", loaded.getBuyerEmail());
         assertEquals(PaymentTerms.DUE_ON_RECEIPT, loaded.getPaymentTerms());
@@ -90,7 +90,7 @@ public class InvoiceServerTest {
         assertTrue(save(invoice).get());
         String id = invoice.getId();
         assertNotNull(id);
-        assertNotNull(invoice.getTransactionId());
+        assertNotNull(invoice.getInvoiceNumber());
 
         // with an id the invoice is updated in place (PUT), not created again
         invoice.addItem(invoice.getItemById("T1"), 1);
@@ -166,7 +166,7 @@ public class InvoiceServerTest {
         Answer<Boolean, PPError<PPError.BasicErrors>> sent = new Answer<>();
         invoice.send(sent);
         assertTrue(sent.get());
-        assertTrue(invoice.getTrackingId(), invoice.getTrackingId().contains(id));
+        assertTrue(invoice.getInvoiceUrl(), invoice.getInvoiceUrl().contains(id));
 
         // the loaded invoice keeps its id (a later save updates it) and reads the server's status
         InvoiceImpl loaded = load(id);

@@ -91,7 +91,7 @@ public class InvoiceResponse extends BaseEnvelopeResponse {
             invoice.setInvoiceId(invoiceId);
 
             // The transaction ID is taken from the invoice "number" field.
-            invoice.setTransactionId(invObj.getString("number"));
+            invoice.setInvoiceNumber(invObj.getString("number"));
             // The status comes from the top-level invoiceDetails object, not from the invoice
             // object.
             InvoiceImpl.Status invStatus = InvoiceImpl.Status.fromString(result.getJSONObject("invoiceDetails")

@@ -19,7 +19,7 @@ public class InvoiceSaveResponse extends BaseEnvelopeResponse {
 
     /**
      * On success the ids are written back to the constructor's invoice. invoiceID becomes
-     * invoiceId, invoiceNumber becomes transactionId, and invoiceURL becomes trackingId.
+     * invoiceId, invoiceNumber becomes invoiceNumber, and invoiceURL becomes invoiceUrl.
      */
     @Override
     public void onSuccess(JSONObject jsonResponse) {
@@ -38,8 +38,8 @@ public class InvoiceSaveResponse extends BaseEnvelopeResponse {
             invoiceInfo.setInvoiceNumber(invoiceNumber);
 
             invoice.setInvoiceId(invoiceID);
-            invoice.setTransactionId(invoiceNumber);
-            invoice.setTrackingId(invoiceURL);
+            invoice.setInvoiceNumber(invoiceNumber);
+            invoice.setInvoiceUrl(invoiceURL);
             success = true;
 
         } catch (JSONException e) {

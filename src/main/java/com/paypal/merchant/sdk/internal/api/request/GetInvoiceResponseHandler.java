@@ -91,7 +91,7 @@ public class GetInvoiceResponseHandler extends AbstractHereResponse{
             this.invoice.setInvoiceId(response.optString("invoiceID"));
             // number and payerEmail are required; invoiceID, cashierId and partnerReferrerCode
             // default to empty strings.
-            this.invoice.setTransactionId(response.getString("number"));
+            this.invoice.setInvoiceNumber(response.getString("number"));
 
             BuyerInfo buyerInfo = new BuyerInfoImpl.BuyerInfoBuilder().setEmail(response.getString("payerEmail")).build();
             this.invoice.setBuyerInfo(buyerInfo);

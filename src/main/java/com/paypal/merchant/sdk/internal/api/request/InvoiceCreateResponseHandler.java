@@ -31,7 +31,7 @@ public class InvoiceCreateResponseHandler extends AbstractHereResponse {
             createdInvoice.setInvoiceNumber(response.getString("number"));
             // Runs only after both keys were read, so a failed parse leaves the invoice untouched.
             invoice.setInvoiceId(createdInvoice.getInvoiceId());
-            invoice.setTransactionId(createdInvoice.getInvoiceNumber());
+            invoice.setInvoiceNumber(createdInvoice.getInvoiceNumber());
 
             this.success = true;
         } catch (JSONException ex) {
