@@ -12,7 +12,7 @@ import com.paypal.merchant.sdk.domain.shopping.Shipping;
 import com.paypal.merchant.sdk.domain.shopping.TaxRate;
 import com.paypal.merchant.sdk.internal.SdkCore;
 import com.paypal.merchant.sdk.internal.ErrorCodeMapper;
-import com.paypal.merchant.sdk.internal.a.request.CreateInvoiceResponse;
+import com.paypal.merchant.sdk.internal.a.request.CancelInvoiceResponse;
 import com.paypal.merchant.sdk.internal.a.request.SendInvoiceResponse;
 import com.paypal.merchant.sdk.internal.a.request.DeleteInvoiceRequest;
 import com.paypal.merchant.sdk.internal.a.request.DeleteInvoiceResponse;
@@ -492,11 +492,11 @@ public class InvoiceManager implements InvoiceService {
             throw new ErrorResponseException("01045", "cancelInvoice is not supported with the authentication method you are using.", null, ErrorCodeMapper.ErrorKind.UnSupportedOperationError);
         } else if(credentials.getAuthMethod() == Credentials.AuthMethod.GMADAPTER) {
             final InvoiceCancelRequest cancelRequest = new InvoiceCancelRequest(invoiceId);
-            final CreateInvoiceResponse response = new CreateInvoiceResponse();
-            ResponseListener<CreateInvoiceResponse> callback = new ResponseListener<CreateInvoiceResponse>() {
+            final CancelInvoiceResponse response = new CancelInvoiceResponse();
+            ResponseListener<CancelInvoiceResponse> callback = new ResponseListener<CancelInvoiceResponse>() {
 
                 @Override
-                public void deliver(CreateInvoiceResponse rawResponse) {
+                public void deliver(CancelInvoiceResponse rawResponse) {
                     SdkLogger.traceEvent("CancelInvoice", rawResponse.getRawBody(), cancelRequest.getElapsedMillis(), rawResponse.getErrors());
                     if(rawResponse.isSuccess()) {
                         responseCallback.setSuccess(true);
@@ -516,7 +516,7 @@ public class InvoiceManager implements InvoiceService {
                 }
 
                 @Override
-                public CreateInvoiceResponse getResponse() {
+                public CancelInvoiceResponse getResponse() {
                     return response;
                 }
             };

@@ -13,7 +13,7 @@ import org.json.JSONObject;
  */
 public class SendInvoiceResponse extends BaseEnvelopeResponse {
 
-    private InvoiceSummary invoice; // the created invoice
+    private InvoiceSummary invoice; // the sent invoice's id and URL
 
     @Override
     public void onSuccess(JSONObject result) {

@@ -7,11 +7,11 @@ import com.paypal.merchant.sdk.internal.logging.SdkLogger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CreateInvoiceResponse extends BaseEnvelopeResponse {
+public class CancelInvoiceResponse extends BaseEnvelopeResponse {
 
     private InvoiceSummary invoice;
 
-    public CreateInvoiceResponse() {
+    public CancelInvoiceResponse() {
     }
 
     @Override
