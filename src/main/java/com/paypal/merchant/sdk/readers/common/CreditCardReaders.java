@@ -162,8 +162,8 @@ public class CreditCardReaders implements CardReaderController, CardReaderCallba
     /**
      * Needs a non-null miuraReader, meaning connect(Bluetooth) on a device with Bluetooth.
      */
-    public void enableStatusListener(EmvDeviceDataImpl listener) {
-        miuraReader.enableStatusListener(listener);
+    public void enableStatusListener(EmvDeviceDataImpl deviceData) {
+        miuraReader.enableStatusListener(deviceData);
     }
 
     public void disableStatusListener() {

@@ -614,9 +614,9 @@ public class MiuraReader {
         }
 
         @Override
-        public void onStatusCode(int valIgnored) {
+        public void onStatusCode(int statusCode) {
             if (DEBUG) {
-                SdkLogger.logVerbose(TAG, "key pressed: " + valIgnored);
+                SdkLogger.logVerbose(TAG, "key pressed: " + statusCode);
             }
         }
 

@@ -39,7 +39,7 @@ public class MiuraSetupManager implements ReaderEventListener {
     private InitState p2peStatus;
     private ArrayList<ComponentInfo> updates;
 
-    private RequestExecutor sessionHelper;
+    private RequestExecutor requestExecutor;
     private boolean testMode;
 
     // Sample version manifest for testing; not read anywhere.
@@ -53,7 +53,7 @@ public class MiuraSetupManager implements ReaderEventListener {
         this.bond = MiuraBond.getInstance(SdkCore.getContext());
         state = SetupState.ConnectingToDevice;
 
-        this.sessionHelper = VolleyServiceImpl.getInstance();
+        this.requestExecutor = VolleyServiceImpl.getInstance();
 
         this.testMode = testMode;
     }

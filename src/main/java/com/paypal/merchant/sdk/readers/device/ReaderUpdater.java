@@ -571,7 +571,7 @@ public class ReaderUpdater implements ReaderEventListener {
     public void onBatteryStateChanged(BatteryState state, int level) {
         SdkLogger.logDebug( LOG_TAG, "We have now received the battery level. level = "+level);
         batteryReceived = true;
-        if (level <= MiuraReader.BATTERY_WARN_HIGH) {
+        if (level <= 20) {
             callback.onBatteryLevel(level);
             resetState();
         }
