@@ -101,8 +101,8 @@ public class InvoiceManager implements InvoiceService {
                 public void deliver(InvoiceCreateResponseHandler rawResponse) {
 
                     // Tracing runs before the outcome is checked, so successes and failures are
-                    // both logged with the raw body, elapsed time and errors.
-                    SdkLogger.traceEvent("HereAPICreateInvoice", rawResponse.getRawBody(), request.elapsedMillis(), rawResponse.getErrors());
+                    // both logged with the correlation id, elapsed time and errors.
+                    SdkLogger.traceEvent("HereAPICreateInvoice", rawResponse.getCorrelationId(), request.elapsedMillis(), rawResponse.getErrors());
 
                     // In every branch, errors are added and the success flag is set before invoke
                     // runs. Keep that order when adding outcomes.
@@ -146,7 +146,7 @@ public class InvoiceManager implements InvoiceService {
                 @Override
                 public void deliver(InvoiceSaveResponse rawResponse) {
 
-                    SdkLogger.traceEvent("CreateInvoice", rawResponse.getRawBody(), createRequest.getElapsedMillis(), rawResponse.getErrors());
+                    SdkLogger.traceEvent("CreateInvoice", rawResponse.getCorrelationId(), createRequest.getElapsedMillis(), rawResponse.getErrors());
                     if(rawResponse.isSuccess()) {
                         responseCallback.setSuccess(true);
                         // On success the caller receives getInvoiceInfo() from the response, not a
@@ -197,7 +197,7 @@ public class InvoiceManager implements InvoiceService {
                 @Override
                 public void deliver(InvoiceDetailsResponseHandler rawResponse) {
 
-                    SdkLogger.traceEvent("HereAPIUpdateInvoice", rawResponse.getRawBody(), request.elapsedMillis(), rawResponse.getErrors());
+                    SdkLogger.traceEvent("HereAPIUpdateInvoice", rawResponse.getCorrelationId(), request.elapsedMillis(), rawResponse.getErrors());
 
                     if (rawResponse.isSuccess()) {
 
@@ -237,7 +237,7 @@ public class InvoiceManager implements InvoiceService {
 
                     // The trace name comes from the request's operation name, not from a fixed
                     // string as in the other branches.
-                    SdkLogger.traceEvent(saveRequest.getOperationName(), rawResponse.getRawBody(), saveRequest.getElapsedMillis(), rawResponse.getErrors());
+                    SdkLogger.traceEvent(saveRequest.getOperationName(), rawResponse.getCorrelationId(), saveRequest.getElapsedMillis(), rawResponse.getErrors());
                     if(rawResponse.isSuccess()) {
                         responseCallback.setSuccess(true);
                         // On success the caller receives getInvoiceInfo() from the response.
@@ -282,7 +282,7 @@ public class InvoiceManager implements InvoiceService {
 
                 @Override
                 public void deliver(SimpleResponseHandler rawResponse) {
-                    SdkLogger.traceEvent("HereAPIDeleteInvoice", rawResponse.getRawBody(), request.elapsedMillis(), rawResponse.getErrors());
+                    SdkLogger.traceEvent("HereAPIDeleteInvoice", rawResponse.getCorrelationId(), request.elapsedMillis(), rawResponse.getErrors());
 
                     if (rawResponse.isSuccess()) {
 
@@ -320,7 +320,7 @@ public class InvoiceManager implements InvoiceService {
                 @Override
                 public void deliver(DeleteInvoiceResponse rawResponse) {
 
-                    SdkLogger.traceEvent("DeleteInvoice", rawResponse.getRawBody(), deleteRequest.getElapsedMillis(), rawResponse.getErrors());
+                    SdkLogger.traceEvent("DeleteInvoice", rawResponse.getCorrelationId(), deleteRequest.getElapsedMillis(), rawResponse.getErrors());
                     if(rawResponse.isSuccess()) {
                         responseCallback.setSuccess(true);
                         responseCallback.invoke(true);
@@ -365,7 +365,7 @@ public class InvoiceManager implements InvoiceService {
 
                 @Override
                 public void deliver(GetInvoiceResponseHandler rawResponse) {
-                    SdkLogger.traceEvent("HereAPIGetInvoice", rawResponse.getRawBody(), request.elapsedMillis(), rawResponse.getErrors());
+                    SdkLogger.traceEvent("HereAPIGetInvoice", rawResponse.getCorrelationId(), request.elapsedMillis(), rawResponse.getErrors());
 
                     if (rawResponse.isSuccess()) {
 
@@ -401,7 +401,7 @@ public class InvoiceManager implements InvoiceService {
                 @Override
                 public void deliver(InvoiceResponse rawResponse) {
 
-                    SdkLogger.traceEvent("GetInvoice", rawResponse.getRawBody(), detailsRequest.getElapsedMillis(), rawResponse.getErrors());
+                    SdkLogger.traceEvent("GetInvoice", rawResponse.getCorrelationId(), detailsRequest.getElapsedMillis(), rawResponse.getErrors());
                     if(rawResponse.isSuccess()) {
                         responseCallback.setSuccess(true);
                         // The GMADAPTER path delivers getInvoice() as the result.
@@ -452,7 +452,7 @@ public class InvoiceManager implements InvoiceService {
 
                 @Override
                 public void deliver(SendInvoiceResponse rawResponse) {
-                    SdkLogger.traceEvent("SendInvoice", rawResponse.getRawBody(), sendInvoiceRequest.getElapsedMillis(), rawResponse.getErrors());
+                    SdkLogger.traceEvent("SendInvoice", rawResponse.getCorrelationId(), sendInvoiceRequest.getElapsedMillis(), rawResponse.getErrors());
                     if(rawResponse.isSuccess()) {
                         responseCallback.setSuccess(true);
                         responseCallback.invoke(rawResponse.getInvoice());
@@ -497,7 +497,7 @@ public class InvoiceManager implements InvoiceService {
 
                 @Override
                 public void deliver(CancelInvoiceResponse rawResponse) {
-                    SdkLogger.traceEvent("CancelInvoice", rawResponse.getRawBody(), cancelRequest.getElapsedMillis(), rawResponse.getErrors());
+                    SdkLogger.traceEvent("CancelInvoice", rawResponse.getCorrelationId(), cancelRequest.getElapsedMillis(), rawResponse.getErrors());
                     if(rawResponse.isSuccess()) {
                         responseCallback.setSuccess(true);
                         responseCallback.invoke(rawResponse.getInvoice());

@@ -78,7 +78,7 @@ public class PaymentService implements TransactionService {
                 public void deliver(final TakePaymentResponseHandler commandResponse) {
                     // The event name ends in the upper-cased payment method. For example, a method
                     // whose toString() is "card" is logged as "HereAPIPay.CARD".
-                    SdkLogger.traceEvent("HereAPIPay." + invoice.getPaymentMethod().toString().toUpperCase(), commandResponse.getRawBody(), takePaymentRequest.elapsedMillis(), commandResponse.getErrors());
+                    SdkLogger.traceEvent("HereAPIPay." + invoice.getPaymentMethod().toString().toUpperCase(), commandResponse.getCorrelationId(), takePaymentRequest.elapsedMillis(), commandResponse.getErrors());
 
                     if (commandResponse.isSuccess()) {
                         callback.setSuccess(true);
@@ -124,7 +124,7 @@ public class PaymentService implements TransactionService {
                 @Override
                 public void deliver(TransactionResponse transactionResponse) {
                     SdkLogger.traceEvent("MerchantTakePayment." + invoice.getPaymentMethod().toString().toUpperCase(),
-                            transactionResponse.getRawBody(), gmAdapterRequest.getElapsedMillis(), transactionResponse.getErrors());
+                            transactionResponse.getCorrelationId(), gmAdapterRequest.getElapsedMillis(), transactionResponse.getErrors());
 
                     if (transactionResponse.isSuccess()) {
                         callback.setSuccess(true);
@@ -180,7 +180,7 @@ public class PaymentService implements TransactionService {
                 @Override
                 public void deliver(final TakePaymentResponseHandler commandResponse) {
                     // log request:
-                    SdkLogger.traceEvent("HereAPIPay." + invoice.getPaymentMethod().toString().toUpperCase(), commandResponse.getRawBody(), takePaymentRequest.elapsedMillis(), commandResponse.getErrors());
+                    SdkLogger.traceEvent("HereAPIPay." + invoice.getPaymentMethod().toString().toUpperCase(), commandResponse.getCorrelationId(), takePaymentRequest.elapsedMillis(), commandResponse.getErrors());
 
                     if (commandResponse.isSuccess()) {
                         callback.setSuccess(true);
@@ -217,7 +217,7 @@ public class PaymentService implements TransactionService {
                 @Override
                 public void deliver(TransactionResponse commandResponse) {
                     SdkLogger.traceEvent("MerchantTakePayment." + invoice.getPaymentMethod().toString().toUpperCase(),
-                            commandResponse.getRawBody(), gmAdapterRequest.getElapsedMillis(), commandResponse.getErrors());
+                            commandResponse.getCorrelationId(), gmAdapterRequest.getElapsedMillis(), commandResponse.getErrors());
 
                     if (commandResponse.isSuccess()) { // the overall call succeeded
                         callback.setSuccess(true);
@@ -283,7 +283,7 @@ public class PaymentService implements TransactionService {
                 public void deliver(SuccessFlagResponse commandResponse) {
                     // log request:
                     SdkLogger.traceEvent("MerchantTakePayment." + invoice.getPaymentMethod().toString().toUpperCase(),
-                            commandResponse.getRawBody(), request.getElapsedMillis(), commandResponse.getErrors());
+                            commandResponse.getCorrelationId(), request.getElapsedMillis(), commandResponse.getErrors());
 
                     if (commandResponse.isSuccess()) {
                         // void and capture operations don't need a TransactionRecord after success, so return an empty object
@@ -363,7 +363,7 @@ public class PaymentService implements TransactionService {
                 public void deliver(EligibilityResponse commandResponse) {
                     // log request:
                     SdkLogger.traceEvent("MerchantCheckRefundEligibility",
-                            commandResponse.getRawBody(), request.getElapsedMillis(), commandResponse.getErrors());
+                            commandResponse.getCorrelationId(), request.getElapsedMillis(), commandResponse.getErrors());
 
                     if (commandResponse.isSuccess()) {
                         callback.setSuccess(true);
@@ -409,7 +409,7 @@ public class PaymentService implements TransactionService {
             ResponseListener<RefundResponseHandler> commandCallback = new ResponseListener<RefundResponseHandler>() {
                 @Override
                 public void deliver(final RefundResponseHandler refundResponse) {
-                    SdkLogger.traceEvent("HereAPIRefund", refundResponse.getRawBody(), refundRequest.elapsedMillis(), refundResponse.getErrors());
+                    SdkLogger.traceEvent("HereAPIRefund", refundResponse.getCorrelationId(), refundRequest.elapsedMillis(), refundResponse.getErrors());
                     if (refundResponse.isSuccess()) {
                         callback.setSuccess(true);
                         // The resulting record carries only the refund id. Its other three fields
@@ -443,7 +443,7 @@ public class PaymentService implements TransactionService {
             ResponseListener<NVPRefundResponse> commandCallback = new ResponseListener<NVPRefundResponse>() {
                 @Override
                 public void deliver(final NVPRefundResponse refundResponse) {
-                    SdkLogger.traceEvent("NVPAPIRefund", refundResponse.getRawBody(), refundRequest.elapsedMillis(), refundResponse.getErrors());
+                    SdkLogger.traceEvent("NVPAPIRefund", refundResponse.getCorrelationId(), refundRequest.elapsedMillis(), refundResponse.getErrors());
                     if (refundResponse.isSuccess()) {
                         callback.setSuccess(true);
                         // The record holds only the transaction number from the response, with its
@@ -488,7 +488,7 @@ public class PaymentService implements TransactionService {
             ResponseListener<TransactionNumberResponse> commandCallback = new ResponseListener<TransactionNumberResponse>() {
                 @Override
                 public void deliver(final TransactionNumberResponse finalizeResponse) {
-                    SdkLogger.traceEvent("HereAPIFinalizeTransaction", finalizeResponse.getRawBody(), finalizePaymentRequest.elapsedMillis(), finalizeResponse.getErrors());
+                    SdkLogger.traceEvent("HereAPIFinalizeTransaction", finalizeResponse.getCorrelationId(), finalizePaymentRequest.elapsedMillis(), finalizeResponse.getErrors());
                     if (finalizeResponse.isSuccess()) {
                         callback.setSuccess(true);
                         callback.invoke(new TransactionRecordImpl(finalizeResponse.getTxnNumber(), null, null, null));
@@ -522,7 +522,7 @@ public class PaymentService implements TransactionService {
             ResponseListener<TxnNumResponse> commandCallback = new ResponseListener<TxnNumResponse>() {
                 @Override
                 public void deliver(final TxnNumResponse finalizeResponse) {
-                    SdkLogger.traceEvent("MerchantFinalizeTransaction", finalizeResponse.getRawBody(),
+                    SdkLogger.traceEvent("MerchantFinalizeTransaction", finalizeResponse.getCorrelationId(),
                             finalizePaymentRequest.getElapsedMillis(), finalizeResponse.getErrors());
 
                     if (finalizeResponse.isSuccess()) {
@@ -567,7 +567,7 @@ public class PaymentService implements TransactionService {
             ResponseListener<TransactionNumberResponse> commandCallback = new ResponseListener<TransactionNumberResponse>() {
                 @Override
                 public void deliver(final TransactionNumberResponse finalizeResponse) {
-                    SdkLogger.traceEvent("HereAPIFinalizeTransaction", finalizeResponse.getRawBody(), finalizePaymentRequest.elapsedMillis(), finalizeResponse.getErrors());
+                    SdkLogger.traceEvent("HereAPIFinalizeTransaction", finalizeResponse.getCorrelationId(), finalizePaymentRequest.elapsedMillis(), finalizeResponse.getErrors());
                     if (finalizeResponse.isSuccess()) {
                         callback.setSuccess(true);
                         callback.invoke(new TransactionRecordImpl(finalizeResponse.getTxnNumber(), null, null, null));
@@ -602,7 +602,7 @@ public class PaymentService implements TransactionService {
             ResponseListener<TxnNumResponse> commandCallback = new ResponseListener<TxnNumResponse>() {
                 @Override
                 public void deliver(final TxnNumResponse finalizeResponse) {
-                    SdkLogger.traceEvent("MerchantFinalizeTransaction", finalizeResponse.getRawBody(),
+                    SdkLogger.traceEvent("MerchantFinalizeTransaction", finalizeResponse.getCorrelationId(),
                             finalizePaymentRequest.getElapsedMillis(), finalizeResponse.getErrors());
 
                     if (finalizeResponse.isSuccess()) {
@@ -714,7 +714,7 @@ public class PaymentService implements TransactionService {
             @Override
             public void deliver(final BooleanResponseHandler sendReceiptResponse) {
                 // log request:
-                SdkLogger.traceEvent("HereAPISendReceip", sendReceiptResponse.getRawBody(), request.elapsedMillis(), sendReceiptResponse.getErrors());
+                SdkLogger.traceEvent("HereAPISendReceip", sendReceiptResponse.getCorrelationId(), request.elapsedMillis(), sendReceiptResponse.getErrors());
 
                 if (sendReceiptResponse.isSuccess()) {
                     callback.setSuccess(true);

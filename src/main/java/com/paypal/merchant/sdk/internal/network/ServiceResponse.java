@@ -18,7 +18,7 @@ public interface ServiceResponse<S, T> extends ResponseStatus {
 
     public void setFailure(T error);
 
-    public String getRawBody();
+    public String getCorrelationId();
 
     /**
      * @return the response
@@ -26,7 +26,7 @@ public interface ServiceResponse<S, T> extends ResponseStatus {
     public HttpResponseData getResult();
 
     /**
-     * @param msg message
+     * @param correlationId the reply's correlation id
      */
-    public void setMessage(String msg);
+    public void setCorrelationId(String correlationId);
 }

@@ -33,9 +33,8 @@ public abstract class BaseEnvelopeResponse extends BaseResponse implements Servi
             JSONObject body = new JSONObject(new String(response.body));
             JSONObject responseEnvelopeObj = body.getJSONObject("responseEnvelope");
             String ack = responseEnvelopeObj.getString("ack");
-            // The correlation id is kept through setMessage and read back by getRawBody. An absent
-            // id gives an empty string.
-            this.setMessage(responseEnvelopeObj.optString("correlationId"));
+            // An absent correlation id gives an empty string.
+            this.setCorrelationId(responseEnvelopeObj.optString("correlationId"));
 
             if (!ack.equals("Success")) {
 
@@ -158,18 +157,18 @@ public abstract class BaseEnvelopeResponse extends BaseResponse implements Servi
 
     }
     /**
-     * Holds the value passed to setMessage, which getRawBody returns.
+     * Holds the value passed to setCorrelationId, which getCorrelationId returns.
      */
     private String correlationId;
 
     @Override
-    public String getRawBody() {
+    public String getCorrelationId() {
        return correlationId;
     }
 
 	@Override
-	public void setMessage(String message){
-		this.correlationId = message;
+	public void setCorrelationId(String correlationId){
+		this.correlationId = correlationId;
 	}
 
 }

@@ -310,15 +310,15 @@ public abstract class XmlResponse extends BaseResponse implements ServiceRespons
     }
 
     @Override
-    public String getRawBody() {
+    public String getCorrelationId() {
         return correlationId;
     }
 
     /**
-     * getRawBody returns exactly what was last set here.
+     * getCorrelationId returns exactly what was last set here.
      */
     @Override
-    public void setMessage(String raw) {
-        correlationId = raw;
+    public void setCorrelationId(String correlationId) {
+        this.correlationId = correlationId;
     }
 }

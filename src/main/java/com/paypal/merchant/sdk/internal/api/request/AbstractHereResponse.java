@@ -42,8 +42,7 @@ public abstract class AbstractHereResponse extends BaseResponse
                 String errorMessage = responseJson.optString("message");
                 String developerMessage = responseJson.optString("developerMessage");
                 String correlationId = responseJson.getString("correlationId");
-                // The correlation id is kept through setMessage and returned by getRawBody.
-                setMessage(correlationId);
+                setCorrelationId(correlationId);
                 // This matches "Invalid Token" anywhere in the message and maps it to code 520003.
                 if (errorMessage != null && errorMessage.indexOf("Invalid Token") >= 0) {
                     //we notify the authentication listeners and then add an error
@@ -118,12 +117,12 @@ public abstract class AbstractHereResponse extends BaseResponse
     }
 
     @Override
-    public String getRawBody() {
+    public String getCorrelationId() {
         return correlationId;
     }
 
     @Override
-    public void setMessage(String correlationId) {
+    public void setCorrelationId(String correlationId) {
         // Stores the correlation ID
         this.correlationId = correlationId;
     }
