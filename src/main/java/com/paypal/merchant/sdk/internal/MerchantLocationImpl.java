@@ -32,10 +32,10 @@ public class MerchantLocationImpl implements CheckedInMerchantLocation {
      */
     private Merchant.AvailabilityTypeEnum availabilityType;
     private String name;
-    private String address;
-    private String city;
-    private String state;
-    private String zipCode;
+    private String internalName;
+    private String mobility;
+    private String tabType;
+    private String gratuityType;
 
     @Override
     public String getStatus() {
@@ -101,20 +101,20 @@ public class MerchantLocationImpl implements CheckedInMerchantLocation {
         return name;
     }
 
-    public String getAddress() {
-        return address;
+    public String getInternalName() {
+        return internalName;
     }
 
-    public String getCity() {
-        return city;
+    public String getMobility() {
+        return mobility;
     }
 
-    public String getState() {
-        return state;
+    public String getTabType() {
+        return tabType;
     }
 
-    public String getZipCode() {
-        return zipCode;
+    public String getGratuityType() {
+        return gratuityType;
     }
 
     public Merchant.AvailabilityTypeEnum getAvailabilityType() {
@@ -147,20 +147,20 @@ public class MerchantLocationImpl implements CheckedInMerchantLocation {
         this.name = name;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setInternalName(String internalName) {
+        this.internalName = internalName;
     }
 
-    public void setCity(String city) {
-        this.city = city;
+    public void setMobility(String mobility) {
+        this.mobility = mobility;
     }
 
-    public void setState(String state) {
-        this.state = state;
+    public void setTabType(String tabType) {
+        this.tabType = tabType;
     }
 
-    public void setZipCode(String zipCode) {
-        this.zipCode = zipCode;
+    public void setGratuityType(String gratuityType) {
+        this.gratuityType = gratuityType;
     }
 
     public void setAvailabilityType(Merchant.AvailabilityTypeEnum availabilityType) {

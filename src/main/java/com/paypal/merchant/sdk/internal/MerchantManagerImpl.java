@@ -739,13 +739,13 @@ public class MerchantManagerImpl implements LocationListener,  MerchantManager {
 
             //Got the list of checked in locations, now find a match in that list.
             boolean found = false;
-            // A location belongs to the active merchant when its getAddress() equals the
+            // A location belongs to the active merchant when its getInternalName() equals the
             // merchant's internal name, ignoring case. The first match becomes the checked-in
             // location. An empty list means not found. activeMerchant must be non-null here.
             for (CheckedInMerchantLocation loc : output) {
                 //check if this location belongs to the active merchant.
-                String regName = ((MerchantLocationImpl)loc).getAddress();
-                if (regName.equalsIgnoreCase(activeMerchant.getInternalName()))
+                String internalName = ((MerchantLocationImpl)loc).getInternalName();
+                if (internalName.equalsIgnoreCase(activeMerchant.getInternalName()))
                 {
                     found = true;
                     ((MerchantImpl) activeMerchant).setCheckedInMerchant(loc);

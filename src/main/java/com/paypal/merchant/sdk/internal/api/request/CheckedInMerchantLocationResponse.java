@@ -38,13 +38,13 @@ public class CheckedInMerchantLocationResponse extends AbstractHereResponse {
 			location.setLongitude(Double.valueOf(
 					json.getString("longitude")).doubleValue()
 					);
-			location.setAddress(json.getString("internalName"));
-			location.setCity(json.getString("mobility"));
+			location.setInternalName(json.getString("internalName"));
+			location.setMobility(json.getString("mobility"));
 			// Phone number and tab expiration are optional: optString returns a default instead of
 			// failing the parse.
 			location.setPhoneNumber(json.optString("phoneNumber"));
-			location.setZipCode(json.getString("gratuityType"));
-			location.setState(json.getString("tabType"));
+			location.setGratuityType(json.getString("gratuityType"));
+			location.setTabType(json.getString("tabType"));
 			location.setTabExpirationDate(json.optString("tabExpirationDate"));
 			location.setAvailabilityType(Merchant.AvailabilityTypeEnum.getEnum(json.getString("availability")));
 			this.success = true;

@@ -48,13 +48,13 @@ public class CheckedInMerchantsResponseHandler extends AbstractHereResponse {
                 locationImpl.setLongitude(Double.valueOf(locationJson.getString("longitude")));
                 locationImpl.setCreateDate(locationJson.getString("createDate"));
                 locationImpl.setUpdateDate(locationJson.getString("updateDate"));
-                locationImpl.setAddress(locationJson.getString("internalName"));
-                locationImpl.setCity(locationJson.getString("mobility"));
+                locationImpl.setInternalName(locationJson.getString("internalName"));
+                locationImpl.setMobility(locationJson.getString("mobility"));
                 // Phone number and tab expiration are optional and become empty strings when
                 // absent. Every other field is required.
                 locationImpl.setPhoneNumber(locationJson.optString("phoneNumber"));
-                locationImpl.setZipCode(locationJson.getString("gratuityType"));
-                locationImpl.setState(locationJson.getString("tabType"));
+                locationImpl.setGratuityType(locationJson.getString("gratuityType"));
+                locationImpl.setTabType(locationJson.getString("tabType"));
                 locationImpl.setTabExpirationDate(locationJson.optString("tabExpirationDate"));
                 locationImpl.setAvailabilityType(Merchant.AvailabilityTypeEnum.getEnum(locationJson.getString("availability")));
 
