@@ -1198,16 +1198,16 @@ public class InvoiceImpl implements Invoice {
 		transactionRecords.add(record);
 	}
 	
-	public TransactionRecord createTransactionRecord(String type)
+	public TransactionRecord createTransactionRecord(String transactionId)
 	{
-	    return new TransactionRecordImpl(type, invoiceId, new Date(), this);
+	    return new TransactionRecordImpl(transactionId, invoiceId, new Date(), this);
 	}
 
-	public TransactionRecord createDetailedRecord(String type, String transactionToken, String authId, String responseCode)
+	public TransactionRecord createDetailedRecord(String transactionId, String transactionHandle, String authCode, String responseCode)
 	{
-	    TransactionRecordImpl transactionImpl = new TransactionRecordImpl(type, invoiceId, new Date(), this);
-	    transactionImpl.setAuthCode(authId);
-	    transactionImpl.setTransactionHandle(transactionToken);
+	    TransactionRecordImpl transactionImpl = new TransactionRecordImpl(transactionId, invoiceId, new Date(), this);
+	    transactionImpl.setAuthCode(authCode);
+	    transactionImpl.setTransactionHandle(transactionHandle);
 	    transactionImpl.setResponseCode(responseCode);
 	    return transactionImpl;
 	}
