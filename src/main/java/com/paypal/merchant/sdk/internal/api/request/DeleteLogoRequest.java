@@ -8,17 +8,17 @@ import com.paypal.merchant.sdk.internal.network.ServerConfig;
  *
  */
 public class DeleteLogoRequest extends AbstractHereRequest {
-    private String merchantId;
+    private String locationId;
     
-    public DeleteLogoRequest(String merchantId) {
-		this.merchantId = merchantId;
+    public DeleteLogoRequest(String locationId) {
+		this.locationId = locationId;
 	}
 
 	@Override
 	public String getPath() {
-        // The merchant ID fills %s, giving locations/M1/logo for M1. The server URL is joined
+        // The location ID fills %s, giving locations/L1/logo for L1. The server URL is joined
         // before formatting, so it must not contain a percent sign.
-        return String.format(ServerConfig.getSelectedServerUrl() + "/webapps/hereapi/merchant/v1/locations/%s/logo", merchantId);
+        return String.format(ServerConfig.getSelectedServerUrl() + "/webapps/hereapi/merchant/v1/locations/%s/logo", locationId);
     }
     
     @Override
