@@ -142,8 +142,6 @@ public class InvoiceImpl implements Invoice {
 					result.onSuccess(true);
 				} else {
 					if (hasErrors()) {
-						// The first error is expected to be an ErrorResponseException. Any other
-						// type fails this cast.
 						ErrorResponseException errorResponse = this.getErrors().get(0);
 						result.onError(new PPError<PPError.BasicErrors>(PPError.BasicErrors.Failure, errorResponse.getErrorCode(), errorResponse.getMessage()));
 					} else {
