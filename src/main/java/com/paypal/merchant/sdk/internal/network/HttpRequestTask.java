@@ -72,44 +72,44 @@ public class HttpRequestTask implements Callable<Boolean> {
     }
 
     private void send(ServiceResponse serviceResponse) throws Exception {
-        HttpEntityEnclosingRequestBase post = new HttpEntityEnclosingRequestBase() {
+        HttpEntityEnclosingRequestBase httpRequest = new HttpEntityEnclosingRequestBase() {
             @Override
             public String getMethod() {
                 return request.getRequestMethod().name();
             }
         };
-        post.setURI(URI.create(request.getPath()));
+        httpRequest.setURI(URI.create(request.getPath()));
         for (Map.Entry<String, String> e : request.getHeaders().entrySet()) {
-            post.addHeader(e.getKey(), e.getValue());
+            httpRequest.addHeader(e.getKey(), e.getValue());
         }
         // Added after the request's own headers. addHeader appends, so a CLIENT-AUTH already
         // present in the request is sent twice.
         if (!SdkCore.isSessionActive()) {
-            post.addHeader("CLIENT-AUTH", "No Cert");
+            httpRequest.addHeader("CLIENT-AUTH", "No Cert");
         }
         String body = request.getBody();
         if (body != null) {
-            post.setEntity(new StringEntity(body));
+            httpRequest.setEntity(new StringEntity(body));
         }
 
         // A new client is built for every call, so no connections are shared between tasks.
-        HttpResponse response = createTrustingClient(new DefaultHttpClient()).execute(post);
+        HttpResponse response = createTrustingClient(new DefaultHttpClient()).execute(httpRequest);
         String responseBody = response.getEntity() == null ? "" : readStream(response.getEntity().getContent());
 
 
         // A header name that repeats keeps only its last value.
-        Map<String, String> h = new HashMap<String, String>();
+        Map<String, String> headers = new HashMap<String, String>();
         for (Header e : response.getAllHeaders()) {
-            h.put(e.getName(), e.getValue());
+            headers.put(e.getName(), e.getValue());
         }
 
         // An empty body is replaced by the status text and stored as an error. Any non-empty body
         // is stored as success whatever the status code, for example a 500 with a JSON error body.
         if (StringUtils.isEmpty(responseBody)) {
             responseBody = HttpStatusText.describe(response.getStatusLine().getStatusCode());
-            serviceResponse.setErrorResponse(new HttpResponseData(response.getStatusLine().getStatusCode(), responseBody.getBytes(), h, true));
+            serviceResponse.setErrorResponse(new HttpResponseData(response.getStatusLine().getStatusCode(), responseBody.getBytes(), headers, true));
         } else {
-            serviceResponse.setSuccessResponse(new HttpResponseData(response.getStatusLine().getStatusCode(), responseBody.getBytes(), h, true));
+            serviceResponse.setSuccessResponse(new HttpResponseData(response.getStatusLine().getStatusCode(), responseBody.getBytes(), headers, true));
         }
     }
 
