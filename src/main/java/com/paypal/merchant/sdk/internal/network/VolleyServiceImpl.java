@@ -189,7 +189,7 @@ public class VolleyServiceImpl implements RequestExecutor {
      * Every caller here passes started as 0L, so the time reads "0.0". A value of 2500 would print
      * "2.5".
      */
-    private void logResponse(NetworkResponse response, String method, String path, String body, long started) {
+    private void logResponse(NetworkResponse response, String action, String path, String body, long started) {
         SdkLogger.logDebug(TAG, new StringBuilder("RESPONSE BODY: ").append(body).toString());
         String name = response.getClass().getName();
         String uri = path;
@@ -198,7 +198,7 @@ public class VolleyServiceImpl implements RequestExecutor {
         StringBuilder ret = new StringBuilder()
                 .append("\n--- ").append(name).append(" ").append(uri).append(" (in ").append(time);
         ret.append("s) \n\nHeaders: ").append(headers).append("\n\nData: ").append(body);
-        SdkLogger.logEventWithTag(SdkLogger.LogLevel.Verbose, "ServiceInterfaceVolleyImpl", 0, method, name, 0L, ret
+        SdkLogger.logEventWithTag(SdkLogger.LogLevel.Verbose, "ServiceInterfaceVolleyImpl", 0, action, name, 0L, ret
                 .toString());
 
     }
@@ -206,7 +206,7 @@ public class VolleyServiceImpl implements RequestExecutor {
     /**
      * Logs at Error level. Headers come from the request, because no response may exist.
      */
-    private void logErrorResponse(ServiceRequest request, String method, String body, long started) {
+    private void logErrorResponse(ServiceRequest request, String action, String body, long started) {
         SdkLogger.logDebug(TAG, new StringBuilder("RESPONSE BODY: ").append(body).toString());
         String name = request.getClass().getName();
         String uri = request.getPath();
@@ -216,7 +216,7 @@ public class VolleyServiceImpl implements RequestExecutor {
                 .append("\n--- ").append(name).append(" ").append(uri).append(" (in ").append(time);
         ret.append("s) \n\nHeaders: ").append(headers).append("\n\nData: ").append(body);
 
-        SdkLogger.logEventWithTag(SdkLogger.LogLevel.Error, "ServiceInterfaceVolleyImpl", 0, method, name, 0L, ret.toString());
+        SdkLogger.logEventWithTag(SdkLogger.LogLevel.Error, "ServiceInterfaceVolleyImpl", 0, action, name, 0L, ret.toString());
 
     }
 
@@ -224,17 +224,17 @@ public class VolleyServiceImpl implements RequestExecutor {
      * Logs the outgoing request at Verbose before it is queued. The body is written in full;
      * headers go through formatHeaders.
      */
-    private void logRequest(ServiceRequest request, String method, String body) {
+    private void logRequest(ServiceRequest request, String action, String body) {
         SdkLogger.logDebug(TAG, new StringBuilder("Request payload: ").append(body).toString());
         String name = request.getClass().getName();
         String uri = request.getPath();
         String httpMethod = request.getRequestMethod().toString();
         String headers = formatHeaders(request.getHeaders());
         StringBuilder ret = new StringBuilder()
-                .append("\n--- ").append(method).append(" (").append(httpMethod).append(" ").append(uri).append(")");
+                .append("\n--- ").append(action).append(" (").append(httpMethod).append(" ").append(uri).append(")");
         ret.append("\n\nHeaders: ").append(headers).append("\n\nData: ").append(body);
         SdkLogger
-                .logEvent(SdkLogger.LogLevel.Verbose, "ServiceInterfaceVolleyImpl", 0, method, name, 0L, ret.toString());
+                .logEvent(SdkLogger.LogLevel.Verbose, "ServiceInterfaceVolleyImpl", 0, action, name, 0L, ret.toString());
     }
 
     /** Formats the headers for logging, redacting the authorization tokens. */
