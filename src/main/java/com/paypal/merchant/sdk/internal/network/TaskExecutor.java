@@ -153,8 +153,8 @@ public class TaskExecutor implements CardReaderService {
                 HttpGet httpGet = new HttpGet(url);
                 try {
 
-                    HttpResponse execute = client.execute(httpGet);
-                    HttpEntity entity = execute.getEntity();
+                    HttpResponse httpResponse = client.execute(httpGet);
+                    HttpEntity entity = httpResponse.getEntity();
                     if (entity != null) {
                         InputStream is = entity.getContent();
                         replyString = readStream(is);
@@ -229,8 +229,8 @@ public class TaskExecutor implements CardReaderService {
                 HttpGet httpGet = new HttpGet(url);
                 try {
 
-                    HttpResponse execute = client.execute(httpGet);
-                    HttpEntity entity = execute.getEntity();
+                    HttpResponse httpResponse = client.execute(httpGet);
+                    HttpEntity entity = httpResponse.getEntity();
                     if (entity != null) {
                         InputStream is = entity.getContent();
                         replyString = readStream(is);
