@@ -158,5 +158,5 @@ public interface CalLoggingService {
 	/**
 	 * Passes the request straight to the request executor.
 	 */
-	public void sendRequest(ServiceRequest payload, ResponseListener<ServiceResponse> handler);
+	public void sendRequest(ServiceRequest request, ResponseListener<ServiceResponse> handler);
 }

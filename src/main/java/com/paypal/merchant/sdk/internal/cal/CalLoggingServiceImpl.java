@@ -553,8 +553,8 @@ public class CalLoggingServiceImpl implements CalLoggingService {
 
 
 	}
-	public void sendRequest(ServiceRequest payload, ResponseListener<ServiceResponse> handler) {
-		requestSender.execute(payload, handler);
+	public void sendRequest(ServiceRequest request, ResponseListener<ServiceResponse> handler) {
+		requestSender.execute(request, handler);
 	}
 	// Bypasses all checks
 	protected void sendMessagesByAuthMethod(List<CalMessage> messages) {
@@ -564,16 +564,16 @@ public class CalLoggingServiceImpl implements CalLoggingService {
 		// Only OAUTH and GMADAPTER send anything. With any other auth method, the messages passed
 		// in are neither sent nor requeued.
 		if (credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
-			final CalLoggingRequest payload = new CalLoggingRequest(this.settings);
+			final CalLoggingRequest request = new CalLoggingRequest(this.settings);
 
 
 			//debug helpers
-			payload.setMessages(messages);
-			payload.setCounters(this.totalBytesSent, this.totalRequestsSent, this.totalMessagesSent);
+			request.setMessages(messages);
+			request.setCounters(this.totalBytesSent, this.totalRequestsSent, this.totalMessagesSent);
 
 			final CalOAuthResponseHandler handler = new CalOAuthResponseHandler(messages);
 			// Retry the messages when the request fails
-			requestSender.execute(payload, new ResponseListener<CalOAuthResponseHandler>() {
+			requestSender.execute(request, new ResponseListener<CalOAuthResponseHandler>() {
 				@Override
 				public CalOAuthResponseHandler getResponse() {
 					return handler;
@@ -590,15 +590,15 @@ public class CalLoggingServiceImpl implements CalLoggingService {
 				}
 			});
 		} else if (credentials.getAuthMethod() == Credentials.AuthMethod.GMADAPTER) {
-			final CalAddEventRequest payload = new CalAddEventRequest(this.settings);
-			payload.setEvents(messages);
+			final CalAddEventRequest request = new CalAddEventRequest(this.settings);
+			request.setEvents(messages);
 
 			//debug helper
-			payload.setCounters(this.totalBytesSent, this.totalRequestsSent, this.totalMessagesSent);
+			request.setCounters(this.totalBytesSent, this.totalRequestsSent, this.totalMessagesSent);
 
 			final CalGmAdapterResponseHandler handler = new CalGmAdapterResponseHandler(messages);
 			// Retry the messages when the request fails
-			requestSender.execute(payload, new ResponseListener<CalGmAdapterResponseHandler>() {
+			requestSender.execute(request, new ResponseListener<CalGmAdapterResponseHandler>() {
 				@Override
 				public CalGmAdapterResponseHandler getResponse() {
 					return handler;
