@@ -76,20 +76,20 @@ public class CalMessage implements Serializable {
 	 * Expects the toJson layout, with "data" as a nested object. getJSONObject throws if "data" is
 	 * missing or is a string, so output from toLogString cannot be read back here.
 	 */
-	public CalMessage(JSONObject dataObj) throws JSONException {
+	public CalMessage(JSONObject messageJson) throws JSONException {
 		String t = "";
-		this.type = dataObj.optString("type", "");
-		this.name = dataObj.optString("name", "");
+		this.type = messageJson.optString("type", "");
+		this.name = messageJson.optString("name", "");
 
-		t = valueOrEmpty(dataObj.optString("status", ""));
+		t = valueOrEmpty(messageJson.optString("status", ""));
 		// An empty or absent status falls back to SUCCESS. Any other value goes to fromCode.
-		this.status = (t.length() > 0) ? AckStatus.fromCode(dataObj.getString("status")) : AckStatus.SUCCESS;
+		this.status = (t.length() > 0) ? AckStatus.fromCode(messageJson.getString("status")) : AckStatus.SUCCESS;
 
-		JSONObject j = dataObj.getJSONObject("data");
+		JSONObject dataJson = messageJson.getJSONObject("data");
 
-		this.sessionId = j.optString("sessionId", "");
+		this.sessionId = dataJson.optString("sessionId", "");
 		try {
-			t = j.optString("timestamp", "");
+			t = dataJson.optString("timestamp", "");
 			// An empty timestamp, or one that fails to parse, leaves the field null. A parse
 			// failure is only logged.
 			this.timestamp = (valueOrEmpty(t).length() > 0) ? (Date) DATE_FORMAT.parseObject(t) : null;
@@ -98,28 +98,28 @@ public class CalMessage implements Serializable {
 		}
 
 		// Unlike the Builder path, a missing actionId is accepted here as "".
-		this.actionId = j.optString("actionId", "");
+		this.actionId = dataJson.optString("actionId", "");
 
-		t = valueOrEmpty(j.optString("level", ""));
+		t = valueOrEmpty(dataJson.optString("level", ""));
 		// An absent level defaults to INFO.
-		this.level = (t.length() > 0) ? LogLevel.fromName(j.getString("level")) : LogLevel.INFO;
+		this.level = (t.length() > 0) ? LogLevel.fromName(dataJson.getString("level")) : LogLevel.INFO;
 
-		this.reason = j.optString("reason", "");
-		this.details = j.optString("details", "");
-		this.data = j.optString("data", "");
-		this.pageId = j.optString("pageId", "");
-		this.duration = j.optLong("duration", 0);
-		this.correlationId = j.optString("correlationId", "");
+		this.reason = dataJson.optString("reason", "");
+		this.details = dataJson.optString("details", "");
+		this.data = dataJson.optString("data", "");
+		this.pageId = dataJson.optString("pageId", "");
+		this.duration = dataJson.optLong("duration", 0);
+		this.correlationId = dataJson.optString("correlationId", "");
 
-		this.deviceType = j.optString("deviceType", "");
-		this.modelNo = j.optString("modelNo", "");
-		this.carrier = j.optString("carrier", "");
-		this.osVersion = j.optString("osVersion", "");
-		this.appVersion = j.optString("appVersion", "");
-		this.sdkVersion = j.optString("sdkVersion", "");
-		this.appName = j.optString("appName", "");
-		this.merchantName = j.optString("merchantName", "");
-		this.dongleType = j.optString("dongleType", "");
+		this.deviceType = dataJson.optString("deviceType", "");
+		this.modelNo = dataJson.optString("modelNo", "");
+		this.carrier = dataJson.optString("carrier", "");
+		this.osVersion = dataJson.optString("osVersion", "");
+		this.appVersion = dataJson.optString("appVersion", "");
+		this.sdkVersion = dataJson.optString("sdkVersion", "");
+		this.appName = dataJson.optString("appName", "");
+		this.merchantName = dataJson.optString("merchantName", "");
+		this.dongleType = dataJson.optString("dongleType", "");
 	}
 
 	public static class Builder {
