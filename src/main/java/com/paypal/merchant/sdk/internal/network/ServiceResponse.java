@@ -10,9 +10,9 @@ public interface ServiceResponse<S, T> extends ResponseStatus {
      * Callers in this package choose between these two setters by whether the body is empty, not
      * by HTTP status.
      */
-    public void setSuccessResponse(HttpResponseData rawBody);
+    public void setSuccessResponse(HttpResponseData responseData);
 
-    public void setErrorResponse(HttpResponseData rawBody);
+    public void setErrorResponse(HttpResponseData responseData);
 
     public void setData(S data);
 
