@@ -488,11 +488,11 @@ public class InvoiceImpl implements Invoice {
 
 	
     /**
-     * A TotalOff value is returned unchanged. Any other type is a percent of subInvoice, rounded
+     * A TotalOff value is returned unchanged. Any other type is a percent of subTotal, rounded
      * HALF_UP to cents: 10 off 45.55 gives 4.555, which becomes 4.56. Zero when there is no
      * discount, the discount is not applied, or its value is zero.
      */
-    private BigDecimal computeDiscount(BigDecimal subInvoice) {
+    private BigDecimal computeDiscount(BigDecimal subTotal) {
         final RoundingMode rounding = RoundingMode.HALF_UP;
         final int scale = 2;
         
@@ -508,7 +508,7 @@ public class InvoiceImpl implements Invoice {
             if (discount.getType() == Discount.Type.TotalOff) {
                 ret = discountValue;
             } else {
-                ret = discountValue.multiply(new BigDecimal("0.01")).multiply(subInvoice).setScale(scale, rounding);
+                ret = discountValue.multiply(new BigDecimal("0.01")).multiply(subTotal).setScale(scale, rounding);
             }
         }
 
@@ -519,7 +519,7 @@ public class InvoiceImpl implements Invoice {
      * Same rules as computeDiscount, except that the base for a non-TotalOff discount is subtotal
      * plus tax.
      */
-    private BigDecimal computeDiscountWithTax(BigDecimal subInvoice, BigDecimal tax) {
+    private BigDecimal computeDiscountWithTax(BigDecimal subTotal, BigDecimal tax) {
         final RoundingMode rounding = RoundingMode.HALF_UP;
         final int scale = 2;
         
@@ -535,7 +535,7 @@ public class InvoiceImpl implements Invoice {
             if (discount.getType() == Discount.Type.TotalOff) {
                 ret = discountValue;
             } else {
-                ret = discountValue.multiply(new BigDecimal("0.01")).multiply(subInvoice.add(tax)).setScale(scale, rounding);
+                ret = discountValue.multiply(new BigDecimal("0.01")).multiply(subTotal.add(tax)).setScale(scale, rounding);
             }
         }
 
