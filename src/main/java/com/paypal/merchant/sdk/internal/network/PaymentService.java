@@ -646,9 +646,9 @@ public class PaymentService implements TransactionService {
             final InvoicePayRequest request = new InvoicePayRequest(invoice, card);
 
             // A null signature leaves the request unchanged. In the OAuth branch the value is
-            // passed through setDeviceId.
+            // passed through setSignature.
             if (null != signature) {
-                request.setDeviceId(signature);
+                request.setSignature(signature);
             }
             tokenString = request.getBody();
         } else if (credentials.getAuthMethod() == AuthMethod.GMADAPTER) {

@@ -21,7 +21,7 @@ public class InvoicePayRequest extends AbstractHereRequest {
     private SecureCreditCard secureCard;
     private boolean usesTab;
     private String tabId;
-    private String deviceId;
+    private String signature;
 
     /**
      * Card constructor. tabId stays null, so pair it with a CREDITCARD invoice.
@@ -44,8 +44,8 @@ public class InvoicePayRequest extends AbstractHereRequest {
         this.usesTab = true;
     }
 
-    public void setDeviceId(String deviceId) {
-        this.deviceId = deviceId;
+    public void setSignature(String signature) {
+        this.signature = signature;
     }
 
     @Override
