@@ -23,13 +23,13 @@ public class DeviceKeysRequest extends AbstractHereRequest {
     private static final String manufacturer = "MIURA";
 
     private final String environment = SdkCore.getEnvironment();
-    private EmvKeyTransport deviceInfo;
+    private EmvKeyTransport keyTransport;
 
     /**
      * POST request that sends the keys held by the given {@link EmvKeyTransport}.
      */
     public DeviceKeysRequest(EmvKeyTransport emvKeyTransport) {
-        this.deviceInfo = emvKeyTransport;
+        this.keyTransport = emvKeyTransport;
     }
 
     @Override
@@ -51,11 +51,11 @@ public class DeviceKeysRequest extends AbstractHereRequest {
         // logged and the body is still returned with the fields added before it.
         JSONObject body = new JSONObject();
         try {
-            body.put("initialKSN", deviceInfo.getKeyValue("init_KSN"));
-            body.put("signedKeyLoadingCert", deviceInfo.getKeyValue("signedKeyLoadingCert"));
-            body.put("signedTerminalCert", deviceInfo.getKeyValue("signedTerminalCert"));
+            body.put("initialKSN", keyTransport.getKeyValue("init_KSN"));
+            body.put("signedKeyLoadingCert", keyTransport.getKeyValue("signedKeyLoadingCert"));
+            body.put("signedTerminalCert", keyTransport.getKeyValue("signedTerminalCert"));
             body.put("signedProductSigningCert",
-                deviceInfo.getKeyValue("signedProductSigningCert"));
+                keyTransport.getKeyValue("signedProductSigningCert"));
         } catch (JSONException je) {
             SdkLogger.logErrorWithCause(
                 "PPHSDK",
