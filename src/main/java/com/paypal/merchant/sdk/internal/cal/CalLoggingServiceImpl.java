@@ -17,6 +17,7 @@ import com.paypal.merchant.sdk.internal.network.ServiceResponse;
 import com.paypal.merchant.sdk.internal.network.VolleyServiceImpl;
 
 import java.io.ByteArrayInputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -653,7 +654,7 @@ public class CalLoggingServiceImpl implements CalLoggingService {
 		for (CalMessage event : events) {
 			// For example, with 401 and errorCode 2 the message is requeued with errorCode 3.
 			// After its next 401 failure it is dropped.
-			if ((status == 401 || status == 403 )&& event.getErrorCode() < MAX_RETRIES) {
+			if ((status == HttpURLConnection.HTTP_UNAUTHORIZED || status == HttpURLConnection.HTTP_FORBIDDEN)&& event.getErrorCode() < MAX_RETRIES) {
 				event.errorCode++;
 				this.enqueueMainQueue(event);
 				logDebug("Retrying CAL message seqNum = " + event.getSequenceNumber());
