@@ -63,16 +63,15 @@ public class SendReceiptRequest extends AbstractHereRequest {
     public String getBody() {
         JSONObject requestObj = new JSONObject();
         try {
-            String sendTo = recipient;
             // With no transaction record, the invoice must be non-null.
             String invoiceId = null != transactionRecord ? transactionRecord.getPayPalInvoiceId() : invoice.getId();
             requestObj.put("invoiceId", invoiceId);
             // The recipient goes under email or phoneNumber according to byEmail and is not
             // checked here.
             if (byEmail) {
-                requestObj.put("email", sendTo);
+                requestObj.put("email", recipient);
             } else {
-                requestObj.put("phoneNumber", sendTo);
+                requestObj.put("phoneNumber", recipient);
             }
             return requestObj.toString();
         } catch (JSONException e) {
