@@ -317,11 +317,11 @@ public class CalMessage implements Serializable {
 	}
 
 	/**
-	 * @param string
+	 * @param carrier
 	 *            the carrier to set
 	 */
-	public void setCarrier(String string) {
-		this.carrier = string;
+	public void setCarrier(String carrier) {
+		this.carrier = carrier;
 	}
 
 	/**

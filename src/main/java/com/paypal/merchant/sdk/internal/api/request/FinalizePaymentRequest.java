@@ -19,20 +19,20 @@ public class FinalizePaymentRequest extends AbstractHereRequest {
 	/**
 	 * Without an EMV value the emv field stays null and is left out of the body.
 	 */
-	public FinalizePaymentRequest(String invoiceId, String paymentId, String responseCode, String sign) {
+	public FinalizePaymentRequest(String invoiceId, String paymentId, String responseCode, String signature) {
 		super();
 		this.paymentId = paymentId;
 		this.invoiceId = invoiceId;
 		this.responseCode = responseCode;
-		this.signature = sign;
+		this.signature = signature;
 	}
 	
-	public FinalizePaymentRequest(String invoiceId, String paymentId, String responseCode, String sign, String emv) {
+	public FinalizePaymentRequest(String invoiceId, String paymentId, String responseCode, String signature, String emv) {
 		super();
 		this.paymentId = paymentId;
 		this.invoiceId = invoiceId;
 		this.responseCode = responseCode;
-		this.signature = sign;
+		this.signature = signature;
 		this.emv = emv;
 	}
 

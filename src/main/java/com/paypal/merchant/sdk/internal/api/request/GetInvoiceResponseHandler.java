@@ -58,11 +58,11 @@ public class GetInvoiceResponseHandler extends AbstractHereResponse{
 
             // An unknown currency code throws IllegalArgumentException, which the JSONException
             // handler does not catch.
-            Currency currencyCode = Currency.getInstance(response.getString("currencyCode"));
+            Currency currency = Currency.getInstance(response.getString("currencyCode"));
 
             MerchantImpl merch = new MerchantImpl(merchantJson.optString("businessName"), null,
                     addressBuilder.build(), response.optString("merchantEmail"),
-                    currencyCode, merchantJson.optString("phoneNumber"));
+                    currency, merchantJson.optString("phoneNumber"));
             this.invoice.setSeller(merch);
 
             JSONArray items = response.getJSONArray("items");

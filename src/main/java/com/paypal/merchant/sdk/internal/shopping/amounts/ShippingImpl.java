@@ -46,8 +46,8 @@ public final class ShippingImpl implements Shipping {
     }
 
     @Override
-    public void setCost(BigDecimal total) {
-        this.cost = total;
+    public void setCost(BigDecimal cost) {
+        this.cost = cost;
     }
 
     @Override
