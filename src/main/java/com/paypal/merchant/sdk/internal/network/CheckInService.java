@@ -18,12 +18,12 @@ import java.util.List;
 public interface CheckInService {
 
     /**
-     * @param callback     The ServiceTask callback
+     * @param callback     The result callback
      */
     void fetchMerchantStatus(ResponseCallback<MerchantStatus> callback);
 
     /**
-     * @param callback     The ServiceTask callback
+     * @param callback     The result callback
      */
     void getCheckedInClients(ResponseCallback<List<CheckedInClient>> callback);
 
@@ -31,43 +31,43 @@ public interface CheckInService {
      * @param latitude         The latitude
      * @param longitude        The longitude
      * @param armUid           The armUid
-     * @param callback         The ServiceTask callback
+     * @param callback         The result callback
      */
     void checkIn(double latitude, double longitude, String armUid, ResponseCallback<CheckedInMerchantLocation> callback);
 
     /**
-     * @param callback     The ServiceTask callback
+     * @param callback     The result callback
      */
     void checkOut(ResponseCallback<Boolean> callback);
 
     /**
-     * @param callback          The ServiceTask callback
+     * @param callback          The result callback
      */
     void getCheckedInLocations(ResponseCallback<List<CheckedInMerchantLocation>> callback);
 
     /**
      * @param logo              The BITMAP data
-     * @param callback          The ServiceTask callback
+     * @param callback          The result callback
      */
     void uploadLogo(Bitmap logo, ResponseCallback<MerchantLogo> callback);
 
     /**
-     * @param callback          The ServiceTask callback
+     * @param callback          The result callback
      */
     void getLogo(ResponseCallback<MerchantLogo> callback);
 
     /**
-     * @param callback          The ServiceTask callback
+     * @param callback          The result callback
      */
     void deleteLogo(ResponseCallback<MerchantLogo> callback);
 
     /**
-     * @param callback          The ServiceTask callback
+     * @param callback          The result callback
      */
     void findNearbyLocations(double latitude, double longitude, ResponseCallback<MerchantSearchResult> callback);
 
     /**
-     * @param callback          The ServiceTask callback
+     * @param callback          The result callback
      */
     void searchLocations(double latitude, double longitude, String query, ResponseCallback<MerchantSearchResult> callback);
 
@@ -83,7 +83,7 @@ public interface CheckInService {
     void resetSession();
 
     /**
-     * @param callback         The ServiceTask callback
+     * @param callback         The result callback
      */
     void fetchUserInfo(ResponseCallback<UserInfo> callback);
 }

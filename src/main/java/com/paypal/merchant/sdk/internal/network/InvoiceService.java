@@ -13,25 +13,25 @@ public interface InvoiceService {
 
     /**
      * @param invoice          The Invoice details
-     * @param callback         The ServiceTask callback
+     * @param callback         The result callback
      */
     void createInvoice(InvoiceImpl invoice, ResponseCallback<InvoiceSummary> callback);
 
     /**
      * @param invoice          The Invoice details
-     * @param callback         The ServiceTask callback
+     * @param callback         The result callback
      */
     void saveInvoice(InvoiceImpl invoice, ResponseCallback<InvoiceSummary> callback);
 
     /**
      * @param invoice          The Invoice details
-     * @param callback         The ServiceTask callback
+     * @param callback         The result callback
      */
     void deleteInvoice(InvoiceImpl invoice, ResponseCallback<Boolean> callback);
 
     /**
      * @param invoice          The Invoice details
-     * @param callback         The ServiceTask callback
+     * @param callback         The result callback
      */
     void getInvoice(InvoiceImpl invoice, ResponseCallback<InvoiceImpl> callback);
 
