@@ -14,7 +14,7 @@ import com.paypal.merchant.sdk.internal.network.MerchantLocationServiceImpl;
 import com.paypal.merchant.sdk.internal.network.ServerConfig;
 import com.paypal.merchant.sdk.internal.logging.SdkLogger;
 import com.paypal.merchant.sdk.internal.model.MerchantStatus;
-import com.paypal.merchant.sdk.internal.model.UserInfo;
+import com.paypal.merchant.sdk.internal.model.AuthRequest;
 import com.paypal.merchant.sdk.internal.exception.ErrorResponseException;
 import com.paypal.merchant.sdk.internal.TransactionManagerImpl;
 
@@ -97,10 +97,10 @@ public final class PayPalHereSDK {
                                         .equalsIgnoreCase(MerchantStatus.EligibilityStatus
                                                 .Ready.name())
                                 ) {
-                            merchantService.fetchUserInfo(new ResponseCallback<UserInfo>() {
+                            merchantService.fetchUserInfo(new ResponseCallback<AuthRequest>() {
                                                                     @Override
                                                                     public void invoke(final
-                                                                                       UserInfo
+                                                                                       AuthRequest
                                                                                                userInfo) {
                                                                         // A null userInfo means the call failed, and
                                                                         // its first error is reported.

@@ -8,7 +8,7 @@ import java.text.ParseException;
 import java.util.Date;
 
 @SuppressWarnings("unused")
-public class CheckedInClientData implements CheckedInClient, CheckedInClientDetails {
+public class CheckedInClientData implements CheckedInClient, CardDataSink {
     /**
      * The third argument is parsed as a date in the default locale's short format and stored as
      * checkInDate; on ParseException that date stays null and construction still succeeds.

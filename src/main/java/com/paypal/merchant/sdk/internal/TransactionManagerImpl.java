@@ -33,7 +33,7 @@ import com.paypal.merchant.sdk.internal.logging.Checks;
 import com.paypal.merchant.sdk.internal.logging.SdkLogger;
 import com.paypal.merchant.sdk.internal.logging.StringUtils;
 import com.paypal.merchant.sdk.internal.model.InvoiceImpl;
-import com.paypal.merchant.sdk.internal.model.InvoiceSummary;
+import com.paypal.merchant.sdk.internal.model.PaymentResult;
 import com.paypal.merchant.sdk.internal.network.InvoiceManager;
 import com.paypal.merchant.sdk.internal.network.PaymentService;
 import com.paypal.merchant.sdk.internal.network.ResponseCallback;
@@ -535,9 +535,9 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
         SdkLogger.logDebug(LOG_TAG, "invoiceId: " + serverInvoiceId);
 
         final TransactionManagerImpl tm = this;
-        InvoiceManager.getInstance().saveInvoice(activeInvoice, new ResponseCallback<InvoiceSummary>() {
+        InvoiceManager.getInstance().saveInvoice(activeInvoice, new ResponseCallback<PaymentResult>() {
             @Override
-            public void invoke(InvoiceSummary resultObj) {
+            public void invoke(PaymentResult resultObj) {
                 if (null != resultObj) {
                     if (resultObj.getInvoiceId() != null) {
 
@@ -1282,9 +1282,9 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
     // Updates the invoice on the server and hands it to the transaction controller before authorizing
     private void beginServerAuthorization(final Invoice invoice, final SecureCreditCard card) {
         if (null != transactionController) {
-            InvoiceManager.getInstance().saveInvoice(activeInvoice, new ResponseCallback<InvoiceSummary>() {
+            InvoiceManager.getInstance().saveInvoice(activeInvoice, new ResponseCallback<PaymentResult>() {
                 @Override
-                public void invoke(InvoiceSummary resultObj) {
+                public void invoke(PaymentResult resultObj) {
                     if (invoice != activeInvoice) {
                         // the sale was canceled or another one begun while the invoice was saved
                         return;

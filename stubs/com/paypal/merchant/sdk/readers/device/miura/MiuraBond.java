@@ -13,7 +13,7 @@ import android.os.Looper;
 import com.paypal.merchant.sdk.readers.events.ReaderEventListener;
 import com.paypal.merchant.sdk.readers.events.ReaderEventListener.BatteryState;
 import com.paypal.merchant.sdk.readers.events.ReaderEventListener.InitState;
-import com.paypal.merchant.sdk.readers.events.TransactionListener;
+import com.paypal.merchant.sdk.readers.events.ReaderTransport;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -93,13 +93,13 @@ public class MiuraBond {
                 if (bond.inTransaction) {
                     bond.endTransaction();
                     bond.toTransactionListener(new Event() {
-                        public void run(TransactionListener l) {
+                        public void run(ReaderTransport l) {
                             l.onTransactionCanceled(false);
                         }
                     });
                 }
                 bond.toTransactionListener(new Event() {
-                    public void run(TransactionListener l) {
+                    public void run(ReaderTransport l) {
                         l.onCardRemoved();
                     }
                 });
@@ -137,7 +137,7 @@ public class MiuraBond {
     }
 
     private interface Event {
-        void run(TransactionListener l);
+        void run(ReaderTransport l);
     }
 
     private static final Map<String, Terminal> terminals = new HashMap<>();
@@ -145,7 +145,7 @@ public class MiuraBond {
 
     private final Handler link = new Handler(Looper.getMainLooper());
     private ReaderEventListener statusListener;
-    private TransactionListener transactionListener;
+    private ReaderTransport transactionListener;
     private volatile Terminal connected;
 
     private boolean inTransaction;
@@ -174,7 +174,7 @@ public class MiuraBond {
         statusListener = listener;
     }
 
-    public void setTransactionListener(TransactionListener listener) {
+    public void setTransactionListener(ReaderTransport listener) {
         transactionListener = listener;
     }
 
@@ -487,7 +487,7 @@ public class MiuraBond {
         final String reply = authResponse == null ? "" : new String(authResponse, StandardCharsets.US_ASCII);
         final boolean approved = reply.matches("[A-Za-z0-9]{6}");
         toTransactionListener(new Event() {
-            public void run(TransactionListener l) {
+            public void run(ReaderTransport l) {
                 if (approved) {
                     l.onTransactionApproved(authResponse, t.serial);
                 } else {
@@ -507,7 +507,7 @@ public class MiuraBond {
         final Terminal t = connected;
         final ChipCard card = t.card;
         toTransactionListener(new Event() {
-            public void run(TransactionListener l) {
+            public void run(ReaderTransport l) {
                 l.onCardInserted();
             }
         });
@@ -515,7 +515,7 @@ public class MiuraBond {
             awaitingDecision = true;
             final DecisionItem[] choices = card.applications.clone();
             toTransactionListener(new Event() {
-                public void run(TransactionListener l) {
+                public void run(ReaderTransport l) {
                     l.onDecisionRequired(choices);
                 }
             });
@@ -524,7 +524,7 @@ public class MiuraBond {
         } else {
             endTransaction();
             toTransactionListener(new Event() {
-                public void run(TransactionListener l) {
+                public void run(ReaderTransport l) {
                     l.onInvalidCard();
                 }
             });
@@ -536,7 +536,7 @@ public class MiuraBond {
         final byte[] emvData = emvData(t.card.pan, application);
         awaitingAuthorization = true;
         toTransactionListener(new Event() {
-            public void run(TransactionListener l) {
+            public void run(ReaderTransport l) {
                 l.onWaitingForPin(30, false);
                 l.onPinEntered(3, true);
                 l.onPinVerified();

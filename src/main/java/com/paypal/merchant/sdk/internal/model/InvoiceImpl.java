@@ -127,13 +127,13 @@ public class InvoiceImpl implements Invoice {
 	
 	@Override
 	public void save(final DefaultResponseHandler<Boolean, PPError<PPError.BasicErrors>> result) {
-		InvoiceManager.getInstance().saveInvoice(this, new ResponseCallback<InvoiceSummary>() {
+		InvoiceManager.getInstance().saveInvoice(this, new ResponseCallback<PaymentResult>() {
 			
 			// Inside this callback, isSuccess, hasErrors and getErrors belong to the callback, not
 			// to the invoice. On success the result's invoice id, URL and number become
 			// invoiceId, invoiceUrl and invoiceNumber.
 			@Override
-			public void invoke(InvoiceSummary summary) {
+			public void invoke(PaymentResult summary) {
 				
 				if (isSuccess() && null != summary) {
 					invoiceId = summary.getInvoiceId();
@@ -155,10 +155,10 @@ public class InvoiceImpl implements Invoice {
 	@Override
 	public void send(final DefaultResponseHandler<Boolean, PPError<PPError.BasicErrors>> result) {
 		// Like save, but invoiceNumber is left unchanged on success.
-		InvoiceManager.getInstance().sendInvoice(invoiceId, new ResponseCallback<InvoiceSummary>() {
+		InvoiceManager.getInstance().sendInvoice(invoiceId, new ResponseCallback<PaymentResult>() {
 					
 					@Override
-					public void invoke(InvoiceSummary summary) {
+					public void invoke(PaymentResult summary) {
 						
 						if (isSuccess() && summary != null) {
 							invoiceId = summary.getInvoiceId();
@@ -181,10 +181,10 @@ public class InvoiceImpl implements Invoice {
 	public void cancel(final DefaultResponseHandler<Boolean, PPError<PPError.BasicErrors>> result) {
 		
 		// Updates the same three ids as save on success.
-		InvoiceManager.getInstance().cancelInvoice(invoiceId,  new ResponseCallback<InvoiceSummary>() {
+		InvoiceManager.getInstance().cancelInvoice(invoiceId,  new ResponseCallback<PaymentResult>() {
 					
 					@Override
-					public void invoke(InvoiceSummary summary) {
+					public void invoke(PaymentResult summary) {
 						
 						if (isSuccess() && summary != null) {
 							invoiceId = summary.getInvoiceId();

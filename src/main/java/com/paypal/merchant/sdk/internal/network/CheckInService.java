@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import com.paypal.merchant.sdk.domain.CheckedInClient;
 import com.paypal.merchant.sdk.domain.CheckedInMerchantLocation;
 import com.paypal.merchant.sdk.domain.MerchantLogo;
-import com.paypal.merchant.sdk.internal.model.UserInfo;
+import com.paypal.merchant.sdk.internal.model.AuthRequest;
 import com.paypal.merchant.sdk.internal.model.MerchantSearchResult;
 import com.paypal.merchant.sdk.internal.model.MerchantStatus;
 
@@ -85,5 +85,5 @@ public interface CheckInService {
     /**
      * @param callback         The result callback
      */
-    void fetchUserInfo(ResponseCallback<UserInfo> callback);
+    void fetchUserInfo(ResponseCallback<AuthRequest> callback);
 }

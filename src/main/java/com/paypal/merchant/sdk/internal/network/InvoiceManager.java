@@ -12,10 +12,10 @@ import com.paypal.merchant.sdk.domain.shopping.Shipping;
 import com.paypal.merchant.sdk.domain.shopping.TaxRate;
 import com.paypal.merchant.sdk.internal.SdkCore;
 import com.paypal.merchant.sdk.internal.ErrorCodeMapper;
-import com.paypal.merchant.sdk.internal.a.request.CancelInvoiceResponse;
+import com.paypal.merchant.sdk.internal.a.request.CreateInvoiceResponse;
 import com.paypal.merchant.sdk.internal.a.request.SendInvoiceResponse;
 import com.paypal.merchant.sdk.internal.a.request.DeleteInvoiceRequest;
-import com.paypal.merchant.sdk.internal.a.request.DeleteInvoiceResponse;
+import com.paypal.merchant.sdk.internal.a.request.DeviceAuthRequestHandler;
 import com.paypal.merchant.sdk.internal.a.request.GetInvoiceDetailsRequest;
 import com.paypal.merchant.sdk.internal.a.request.InvoiceCancelRequest;
 import com.paypal.merchant.sdk.internal.a.request.InvoiceResponse;
@@ -35,7 +35,7 @@ import com.paypal.merchant.sdk.internal.logging.AmountFormatter;
 import com.paypal.merchant.sdk.internal.logging.SdkLogger;
 import com.paypal.merchant.sdk.internal.model.BuyerInfoImpl;
 import com.paypal.merchant.sdk.internal.model.InvoiceImpl;
-import com.paypal.merchant.sdk.internal.model.InvoiceSummary;
+import com.paypal.merchant.sdk.internal.model.PaymentResult;
 import com.paypal.merchant.sdk.internal.exception.ErrorResponseException;
 import com.paypal.merchant.sdk.internal.shopping.amounts.DiscountImpl;
 import com.paypal.merchant.sdk.internal.shopping.amounts.ShippingImpl;
@@ -55,14 +55,14 @@ import org.json.JSONObject;
  * This is the invoice manager for merchant flows
  */
 
-public class InvoiceManager implements InvoiceService {
+public class InvoiceManager implements MerchantService {
     private RequestExecutor requestExecutor;
     private RequestExecutor httpTaskExecutor;
     /**
      * Created eagerly when the class loads. The private constructor keeps it the only instance, so
      * every caller shares the same two executors.
      */
-    private static InvoiceService instance = new InvoiceManager();
+    private static MerchantService instance = new InvoiceManager();
 
     /**
      * Both executors come from their own singletons and are looked up once, here.
@@ -75,7 +75,7 @@ public class InvoiceManager implements InvoiceService {
     /**
      * Always returns the instance created at class load.
      */
-    public static InvoiceService getInstance() {
+    public static MerchantService getInstance() {
         return instance;
     }
 
@@ -85,7 +85,7 @@ public class InvoiceManager implements InvoiceService {
      * thread before anything is sent, and the callback is not invoked.
      */
     @Override
-    public void createInvoice(final InvoiceImpl invoice, final ResponseCallback<InvoiceSummary> responseCallback) {
+    public void createInvoice(final InvoiceImpl invoice, final ResponseCallback<PaymentResult> responseCallback) {
 
         // Credentials are read on every call, so a change of auth method applies from the next
         // request on. A null here would throw NullPointerException before any branch runs.
@@ -183,7 +183,7 @@ public class InvoiceManager implements InvoiceService {
      * SaveInvoiceRequest, and any other method throws 01046.
      */
     @Override
-    public void saveInvoice(final InvoiceImpl invoice, final ResponseCallback<InvoiceSummary> responseCallback) {
+    public void saveInvoice(final InvoiceImpl invoice, final ResponseCallback<PaymentResult> responseCallback) {
 
         final Credentials credentials = SdkCore.getCredentials();
         if(credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
@@ -313,12 +313,12 @@ public class InvoiceManager implements InvoiceService {
             this.requestExecutor.execute(request, callback);
         }  else if(credentials.getAuthMethod() == Credentials.AuthMethod.GMADAPTER) {
             final DeleteInvoiceRequest deleteRequest = new DeleteInvoiceRequest(invoice);
-            final DeleteInvoiceResponse deleteInvoiceResponse = new DeleteInvoiceResponse();
+            final DeviceAuthRequestHandler deleteInvoiceResponse = new DeviceAuthRequestHandler();
 
-            ResponseListener<DeleteInvoiceResponse> callback = new ResponseListener<DeleteInvoiceResponse>() {
+            ResponseListener<DeviceAuthRequestHandler> callback = new ResponseListener<DeviceAuthRequestHandler>() {
 
                 @Override
-                public void deliver(DeleteInvoiceResponse rawResponse) {
+                public void deliver(DeviceAuthRequestHandler rawResponse) {
 
                     SdkLogger.traceEvent("DeleteInvoice", rawResponse.getCorrelationId(), deleteRequest.getElapsedMillis(), rawResponse.getErrors());
                     if(rawResponse.isSuccess()) {
@@ -338,7 +338,7 @@ public class InvoiceManager implements InvoiceService {
                 }
 
                 @Override
-                public DeleteInvoiceResponse getResponse() {
+                public DeviceAuthRequestHandler getResponse() {
                     return deleteInvoiceResponse;
                 }
             };
@@ -436,7 +436,7 @@ public class InvoiceManager implements InvoiceService {
      * the other unsupported cases.
      */
     @Override
-    public void sendInvoice(final String invoiceId, final ResponseCallback<InvoiceSummary> responseCallback) {
+    public void sendInvoice(final String invoiceId, final ResponseCallback<PaymentResult> responseCallback) {
         final Credentials credentials = SdkCore.getCredentials();
         if(credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
             // Here the success flag is set before the error is added. invoke still runs last.
@@ -486,17 +486,17 @@ public class InvoiceManager implements InvoiceService {
      * InvoiceCancelRequest for the id, and any other method throws 01046.
      */
     @Override
-    public void cancelInvoice(String invoiceId, ResponseCallback<InvoiceSummary> responseCallback) {
+    public void cancelInvoice(String invoiceId, ResponseCallback<PaymentResult> responseCallback) {
         final Credentials credentials = SdkCore.getCredentials();
         if(credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
             throw new ErrorResponseException("01045", "cancelInvoice is not supported with the authentication method you are using.", null, ErrorCodeMapper.ErrorKind.UnSupportedOperationError);
         } else if(credentials.getAuthMethod() == Credentials.AuthMethod.GMADAPTER) {
             final InvoiceCancelRequest cancelRequest = new InvoiceCancelRequest(invoiceId);
-            final CancelInvoiceResponse response = new CancelInvoiceResponse();
-            ResponseListener<CancelInvoiceResponse> callback = new ResponseListener<CancelInvoiceResponse>() {
+            final CreateInvoiceResponse response = new CreateInvoiceResponse();
+            ResponseListener<CreateInvoiceResponse> callback = new ResponseListener<CreateInvoiceResponse>() {
 
                 @Override
-                public void deliver(CancelInvoiceResponse rawResponse) {
+                public void deliver(CreateInvoiceResponse rawResponse) {
                     SdkLogger.traceEvent("CancelInvoice", rawResponse.getCorrelationId(), cancelRequest.getElapsedMillis(), rawResponse.getErrors());
                     if(rawResponse.isSuccess()) {
                         responseCallback.setSuccess(true);
@@ -516,7 +516,7 @@ public class InvoiceManager implements InvoiceService {
                 }
 
                 @Override
-                public CancelInvoiceResponse getResponse() {
+                public CreateInvoiceResponse getResponse() {
                     return response;
                 }
             };

@@ -35,7 +35,7 @@ import com.paypal.merchant.sdk.internal.api.request.StatusRequest;
 import com.paypal.merchant.sdk.internal.api.request.UserInfoRequest;
 import com.paypal.merchant.sdk.internal.api.request.UserInfoResponse;
 import com.paypal.merchant.sdk.internal.exception.ErrorResponseException;
-import com.paypal.merchant.sdk.internal.model.UserInfo;
+import com.paypal.merchant.sdk.internal.model.AuthRequest;
 import com.paypal.merchant.sdk.internal.model.MerchantSearchResult;
 import com.paypal.merchant.sdk.internal.model.MerchantStatus;
 
@@ -631,7 +631,7 @@ public class MerchantLocationServiceImpl implements CheckInService {
    * OAUTH only. The payload delivered on success is the user info carried by the response.
    */
   @Override
-  public void fetchUserInfo(final ResponseCallback<UserInfo> callback) {
+  public void fetchUserInfo(final ResponseCallback<AuthRequest> callback) {
     credentials = SdkCore.getCredentials();
     if (credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
       UserInfoRequest userInfoReq = new UserInfoRequest();

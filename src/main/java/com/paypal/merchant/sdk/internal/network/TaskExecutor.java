@@ -37,17 +37,17 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TaskExecutor implements CardReaderService {
+public class TaskExecutor implements ServiceCallback {
     private ResponseCallback<ArrayList<ComponentInfo>> callback;
     private EmvDeviceDataImpl deviceData;
 
-    private static CardReaderService instance = new TaskExecutor();
+    private static ServiceCallback instance = new TaskExecutor();
     private RequestExecutor executor = VolleyServiceImpl.getInstance();
 
     private TaskExecutor() {
     }
 
-    public static CardReaderService getInstance() {
+    public static ServiceCallback getInstance() {
         return instance;
     }
 

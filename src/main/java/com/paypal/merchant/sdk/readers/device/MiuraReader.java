@@ -19,7 +19,7 @@ import com.paypal.merchant.sdk.readers.device.miura.FileInfo;
 import com.paypal.merchant.sdk.readers.device.miura.MiuraBond;
 import com.paypal.merchant.sdk.readers.device.miura.TransactionType;
 import com.paypal.merchant.sdk.readers.events.ReaderEventListener;
-import com.paypal.merchant.sdk.readers.events.TransactionListener;
+import com.paypal.merchant.sdk.readers.events.ReaderTransport;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -801,7 +801,7 @@ public class MiuraReader {
         }
     } // end class MiuraStatusListener
 
-    private class MiuraCardListener implements TransactionListener {
+    private class MiuraCardListener implements ReaderTransport {
 
         @Override
         public void onTransactionTerminated() {

@@ -1,7 +1,7 @@
 package com.paypal.merchant.sdk.internal.a.request;
 
 import com.paypal.merchant.sdk.internal.model.InvoiceImpl;
-import com.paypal.merchant.sdk.internal.model.InvoiceSummary;
+import com.paypal.merchant.sdk.internal.model.PaymentResult;
 import com.paypal.merchant.sdk.internal.network.HttpResponseData;
 import com.paypal.merchant.sdk.internal.logging.SdkLogger;
 
@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 public class InvoiceSaveResponse extends BaseEnvelopeResponse {
 
-    private InvoiceSummary invoiceInfo;
+    private PaymentResult invoiceInfo;
     private InvoiceImpl invoice;
 
     public InvoiceSaveResponse(InvoiceImpl invoiceObj) {
@@ -32,7 +32,7 @@ public class InvoiceSaveResponse extends BaseEnvelopeResponse {
             String invoiceNumber = jsonResponse.getString("invoiceNumber");
             String invoiceURL = jsonResponse.getString("invoiceURL");
 
-            invoiceInfo = new InvoiceSummary();
+            invoiceInfo = new PaymentResult();
             invoiceInfo.setInvoiceId(invoiceID);
             invoiceInfo.setInvoiceUrl(invoiceURL);
             invoiceInfo.setInvoiceNumber(invoiceNumber);
@@ -64,7 +64,7 @@ public class InvoiceSaveResponse extends BaseEnvelopeResponse {
 
     }
 
-    public InvoiceSummary getInvoiceInfo() {
+    public PaymentResult getInvoiceInfo() {
         return invoiceInfo;
     }
 }

@@ -1,7 +1,7 @@
 package com.paypal.merchant.sdk.internal.a.request;
 
 import com.paypal.merchant.sdk.internal.model.InvoiceImpl;
-import com.paypal.merchant.sdk.internal.model.InvoiceSummary;
+import com.paypal.merchant.sdk.internal.model.PaymentResult;
 import com.paypal.merchant.sdk.internal.network.HttpResponseData;
 import com.paypal.merchant.sdk.internal.logging.SdkLogger;
 
@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 public class InvoiceUpdateResponse extends BaseEnvelopeResponse {
 
-    private InvoiceSummary invoiceInfo;
+    private PaymentResult invoiceInfo;
     private InvoiceImpl invoice;
 
     /**
@@ -34,7 +34,7 @@ public class InvoiceUpdateResponse extends BaseEnvelopeResponse {
             String invoiceNumber = jsonResponse.getString("invoiceNumber");
             String total = jsonResponse.getString("totalAmount");
 
-            invoiceInfo = new InvoiceSummary();
+            invoiceInfo = new PaymentResult();
             invoiceInfo.setInvoiceId(invoiceID);
             invoiceInfo.setInvoiceNumber(invoiceNumber);
 
@@ -63,7 +63,7 @@ public class InvoiceUpdateResponse extends BaseEnvelopeResponse {
     /**
      * Null until onSuccess succeeds.
      */
-    public InvoiceSummary getInvoiceInfo() {
+    public PaymentResult getInvoiceInfo() {
         return invoiceInfo;
 
     }

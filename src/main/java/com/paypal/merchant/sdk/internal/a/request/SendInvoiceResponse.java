@@ -1,7 +1,7 @@
 package com.paypal.merchant.sdk.internal.a.request;
 
 import com.paypal.merchant.sdk.internal.logging.SdkLogger;
-import com.paypal.merchant.sdk.internal.model.InvoiceSummary;
+import com.paypal.merchant.sdk.internal.model.PaymentResult;
 import com.paypal.merchant.sdk.internal.network.HttpResponseData;
 
 import org.json.JSONException;
@@ -13,14 +13,14 @@ import org.json.JSONObject;
  */
 public class SendInvoiceResponse extends BaseEnvelopeResponse {
 
-    private InvoiceSummary invoice; // the sent invoice's id and URL
+    private PaymentResult invoice; // the sent invoice's id and URL
 
     @Override
     public void onSuccess(JSONObject result) {
         try {
             // Created before parsing, so after a failure getInvoice returns an empty or partly
             // filled result rather than null.
-            invoice = new InvoiceSummary();
+            invoice = new PaymentResult();
 
             invoice.setInvoiceId(result.getString("invoiceID"));
             invoice.setInvoiceUrl(result.getString("invoiceURL"));
@@ -46,7 +46,7 @@ public class SendInvoiceResponse extends BaseEnvelopeResponse {
         return success;
     }
 
-    public InvoiceSummary getInvoice() {
+    public PaymentResult getInvoice() {
         return invoice;
     }
 

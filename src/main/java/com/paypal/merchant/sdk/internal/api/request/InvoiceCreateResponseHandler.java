@@ -3,7 +3,7 @@ package com.paypal.merchant.sdk.internal.api.request;
 import com.paypal.merchant.sdk.internal.exception.ErrorResponseException;
 import com.paypal.merchant.sdk.internal.logging.SdkLogger;
 import com.paypal.merchant.sdk.internal.model.InvoiceImpl;
-import com.paypal.merchant.sdk.internal.model.InvoiceSummary;
+import com.paypal.merchant.sdk.internal.model.PaymentResult;
 import com.paypal.merchant.sdk.internal.network.HttpResponseData;
 
 import org.json.JSONException;
@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Reads the create response and copies its identifiers onto the invoice passed in.
  */
 public class InvoiceCreateResponseHandler extends AbstractHereResponse {
-    private InvoiceSummary createdInvoice;
+    private PaymentResult createdInvoice;
     private InvoiceImpl invoice;
 
     public InvoiceCreateResponseHandler(InvoiceImpl invoice) {
@@ -25,7 +25,7 @@ public class InvoiceCreateResponseHandler extends AbstractHereResponse {
     public void parseResponse(JSONObject response) {
         // This is created before parsing, so after a failed parse getCreatedInvoice returns a
         // partly filled result rather than null.
-        createdInvoice = new InvoiceSummary();
+        createdInvoice = new PaymentResult();
         try {
             createdInvoice.setInvoiceId(response.getString("invoiceID"));
             createdInvoice.setInvoiceNumber(response.getString("number"));
@@ -47,7 +47,7 @@ public class InvoiceCreateResponseHandler extends AbstractHereResponse {
         this.success = false;
     }
 
-    public InvoiceSummary getCreatedInvoice() {
+    public PaymentResult getCreatedInvoice() {
         return this.createdInvoice;
     }
 }

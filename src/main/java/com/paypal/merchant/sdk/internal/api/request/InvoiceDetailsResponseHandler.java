@@ -2,17 +2,17 @@ package com.paypal.merchant.sdk.internal.api.request;
 
 import com.paypal.merchant.sdk.internal.exception.ErrorResponseException;
 import com.paypal.merchant.sdk.internal.logging.SdkLogger;
-import com.paypal.merchant.sdk.internal.model.InvoiceSummary;
+import com.paypal.merchant.sdk.internal.model.PaymentResult;
 import com.paypal.merchant.sdk.internal.network.HttpResponseData;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Reads a summary of one invoice into an InvoiceSummary.
+ * Reads a summary of one invoice into a PaymentResult.
  */
 public class InvoiceDetailsResponseHandler extends AbstractHereResponse {
-    private InvoiceSummary invoice;
+    private PaymentResult invoice;
 
     public InvoiceDetailsResponseHandler() {
         super();
@@ -21,7 +21,7 @@ public class InvoiceDetailsResponseHandler extends AbstractHereResponse {
     @Override
     public void parseResponse(JSONObject response) {
         // A new result is made on each call. After a failed parse it stays partly filled.
-        invoice = new InvoiceSummary();
+        invoice = new PaymentResult();
         try {
             // invoiceID and number are required; total is optional and defaults to 0.
             invoice.setInvoiceId(response.getString("invoiceID"));
@@ -42,7 +42,7 @@ public class InvoiceDetailsResponseHandler extends AbstractHereResponse {
         success = false;
     }
 
-    public InvoiceSummary getInvoice() {
+    public PaymentResult getInvoice() {
         return invoice;
     }
 }

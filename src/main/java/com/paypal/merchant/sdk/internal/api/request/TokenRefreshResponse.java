@@ -1,7 +1,7 @@
 package com.paypal.merchant.sdk.internal.api.request;
 
 import com.paypal.merchant.sdk.internal.network.HttpResponseData;
-import com.paypal.merchant.sdk.internal.model.OAuthToken;
+import com.paypal.merchant.sdk.internal.model.ConnectionSettings;
 import com.paypal.merchant.sdk.internal.logging.SdkLogger;
 
 import org.json.JSONException;
@@ -12,7 +12,7 @@ import org.json.JSONObject;
  *
  */
 public class TokenRefreshResponse extends AbstractHereResponse {
-	private OAuthToken token = null;
+	private ConnectionSettings token = null;
 	// All the data will be parsed into token, no additional property
 
 	@Override
@@ -20,7 +20,7 @@ public class TokenRefreshResponse extends AbstractHereResponse {
 
 		// The token is replaced on every parse, so after a failed parse getToken returns a partly
 		// filled object, not null.
-		token = new OAuthToken();
+		token = new ConnectionSettings();
   
 		try {
 			token.setAccessToken(json.getString("access_token"));
@@ -40,7 +40,7 @@ public class TokenRefreshResponse extends AbstractHereResponse {
 		this.success = false;
 	}
 	
-	public OAuthToken getToken() {
+	public ConnectionSettings getToken() {
 		return this.token;
 	}
 

@@ -1,7 +1,7 @@
 package com.paypal.merchant.sdk.internal.api.request;
 
 import com.paypal.merchant.sdk.internal.logging.SdkLogger;
-import com.paypal.merchant.sdk.internal.model.OAuthToken;
+import com.paypal.merchant.sdk.internal.model.ConnectionSettings;
 import com.paypal.merchant.sdk.internal.network.HttpResponseData;
 
 import org.json.JSONException;
@@ -11,13 +11,13 @@ import org.json.JSONObject;
  * Parses the token response, and all four keys are required.
  */
 public class TokenResponseHandler extends AbstractHereResponse {
-    private OAuthToken token = null;
+    private ConnectionSettings token = null;
 
     @Override
     public void parseResponse(JSONObject response) {
         // This is created before parsing, so a failed parse leaves a partly filled object in
         // getToken. Unlike the invoice handlers, no error is added on failure.
-        token = new OAuthToken();
+        token = new ConnectionSettings();
 
         try {
             token.setAccessToken(response.getString("access_token"));
@@ -37,7 +37,7 @@ public class TokenResponseHandler extends AbstractHereResponse {
         success = false;
     }
 
-    public OAuthToken getToken() {
+    public ConnectionSettings getToken() {
         return token;
     }
 }

@@ -1,8 +1,8 @@
 package com.paypal.merchant.sdk.internal.api.request;
 
 import com.paypal.merchant.sdk.internal.network.HttpResponseData;
-import com.paypal.merchant.sdk.internal.model.UserInfo;
-import com.paypal.merchant.sdk.internal.model.UserInfo.RequestType;
+import com.paypal.merchant.sdk.internal.model.AuthRequest;
+import com.paypal.merchant.sdk.internal.model.AuthRequest.RequestType;
 
 import org.json.JSONObject;
 
@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * Parse response for user info
  */
 public class UserInfoResponse extends AbstractHereResponse {
-    private UserInfo userInfo;
+    private AuthRequest userInfo;
 
     public UserInfoResponse() {
     }
@@ -24,7 +24,7 @@ public class UserInfoResponse extends AbstractHereResponse {
         jsonResponse.optString("verified");
 
         // Missing values become empty strings.
-        userInfo = new UserInfo(userPayerId, email);
+        userInfo = new AuthRequest(userPayerId, email);
         userInfo.setGivenName(givenName);
         userInfo.setFamilyName(familyName);
         userInfo.setRequestType(RequestType.TYPE_OPENID);
@@ -37,7 +37,7 @@ public class UserInfoResponse extends AbstractHereResponse {
         success = false;
     }
 
-    public UserInfo getUserInfo() {
+    public AuthRequest getUserInfo() {
         return userInfo;
     }
 }

@@ -3,7 +3,7 @@ package com.paypal.merchant.sdk.internal.model;
 /**
  * Mutable result holder. The text fields stay null and total stays 0.0 until they are set.
  */
-public class InvoiceSummary {
+public class PaymentResult {
 
     private String invoiceId;
 

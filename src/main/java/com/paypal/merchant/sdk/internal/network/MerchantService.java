@@ -1,7 +1,7 @@
 package com.paypal.merchant.sdk.internal.network;
 
 import com.paypal.merchant.sdk.internal.model.InvoiceImpl;
-import com.paypal.merchant.sdk.internal.model.InvoiceSummary;
+import com.paypal.merchant.sdk.internal.model.PaymentResult;
 
 import java.util.List;
 
@@ -9,19 +9,19 @@ import java.util.List;
  * Every method returns void. Results and failures reach the caller only through the
  * ResponseCallback.
  */
-public interface InvoiceService {
+public interface MerchantService {
 
     /**
      * @param invoice          The Invoice details
      * @param callback         The result callback
      */
-    void createInvoice(InvoiceImpl invoice, ResponseCallback<InvoiceSummary> callback);
+    void createInvoice(InvoiceImpl invoice, ResponseCallback<PaymentResult> callback);
 
     /**
      * @param invoice          The Invoice details
      * @param callback         The result callback
      */
-    void saveInvoice(InvoiceImpl invoice, ResponseCallback<InvoiceSummary> callback);
+    void saveInvoice(InvoiceImpl invoice, ResponseCallback<PaymentResult> callback);
 
     /**
      * @param invoice          The Invoice details
@@ -38,9 +38,9 @@ public interface InvoiceService {
     /**
      * Takes an invoice id directly instead of an InvoiceImpl.
      */
-    void sendInvoice(String invoiceId, ResponseCallback<InvoiceSummary> callback);
+    void sendInvoice(String invoiceId, ResponseCallback<PaymentResult> callback);
 
-    void cancelInvoice(String invoiceId, ResponseCallback<InvoiceSummary> callback);
+    void cancelInvoice(String invoiceId, ResponseCallback<PaymentResult> callback);
 
     /**
      * pageNum and maxNumberPerPage are passed through as given.

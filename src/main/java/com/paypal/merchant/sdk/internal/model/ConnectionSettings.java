@@ -4,7 +4,7 @@ package com.paypal.merchant.sdk.internal.model;
  * Plain holder for token fields. No setter validates its input, and expiresIn stays 0
  * until it is set.
  */
-public class OAuthToken {
+public class ConnectionSettings {
 
     private String tokenType;
 

@@ -1,17 +1,17 @@
 package com.paypal.merchant.sdk.internal.a.request;
 
-import com.paypal.merchant.sdk.internal.model.InvoiceSummary;
+import com.paypal.merchant.sdk.internal.model.PaymentResult;
 import com.paypal.merchant.sdk.internal.network.HttpResponseData;
 import com.paypal.merchant.sdk.internal.logging.SdkLogger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CancelInvoiceResponse extends BaseEnvelopeResponse {
+public class CreateInvoiceResponse extends BaseEnvelopeResponse {
 
-    private InvoiceSummary invoice;
+    private PaymentResult invoice;
 
-    public CancelInvoiceResponse() {
+    public CreateInvoiceResponse() {
     }
 
     @Override
@@ -19,7 +19,7 @@ public class CancelInvoiceResponse extends BaseEnvelopeResponse {
         // invoice is replaced before any field is read. A missing key then leaves it partly
         // filled, with success false.
         try {
-            this.invoice = new InvoiceSummary();
+            this.invoice = new PaymentResult();
             this.invoice.setInvoiceId(jsonResponse.getString("invoiceID"));
             this.invoice.setInvoiceUrl(jsonResponse.getString("invoiceURL"));
             this.invoice.setInvoiceNumber(jsonResponse.getString("invoiceNumber"));
@@ -43,7 +43,7 @@ public class CancelInvoiceResponse extends BaseEnvelopeResponse {
         return success;
     }
 
-    public InvoiceSummary getInvoice() {
+    public PaymentResult getInvoice() {
         return invoice;
     }
 }

@@ -5,7 +5,7 @@ import com.paypal.merchant.sdk.readers.device.miura.DecisionItem;
 /**
  * Transaction events that the terminal reports while it takes a card.
  */
-public interface TransactionListener {
+public interface ReaderTransport {
 
     /**
      * @param data the host's authorisation response

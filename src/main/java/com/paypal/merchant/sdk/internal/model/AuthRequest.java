@@ -1,6 +1,6 @@
 package com.paypal.merchant.sdk.internal.model;
 
-public class UserInfo {
+public class AuthRequest {
 
     private String payerId;
 
@@ -40,12 +40,12 @@ public class UserInfo {
     }
 
     /**
-     * Constructor of UserInfo
+     * Constructor of AuthRequest
      * 
      * @param payerId
      * @param email
      */
-    public UserInfo(String payerId, String email) {
+    public AuthRequest(String payerId, String email) {
         this.payerId = payerId;
         this.email = email;
     }

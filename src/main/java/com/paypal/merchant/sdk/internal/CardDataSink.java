@@ -1,6 +1,6 @@
 package com.paypal.merchant.sdk.internal;
 
-public interface CheckedInClientDetails { 
+public interface CardDataSink { 
     public void setExpiryDate(String expiryDate);
     public void setLastSeenDate(String lastSeenDate);
     public void setClientsName(String clientsName);

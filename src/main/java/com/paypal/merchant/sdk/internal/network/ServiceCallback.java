@@ -9,7 +9,7 @@ import java.util.ArrayList;
 /**
  * The card reader server calls: update check and key exchange.
  */
-public interface CardReaderService {
+public interface ServiceCallback {
 
     void executeReaderRequest(EmvDeviceDataImpl deviceData, ResponseCallback<ArrayList<ComponentInfo>> callback);
 

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 /**
  * Only records failure. A successful JSON reply is accepted without reading any field.
  */
-public class DeleteInvoiceResponse extends BaseEnvelopeResponse {
+public class DeviceAuthRequestHandler extends BaseEnvelopeResponse {
     @Override
     public void setFailure(HttpResponseData httpResponse) {
         this.success = false;
