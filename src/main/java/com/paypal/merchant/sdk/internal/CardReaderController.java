@@ -47,7 +47,7 @@ public interface CardReaderController {
          */
         public void onReaderEvent(PPError<CardReaderListener.CardReaderEvents> error);
 
-        public void onDecisionRequired(DecisionItem[] devices);
+        public void onDecisionRequired(DecisionItem[] applications);
 
         public void onInvalidListeningPort();
     }

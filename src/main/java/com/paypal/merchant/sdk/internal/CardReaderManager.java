@@ -304,9 +304,9 @@ public class CardReaderManager implements com.paypal.merchant.sdk.CardReaderMana
         }
 
         @Override
-        public void onDecisionRequired(DecisionItem[] devices) {
+        public void onDecisionRequired(DecisionItem[] applications) {
             List<ChipAndPinDecisionEvent> choices = new ArrayList<>();
-            for (DecisionItem item : devices) {
+            for (DecisionItem item : applications) {
                 choices.add(new ChipAndPinDecisionEventImpl(item));
             }
             for (CardReaderListener listener : getListeners()) {
