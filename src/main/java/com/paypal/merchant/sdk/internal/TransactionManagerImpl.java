@@ -686,7 +686,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 
         PaymentErrors retValue = null;
 
-        String description = pe.getErrorCode();
+        String errorCode = pe.getErrorCode();
         ErrorKind apiError = pe.getApiCallError();
 
         if (apiError == null) {
@@ -726,7 +726,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
                     || apiError == ErrorKind.InvoiceMerchantPrimaryEmailNotConfirmed) {
                 retValue = PaymentErrors.InvalidInvoiceDetail;
             } else {
-                SdkLogger.logWarning(LOG_TAG, "An unknown error?   FIXME.  Assign this error to a specific PaymentError type : " + description + " fullinfo: " + pe.getErrorDetails());
+                SdkLogger.logWarning(LOG_TAG, "An unknown error?   FIXME.  Assign this error to a specific PaymentError type : " + errorCode + " fullinfo: " + pe.getErrorDetails());
                 retValue = PaymentErrors.Unknown;
             }
         }
