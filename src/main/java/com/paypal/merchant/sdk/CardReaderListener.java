@@ -19,9 +19,9 @@ public interface CardReaderListener {
 
     void onCardReadFailed(PPError<CardErrors> error);
 
-    void onCardReaderEvent(PPError<CardReaderEvents> error);
+    void onCardReaderEvent(PPError<CardReaderEvents> event);
 
-    void onSelectPaymentDecision(List<ChipAndPinDecisionEvent> event);
+    void onSelectPaymentDecision(List<ChipAndPinDecisionEvent> decisionEvents);
 
     void onInvalidListeningPort();
 

@@ -45,7 +45,7 @@ public interface CardReaderController {
          * Reader events arrive wrapped in PPError, though they carry CardReaderEvents codes rather
          * than CardErrors.
          */
-        public void onReaderEvent(PPError<CardReaderListener.CardReaderEvents> error);
+        public void onReaderEvent(PPError<CardReaderListener.CardReaderEvents> event);
 
         public void onDecisionRequired(DecisionItem[] applications);
 

@@ -54,13 +54,13 @@ public class CardReaderListenerAdapter implements CardReaderListener {
     }
 
     @Override
-    public void onCardReaderEvent(PPError<CardReaderEvents> error) {
+    public void onCardReaderEvent(PPError<CardReaderEvents> event) {
         //no-op
     }
 
 
     @Override
-    public void onSelectPaymentDecision(List<ChipAndPinDecisionEvent> event) {
+    public void onSelectPaymentDecision(List<ChipAndPinDecisionEvent> decisionEvents) {
         //no op
     }
 

@@ -297,9 +297,9 @@ public class CardReaderManager implements com.paypal.merchant.sdk.CardReaderMana
         }
 
         @Override
-        public void onReaderEvent(PPError<CardReaderEvents> error) {
+        public void onReaderEvent(PPError<CardReaderEvents> event) {
             for (CardReaderListener listener : getListeners()) {
-                listener.onCardReaderEvent(error);
+                listener.onCardReaderEvent(event);
             }
         }
 

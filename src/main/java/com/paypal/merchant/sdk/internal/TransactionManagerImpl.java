@@ -905,9 +905,9 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
     }
 
     @Override
-    public void onCardReaderEvent(PPError<CardReaderEvents> trxnStatus) {
-        SdkLogger.logDebug(LOG_TAG, " : onPeripheralEvent : " + trxnStatus.getErrorCode());
-        CardReaderEvents event = trxnStatus.getErrorCode();
+    public void onCardReaderEvent(PPError<CardReaderEvents> readerEvent) {
+        SdkLogger.logDebug(LOG_TAG, " : onPeripheralEvent : " + readerEvent.getErrorCode());
+        CardReaderEvents event = readerEvent.getErrorCode();
         switch (event) {
             case RequestToApprove:
                 SdkLogger.logDebug(LOG_TAG, "Transaction Approved!!");
