@@ -26,7 +26,7 @@ public class MerchantInitializeResponse extends BaseEnvelopeResponse {
     private boolean amexAvailable = true;
     private boolean discoverAvailable = true;
 
-    private HashMap<String, String> currencySettings;
+    private HashMap<String, String> productSettings;
     private HashMap<String, String> preferences;
 
     /**
@@ -72,8 +72,8 @@ public class MerchantInitializeResponse extends BaseEnvelopeResponse {
     public String getCurrencyCode() {
         String curCode = null;
 
-        if (currencySettings != null) {
-            curCode = currencySettings.get("CurrencyCode");
+        if (productSettings != null) {
+            curCode = productSettings.get("CurrencyCode");
         }
 
         return curCode;
@@ -100,7 +100,7 @@ public class MerchantInitializeResponse extends BaseEnvelopeResponse {
      */
     @Override
     public void onSuccess(JSONObject result) {
-        currencySettings = new HashMap<String, String>();
+        productSettings = new HashMap<String, String>();
         preferences = new HashMap<String, String>();
 
         try {
@@ -143,7 +143,7 @@ public class MerchantInitializeResponse extends BaseEnvelopeResponse {
                 }
             }
 
-            // Required. Each n/v pair goes into currencySettings, and a repeated key keeps its
+            // Required. Each n/v pair goes into productSettings, and a repeated key keeps its
             // last value.
             JSONArray productArray = result.getJSONArray("productSettings");
             if (productArray != null) {
@@ -156,7 +156,7 @@ public class MerchantInitializeResponse extends BaseEnvelopeResponse {
                     SdkLogger.logDebug("MerchantInitializeResponse", "Found productSettings key/value: " + key + "/"
                             + value);
 
-                    currencySettings.put(key, value);
+                    productSettings.put(key, value);
                 }
             }
 
