@@ -239,11 +239,11 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 
     @Override
     public boolean hasCardData() {
-        boolean cardData;
+        boolean hasData;
         synchronized (state) {
-            cardData = this.cardData != null;
+            hasData = this.cardData != null;
         }
-        return cardData;
+        return hasData;
     }
 
     @Override
@@ -513,13 +513,13 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
     private String encodeSignatureImage(Bitmap bitmap) {
         Paint paint = new Paint(Paint.DITHER_FLAG);
         Bitmap flattened = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas mCanvas = new Canvas(flattened);
-        mCanvas.drawColor(Color.WHITE);
-        mCanvas.drawBitmap(bitmap, 0.0F, 0.0F, paint);
+        Canvas canvas = new Canvas(flattened);
+        canvas.drawColor(Color.WHITE);
+        canvas.drawBitmap(bitmap, 0.0F, 0.0F, paint);
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         flattened.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-        byte[] byte_arr = stream.toByteArray();
-        return Base64.encodeToString(byte_arr, Base64.DEFAULT);
+        byte[] jpegBytes = stream.toByteArray();
+        return Base64.encodeToString(jpegBytes, Base64.DEFAULT);
     }
 
     private void resumeAuthorization() {
@@ -567,11 +567,11 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
     }
 
     private boolean isActiveInvoice(Invoice invoice) {
-        boolean activeInvoice;
+        boolean isActive;
         synchronized (state) {
-            activeInvoice = (this.activeInvoice != null && this.activeInvoice.getId().equals(invoice.getId()));
+            isActive = (this.activeInvoice != null && this.activeInvoice.getId().equals(invoice.getId()));
         }
-        return activeInvoice;
+        return isActive;
     }
 
     private void takeMerchantPayment() {
@@ -883,11 +883,11 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 
     @Override
     public boolean getIgnoreHardwareReaders() {
-        boolean readers;
+        boolean ignore;
         synchronized (state) {
-            readers = this.ignoreHardwareReaders;
+            ignore = this.ignoreHardwareReaders;
         }
-        return readers;
+        return ignore;
     }
 
     @Override
@@ -1161,8 +1161,8 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
         transService.sendReceipt(transactionRecord, contactInfo, isEmail, callback);
     }
 
-    private boolean validateReceiptInvoice(Invoice activeInvoice, String contactInfo, DefaultResponseHandler<Boolean, PPError<SendReceiptErrors>> responseHandler) {
-        if (null == activeInvoice) {
+    private boolean validateReceiptInvoice(Invoice invoice, String contactInfo, DefaultResponseHandler<Boolean, PPError<SendReceiptErrors>> responseHandler) {
+        if (null == invoice) {
             PPError<SendReceiptErrors> errOut = new PPError<>(SendReceiptErrors.BadConfiguration, "Invoice required.");
             responseHandler.onError(errOut);
             return true;
@@ -1176,13 +1176,13 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
     }
 
     @Override
-    public void sendReceipt(Invoice activeInvoice, String contactInfo, final DefaultResponseHandler<Boolean, PPError<SendReceiptErrors>> responseHandler) {
+    public void sendReceipt(Invoice invoice, String contactInfo, final DefaultResponseHandler<Boolean, PPError<SendReceiptErrors>> responseHandler) {
         SdkLogger.logDebug(LOG_TAG, "inside sendReceipt with invoice");
-        if (validateReceiptInvoice(activeInvoice, contactInfo, responseHandler)) {
+        if (validateReceiptInvoice(invoice, contactInfo, responseHandler)) {
             SdkLogger.logError(LOG_TAG, "endSendReceiptEarlyIfInvalid");
             return;
         }
-        SdkLogger.logDebug(LOG_TAG, "invoice id : " + activeInvoice.getId());
+        SdkLogger.logDebug(LOG_TAG, "invoice id : " + invoice.getId());
         boolean isEmail = false;
         if (Patterns.EMAIL_ADDRESS.matcher(contactInfo).matches()) {
             isEmail = true;
@@ -1207,7 +1207,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
                 }
             }
         };
-        transService.sendInvoiceReceipt(activeInvoice, contactInfo, isEmail, callback);
+        transService.sendInvoiceReceipt(invoice, contactInfo, isEmail, callback);
     }
 
     private void emitPendingReaderEvent() {
