@@ -148,8 +148,8 @@ public abstract class XmlResponse extends BaseResponse implements ServiceRespons
 
             if (errorElementList.getLength() > 0) {
                 for (int i = 0; i < errorElementList.getLength(); ++i) {
-                    Node firstElemNode = errorElementList.item(i);
-                    NodeList errorList = firstElemNode.getChildNodes();
+                    Node errorElement = errorElementList.item(i);
+                    NodeList errorList = errorElement.getChildNodes();
                     addErrorFromNodes(errorList);
                 }
             }
@@ -157,8 +157,8 @@ public abstract class XmlResponse extends BaseResponse implements ServiceRespons
                 errorElementList = doc.getElementsByTagName("error");
                 if (errorElementList.getLength() > 0) {
                     for (int i = 0; i < errorElementList.getLength(); ++i) {
-                        Node firstElemNode = errorElementList.item(i);
-                        NodeList errorList = firstElemNode.getChildNodes();
+                        Node errorElement = errorElementList.item(i);
+                        NodeList errorList = errorElement.getChildNodes();
 
                         addErrorFromLegacyNodes(errorList);
                     }
