@@ -14,14 +14,14 @@ import org.json.JSONObject;
  */
 public class GetDeviceUpdateInfoRequest extends BaseRequest {
 
-	private EmvDeviceDataImpl cardReader;
+	private EmvDeviceDataImpl emvDeviceData;
 	/**
 	 * Read once when the request is built, so later environment changes don't reach this body.
 	 */
 	private final String stageSelection = SdkCore.getEnvironment();
 
-	public GetDeviceUpdateInfoRequest(EmvDeviceDataImpl cardReader) {
-		this.cardReader = cardReader;
+	public GetDeviceUpdateInfoRequest(EmvDeviceDataImpl emvDeviceData) {
+		this.emvDeviceData = emvDeviceData;
 	}
 
 	@Override
@@ -44,12 +44,12 @@ public class GetDeviceUpdateInfoRequest extends BaseRequest {
 			JSONArray components = new JSONArray();
 			JSONObject osComponent = new JSONObject();
 			osComponent.put("type", "Miura_OS");
-			osComponent.put("version", cardReader.getOSVersion());
+			osComponent.put("version", emvDeviceData.getOSVersion());
 			osComponent.put("name", "Miura_OS");
 
 			JSONObject mpiComponent = new JSONObject();
 			mpiComponent.put("type", "Miura_MPI");
-			mpiComponent.put("version", cardReader.getMpiVersion());
+			mpiComponent.put("version", emvDeviceData.getMpiVersion());
 			mpiComponent.put("name", "Miura_MPI");
 
 			components.put(osComponent);

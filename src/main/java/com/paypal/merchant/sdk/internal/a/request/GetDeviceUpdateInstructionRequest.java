@@ -20,7 +20,7 @@ public class GetDeviceUpdateInstructionRequest
         extends BaseRequest {
 
     private String deviceUpdateInfo;
-    private EmvDeviceDataImpl cardReader;
+    private EmvDeviceDataImpl emvDeviceData;
     /**
      * Static and mutable, so changing it alters the body of every instance.
      */
@@ -30,9 +30,9 @@ public class GetDeviceUpdateInstructionRequest
      */
     private final String stageSelection = SdkCore.getEnvironment();
 
-    public GetDeviceUpdateInstructionRequest(String deviceUpdateInfo, EmvDeviceDataImpl cardReader) {
+    public GetDeviceUpdateInstructionRequest(String deviceUpdateInfo, EmvDeviceDataImpl emvDeviceData) {
         this.deviceUpdateInfo = deviceUpdateInfo;
-        this.cardReader = cardReader;
+        this.emvDeviceData = emvDeviceData;
     }
 
     @Override
@@ -52,15 +52,15 @@ public class GetDeviceUpdateInstructionRequest
             deviceUpdateInstructionRequest.put("deviceSpecInfo", deviceSpecInfo);
 
             JSONArray components = new JSONArray();
-            // With no card reader, only deviceSpecInfo is sent. Software info, deviceUpdateInfo,
+            // With no device data, only deviceSpecInfo is sent. Software info, deviceUpdateInfo,
             // compatibility version and control parameters are all left out.
-            if (null != cardReader) {
+            if (null != emvDeviceData) {
 
                 // Name and type are the same string for each component.
-                addComponent("Miura_OS", "Miura_OS", cardReader.getOSVersion(), components);
-                addComponent("Miura_MPI", "Miura_MPI", cardReader.getMpiVersion(), components);
+                addComponent("Miura_OS", "Miura_OS", emvDeviceData.getOSVersion(), components);
+                addComponent("Miura_MPI", "Miura_MPI", emvDeviceData.getMpiVersion(), components);
                 // The config entry always comes after the OS and MPI entries in the array.
-                addConfigComponent(cardReader, components);
+                addConfigComponent(emvDeviceData, components);
 
                 JSONObject deviceSoftwareInfo = new JSONObject();
                 deviceSoftwareInfo.put("components", components);
