@@ -267,7 +267,7 @@ public class MerchantManagerImpl implements LocationListener,  MerchantManager {
         // Without an in-memory location, the server's checked-in list is fetched first. Checkout
         // proceeds only if an entry matches the active merchant.
         if(isMerchantCheckedIn()) {
-            //mCurrentMerchant should at this stage have the checkedinMerchantLocation obj. for whom checking out
+            //activeMerchant should at this stage have its checked-in location.
             performCheckout(handler);
         }else
         {

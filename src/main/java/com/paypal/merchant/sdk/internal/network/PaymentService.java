@@ -655,7 +655,7 @@ public class PaymentService implements TransactionService {
             final TakePaymentRequest request = new TakePaymentRequest(invoice, card);
 
             if (null != signature) {
-                // In the GMADAPTER branch the same parameter goes to setSignature instead.
+                // In the GMADAPTER branch the same parameter also goes to setSignature.
                 request.setSignature(signature);
             }
             tokenString = request.getBody();

@@ -90,7 +90,7 @@ public class InvoiceResponse extends BaseEnvelopeResponse {
 
             invoice.setInvoiceId(invoiceId);
 
-            // The transaction ID is taken from the invoice "number" field.
+            // The invoice number is taken from the invoice "number" field.
             invoice.setInvoiceNumber(invObj.getString("number"));
             // The status comes from the top-level invoiceDetails object, not from the invoice
             // object.
