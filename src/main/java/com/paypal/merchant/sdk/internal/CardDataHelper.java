@@ -12,35 +12,35 @@ import java.util.Locale;
 public interface CardDataHelper {
     CountryCode createCardData();
 
-    String getCardTypeName(CountryCode cData);
+    String getCardTypeName(CountryCode countryCode);
 
-    boolean isCardValid(CountryCode cData);
+    boolean isCardValid(CountryCode countryCode);
 
-    boolean isCardNumberValid(CountryCode cData);
+    boolean isCardNumberValid(CountryCode countryCode);
 
-    boolean isCardExpired(CountryCode cData);
+    boolean isCardExpired(CountryCode countryCode);
 
     boolean isValidLuhn(String cardNumber);
 
-    boolean isCardSwiped(CountryCode cData);
+    boolean isCardSwiped(CountryCode countryCode);
 
-    Currency getCurrency(CountryCode cData);
+    Currency getCurrency(CountryCode countryCode);
 
-    String getMaskedNumber(CountryCode cData);
+    String getMaskedNumber(CountryCode countryCode);
 
-    String formatCardNumber(CountryCode cData, String separator);
+    String formatCardNumber(CountryCode countryCode, String separator);
 
-    String getCardBrand(CountryCode cData);
+    String getCardBrand(CountryCode countryCode);
 
     String concatValues(String delimiter, String values);
 
     String normalizeValue(String value);
 
-    Locale getLocale(CountryCode cData);
+    Locale getLocale(CountryCode countryCode);
 
-    boolean isCardPresent(CountryCode cData);
+    boolean isCardPresent(CountryCode countryCode);
 
-    boolean isNonFullMobileCountry(CountryCode cData);
+    boolean isNonFullMobileCountry(CountryCode countryCode);
 
-    boolean isCommercialCountry(CountryCode cData);
+    boolean isCommercialCountry(CountryCode countryCode);
 }

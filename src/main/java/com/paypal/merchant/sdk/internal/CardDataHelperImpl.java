@@ -18,38 +18,38 @@ public class CardDataHelperImpl implements CardDataHelper {
     }
 
     @Override
-    public String getCardTypeName(CountryCode cData) {
-        return CardDataUtils.getCardTypeName(cData);
+    public String getCardTypeName(CountryCode countryCode) {
+        return CardDataUtils.getCardTypeName(countryCode);
     }
 
     @Override
-    public boolean isCardValid(CountryCode cData) {
-        return CardDataUtils.isCardValid(cData);
+    public boolean isCardValid(CountryCode countryCode) {
+        return CardDataUtils.isCardValid(countryCode);
     }
 
     @Override
-    public String getMaskedNumber(CountryCode cData) {
-        return CardDataUtils.getMaskedNumber(cData);
+    public String getMaskedNumber(CountryCode countryCode) {
+        return CardDataUtils.getMaskedNumber(countryCode);
     }
 
     @Override
-    public boolean isCardSwiped(CountryCode cData) {
-        return CardDataUtils.isCardSwiped(cData);
+    public boolean isCardSwiped(CountryCode countryCode) {
+        return CardDataUtils.isCardSwiped(countryCode);
     }
 
     @Override
-    public Currency getCurrency(CountryCode cData) {
-        return CardDataUtils.getCurrency(cData);
+    public Currency getCurrency(CountryCode countryCode) {
+        return CardDataUtils.getCurrency(countryCode);
     }
 
     @Override
-    public boolean isCardNumberValid(CountryCode cData) {
-        return CardDataUtils.isCardNumberValid(cData);
+    public boolean isCardNumberValid(CountryCode countryCode) {
+        return CardDataUtils.isCardNumberValid(countryCode);
     }
 
     @Override
-    public boolean isCardExpired(CountryCode cData) {
-        return CardDataUtils.isCardExpired(cData);
+    public boolean isCardExpired(CountryCode countryCode) {
+        return CardDataUtils.isCardExpired(countryCode);
     }
 
     /**
@@ -61,13 +61,13 @@ public class CardDataHelperImpl implements CardDataHelper {
     }
 
     @Override
-    public String formatCardNumber(CountryCode cData, String separator) {
-        return CardDataUtils.formatCardNumber(cData, separator);
+    public String formatCardNumber(CountryCode countryCode, String separator) {
+        return CardDataUtils.formatCardNumber(countryCode, separator);
     }
 
     @Override
-    public String getCardBrand(CountryCode cData) {
-        return CardDataUtils.getCardBrand(cData);
+    public String getCardBrand(CountryCode countryCode) {
+        return CardDataUtils.getCardBrand(countryCode);
     }
 
     @Override
@@ -81,22 +81,22 @@ public class CardDataHelperImpl implements CardDataHelper {
     }
 
     @Override
-    public Locale getLocale(CountryCode cData) {
-        return CardDataUtils.getLocale(cData);
+    public Locale getLocale(CountryCode countryCode) {
+        return CardDataUtils.getLocale(countryCode);
     }
 
     @Override
-    public boolean isCardPresent(CountryCode cData) {
-        return CardDataUtils.isCardPresent(cData);
+    public boolean isCardPresent(CountryCode countryCode) {
+        return CardDataUtils.isCardPresent(countryCode);
     }
 
     @Override
-    public boolean isNonFullMobileCountry(CountryCode cData) {
-        return CardDataUtils.isNonFullMobileCountry(cData);
+    public boolean isNonFullMobileCountry(CountryCode countryCode) {
+        return CardDataUtils.isNonFullMobileCountry(countryCode);
     }
 
     @Override
-    public boolean isCommercialCountry(CountryCode cData) {
-        return CardDataUtils.isCommercialCountry(cData);
+    public boolean isCommercialCountry(CountryCode countryCode) {
+        return CardDataUtils.isCommercialCountry(countryCode);
     }
 }

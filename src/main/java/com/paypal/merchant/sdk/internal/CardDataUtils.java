@@ -22,19 +22,19 @@ public final class CardDataUtils {
         return new CountryCode(country != null && country.length() == 2 ? country : DEFAULT_COUNTRY);
     }
 
-    public static String getCardTypeName(CountryCode cData) {
-        return cData == null ? null : cData.getDisplayName();
+    public static String getCardTypeName(CountryCode countryCode) {
+        return countryCode == null ? null : countryCode.getDisplayName();
     }
 
-    public static boolean isCardValid(CountryCode cData) {
-        return isCardNumberValid(cData) && !isCardExpired(cData);
+    public static boolean isCardValid(CountryCode countryCode) {
+        return isCardNumberValid(countryCode) && !isCardExpired(countryCode);
     }
 
-    public static boolean isCardNumberValid(CountryCode cData) {
-        return cData != null && cData.getCode() != null;
+    public static boolean isCardNumberValid(CountryCode countryCode) {
+        return countryCode != null && countryCode.getCode() != null;
     }
 
-    public static boolean isCardExpired(CountryCode cData) {
+    public static boolean isCardExpired(CountryCode countryCode) {
         return false;
     }
 
@@ -62,31 +62,31 @@ public final class CardDataUtils {
         return sum % 10 == 0;
     }
 
-    public static boolean isCardSwiped(CountryCode cData) {
+    public static boolean isCardSwiped(CountryCode countryCode) {
         return false;
     }
 
     /**
      * The currency of the country, or USD when the country has none.
      */
-    public static Currency getCurrency(CountryCode cData) {
+    public static Currency getCurrency(CountryCode countryCode) {
         try {
-            return Currency.getInstance(getLocale(cData));
+            return Currency.getInstance(getLocale(countryCode));
         } catch (RuntimeException e) {
             return Currency.getInstance("USD");
         }
     }
 
-    public static String getMaskedNumber(CountryCode cData) {
-        return cData == null ? null : cData.getCode();
+    public static String getMaskedNumber(CountryCode countryCode) {
+        return countryCode == null ? null : countryCode.getCode();
     }
 
-    public static String formatCardNumber(CountryCode cData, String separator) {
-        return cData == null ? null : cData.getCode();
+    public static String formatCardNumber(CountryCode countryCode, String separator) {
+        return countryCode == null ? null : countryCode.getCode();
     }
 
-    public static String getCardBrand(CountryCode cData) {
-        return getCardTypeName(cData);
+    public static String getCardBrand(CountryCode countryCode) {
+        return getCardTypeName(countryCode);
     }
 
     /**
@@ -103,18 +103,18 @@ public final class CardDataUtils {
         return value == null ? null : value.replaceAll("[^0-9]", "");
     }
 
-    public static Locale getLocale(CountryCode cData) {
-        return new Locale("", cData == null ? DEFAULT_COUNTRY : cData.getCode());
+    public static Locale getLocale(CountryCode countryCode) {
+        return new Locale("", countryCode == null ? DEFAULT_COUNTRY : countryCode.getCode());
     }
 
-    public static boolean isCardPresent(CountryCode cData) {
-        return cData != null;
+    public static boolean isCardPresent(CountryCode countryCode) {
+        return countryCode != null;
     }
 
     /**
      * The project holds no list of such countries, so none is one.
      */
-    public static boolean isNonFullMobileCountry(CountryCode cData) {
+    public static boolean isNonFullMobileCountry(CountryCode countryCode) {
         return false;
     }
 
@@ -122,7 +122,7 @@ public final class CardDataUtils {
      * The project holds no list of such countries, so every country counts as commercial, as a
      * missing country does in UserProfile.
      */
-    public static boolean isCommercialCountry(CountryCode cData) {
+    public static boolean isCommercialCountry(CountryCode countryCode) {
         return true;
     }
 }
