@@ -6,8 +6,8 @@ package com.paypal.merchant.sdk.internal.exception;
  */
 public class FieldException extends RuntimeException {
 
-    public FieldException(String field, String isNotSet) {
-        super(field + " " + isNotSet);
+    public FieldException(String field, String message) {
+        super(field + " " + message);
     }
 
     public FieldException(String field, Object value, String additional) {

@@ -5,8 +5,8 @@ package com.paypal.merchant.sdk.internal.exception;
  */
 public class ParameterException extends RuntimeException {
 
-    public ParameterException(String parameter, String isNotSet) {
-        super(parameter + " " + isNotSet);
+    public ParameterException(String parameter, String message) {
+        super(parameter + " " + message);
     }
 
     /**

@@ -6,8 +6,8 @@ package com.paypal.merchant.sdk.internal.exception;
  */
 public class ValueException extends RuntimeException {
 
-    public ValueException(String field, String isNotSet) {
-        super(field + " " + isNotSet);
+    public ValueException(String field, String message) {
+        super(field + " " + message);
     }
 
     public ValueException(String field, Object value, String additional) {
