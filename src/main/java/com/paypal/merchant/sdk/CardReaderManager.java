@@ -53,7 +53,7 @@ public interface CardReaderManager {
 
     EMVDeviceData getEMVDeviceData();
 
-    void beginMonitoring(CardReaderListener.ReaderConnectionTypes readerConnectionTypes);
+    void beginMonitoring(CardReaderListener.ReaderConnectionTypes connectionType);
 
     void endMonitoring(CardReaderListener.ReaderConnectionTypes connectionType);
 

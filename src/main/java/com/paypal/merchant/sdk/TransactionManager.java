@@ -246,7 +246,7 @@ public interface TransactionManager {
     /**
      * toggles whether the sdk should ignore or use readers when initiating a transaction
      */
-    void setIgnoreHardwareReaders(boolean checked);
+    void setIgnoreHardwareReaders(boolean ignoreHardwareReaders);
 
     /**
      * Retrieves the current setting for whether hardware readers will be ignored

@@ -85,11 +85,11 @@ public class DomainFactory {
        return new ManualEntryCardDataImpl(cardNumber, expirationMonth + expirationYear, null);
     }
 
-    public static SecureCreditCard newSecureCreditCard(JSONObject eData,
+    public static SecureCreditCard newSecureCreditCard(JSONObject secureData,
                                                          SecureCreditCard.DataSourceType sourceType, String cardNumberEntered){
          // Builds the card from the secure data, its source type and the number as entered.
          return new SecureCreditCardImpl.Builder()
-                 .withSecureData(eData).withDataSourceType(sourceType).withRawCardNumber(cardNumberEntered).build();
+                 .withSecureData(secureData).withDataSourceType(sourceType).withRawCardNumber(cardNumberEntered).build();
         
     }
 

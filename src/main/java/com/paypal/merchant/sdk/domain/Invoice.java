@@ -80,7 +80,7 @@ public interface Invoice {
 
     BuyerInfo getBuyerInfo();
 
-    void setBuyerInfo(BuyerInfo billingInfo);
+    void setBuyerInfo(BuyerInfo buyerInfo);
 
     String getBuyerEmail();
 

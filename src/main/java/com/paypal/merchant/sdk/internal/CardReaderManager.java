@@ -167,8 +167,8 @@ public class CardReaderManager implements com.paypal.merchant.sdk.CardReaderMana
     }
 
     @Override
-    public void beginMonitoring(ReaderConnectionTypes readerConnectionTypes) {
-        controller.connect(readerConnectionTypes);
+    public void beginMonitoring(ReaderConnectionTypes connectionType) {
+        controller.connect(connectionType);
     }
 
     @Override
