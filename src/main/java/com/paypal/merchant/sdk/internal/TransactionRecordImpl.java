@@ -169,8 +169,8 @@ public class TransactionRecordImpl implements TransactionRecord {
         return paidWithPayPal;
     }
 
-    public void setPaidWithPayPal(final boolean isIt) {
-        paidWithPayPal = isIt;
+    public void setPaidWithPayPal(final boolean paidWithPayPal) {
+        this.paidWithPayPal = paidWithPayPal;
     }
 
 

@@ -29,9 +29,9 @@ public class InvoiceResponse extends BaseEnvelopeResponse {
     private InvoiceImpl invoice;
     private String invoiceId;
 
-    public InvoiceResponse(InvoiceImpl mInvoice) {
-        invoice = mInvoice;
-        invoiceId = mInvoice.getId();
+    public InvoiceResponse(InvoiceImpl invoice) {
+        this.invoice = invoice;
+        invoiceId = invoice.getId();
     }
 
     @Override
