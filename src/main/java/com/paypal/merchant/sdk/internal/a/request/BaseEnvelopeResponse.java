@@ -1,6 +1,7 @@
 package com.paypal.merchant.sdk.internal.a.request;
 
 import com.paypal.merchant.sdk.PayPalHereSDK;
+import com.paypal.merchant.sdk.internal.ErrorCodeMapper;
 import com.paypal.merchant.sdk.internal.exception.ErrorResponseException;
 import com.paypal.merchant.sdk.internal.network.HttpResponseData;
 import com.paypal.merchant.sdk.internal.network.ServiceResponse;
@@ -60,7 +61,7 @@ public abstract class BaseEnvelopeResponse extends BaseResponse implements Servi
                         }
                     }
                 } catch (JSONException ex) {
-                    this.addError(new ErrorResponseException("01034",
+                    this.addError(new ErrorResponseException(ErrorCodeMapper.UnparsableServerErrorCode,
                             "Error parsing JSON failure message", null));
                     SdkLogger.logErrorWithCause("PPHSDK", "JSONException in parseResponse: ", ex);
                 }
@@ -77,9 +78,9 @@ public abstract class BaseEnvelopeResponse extends BaseResponse implements Servi
             SdkLogger.logErrorWithCause("PPHSDK", "JSONException in parseResponse: ", ex);
 
             if((null != response) && (null != response.body)){
-                this.addError(new ErrorResponseException("01034", new String(response.body), null));
+                this.addError(new ErrorResponseException(ErrorCodeMapper.UnparsableServerErrorCode, new String(response.body), null));
             } else {
-                this.addError(new ErrorResponseException("01034", "Error parsing JSON response!", null));
+                this.addError(new ErrorResponseException(ErrorCodeMapper.UnparsableServerErrorCode, "Error parsing JSON response!", null));
             }
         }
 
@@ -146,7 +147,7 @@ public abstract class BaseEnvelopeResponse extends BaseResponse implements Servi
 
                 if ((errorMessage != null) && (errorMessage.indexOf("Authentication failed") >= 0)) {
                     PayPalHereSDK.notifyAuthenticationListeners();
-                    this.addError(new ErrorResponseException("520003", errorMessage, parameter));
+                    this.addError(new ErrorResponseException(ErrorCodeMapper.AuthenticationErrorCode, errorMessage, parameter));
                 } else {
                     this.addError(new ErrorResponseException(errorId, errorMessage, parameter));
                 }

@@ -2,6 +2,7 @@ package com.paypal.merchant.sdk.internal.a.request;
 
 import android.content.Context;
 
+import com.paypal.merchant.sdk.internal.ErrorCodeMapper;
 import com.paypal.merchant.sdk.internal.SdkCore;
 import com.paypal.merchant.sdk.internal.exception.ErrorResponseException;
 import com.paypal.merchant.sdk.internal.logging.SdkLogger;
@@ -64,7 +65,7 @@ public abstract class XmlResponse extends BaseResponse implements ServiceRespons
             // A body that is not well-formed XML, or that checkErrors cannot read, is an error.
             SdkLogger.logErrorWithCause("PPHSDK", "Exception in parseResponse: ", e);
             e.printStackTrace();
-            addError(new ErrorResponseException("01034", "Error response was unparsable", new String(response.body)));
+            addError(new ErrorResponseException(ErrorCodeMapper.UnparsableServerErrorCode, "Error response was unparsable", new String(response.body)));
         }
 
     }
@@ -165,7 +166,7 @@ public abstract class XmlResponse extends BaseResponse implements ServiceRespons
                 }
                 else {
                     // Fell through to some unparsable error
-                    addError(new ErrorResponseException("01034", "Error response was unparsable", rawReply));
+                    addError(new ErrorResponseException(ErrorCodeMapper.UnparsableServerErrorCode, "Error response was unparsable", rawReply));
                 }
             }
         }
