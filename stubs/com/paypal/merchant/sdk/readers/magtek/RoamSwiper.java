@@ -2,7 +2,7 @@
 // When enabled it probes the audio jack and reports, later on the main thread, whether a Roam
 // reader answers (a test plugs one in with attach(serial)); while looking for a swipe it turns the
 // tracks a test swipes (swipe(track1, track2)) into a card with the reader's serial and a key serial
-// number that counts its reads, or reports a reader reset for a stripe it can't decode.
+// number that counts its reads, or reports a failed read for a stripe it can't decode.
 package com.paypal.merchant.sdk.readers.magtek;
 
 import android.content.Context;
@@ -98,7 +98,7 @@ public class RoamSwiper {
                 }
                 Matcher m = track2 == null ? null : TRACK2.matcher(track2);
                 if (m == null || !m.matches()) {
-                    l.onReaderReset();
+                    l.onCardReadFailed();
                     return;
                 }
                 String pan = m.group(1);
@@ -121,7 +121,7 @@ public class RoamSwiper {
                     }
                     secure.put("ksn", ksn.append(String.format("%05X", ++readCount)).toString());
                 } catch (JSONException e) {
-                    l.onReaderReset();
+                    l.onCardReadFailed();
                     return;
                 }
                 l.onCardRead(new SecureCreditCardImpl.Builder()

@@ -10,7 +10,7 @@ public interface CardReaderCallback {
 	    public void onReaderRemoved(ReaderType type, ReaderFamily family);
 		public void onDataReceived(String data);
 	    public void onCardRead(SecureCreditCard data);    	
-	    public void onReaderReset();
+	    public void onCardReadFailed();
 	    public void onReaderEvent(PPError<CardReaderListener.CardReaderEvents> event);
 	    public void onDecisionRequired(DecisionItem[] applications);
 	    

@@ -513,7 +513,7 @@ public class CreditCardReaders implements CardReaderController, CardReaderCallba
     }
 
     @Override
-    public void onReaderReset() {
+    public void onCardReadFailed() {
         SdkLogger.logSwipeFailure(readerType, "Decoding Failed");
         for (ReaderEventListener listener : listeners) {
             listener.onCardError(new PPError<CardErrors>(CardErrors.DecodingFailed));

@@ -532,7 +532,7 @@ public class MiuraReader {
         String cardIssuer = dataChunk.substring(0, HEX_BYTE_WIDTH);
         dataChunk = dataChunk.substring(HEX_BYTE_WIDTH, dataChunk.length());
         // Short or non-hex data throws here. createEmvCard catches it and returns null, and
-        // observers then get onReaderReset.
+        // observers then get onCardReadFailed.
         cardIssuer = dataChunk.substring(0, Integer.parseInt(cardIssuer, HEX_RADIX) * HEX_BYTE_WIDTH);
         return CardIssuer.getEnum(StringUtils.hexToAscii(cardIssuer));
     }
@@ -876,7 +876,7 @@ public class MiuraReader {
                 } else {
                     SdkLogger.logError(TAG, "Failed to create a PPCreditCard!");
                     for (CardReaderCallback observer : observers) {
-                        observer.onReaderReset();
+                        observer.onCardReadFailed();
                     }
                 }
             } else {
@@ -906,7 +906,7 @@ public class MiuraReader {
                 SdkLogger.logVerbose(TAG, "cardSwipeFailed");
             }
             for (CardReaderCallback observer : observers) {
-                observer.onReaderReset();
+                observer.onCardReadFailed();
             }
         }
 
@@ -1026,7 +1026,7 @@ public class MiuraReader {
             } else {
                 SdkLogger.logError(TAG, "Failed to create a PPCreditCard!");
                 for (CardReaderCallback observer : observers) {
-                    observer.onReaderReset();
+                    observer.onCardReadFailed();
                 }
             }
         }

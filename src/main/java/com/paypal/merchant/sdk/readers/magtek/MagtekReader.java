@@ -364,10 +364,10 @@ public class MagtekReader {
                         observer.onDataReceived(message);
                     }
                     break;
-                // Reported as a reader reset rather than as a data message.
+                // Reported as a failed read rather than as a data message.
                 case DECODE_NOT_READY:
                     for (CardReaderCallback observer : observers) {
-                        observer.onReaderReset();
+                        observer.onCardReadFailed();
                     }
                     break;
                 // Unexpected result received, we don't know why a card wasn't read
