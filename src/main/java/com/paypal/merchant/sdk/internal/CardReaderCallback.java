@@ -8,7 +8,7 @@ import com.paypal.merchant.sdk.readers.device.miura.DecisionItem;
 public interface CardReaderCallback {
 	    public void onReaderStatusChanged(boolean connected, ReaderType readerType, ReaderFamily readerFamily);
 	    public void onReaderRemoved(ReaderType type, ReaderFamily family);
-		public void onDataReceived(String data);
+		public void onDecodeError(String details);
 	    public void onCardRead(SecureCreditCard data);    	
 	    public void onCardReadFailed();
 	    public void onReaderEvent(PPError<CardReaderListener.CardReaderEvents> event);

@@ -503,10 +503,10 @@ public class CreditCardReaders implements CardReaderController, CardReaderCallba
     }
 
     @Override
-    public void onDataReceived(String data) {
+    public void onDecodeError(String details) {
         // Any data arriving here is treated as a decoding failure. Each listener gets its own
         // PPError.
-        SdkLogger.logError(LOG_TAG, "Decode error? error = " + data);
+        SdkLogger.logError(LOG_TAG, "Decode error? error = " + details);
         for (ReaderEventListener listener : listeners) {
             listener.onCardError(new PPError<CardErrors>(CardErrors.DecodingFailed));
         }

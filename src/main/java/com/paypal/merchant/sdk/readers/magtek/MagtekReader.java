@@ -353,7 +353,7 @@ public class MagtekReader {
                     message = String.format("Swipe successful, but got bad data (%d, %d), decodeStatus: %s",
                             device.B().length(), device.C().length(), decodeStatus);
                     for (CardReaderCallback observer : observers) {
-                        observer.onDataReceived(message);
+                        observer.onDecodeError(message);
                     }
                     break;
                 // Reader reported a successful swipe but couldn't construct our card instance
@@ -361,7 +361,7 @@ public class MagtekReader {
                     message = String.format("Magtek Swipe successful, failed to construct PPCreditCard instance. (Track 1 Length: %d, Track 2 Length: %d), decodeStatus: %s",
                             device.B().length(), device.C().length(), decodeStatus);
                     for (CardReaderCallback observer : observers) {
-                        observer.onDataReceived(message);
+                        observer.onDecodeError(message);
                     }
                     break;
                 // Reported as a failed read rather than as a data message.
@@ -375,7 +375,7 @@ public class MagtekReader {
                     message = String.format("Unable to construct PPCreditCard instance, and received an undefined decodeStatus: %s",
                             decodeStatus);
                     for (CardReaderCallback observer : observers) {
-                        observer.onDataReceived(message);
+                        observer.onDecodeError(message);
                     }
                     break;
             }
