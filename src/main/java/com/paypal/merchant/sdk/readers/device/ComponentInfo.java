@@ -135,13 +135,13 @@ public class ComponentInfo {
     }
 
     /**
-     * The map is created on first use. A repeated filename replaces the earlier file.
+     * The map is created on first use. A repeated URL replaces the earlier file.
      */
-    public void putFile(String filename, File file) {
+    public void putFile(String url, File file) {
         if (null == files) {
             files = new HashMap<>();
         }
-        files.put(filename, file);
+        files.put(url, file);
     }
 
     /**
