@@ -438,8 +438,8 @@ public class CardReaderManager implements com.paypal.merchant.sdk.CardReaderMana
         }
 
         @Override
-        public void onDownloadFailed(int current, int total, String error) {
-            fail(ChipAndPinSoftwareUpdateStatus.SoftwareUpdateFailedWithCause, "Download failed: " + error);
+        public void onDownloadFailed(int current, int total, String failedUrl) {
+            fail(ChipAndPinSoftwareUpdateStatus.SoftwareUpdateFailedWithCause, "Download failed: " + failedUrl);
         }
 
         @Override

@@ -135,7 +135,7 @@ public class ReaderUpdater implements ReaderEventListener {
         void onStateChanged(UpdateState newState);
         void onDownloadCompleted();
         void onDownloadProgress(int current, int total);
-        void onDownloadFailed(int current, int total, String error);
+        void onDownloadFailed(int current, int total, String failedUrl);
         void onInstallCompleted();
         void onInstallProgress(int current, int total);
         void onBatteryLevel(int level);
@@ -316,8 +316,8 @@ public class ReaderUpdater implements ReaderEventListener {
         downloadFilesInCurrentStep();
     }
 
-    private void reportDownloadFailure(String error) {
-        callback.onDownloadFailed(downloadIndex, modules.size(), error);
+    private void reportDownloadFailure(String failedUrl) {
+        callback.onDownloadFailed(downloadIndex, modules.size(), failedUrl);
         resetState();
     }
 
