@@ -839,7 +839,7 @@ public class MiuraReader {
         }
 
         @Override
-        public void onTransactionApproved(byte[] cardData, String serialNumber) {
+        public void onTransactionApproved(byte[] authResponse, String serialNumber) {
             if (DEBUG) {
                 SdkLogger.logVerbose(TAG, "transactionApproved");
             }
