@@ -444,7 +444,7 @@ public final class PaymentServer {
         }
         if (op.equals("CancelInvoice")) {
             Invoice invoice = invoice(request.optString("invoiceID", null));
-            if (invoice.sale != null) {
+            if (invoice.saleNumber != null) {
                 throw new Refusal(200, ALREADY_PAID, "INVALID_REQUEST", "Invoice " + invoice.id + " is paid and cannot be canceled");
             }
             invoice.status = "CANCELED";
@@ -484,7 +484,7 @@ public final class PaymentServer {
         }
         if (op.equals("MerchantCheckRefundEligibility")) {
             Invoice invoice = invoice(request.optString("invoiceId", null));
-            Sale sale = invoice.sale == null ? null : sales.get(invoice.sale);
+            Sale sale = invoice.saleNumber == null ? null : sales.get(invoice.saleNumber);
             boolean eligible = sale != null && !sale.voided && sale.amount.compareTo(sale.refunded) > 0;
             return new JSONObject().put("status", eligible ? "ELIGIBLE" : "INELIGIBLE").put("invoiceId", invoice.id);
         }
@@ -690,7 +690,7 @@ public final class PaymentServer {
 
     /** Creates (existing == null) or replaces an invoice; both shapes (REST, GMAdapter) are kept as sent. */
     private Invoice storeInvoice(Invoice existing, JSONObject data) throws JSONException {
-        if (existing != null && existing.sale != null) {
+        if (existing != null && existing.saleNumber != null) {
             throw new Refusal(409, ALREADY_PAID, "INVALID_REQUEST", "Invoice " + existing.id + " is paid and cannot be changed");
         }
         if (items(data) == null) {
@@ -851,7 +851,7 @@ public final class PaymentServer {
     // ---------------------------------------------------------------- payments
 
     private Sale pay(Invoice invoice, BigDecimal amount, String type, String tabId, String currency) {
-        if (invoice.sale != null) {
+        if (invoice.saleNumber != null) {
             throw new Refusal(409, ALREADY_PAID, "INVOICE_ALREADY_PAID", "Invoice " + invoice.id + " is already paid");
         }
         if (invoice.status.equals("CANCELED") || amount.signum() <= 0) {
@@ -874,7 +874,7 @@ public final class PaymentServer {
         sale.currency = invoice.currency;
         sale.statusBefore = invoice.status;
         sales.put(sale.number, sale);
-        invoice.sale = sale.number;
+        invoice.saleNumber = sale.number;
         invoice.status = "PAID";
         if (tab != null) {
             tab.status = "paid";
@@ -937,7 +937,7 @@ public final class PaymentServer {
             sale.voided = true;
             Invoice invoice = invoices.get(sale.invoiceId);
             if (invoice != null) {
-                invoice.sale = null;
+                invoice.saleNumber = null;
                 invoice.status = sale.statusBefore;
             }
         } else {
@@ -1369,7 +1369,7 @@ public final class PaymentServer {
         BigDecimal total;
         String currency;
         String status = "DRAFT";
-        String sale;
+        String saleNumber;
 
         Invoice(String id, String number) {
             this.id = id;
