@@ -23,7 +23,7 @@ public class EmvDeviceDataImpl implements EMVDeviceData {
     private String mpiVersion;
     private boolean mandatoryUpdate;
     private InitState initState;
-    private ArrayList<ConfigFile> components;
+    private ArrayList<ConfigFile> configFiles;
     private static final String osPrefix = "OS";
     private static final String osAbbrev = "O";
     private static final String mpiPrefix = "MPI";
@@ -34,13 +34,13 @@ public class EmvDeviceDataImpl implements EMVDeviceData {
      * buildFirmwareVersion throws.
      */
     public EmvDeviceDataImpl(String deviceName, String serialNumber, String osVersion, String mpiVersion,
-                             InitState initState, ArrayList<ConfigFile> components, int batteryLevel) {
+                             InitState initState, ArrayList<ConfigFile> configFiles, int batteryLevel) {
         this.deviceName = deviceName;
         this.serialNumber = serialNumber;
         this.osVersion = osVersion;
         this.mpiVersion = mpiVersion;
         this.initState = initState;
-        this.components = components;
+        this.configFiles = configFiles;
         this.batteryLevel = batteryLevel;
         // Firmware version is built first, then the update check. connectionStatus stays null
         // unless that check sets MandatoryUpdate.
@@ -121,12 +121,12 @@ public class EmvDeviceDataImpl implements EMVDeviceData {
         this.initState = initState;
     }
 
-    public ArrayList<ConfigFile> getComponents() {
-        return components;
+    public ArrayList<ConfigFile> getConfigFiles() {
+        return configFiles;
     }
 
-    public void setComponents(ArrayList<ConfigFile> components) {
-        this.components = components;
+    public void setConfigFiles(ArrayList<ConfigFile> configFiles) {
+        this.configFiles = configFiles;
     }
 
     public void setMandatoryUpdate(boolean mandatoryUpdate) {

@@ -620,7 +620,7 @@ public class ReaderUpdater implements ReaderEventListener {
     public void onConfigVersions(ArrayList<ConfigFile> fileList) {
         SdkLogger.logDebug( LOG_TAG, "config version is received! # files received = "+fileList.size());
         if (null != reader && state == UpdateState.eUpdateStateFetchingUpdatedTerminalInfo) {
-            reader.setComponents(fileList);
+            reader.setConfigFiles(fileList);
             controller.installConfigFiles();
         }
 

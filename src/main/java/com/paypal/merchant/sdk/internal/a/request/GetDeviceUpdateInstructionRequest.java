@@ -94,7 +94,7 @@ public class GetDeviceUpdateInstructionRequest
         configComponent.put("type", name);
 
         JSONArray subcomponents = new JSONArray();
-        ArrayList<ConfigFile> configFiles = emvDeviceData.getComponents();
+        ArrayList<ConfigFile> configFiles = emvDeviceData.getConfigFiles();
         for (int i = 0; i < configFiles.size(); i++) {
             ConfigFile component = configFiles.get(i);
             String currName = component.getName();

@@ -98,7 +98,7 @@ public class UpdateInstructionRequest extends AbstractHereRequest {
         JSONObject configObject = new JSONObject();
         JSONArray configSubComponentsObject = new JSONArray();
 
-        ArrayList<ConfigFile> configFiles = reader.getComponents();
+        ArrayList<ConfigFile> configFiles = reader.getConfigFiles();
         for (int index = 0; index < configFiles.size(); index++) {
 
             ConfigFile file = configFiles.get(index);
