@@ -449,7 +449,7 @@ public class MiuraReader {
      * Builds a swipe card. Unlike createEmvCard, the serial comes from the stored serialNumber
      * field, and a signature is always required. Returns null on any exception.
      */
-    private SecureCreditCardImpl createSwipeCard(byte[] cardData, boolean brokenChipSwipe) {
+    private SecureCreditCardImpl createSwipeCard(byte[] cardData, boolean magstripeFallback) {
         final String JSON_CARDDATA_LABEL = "track2";
         final String JSON_CARD_TYPE_LABEL = "type";
         final String JSON_SERIAL_LABEL = "serial";
@@ -465,9 +465,9 @@ public class MiuraReader {
         JSONObject jsonObject = new JSONObject();
         SecureCreditCardImpl.Builder ccBuilder = new SecureCreditCardImpl.Builder();
         String dateTime = formatTimestamp(new Date(System.currentTimeMillis()));
-        // brokenChipSwipe selects MIURA_FB_SWIPE, otherwise MIURA_SWIPE. Its name is sent as the
+        // magstripeFallback selects MIURA_FB_SWIPE, otherwise MIURA_SWIPE. Its name is sent as the
         // "type" field.
-        SecureCreditCard.DataSourceType cardType = brokenChipSwipe
+        SecureCreditCard.DataSourceType cardType = magstripeFallback
                 ? SecureCreditCard.DataSourceType.MIURA_FB_SWIPE
                 : SecureCreditCard.DataSourceType.MIURA_SWIPE;
         if ( DEBUG ) {
