@@ -22,7 +22,7 @@ public class ComponentInfo {
     private ArrayList<String> urls;
     private String name;
     private String version;
-    private int progress;
+    private int downloadedBytes;
     private HashMap<String, File> files;
 
 
@@ -123,15 +123,15 @@ public class ComponentInfo {
         return names[names.length - 1];
     }
 
-    public int getProgress() {
-        return progress;
+    public int getDownloadedBytes() {
+        return downloadedBytes;
     }
 
     /**
      * Accumulates with no bound or reset.
      */
-    public void addProgress(int value) {
-        progress += value;
+    public void addDownloadedBytes(int byteCount) {
+        downloadedBytes += byteCount;
     }
 
     /**

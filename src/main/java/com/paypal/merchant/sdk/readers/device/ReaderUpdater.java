@@ -410,7 +410,7 @@ public class ReaderUpdater implements ReaderEventListener {
                 SdkLogger.logInfo(LOG_TAG, "Download complete: " + urlString);
                 entity.consumeContent();
 
-                module.addProgress(totalBytesRead);
+                module.addDownloadedBytes(totalBytesRead);
                 module.putFile(urlString, file);
             }
         } catch (MalformedURLException e) {
@@ -451,7 +451,7 @@ public class ReaderUpdater implements ReaderEventListener {
             String name = module.getFileName(url);
             controller.installFile(name, file);
         }
-        controller.completeComponent(module.getProgress());
+        controller.completeComponent(module.getDownloadedBytes());
     }
 
     private void startRebootTimer(boolean shortTimeout) {
