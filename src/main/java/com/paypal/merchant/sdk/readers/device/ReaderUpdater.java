@@ -39,7 +39,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONObject;
 
 public class ReaderUpdater implements ReaderEventListener {
-    private EmvDeviceDataImpl reader;
+    private EmvDeviceDataImpl deviceData;
     private JSONObject metadataJson;
     private UpdateState state;
     private ArrayList<ComponentInfo> modules;
@@ -53,7 +53,7 @@ public class ReaderUpdater implements ReaderEventListener {
     private ScheduledExecutorService rebootTimer = null;
     private boolean timedOut = false;
 
-    private MiuraBond controller;
+    private MiuraBond bond;
 
     private ComponentInfo currentModule;
     private ArrayList<FileInfo> p2peKeys;
@@ -100,7 +100,7 @@ public class ReaderUpdater implements ReaderEventListener {
                         switch (message.what) {
                             case MSG_BATTERY_CHECK:
                                 if(!updater.batteryReceived){
-                                    updater.controller.requestBatteryLevel();
+                                    updater.bond.requestBatteryLevel();
                                 } else {
                                     updater.progressToNextStep();
                                 }
@@ -110,7 +110,7 @@ public class ReaderUpdater implements ReaderEventListener {
                                 break;
                             case MSG_INIT:
                                 updater.state = UpdateState.eUpdateStateInitializing;
-                                updater.controller = MiuraBond.getInstance(SdkCore.getContext());
+                                updater.bond = MiuraBond.getInstance(SdkCore.getContext());
                                 updater.moreModules = true;
                                 break;
                             case MSG_PROGRESS:
@@ -141,7 +141,7 @@ public class ReaderUpdater implements ReaderEventListener {
         void onBatteryLevel(int level);
         void onTerminalUpdated();
         void onKeysInjected();
-        void onMetadataReady(EmvDeviceDataImpl reader);
+        void onMetadataReady(EmvDeviceDataImpl deviceData);
         void onUpdateFailed();
         void setFailed(boolean failed);
         void onError();
@@ -152,10 +152,10 @@ public class ReaderUpdater implements ReaderEventListener {
     /**
      * Initializes an Updater instance with the device, the reader meta data and the modules to update
      * @param device
-     * @param reader
+     * @param deviceData
      * @param modules
      */
-    public ReaderUpdater(BluetoothDevice device, EmvDeviceDataImpl reader, ArrayList<ComponentInfo> modules) {
+    public ReaderUpdater(BluetoothDevice device, EmvDeviceDataImpl deviceData, ArrayList<ComponentInfo> modules) {
         synchronized (ReaderUpdater.class) {
             if (handler == null) {
                 Thread thread = new Thread(new UpdaterLooper());
@@ -168,7 +168,7 @@ public class ReaderUpdater implements ReaderEventListener {
                     SdkLogger.logError(LOG_TAG, "Caught exception while waiting for thread creation.");
                 }
             }
-            this.reader = reader;
+            this.deviceData = deviceData;
             this.modules = modules;
             this.device = device;
 
@@ -240,7 +240,7 @@ public class ReaderUpdater implements ReaderEventListener {
                     callback.onStateChanged(state);
 
                     //Start initialising the encryption keys
-                    controller.loadKeys();
+                    bond.loadKeys();
                 }
                 break;
             case eUpdateStateInitializingEncryptionKeys:
@@ -258,7 +258,7 @@ public class ReaderUpdater implements ReaderEventListener {
                     //Ready to start injecting encryption keys to the Miura device
                     state = UpdateState.eUpdateStateInjectingEncryptionKeys;
                     callback.onStateChanged(state);
-                    controller.injectKeys(injectionKeys);
+                    bond.injectKeys(injectionKeys);
                 }
                 else {
                     SdkLogger.logWarning(LOG_TAG, "Unexpected call to progressToNextStep while in eUpdateStateInjectingEncryptionKeys - should we SDKassert?");
@@ -275,10 +275,10 @@ public class ReaderUpdater implements ReaderEventListener {
                 sendMessage(MSG_PROGRESS);
                 break;
             case eUpdateStateFetchingUpdatedTerminalInfo:
-                controller.requestFirmwareInfo();
+                bond.requestFirmwareInfo();
                 break;
             case eUpdateStateDone:
-                callback.onMetadataReady(reader);
+                callback.onMetadataReady(deviceData);
                 resetState();
                 break;
             case eUpdateStateRestartingTerminal:
@@ -295,7 +295,7 @@ public class ReaderUpdater implements ReaderEventListener {
                 // There are no modules to download; but, let's start the initialization
                 // process for finishing the update here...
                 state = UpdateState.eUpdateStateInitializingEncryptionKeys;
-                controller.loadKeys();
+                bond.loadKeys();
                 return true;
             }
         }
@@ -449,9 +449,9 @@ public class ReaderUpdater implements ReaderEventListener {
 
 
             String name = module.getFileName(url);
-            controller.installFile(name, file);
+            bond.installFile(name, file);
         }
-        controller.completeComponent(module.getDownloadedBytes());
+        bond.completeComponent(module.getDownloadedBytes());
     }
 
     private void startRebootTimer(boolean shortTimeout) {
@@ -471,11 +471,11 @@ public class ReaderUpdater implements ReaderEventListener {
 
             @Override
             public void run() {
-                if (!controller.isConnected()) {
+                if (!bond.isConnected()) {
                     if (attempts == MAX_RETRIES) {
 
                         ReaderUpdater.this.timedOut = false;
-                        controller.connect(device);
+                        bond.connect(device);
 
                         rebootTimer.shutdown();
                         SdkLogger.logInfo(LOG_TAG, "TIMED OUT - after an update reboot! Cancelled the timer.");
@@ -487,7 +487,7 @@ public class ReaderUpdater implements ReaderEventListener {
                     // poll, maybe we have a device waiting?
                     SdkLogger.logInfo(LOG_TAG, attempts + " - Retrying to connect to the device, after rebooting");
 
-                    controller.connect(device);
+                    bond.connect(device);
                 }
             }
         };
@@ -543,7 +543,7 @@ public class ReaderUpdater implements ReaderEventListener {
     @Override
     public void onTerminalUpdateSucceeded() {
         SdkLogger.logDebug( LOG_TAG, "hey look! we got a terminal updated message!");
-        controller.requestTerminalInfo();
+        bond.requestTerminalInfo();
 
         if(modules.get(installIndex).getName().contains("Miura_CONFIG")) {
             installIndex++;
@@ -585,16 +585,16 @@ public class ReaderUpdater implements ReaderEventListener {
     @Override
     public void onFirmwareInfo(String serialNumber, String osVersion, String mpiVersion) {
         SdkLogger.logDebug( LOG_TAG, "And now we have the sofware version details! We have create the MiuraReaderMetaData with everything we have so far! MPIVersion = "+mpiVersion);
-        if (null != reader && state == UpdateState.eUpdateStateFetchingUpdatedTerminalInfo) {
-            reader.setSerialNumber(serialNumber);
-            reader.setOSVersion(osVersion);
-            reader.setSerialNumber(serialNumber);
-            reader.setMpiVersion(mpiVersion);
-            reader.buildFirmwareVersion();
-            reader.setInitState(p2peStatus);
-            reader.setMandatoryUpdate(false);
+        if (null != deviceData && state == UpdateState.eUpdateStateFetchingUpdatedTerminalInfo) {
+            deviceData.setSerialNumber(serialNumber);
+            deviceData.setOSVersion(osVersion);
+            deviceData.setSerialNumber(serialNumber);
+            deviceData.setMpiVersion(mpiVersion);
+            deviceData.buildFirmwareVersion();
+            deviceData.setInitState(p2peStatus);
+            deviceData.setMandatoryUpdate(false);
 
-            TaskExecutor.getInstance().executeReaderRequest(reader, new ResponseCallback<ArrayList<ComponentInfo>>() {
+            TaskExecutor.getInstance().executeReaderRequest(deviceData, new ResponseCallback<ArrayList<ComponentInfo>>() {
                 @Override
                 public void invoke(ArrayList<ComponentInfo> unverifiedModules) {
                     if(!this.isSuccess()){
@@ -619,9 +619,9 @@ public class ReaderUpdater implements ReaderEventListener {
     @Override
     public void onConfigVersions(ArrayList<ConfigFile> fileList) {
         SdkLogger.logDebug( LOG_TAG, "config version is received! # files received = "+fileList.size());
-        if (null != reader && state == UpdateState.eUpdateStateFetchingUpdatedTerminalInfo) {
-            reader.setConfigFiles(fileList);
-            controller.installConfigFiles();
+        if (null != deviceData && state == UpdateState.eUpdateStateFetchingUpdatedTerminalInfo) {
+            deviceData.setConfigFiles(fileList);
+            bond.installConfigFiles();
         }
 
     }
@@ -644,7 +644,7 @@ public class ReaderUpdater implements ReaderEventListener {
         SdkLogger.logDebug( LOG_TAG+" SW_UPDATE", "********* P2PEStatusResponseReceived is invoked. status = "+status + " mCurrentState = "+ state+" **************");
 
         if (status != InitState.SRED_READY && state == UpdateState.eUpdateStateInitializingEncryptionKeys) {
-            controller.retryInit();
+            bond.retryInit();
         }
         else if (status == InitState.SRED_READY && state == UpdateState.eUpdateStateInitializingEncryptionKeys) {
 
@@ -667,7 +667,7 @@ public class ReaderUpdater implements ReaderEventListener {
     @Override
     public void onKeysLoaded() {
         SdkLogger.logDebug( LOG_TAG, "Key import was successful!");
-        controller.loadKeys();
+        bond.loadKeys();
     }
 
     @Override
