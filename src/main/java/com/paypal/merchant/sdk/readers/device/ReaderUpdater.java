@@ -568,7 +568,7 @@ public class ReaderUpdater implements ReaderEventListener {
     }
 
     @Override
-    public void onBatteryStateChanged(BatteryState state, int level) {
+    public void onBatteryStateChanged(BatteryState batteryState, int level) {
         SdkLogger.logDebug( LOG_TAG, "We have now received the battery level. level = "+level);
         batteryReceived = true;
         if (level <= 20) {
@@ -658,8 +658,8 @@ public class ReaderUpdater implements ReaderEventListener {
     }
 
     @Override
-    public void onSystemError(SystemCertError status) {
-        SdkLogger.logDebug( LOG_TAG, "initP2PEFailed! exception = "+status);
+    public void onSystemError(SystemCertError error) {
+        SdkLogger.logDebug( LOG_TAG, "initP2PEFailed! exception = "+error);
         callback.onError();
         resetState();
     }
@@ -671,14 +671,14 @@ public class ReaderUpdater implements ReaderEventListener {
     }
 
     @Override
-    public void onHsmError(HsmError status) {
+    public void onHsmError(HsmError error) {
         callback.onError();
         resetState();
     }
 
     @Override
-    public void onCertificateError(CertificateError status) {
-        SdkLogger.logDebug( LOG_TAG, "P2PEFailed! exception = "+status.toString());
+    public void onCertificateError(CertificateError error) {
+        SdkLogger.logDebug( LOG_TAG, "P2PEFailed! exception = "+error.toString());
     }
 
     private void fetchEncryptionKeys() {
