@@ -205,7 +205,7 @@ public class ReaderUpdater implements ReaderEventListener {
                     break;
                 }
 
-                downloadIndex = 1; // so that, we don't use zero index of the metadata array.
+                downloadIndex = 1; // 1-based: the module being downloaded is modules.get(downloadIndex - 1)
                 state = UpdateState.eUpdateStateDownloadingFiles;
                 callback.onStateChanged(state);
 
