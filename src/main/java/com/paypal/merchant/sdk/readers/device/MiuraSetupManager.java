@@ -205,7 +205,7 @@ public class MiuraSetupManager implements ReaderEventListener {
     }
 
     @Override
-    public void onStatusCode(int errorCode) {
+    public void onStatusCode(int statusCode) {
         // noop
     }
 
