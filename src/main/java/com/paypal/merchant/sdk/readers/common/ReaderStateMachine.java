@@ -553,7 +553,7 @@ public class ReaderStateMachine extends StateMachine {
 		protected void onDisconnectReaderDevice(ReaderStateMachine machine) {
 			CreditCardReaders readers = machine.getReaders();
 
-			// Stop the RoamReceipt reading stuff...
+			// Stop the Roam reading stuff...
 			machine.getState().onStop(machine);
 
 			machine.lock();
@@ -574,7 +574,7 @@ public class ReaderStateMachine extends StateMachine {
 		protected void onLoseConnection(ReaderStateMachine machine) {
 			CreditCardReaders readers = machine.getReaders();
 
-			// Stop the RoamReceipt reading stuff...
+			// Stop the Roam reading stuff...
 			machine.getState().onStop(machine);
 
 			machine.lock();

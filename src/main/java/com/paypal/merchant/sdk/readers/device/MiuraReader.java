@@ -548,7 +548,7 @@ public class MiuraReader {
         if (startOfTrack > endOfTrack) {
             startOfTrack = dataHex.indexOf("3b");
         }
-        String cardType = dataHex.substring(startOfTrack + 2, endOfTrack);
+        String cardType = dataHex.substring(startOfTrack + HEX_BYTE_WIDTH, endOfTrack);
         return CardIssuer.getType(StringUtils.hexToAscii(cardType));
     }
 
@@ -557,7 +557,7 @@ public class MiuraReader {
         // it as the card's last four digits.
         int startIndex = dataHex.lastIndexOf("2a");
         int endIndex = dataHex.lastIndexOf("3d");
-        return StringUtils.hexToAscii(dataHex.substring(startIndex + 2, endIndex));
+        return StringUtils.hexToAscii(dataHex.substring(startIndex + HEX_BYTE_WIDTH, endIndex));
     }
 
     // --------------------------------------------------------------------

@@ -152,10 +152,10 @@ public class MagtekReader {
                 // An empty response leaves configXml empty, so the next call tries the web service
                 // again.
                 if (response.length() > 0) {
-                    j cs = device.e(response);
-                    if (cs != null) {
-                        SdkLogger.logDebug(logTag, "Setting Configuration From Response...." + cs);
-                        device.a(cs);
+                    j config = device.e(response);
+                    if (config != null) {
+                        SdkLogger.logDebug(logTag, "Setting Configuration From Response...." + config);
+                        device.a(config);
                         configured = true;
                     }
                     // The response is kept even when e() returns null, so later calls take the
