@@ -364,7 +364,7 @@ public class MagtekReader {
                         observer.onDecodeError(message);
                     }
                     break;
-                // Reported as a failed read rather than as a data message.
+                // Reported as a failed read rather than as a decode error.
                 case DECODE_NOT_READY:
                     for (CardReaderCallback observer : observers) {
                         observer.onCardReadFailed();
